@@ -1,0 +1,146 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Holds preloaded sound players. allocate must run before add, and at most len sounds may be
+ * added.
+ */
+public final class Controller {
+
+    public boolean enabled = true;
+    private Player[] players;//声音播放器组
+    public byte current = 0;//当前播放的下标
+    public byte count = 0;//播放器数量
+    private String[] names;//声音文件路径组
+    private byte[] types;//播放器类型组
+    public byte[] loops;//循环次数组
+
+    //预分配播放器长度
+    public final void allocate(int len) {
+        this.players = new Player[len];
+        this.names = new String[len];
+        this.types = new byte[len];
+        this.loops = new byte[len];
+    }
+
+    //添加一个播放器,
+    public final void add(String path, int pt, int loop) {
+        if (pt == 0) {
+            path = new StringBuffer().append(path).append(".mid").toString();
+        } else if (pt == 1) {
+            path = new StringBuffer().append(path).append(".0mid").toString();
+        } else if (pt == 2) {
+            path = new StringBuffer().append(path).append(".spmid").toString();
+        } else if (pt == 3) {
+            path = new StringBuffer().append(path).append(".wav").toString();
+        } else if (pt == 10) {
+            path = new StringBuffer().append(path).append(".mp3").toString();
+        } else if (pt == 4) {
+            path = new StringBuffer().append(path).append(".amr").toString();
+        } else if (pt == 5) {
+            path = new StringBuffer().append(path).append(".ott").toString();
+        } else if (pt == 6) {
+            path = new StringBuffer().append(path).append(".mmf").toString();
+        } else if (pt == 7) {
+            // Types 6, 7 and 8 all map to .mmf. createPlayer only builds players for 0 to 4 and
+            // 10, so other types stay null.
+            path = new StringBuffer().append(path).append(".mmf").toString();
+        } else if (pt == 8) {
+            path = new StringBuffer().append(path).append(".mmf").toString();
+        } else if (pt == 9) {
+            path = new StringBuffer().append(path).append(".spf").toString();
+        }
+        this.names[this.count] = path;
+        this.types[this.count] = (byte) pt;
+        this.loops[this.count] = (byte) loop;//循环次数
+        this.players[this.count] = createPlayer(this.count);
+        this.count = (byte) (this.count + 1);
+    }
+
+    //根据文件路径生成播放器
+    private Player createPlayer(byte index) {
+        InputStream is = getClass().getResourceAsStream(this.names[index]);
+        byte type = this.types[index];
+        Player pr = null;
+        if (is != null) {
+            try {
+                if (type == 0) {
+                    pr = Manager.createPlayer(is, "audio/midi");
+                } else if (type == 3) {
+                    pr = Manager.createPlayer(is, "audio/x-wav");
+                } else if (type == 1) {
+                    pr = Manager.createPlayer(is, "audio/midi");
+                } else if (type == 2) {
+                    pr = Manager.createPlayer(is, "audio/sp-midi");
+                } else if (type == 10) {
+                    pr = Manager.createPlayer(is, "audio/mp3");
+                } else if (type == 4) {
+                    pr = Manager.createPlayer(is, "audio/amr");
+                }
+                if (pr != null) {
+                    pr.realize();
+                    // Only -1 is applied, which loops forever; other loop counts keep the player's
+                    // default.
+                    if (this.loops[index] == -1) {
+                        pr.setLoopCount(this.loops[index]);
+                    }
+                    pr.prefetch();
+                }
+            } catch (Exception e) {
+                System.out.println(new StringBuffer().append("wrong sound:").append(this.names[index]).toString());
+                e.printStackTrace();
+                pr = null;
+            }
+            try {
+                is.close();
+            } catch (Exception e8) {
+            }
+        }
+        return pr;
+    }
+
+    public final void play(int index) {
+        if (!this.enabled) {
+            return;
+        }
+        // 400 is Player.STARTED, so a sound that is already playing is not restarted.
+        if ((this.players == null) || (((this.players[index] != null) && (this.players[index].getState() == 400)))) {
+            return;
+        }
+        // Runs only after players[index] was already read above, so an index out of range throws
+        // there first.
+        if ((index < 0) || (index >= this.players.length)) {
+            return;
+        }
+        if (this.players[index] == null) {
+            return;
+        }
+        try {
+            this.current = (byte) index;
+            this.players[index].start();
+        } catch (Exception mediaerror) {
+            mediaerror.printStackTrace();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception interruptedexception) {
+            }
+        }
+    }
+
+    public final void stop() {
+        if (!this.enabled) {
+            return;
+        }
+        if (this.players != null) {
+            if ((this.current >= 0) && (this.players[this.current] != null)) {
+                try {
+                    this.players[this.current].stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,607 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boss stage: the boss moves between a 5 x 3 grid of points, drops hazards, summons falling
+ * objects, and is beaten once health reaches 0. Positions are fixed point, scaled by
+ * canvas.fixedShift.
+ */
+final class Stage implements GameData {
+
+    GameDataManager dataManager;
+    /**
+     * Static and null at first; it must be set before setup, update or render runs, or they throw.
+     */
+    public static GameCanvas canvas = null;
+    int[] points;
+    boolean loaded;
+    /**
+     * 5 × 3 个落点坐标，每个落点：[0]=X，[1]=Y
+     */
+    private int[][][] grid;
+    /**
+     * 当前目标落点下标
+     */
+    private int curRow;
+    private int curCol;
+    /**
+     * 上一个落点下标（起点）
+     */
+    private int prevRow;
+    private int prevCol;
+    /**
+     * 移动累计量
+     */
+    private int moveTick;
+
+    /**
+     * 定位点偏移：[0],[1]=LOCATOR_1 相对 LOCATOR，[2],[3]=LOCATOR_2 相对 LOCATOR，
+     * [4],[5]=LOCATOR，[6],[7]=动画 4 中 LOCATOR_1、LOCATOR_2 相对 LOCATOR 的 X 偏移
+     */
+    private int[] offsets;
+
+    /**
+     * 移动速度
+     */
+    private int stepFrames;
+
+    /**
+     * 当前动作，stateKeys 的下标：0=向左，1=向右，2、3=攻击，4=受击
+     */
+    private int state;
+    /**
+     * 飞行方向 0-left 1-right
+     */
+    private int side;
+
+    /**
+     * 命中后抖动剩余时间
+     */
+    private int hitTimer;
+    /**
+     * 抖动计时
+     */
+    private int blinkTimer;
+    /**
+     * 抖动偏移 -2/2
+     */
+    private int blinkOffset;
+    /**
+     * 距下次动作倒计时
+     */
+    private int spawnTimer;
+    /**
+     * Indexed by state. Entry 4 is "3", the hit animation, so a state's value is not its key.
+     */
+    private String[] stateKeys = {"1", "2", "4", "5", "3"};
+
+    /**
+     * 加速剩余时间
+     */
+    private int bonusTimer;
+
+    /**
+     * 正在播放受击动画时为 true
+     */
+    private boolean hitPending;
+
+    /**
+     * 本段移动累计位移
+     */
+    private int accumX;
+    private int accumY;
+
+    /**
+     * 1=已被击败
+     */
+    public int defeated;
+    /**
+     * 攻击动画结束后为 true
+     */
+    private boolean dropPending;
+    /**
+     * 召唤动画结束后为 true
+     */
+    private boolean spawnPending;
+    /**
+     * 掉落速度
+     */
+    private int effectSpeed;
+    /**
+     * 距下一次召唤的时间
+     */
+    private int spawnDelay;
+
+    /**
+     * 剩余召唤个数
+     */
+    private int spawnCount;
+
+    /**
+     * 首领图集
+     */
+    static SpriteSheet sheet = null;
+
+    private int[] lastChoices;
+    /**
+     * 首领血量
+     */
+    private int health;
+
+    private int fallSpeed;
+    private int[] labelOffset;
+    /**
+     * 血条位置与尺寸
+     */
+    private int[] barRect;
+    private short sizeIndex = 0;
+    private short baseInterval = 500;
+    /**
+     * Static, so every Stage shares the limit that the latest setup chose.
+     */
+    static short maxSpawns = 5;
+    static short maxHealth = 30;
+
+    Stage() {
+        this.dataManager = new GameDataManager();
+        this.loaded = false;
+        this.sizeIndex = 0;
+    }
+
+    /**
+     * Precondition: canvas.currentPoint is set. Level bands set health, spawn count and base
+     * interval; above 60 the last values stay.
+     */
+    final void setup() {
+
+        if (canvas.currentPoint <= 29) {
+            this.sizeIndex = 0;
+
+        } else {
+            this.sizeIndex = 1;
+        }
+
+        if (canvas.currentPoint <= 9) {
+            maxHealth = 10;
+            maxSpawns = 2;
+            this.baseInterval = 1500;
+        } else if (canvas.currentPoint <= 18) {
+            maxHealth = 14;
+            maxSpawns = 3;
+            this.baseInterval = 1000;
+        } else if (canvas.currentPoint <= 29) {
+            maxHealth = 18;
+            maxSpawns = 4;
+            this.baseInterval = 500;
+        } else if (canvas.currentPoint <= 39) {
+            maxHealth = 20;
+            maxSpawns = 3;
+            this.baseInterval = 1000;
+        } else if (canvas.currentPoint <= 51) {
+            maxHealth = 25;
+            maxSpawns = 4;
+            this.baseInterval = 500;
+        } else if (canvas.currentPoint <= 60) {
+            maxHealth = 30;
+            maxSpawns = 5;
+            this.baseInterval = 100;
+        }
+        GameCanvas.fontName = bossAnimFiles[this.sizeIndex];
+        GameCanvas.levelImageName = bossImageFiles[this.sizeIndex];
+        try {
+            // Errors from image loading are swallowed, so a missing image only shows up later as a
+            // missing atlas.
+            GameDataManager.setAtlasImage("gfx.obj", GameCanvas.levelImageName, Image.createImage(new StringBuffer().append("/").append(GameCanvas.levelImageName).toString()));
+
+        } catch (IOException ex) {
+        }
+        this.sheet = GameDataManager.getAtlas("gfx.obj", (GameCanvas.levelImageName));
+
+        GameDataManager.loadTables(GameCanvas.fontName);
+        GameDataManager.setGroupTime(GameCanvas.fontName, GameCanvas.animTickB);
+        GameDataManager.loadTables(effectAnimFiles[0]);
+        this.labelOffset = new int[2];
+        this.labelOffset[0] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 0, true);
+        this.labelOffset[1] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 1, true);
+        this.offsets = new int[8];
+        int[] du = this.offsets;
+        du[4] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 0, true);
+        du[0] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_1", 0, true) - du[4]);
+        du[2] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_2", 0, true) - du[4]);
+        du[5] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 1, true);
+        du[1] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_1", 1, true) - du[5]);
+        du[3] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_2", 1, true) - du[5]);
+        du[6] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR_1", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR", 0, true));
+        du[7] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR_2", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR", 0, true));
+
+        // Shift by fixedShift + 1, which doubles the locator offset while converting it to fixed
+        // point.
+        int dw = this.offsets[0] << canvas.fixedShift + 1;
+        int dh = this.offsets[1] << canvas.fixedShift + 1;
+
+        this.points = new int[6];//[1],[2]=位置，[3],[4]=碰撞框宽高（定点数）
+        this.points[0] = 0;
+        // Hitbox width is the LOCATOR_2 X minus the LOCATOR_1 X; the subtraction is done before
+        // the shift because of precedence.
+        this.points[3] = this.offsets[2] - this.offsets[0] << canvas.fixedShift;
+        this.points[4] = this.offsets[3] - this.offsets[1] << canvas.fixedShift;
+        int dw2 = this.points[3];
+        int dh2 = this.points[4];
+        this.curRow = 2;//初始目标落点
+        this.curCol = 1;
+        this.grid = new int[5][3][2];//每格的 X、Y 坐标
+        for (int i = 0; i < 5; i++) {
+            // Splits free width into quarters; rows 0 to 3 use this step, and row 4 is pinned to
+            // the right edge.
+            int offsetX = Math.abs(GameCanvas.frameCount - dw2 - dw) / 4;
+            // Columns 0 and 1 are spaced by this step; column 2 is pinned near two thirds of the
+            // map height.
+            int offsetY = Math.abs(3 * (GameCanvas.mapHeight >> 2) - dh2 - dh) / 2;
+            for (int j = 0; j < 3; j++) {
+                if (i == 4) {
+                    this.grid[i][j][0] = (canvas.buildBackBuffer - dw2 - dw);
+                } else {
+                    this.grid[i][j][0] = (canvas.cameraX + offsetX * i);
+                }
+                if (j == 2) {
+                    this.grid[i][j][1] = (canvas.cameraY + (2 * (GameCanvas.mapHeight / 3)) - dh2 - dh);
+                } else {
+                    this.grid[i][j][1] = (canvas.cameraY + offsetY * j + (4 << canvas.fixedShift + 1));
+                }
+            }
+        }
+        this.points[1] = (this.grid[this.curRow][this.curCol][0]);
+        this.points[2] = (this.grid[this.curRow][this.curCol][1]);
+        this.prevRow = this.curRow;
+        this.prevCol = this.curCol;
+        int nextRow, nextCol;
+        // Picks a first target that differs from the start cell (2,1), so the first move is never
+        // zero length.
+        do {
+            nextRow = Math.abs(canvas.random.nextInt() % 5);
+            nextCol = Math.abs(canvas.random.nextInt() % 3);
+        } while (nextRow == this.curRow && nextCol == this.curCol);
+        this.curRow = nextRow;
+        this.curCol = nextCol;
+
+        this.hitTimer = 0;
+        this.blinkOffset = 0;
+        this.stepFrames = 36;
+        this.state = 0;
+        this.side = 0;
+        this.spawnTimer = baseInterval;
+        this.hitPending = false;
+        this.bonusTimer = 0;
+        this.accumX = (0);
+        this.accumY = (0);
+        this.defeated = 0;
+        this.dropPending = false;
+        this.spawnPending = false;
+        // Five hazard slots, four ints each: x, y, width, height. An x of -1 marks the slot as
+        // free.
+        this.rects = new int[20];
+
+        for (int i = 0; i < this.rects.length; i += 4) {
+            for (int j = 0; j < 4; j++) {
+                this.rects[i + j] = -1;
+            }
+        }
+        // Speeds scale with screen height against 208; a 208 pixel screen gives 50 and 75.
+        this.effectSpeed = (GameCanvas.screenHeight * 50 / 208);
+        this.fallSpeed = (GameCanvas.screenHeight * 75 / 208);
+        this.lastChoices = new int[2];
+        this.lastChoices[0] = -1;
+        this.lastChoices[1] = -1;
+        this.spawnCount = 0;
+        this.spawnDelay = 0;
+        this.health = maxHealth;
+
+        this.barRect = new int[8];
+        this.barRect[4] = GameDataManager.getFrameMetric(GameDataManager.atlas, 178, 0);
+        this.barRect[5] = GameDataManager.getFrameMetric(GameDataManager.atlas, 178, 1);
+        this.barRect[0] = (canvas.cameraX >> canvas.fixedShift) + 16;
+        this.barRect[1] = (canvas.cameraY >> canvas.fixedShift) + 4;
+        this.barRect[2] = (canvas.buildBackBuffer >> canvas.fixedShift) - 16 - barRect[4];
+        this.barRect[3] = this.barRect[1];
+        // Inner bar width is the distance between the two caps less 4 pixels; health fills it in
+        // proportion.
+        this.barRect[6] = this.barRect[2] - this.barRect[0] - 4 - 0;
+        this.barRect[7] = this.barRect[5] - 0;
+    }
+
+    private int[] rects;
+
+    /**
+     * Resolves a finished attack or summon, spawns one summon per 1000 ms into a free slot, and
+     * checks slots against the ball.
+     */
+    private void updateEffects() {
+        if (this.defeated == 1) {
+            return;
+        }
+        if (this.dropPending) {
+
+            int x1, x2, y1;
+            if (this.sizeIndex == 0) {
+                // Small boss: the drop column runs from 3/8 to 5/8 of the LOCATOR_2 offset; from
+                // there it reaches the screen bottom.
+                x1 = this.points[1] + (3 * this.offsets[2] >> 3 << canvas.fixedShift);
+                x2 = this.points[1] + (5 * this.offsets[2] >> 3 << canvas.fixedShift);
+                y1 = GameCanvas.screenHeight << canvas.fixedShift;
+            } else {
+                x1 = this.points[1] + (this.offsets[6] << canvas.fixedShift);
+                x2 = this.points[1] + (this.offsets[7] << canvas.fixedShift);
+                y1 = GameCanvas.screenHeight << canvas.fixedShift;
+            }
+            if (GameDataManager.rectsOverlap(x1, 0, x2, y1, canvas.ballBox[0], canvas.ballBox[1],
+                    canvas.ballBox[2], canvas.ballBox[3])) {
+                canvas.finishObject(0);
+            }
+            this.dropPending = false;
+        } else if (this.spawnPending) {
+
+            // A delay of 1 makes the first summon fire on the next tick that advances time.
+            this.spawnDelay = 1;
+            this.spawnCount = maxSpawns;
+            this.spawnPending = false;
+
+        }
+
+        if (this.spawnDelay > 0 && canvas.autoMove == false) {
+            if (this.spawnDelay - canvas.frameDelta > 0) {
+                this.spawnDelay -= canvas.frameDelta;
+            } else {
+                this.spawnDelay = 1000;
+                if (this.spawnCount > 0) {
+                    this.spawnCount--;
+                    // If all five slots are full the summon is still counted and no object is
+                    // placed.
+                    for (int i = 0; i < 20; i += 4) {
+                        if (this.rects[i] == -1) {
+                            if (this.sizeIndex == 0) {
+                                this.rects[i + 2] = (GameDataManager.getFrameMetric(this.sheet, 57, 0) << canvas.fixedShift);
+                                this.rects[i + 3] = (GameDataManager.getFrameMetric(this.sheet, 57, 1) << canvas.fixedShift);
+                            } else {
+                                this.rects[i + 2] = (GameDataManager.getFrameMetric(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 2);
+                                this.rects[i + 3] = (GameDataManager.getFrameMetric(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 1);
+                            }
+                            this.rects[i] = GameDataManager.randomInRange(canvas.cameraX, canvas.buildBackBuffer - this.rects[i + 2]);
+                            this.rects[i + 1] = canvas.cameraY;
+
+                            break;
+                        }
+                    }
+                } else {
+                    this.spawnDelay = 0;
+                }
+            }
+        }
+        for (int i = 0; i < 20; i += 4) {
+            if (this.rects[i] != -1 && GameDataManager.rectsOverlap(this.rects[i], this.rects[i + 1], this.rects[i] + this.rects[i + 2],
+                    this.rects[i + 1] + this.rects[i + 3], canvas.ballBox[0], canvas.ballBox[1],
+                    canvas.ballBox[2], canvas.ballBox[3])) {
+                // A hit costs a life; with none left it ends play through finishObject(0).
+                if (canvas.lives > 0) {
+                    canvas.lives--;
+                } else {
+                    canvas.finishObject(0);
+                }
+                canvas.refreshPlayer(0);
+
+                GameCanvas.queueDrawRecord(9, (this.rects[i] + (this.rects[i + 2] >> 1) >> canvas.fixedShift), (this.rects[i + 1] + (this.rects[i + 3] >> 1) >> canvas.fixedShift), (int) GameCanvas.animTickB, 0, 0, 0);
+
+                for (int k = 0; k < 4; k++) {
+
+                    this.rects[i + k] = -1;
+                }
+            }
+        }
+
+    }
+
+    final void updateBallHits() {
+        if (this.defeated == 1) {
+            return;
+        }
+        updateEffects();
+        int x1 = this.points[1] + (this.offsets[0] << canvas.fixedShift);
+        int y1 = this.points[2] + (this.offsets[1] << canvas.fixedShift);
+        int x2 = x1 + this.points[3];
+        int y2 = y1 + this.points[4];
+        int wall;
+        if (GameDataManager.rectsOverlap(x1, y1, x2, y2, canvas.ballData[0][1], canvas.ballData[0][2], canvas.ballData[0][5], canvas.ballData[0][6])) {
+            // Only wall codes 1 to 4 count, and hitPending stops another hit until the hit
+            // animation ends in render.
+            if ((wall = canvas.checkWallHit(0, false, 0, x1, y1, x2, y2)) >= 1 && wall <= 4 && !this.hitPending) {
+                this.hitPending = true;
+                this.state = 4;
+                GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+                this.hitTimer = 500;
+                this.blinkTimer = 50;
+                // The last point sets defeated, and update then drops the boss off screen.
+                if (this.health > 1) {
+                    this.health--;
+                } else {
+                    this.health = 0;
+                    this.defeated = 1;
+                    this.blinkOffset = 0;
+                    this.state = 0;
+
+                }
+                GameDataManager.setGroupTime("/boom.anm2", GameCanvas.animTickB);
+            }
+        }
+
+    }
+
+    final void update() {
+        if (this.hitTimer > 0) {
+            // Same test as the enclosing if, so it always holds here.
+            if (this.hitTimer > 0) {
+                this.hitTimer -= canvas.frameDelta;
+            }
+            if (this.blinkTimer - canvas.frameDelta > 0) {
+                this.blinkTimer = (int) (this.blinkTimer - canvas.frameDelta);
+            } else {
+                if (this.blinkOffset == -2) {
+                    this.blinkOffset = 2;
+                } else {
+                    this.blinkOffset = -2;
+                }
+                this.blinkTimer = 50;
+            }
+        } else {
+            this.blinkOffset = 0;
+        }
+
+        if (defeated == 1) {
+            // Once the defeated boss passes the bottom, command 3 is sent every frame while this
+            // still holds.
+            if (this.points[2] >> canvas.fixedShift >= GameCanvas.screenHeight) {
+                canvas.handleCommand(3);
+                return;
+            }
+            this.points[2] += this.fallSpeed * canvas.frameDelta;
+            return;
+        } else {
+            for (int i = 0; i < 20; i += 4) {
+                if (this.rects[i] != -1) {
+                    if (this.rects[i + 1] >> canvas.fixedShift >= GameCanvas.screenHeight) {
+                        for (int k = 0; k < 4; k++) {
+                            this.rects[i + k] = -1;
+                        }
+                    } else {
+                        this.rects[i + 1] += this.effectSpeed * canvas.frameDelta;
+                    }
+                }
+            }
+            if (this.bonusTimer > 0) {
+                if (this.bonusTimer - canvas.frameDelta > 0) {
+                    this.bonusTimer -= canvas.frameDelta;
+
+                } else {
+                    this.bonusTimer = 0;
+                    this.stepFrames = 36;
+                }
+            }
+            // Because of the <= 0 test, the nested countdown branch never runs; a new action
+            // starts as soon as render resets spawnTimer to 0.
+            if (this.spawnTimer <= 0 && this.bonusTimer <= 0 && this.state <= 1 && canvas.autoMove == false) {
+                if (this.spawnTimer - canvas.frameDelta > 0) {
+                    this.spawnTimer -= canvas.frameDelta;
+                } else {
+                    // Draws an action from 2 to 5 that differs from the last two picks. State 5
+                    // means a speed-up (stepFrames 72 for 500 ms), not an animation.
+                    do {
+                        this.state = (2 + Math.abs(canvas.random.nextInt() % 4));
+                    } while (this.lastChoices[0] == this.state || this.lastChoices[1] == this.state);
+
+                    this.lastChoices[1] = this.lastChoices[0];
+                    this.lastChoices[0] = this.state;
+                    if (this.state == 5) {
+                        this.state = this.side;
+                        this.bonusTimer = 500;
+                        this.stepFrames = 72;
+                    }
+                    // The next wait is between baseInterval and twice that; baseInterval must not
+                    // be 0.
+                    this.spawnTimer = this.baseInterval + Math.abs(canvas.random.nextInt() % this.baseInterval);
+                    GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+                }
+            }
+            int dt = (int) this.stepFrames;
+            int dx = this.grid[this.curRow][this.curCol][0] - this.grid[this.prevRow][this.prevCol][0];
+            int dy = this.grid[this.curRow][this.curCol][1] - this.grid[this.prevRow][this.prevCol][1];
+            int v = Math.abs(dx) > Math.abs(dy) ? dx : dy;
+            // slice is 0, and the division below throws, when the longer axis is shorter than
+            // stepFrames fixed units.
+            int slice = Math.abs(v / dt);
+            this.accumX += (int) canvas.frameDelta * dx / slice;
+            this.accumY += (int) canvas.frameDelta * dy / slice;
+            this.points[1] = (this.grid[this.prevRow][this.prevCol][0] + this.accumX);
+            this.points[2] = (this.grid[this.prevRow][this.prevCol][1] + this.accumY);
+            this.moveTick = (this.moveTick + (int) canvas.frameDelta * dt / 36);
+            // The leg ends once the scaled tick count reaches |v|/36, and the boss then snaps to a
+            // new cell.
+            if (this.moveTick >= Math.abs(v / 36)) {
+                this.prevRow = this.curRow;
+                this.prevCol = this.curCol;
+                int nextRow, nextCol;
+                do {
+                    nextRow = Math.abs(canvas.random.nextInt() % this.grid.length);
+                    nextCol = Math.abs(canvas.random.nextInt() % this.grid[0].length);
+                    // Facing follows only the row change; a move within the same column keeps the
+                    // old side.
+                    if (nextRow < this.curRow) {
+                        this.side = 0;
+                        if (this.state <= 1) {
+                            this.state = 0;
+                        }
+                    } else if (nextRow > this.curRow) {
+                        this.side = 1;
+                        if (this.state <= 1) {
+                            this.state = 1;
+                        }
+                    }
+                } while (nextRow == this.curRow && nextCol == this.curCol);
+
+                this.curRow = nextRow;
+                this.curCol = nextCol;
+                this.moveTick = 0;
+                this.accumX = 0;
+                this.accumY = 0;
+            }
+            return;
+        }
+    }
+
+    final void render(Graphics g) {
+
+        String name = GameCanvas.fontName;
+        if (this.sizeIndex == 1) {
+            name = "/boom.anm2";
+        }
+
+        for (int i = 0; i < 20; i += 4) {
+            if (this.rects[i] != -1) {
+                GameDataManager.drawNamedObject(g, bossFrameCounts[this.sizeIndex], name, this.rects[i] >> canvas.fixedShift, this.rects[i + 1] >> canvas.fixedShift,
+                        GameCanvas.animTickB, -1, true);
+            }
+        }
+
+        // drawNamedObject returns false when an animation finishes; that finish is what triggers
+        // the drop, the summon or the end of the hit.
+        if (!GameDataManager.drawNamedObject(g, this.stateKeys[this.state], GameCanvas.fontName, ((this.points[1] >> canvas.fixedShift)) + this.blinkOffset, ((this.points[2] >> canvas.fixedShift)) + this.blinkOffset,
+                GameCanvas.animTickB, -1, false)) {
+            GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+            if (this.state == 4) {
+                this.hitPending = false;
+            } else if (this.state == 2) {
+                this.dropPending = true;
+            } else if (this.state == 3) {
+                this.spawnPending = true;
+            }
+            this.state = this.side;
+            this.spawnTimer = 0;
+        }
+        if (this.defeated == 1) {
+            GameDataManager.drawNamedObject(g, "14", "/boom.anm2", (this.points[1] >> canvas.fixedShift) + this.labelOffset[0] + this.blinkOffset, ((this.points[2] >> canvas.fixedShift) + this.labelOffset[1]) + this.blinkOffset,
+                    GameCanvas.animTickB, -1, false);
+        }
+
+        GameDataManager.drawFrame(g, GameDataManager.atlas, 178, this.barRect[0], this.barRect[1]);
+        GameDataManager.drawFrame(g, GameDataManager.atlas, 179, this.barRect[2], this.barRect[3]);
+
+        g.setColor(0xFBC20D);
+        g.fillRect(this.barRect[0] + this.barRect[4], this.barRect[1], this.barRect[6], 1);
+        g.setColor(0xB97B09);
+        g.fillRect(this.barRect[0] + this.barRect[4], this.barRect[1] + this.barRect[7] - 1, this.barRect[6], 1);
+
+        g.setColor(0xFF0000);
+        g.fillRect(this.barRect[0] + this.barRect[4], this.barRect[1] + 1, (this.health * this.barRect[6] / maxHealth), this.barRect[5] - 1);
+
+    }
+
+}
