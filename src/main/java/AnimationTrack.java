@@ -1,16 +1,16 @@
 /**
- * Playback state for one animation; lastFrame starts at -1 so that no frame counts as shown yet.
+ * Playback state for one animation; activeIndex starts at -1 so that no frame counts as shown yet.
  */
 final class AnimationTrack {
 
-    int frame;
-    byte flags;
-    short[] frameIndexes;
-    byte[] frameData;
-    long time;
-    short lastFrame;
+    int maxFrames;
+    byte frameStep;
+    short[] offsets;
+    byte[] data;
+    long startTime;
+    short activeIndex;
 
     AnimationTrack() {
-        this.lastFrame = (short) -1;
+        this.activeIndex = (short) -1;
     }
 }

@@ -1449,10 +1449,10 @@ final class GameDataManager implements GameData
 	public static void drawImageClipped(Graphics g, Image image, int x, int y, int width, int height) {
 		int clipW = width;
 		int clipH = height;
-		int viewX = GameCanvas.viewX;
-		int viewY = GameCanvas.viewY;
-		int viewWidth = GameCanvas.viewWidth;
-		int viewHeight = GameCanvas.viewHeight;
+		int viewX = GameCanvas.clipX;
+		int viewY = GameCanvas.clipY;
+		int viewWidth = GameCanvas.clipW;
+		int viewHeight = GameCanvas.clipH;
 		if (x < viewX) {
 			int right;
 			if ((right = clipW + x) <= viewX) {
@@ -1528,10 +1528,10 @@ final class GameDataManager implements GameData
 		int originX = x;
 		int clipW = width;
 		int clipH = height;
-		int viewX = GameCanvas.viewX;
-		int viewY = GameCanvas.viewY;
-		int viewWidth = GameCanvas.viewWidth;
-		int viewHeight = GameCanvas.viewHeight;
+		int viewX = GameCanvas.clipX;
+		int viewY = GameCanvas.clipY;
+		int viewWidth = GameCanvas.clipW;
+		int viewHeight = GameCanvas.clipH;
 		if (x < viewX) {
 			int right;
 			if ((right = clipW + x) <= viewX) {
@@ -2116,7 +2116,7 @@ final class GameDataManager implements GameData
 			} else if(GameCanvas.instance.currentPoint>=50&&GameCanvas.instance.currentPoint<=58) {
 				i=5;
 			}
-			parseLevel(GameData.levelFiles[i], loadLevels);
+			parseLevel(GameData.levelArchiveFiles[i], loadLevels);
 		} catch(Exception e) {
 			System.out.println(e.toString());
 		}
@@ -2490,7 +2490,7 @@ final class GameDataManager implements GameData
 			// them.
 			saveStore = RecordStore.openRecordStore("DragonBricks", true);
 			if (0 == saveStore.getNumRecords()) {
-				GameCanvas.instance.controller.sfxOn=true;
+				GameCanvas.instance.controller.enabled=true;
 				GameCanvas.instance.reset();
 				for(int j=0; j<17; j++) {
 					GameCanvas.instance.collectibleTaken[j]=true;
@@ -2500,7 +2500,7 @@ final class GameDataManager implements GameData
 			}
 			byte[] data = saveStore.getRecord(1);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-			GameCanvas.instance.controller.sfxOn=dis.readBoolean();
+			GameCanvas.instance.controller.enabled=dis.readBoolean();
 			GameCanvas.instance.running=dis.readBoolean();
 			GameCanvas.instance.showHud=dis.readBoolean();
 			GameCanvas.instance.musicOn=dis.readBoolean();
@@ -2544,7 +2544,7 @@ final class GameDataManager implements GameData
 			saveStore = RecordStore.openRecordStore("DragonBricks", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeBoolean(GameCanvas.instance.controller.sfxOn);
+			dos.writeBoolean(GameCanvas.instance.controller.enabled);
 			dos.writeBoolean(GameCanvas.instance.running);
 			dos.writeBoolean(GameCanvas.instance.showHud);
 			dos.writeBoolean(GameCanvas.instance.musicOn);

@@ -193,15 +193,15 @@ final class Stage implements GameData {
         try {
             // Errors from image loading are swallowed, so a missing image only shows up later as a
             // missing atlas.
-            GameDataManager.setAtlasImage("gfx.obj", GameCanvas.levelImageName, Image.createImage(new StringBuffer().append("/").append(GameCanvas.levelImageName).toString()));
+            GameDataManager.setImage("gfx.obj", GameCanvas.levelImageName, Image.createImage(new StringBuffer().append("/").append(GameCanvas.levelImageName).toString()));
 
         } catch (IOException ex) {
         }
         this.sheet = GameDataManager.getAtlas("gfx.obj", (GameCanvas.levelImageName));
 
-        GameDataManager.loadTables(GameCanvas.fontName);
+        GameDataManager.loadAnimation(GameCanvas.fontName);
         GameDataManager.setGroupTime(GameCanvas.fontName, GameCanvas.animTickB);
-        GameDataManager.loadTables(effectAnimFiles[0]);
+        GameDataManager.loadAnimation(effectAnimFiles[0]);
         this.labelOffset = new int[2];
         this.labelOffset[0] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 0, true);
         this.labelOffset[1] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 1, true);
@@ -299,8 +299,8 @@ final class Stage implements GameData {
         this.health = maxHealth;
 
         this.barRect = new int[8];
-        this.barRect[4] = GameDataManager.getFrameMetric(GameDataManager.atlas, 178, 0);
-        this.barRect[5] = GameDataManager.getFrameMetric(GameDataManager.atlas, 178, 1);
+        this.barRect[4] = GameDataManager.frameSize(GameDataManager.atlas, 178, 0);
+        this.barRect[5] = GameDataManager.frameSize(GameDataManager.atlas, 178, 1);
         this.barRect[0] = (canvas.cameraX >> canvas.fixedShift) + 16;
         this.barRect[1] = (canvas.cameraY >> canvas.fixedShift) + 4;
         this.barRect[2] = (canvas.buildBackBuffer >> canvas.fixedShift) - 16 - barRect[4];
@@ -335,7 +335,7 @@ final class Stage implements GameData {
                 x2 = this.points[1] + (this.offsets[7] << canvas.fixedShift);
                 y1 = GameCanvas.screenHeight << canvas.fixedShift;
             }
-            if (GameDataManager.rectsOverlap(x1, 0, x2, y1, canvas.ballBox[0], canvas.ballBox[1],
+            if (GameDataManager.intersects(x1, 0, x2, y1, canvas.ballBox[0], canvas.ballBox[1],
                     canvas.ballBox[2], canvas.ballBox[3])) {
                 canvas.finishObject(0);
             }
@@ -361,11 +361,11 @@ final class Stage implements GameData {
                     for (int i = 0; i < 20; i += 4) {
                         if (this.rects[i] == -1) {
                             if (this.sizeIndex == 0) {
-                                this.rects[i + 2] = (GameDataManager.getFrameMetric(this.sheet, 57, 0) << canvas.fixedShift);
-                                this.rects[i + 3] = (GameDataManager.getFrameMetric(this.sheet, 57, 1) << canvas.fixedShift);
+                                this.rects[i + 2] = (GameDataManager.frameSize(this.sheet, 57, 0) << canvas.fixedShift);
+                                this.rects[i + 3] = (GameDataManager.frameSize(this.sheet, 57, 1) << canvas.fixedShift);
                             } else {
-                                this.rects[i + 2] = (GameDataManager.getFrameMetric(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 2);
-                                this.rects[i + 3] = (GameDataManager.getFrameMetric(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 1);
+                                this.rects[i + 2] = (GameDataManager.frameSize(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 2);
+                                this.rects[i + 3] = (GameDataManager.frameSize(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 1);
                             }
                             this.rects[i] = GameDataManager.randomInRange(canvas.cameraX, canvas.buildBackBuffer - this.rects[i + 2]);
                             this.rects[i + 1] = canvas.cameraY;
@@ -379,7 +379,7 @@ final class Stage implements GameData {
             }
         }
         for (int i = 0; i < 20; i += 4) {
-            if (this.rects[i] != -1 && GameDataManager.rectsOverlap(this.rects[i], this.rects[i + 1], this.rects[i] + this.rects[i + 2],
+            if (this.rects[i] != -1 && GameDataManager.intersects(this.rects[i], this.rects[i + 1], this.rects[i] + this.rects[i + 2],
                     this.rects[i + 1] + this.rects[i + 3], canvas.ballBox[0], canvas.ballBox[1],
                     canvas.ballBox[2], canvas.ballBox[3])) {
                 // A hit costs a life; with none left it ends play through finishObject(0).
@@ -411,7 +411,7 @@ final class Stage implements GameData {
         int x2 = x1 + this.points[3];
         int y2 = y1 + this.points[4];
         int wall;
-        if (GameDataManager.rectsOverlap(x1, y1, x2, y2, canvas.ballData[0][1], canvas.ballData[0][2], canvas.ballData[0][5], canvas.ballData[0][6])) {
+        if (GameDataManager.intersects(x1, y1, x2, y2, canvas.ballData[0][1], canvas.ballData[0][2], canvas.ballData[0][5], canvas.ballData[0][6])) {
             // Only wall codes 1 to 4 count, and hitPending stops another hit until the hit
             // animation ends in render.
             if ((wall = canvas.checkWallHit(0, false, 0, x1, y1, x2, y2)) >= 1 && wall <= 4 && !this.hitPending) {
