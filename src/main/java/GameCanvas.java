@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable, GameData, PlayerListener {
 
     private static final String[] backgroundPaths = {"/bg4.png", "/bg1.png", "/bg3.png", "/bg5.png", "/bg3.png", "/bg4.png"};
-    public boolean started;
+    public boolean running;
     public static GameCanvas instance = null;
     public Controller controller;
     private static long storedTime = 0L;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     public byte keyAction = 0;
     public static short offsetX = 0;
     public static short offsetY = 0;
-    private boolean needsRepaint = false;
+    private boolean needsRedraw = false;
     private boolean active = true;
     public static int textHeight = 0;
     static int borderSize = 0;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean scrolling = false;
     private String[] infoLines = {"", ""};
     private int lifeCount = 1;
-    public int levelIndex;
+    private int levelIndex;
     private int[] starCounts = {0, 0, 0};
     private int[] bonusDigits = {0, 0, 0, 0, 0, 0};
     private short titleY;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private short[] barWidths;
     private boolean barActive = false;
     private int[] levelStars;
-    public int[] levelTimes;
+    private int[] levelTimes;
     private int speedLevel = 1;
     private String[] speedLabels = {"2", "3", "4"};
     private boolean speedChanged = false;
@@ -130,10 +130,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     long levelTime;
     int cameraX;
     int cameraY;
-    int cameraRight;
-    int cameraBottom;
-    static int areaWidth;
-    static int areaHeight;
+    int fieldRight;
+    int fieldBottom;
+    static int fieldWidth;
+    static int fieldHeight;
     int[] paddleRect;
     private final short[] sineTable = {0, 17, 36, 53, 72, 89, 107, 125, 142, 160, 178, 195, 213, 230, 248, 265, 283, 299, 316,
             334, 350, 367, 384, 400, 417, 433, 448, 465, 480, 497, 512, 527, 543, 558, 572, 588, 602, 616, 630, 644,
@@ -154,8 +154,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int enemyCount;
     private int enemyIndex;
     private int enemyTimer;
-    public int ballX;
-    public int ballY;
+    public int speed;
+    public int speedBase;
     public int ballSpeed = 0;
     public int ballDir;
     private int[] brickRows;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int phase;
     private int cellShift;
     private int cellShiftBase = 5;
-    private int bonusCount = 0;
+    private int gridCols = 0;
     private int bonusTimer = 0;
     private int[] bonusPos;
     private int[][][] bonusFrames;
@@ -215,13 +215,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     public boolean paused;
     private int bossHealth;
     boolean bossActive;
-    public int[] pointValues;
     private int bossX;
     private int bossY;
-    boolean bossAwake;
+    boolean bossToggle;
     private int[][] bossShots;
     boolean[] shotActive;
-    boolean bossToggle;
+    public int lives2;
     public int lastPosX;
     public int bestTime;
     public int bestStreak;
@@ -344,18 +343,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // While inGame is true, render() only paints the loading dialog. It is cleared again once
         // data, menu and sound setup have finished.
         inGame = true;
-        needsRepaint = false;
+        needsRedraw = false;
         repaint();
         instance = this;
         random = new Random();
         Stage.canvas = this;
-        initData();
+        initTexts();
         gfx.loadLevel(false);
         random = new Random();
         currentImage = null;
         menuState = 11;
         initMenu();
-        initState();
+        initHighScores();
         gfx.loadSaveData();
         endMode = false;
         finishedLevel = false;
@@ -418,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void update() {
         switch (command) {
             case 1:
-                setIdleState(true);
+                tick(true);
                 break;
             case 2:
             case 3:
@@ -504,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 lastSeconds = 0L;
-                needsRepaint = true;
+                needsRedraw = true;
                 repaint();
             }
         }
@@ -518,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Subtraction binds tighter than the shift, so the image is centred. Anchor 20 is
             // Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(currentImage, screenWidth - currentImage.getWidth() >> 1, screenHeight - currentImage.getHeight() >> 1, 20);
-            needsRepaint = false;
+            needsRedraw = false;
         } else if (command == 19) {
             graphics.drawImage(currentImage, 0, 0, 20);
             String[] lines = GameDataManager.wrapText(GameDataManager.getString(21), (byte) 0, screenWidth - 4);
@@ -538,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 GameDataManager.drawText(graphics, textX, screenHeight - 2 - (i + 1 + lineOffset) * cellSpan / divisor, lines[i], 0);
             }
 
-            needsRepaint = false;
+            needsRedraw = false;
         } else if (command == 12) {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -577,10 +576,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void render(Graphics graphics) {
         if (inGame) {
             paintDialog(graphics);
-        } else if (needsRepaint) {
+        } else if (needsRedraw) {
             switch (command) {
                 case 1:
-                    paintGameplay(graphics);
+                    paint2(graphics);
                     break;
                 case 2:
                 case 3:
@@ -711,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     protected final void showNotify() {
         resetClip();
         if (!inGame) {
-            needsRepaint = true;
+            needsRedraw = true;
             active = true;
         }
 
@@ -923,15 +922,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // give pixel clip bounds.
         clipX = cameraX >> fixedShift;
         clipY = cameraY >> fixedShift;
-        clipW = areaWidth >> fixedShift;
-        clipH = areaHeight >> fixedShift;
+        clipW = fieldWidth >> fixedShift;
+        clipH = fieldHeight >> fixedShift;
     }
 
     private void setMapClip() {
         clipX = 0;
         clipY = 0;
-        clipW = areaWidth >> fixedShift;
-        clipH = areaHeight >> fixedShift;
+        clipW = fieldWidth >> fixedShift;
+        clipH = fieldHeight >> fixedShift;
     }
 
     public final void reset() {
@@ -941,15 +940,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         currentPoint = 0;
         maxRow = 0;
         // Sized by pointCount, which defaults to 1, so there is one slot per map point.
-        pointValues = new int[pointCount];
-        bossAwake = false;
-        bossToggle = 7;
+        levelScores = new int[pointCount];
+        bossToggle = false;
+        lives2 = 7;
         lastPosX = 7;
         bestTime = 0;
         bestStreak = 0;
         flipped = false;
     }
-    private boolean needsRedraw = false;
     private String currentLine;
     private int columns;
     private int colCount;
@@ -983,9 +981,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     boolean exitRequested;
     private int bonusScore;
     private int bonusCount2;
-    public int lives2;
     private boolean fadeIn;
-    private int[][] animFrames2;
+    private int[][] ballFrames;
     private int[][] bollData;
     public boolean muteRequested = false;
     private boolean soundPending;
@@ -1288,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     animationFrames = (int[][][])null;
                     tileMap = (int[][])null;
                     bonusIds = null;
-                    animFrames2 = (int[][])null;
+                    ballFrames = (int[][])null;
                     bollData = (int[][])null;
                     backgroundMap = (int[][])null;
                     itemPos = (int[][])null;
@@ -1984,7 +1981,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             keyAction = 0;
         }
     }
-    public boolean running;
 
     private String aboutText;
 
@@ -2003,11 +1999,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private String[] labelTexts;
     private int[] cellValues;
     private boolean blocksPresent = false;
-    // queued draw items: id, left, top, right, bottom, base y
-    private int[][] drawItems;
     private int[] bonusTimers;
     private int bonusIndex;
-    int frameOffset;
     public boolean flagU=false;
     private int footerHeight;
     public static Vector effectQueue;
@@ -2281,9 +2274,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           currentImage = null;
           layoutCache = null;
           animationFrames = null;
-          drawItems = null;
+          tileMap = null;
           bonusIds = null;
-          animFrames2 = null;
+          ballFrames = null;
           bollData = null;
           backgroundMap = null;
           itemPos = null;
@@ -2541,8 +2534,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void layoutButtons(boolean instant) {
         // Sizes are kept in fixed point, shifted left by fixedShift (10 bits, so 1 pixel is 1024).
-        buttonWidth = GameDataManager.frameSize(bgLayer,139+frameOffset,0)<<fixedShift;
-        int h = GameDataManager.frameSize(bgLayer,139+frameOffset,1)<<fixedShift;
+        buttonWidth = GameDataManager.frameSize(bgLayer,139+lives,0)<<fixedShift;
+        int h = GameDataManager.frameSize(bgLayer,139+lives,1)<<fixedShift;
       if( instant ){
             ballBox[0] = ((screenWidth<<fixedShift)-buttonWidth)>>1;
             ballBox[2] = ((screenWidth<<fixedShift)+buttonWidth-1)>>1;
@@ -2588,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         bonusW = GameDataManager.frameSize(bonusSprites, bonusIds[id-1], 0)<<fixedShift;
         bonusH = GameDataManager.frameSize(bonusSprites, bonusIds[id-1], 1)<<fixedShift;
       }
-        drawItems[bonusIndex][0] = id;
+        tileMap[bonusIndex][0] = id;
       int oX=0;
       int oY=0;
       if(drawType==17){
@@ -2617,12 +2610,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             oY = (blockInfo[levels[objectIndex][2]][6]-(bonusH>>fixedShift)<<fixedShift-1);
       }
       // Items with id 19 keep whatever coordinates were already in that slot.
-      if( drawItems[bonusIndex][0]!=19 ){
-            drawItems[bonusIndex][1] = px+oX;
-            drawItems[bonusIndex][2] = py+oY;
-            drawItems[bonusIndex][3] = px+oX+bonusW;
-            drawItems[bonusIndex][4] = py+oY+bonusH;
-            drawItems[bonusIndex][5] = py+oY;
+      if( tileMap[bonusIndex][0]!=19 ){
+            tileMap[bonusIndex][1] = px+oX;
+            tileMap[bonusIndex][2] = py+oY;
+            tileMap[bonusIndex][3] = px+oX+bonusW;
+            tileMap[bonusIndex][4] = py+oY+bonusH;
+            tileMap[bonusIndex][5] = py+oY;
       }
         bonusIndex++;
     }
@@ -2632,19 +2625,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       // cleared.
       for(int i=index+1;i<bonusIndex;i++)
         for(int j=0;j<6;j++){
-          drawItems[i-1][j]=drawItems[i][j];
+          tileMap[i-1][j]=tileMap[i][j];
           bonusTimers[i-1]=bonusTimers[i];
         }
       bonusIndex--;
       bonusTimers[bonusIndex]=0;
-    }
-    int shift = 10;                    // fixed-point shift for screen coords
+    }                    // fixed-point shift for screen coords
     private int[][] sizes;
-    private int currentMode;
     private int[] entityTypes;               // objects already hit during one pass
     private int pendingHits;
     boolean[] arrowHeld;
     private boolean active4;
+    private boolean bossAwake;
     private int linkCount;
     public int linkTotal;
     public int activeSlot;
@@ -2897,12 +2889,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                     removeHole(entity);
                     outcome = 1;
-                    queueDrawRecord(9, bollData[entity][1] >> this.shift, bollData[entity][2] >> this.shift, (int) animTickB, 0, 0, 0);
+                    queueDrawRecord(9, bollData[entity][1] >> this.fixedShift, bollData[entity][2] >> this.fixedShift, (int) animTickB, 0, 0, 0);
                 }
             }
 
             if ((objects[targetSlot][6] == 0 || objects[targetSlot][6] == 25) && outcome >= 0) {
-                queueDrawRecord(10, objects[targetSlot][1] >> this.shift, objects[targetSlot][2] >> this.shift,
+                queueDrawRecord(10, objects[targetSlot][1] >> this.fixedShift, objects[targetSlot][2] >> this.fixedShift,
                         (int) animTickB, 3, 0, 0);
             }
 
@@ -3025,11 +3017,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     if (ballData[entity][8] > 1) {
                         ballData[entity][8] = (ballData[entity][8] - 1);
                     } else {
-                        this.currentMode = 0;
+                        this.dropSpeed = 0;
                         ballData[entity][8] = 0;
                         ballData[entity][9] = 0;
-                        this.setCurrentMode(this.currentMode);
-                        ballData[entity][7] = animFrames2[0][sizes[entity][1]];
+                        this.setCurrentMode(this.dropSpeed);
+                        ballData[entity][7] = ballFrames[0][sizes[entity][1]];
                     }
                 } else if (ballData[entity][8] == 5) {
                     if (effectCount == 1 && objects[targetSlot][6] != 13) {
@@ -3055,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         active2[entity] = false;
                         // The centre is worked out in fixed point and shifted down to screen
                         // pixels; the same pattern is used for the other draw records.
-                        queueDrawRecord(8, objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.shift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.shift, (int) animTickB, 1, entity, collisionIndex);
+                        queueDrawRecord(8, objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.fixedShift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.fixedShift, (int) animTickB, 1, entity, collisionIndex);
                     }
                 }
             }
@@ -3217,14 +3209,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     } else if (objects[targetSlot][6] == 20) {
                         bombRadius = 3 * itemY;
                     } else if (objects[targetSlot][6] == 22) {
-                        bombPadX = screenWidth << shift;
+                        bombPadX = screenWidth << fixedShift;
                         horizontalExpand = true;
                     } else if (objects[targetSlot][6] == 23) {
-                        bombPadY = screenHeight << shift;
+                        bombPadY = screenHeight << fixedShift;
                         verticalExpand = true;
                     } else if (objects[targetSlot][6] == 24) {
-                        bombPadX = screenWidth << shift;
-                        bombPadY = screenHeight << shift;
+                        bombPadX = screenWidth << fixedShift;
+                        bombPadY = screenHeight << fixedShift;
                         horizontalExpand = true;
                         verticalExpand = true;
                     }
@@ -3296,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 // randomInRange is given the array length as its upper bound, so it must exclude
                 // that bound to stay a valid index.
-                queueDrawRecord(GameData.bossTypeIds[GameDataManager.randomInRange(0, GameData.bossTypeIds.length)], objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.shift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.shift, (int) animTickB, 0, 0, 0);
+                queueDrawRecord(GameData.bossTypeIds[GameDataManager.randomInRange(0, GameData.bossTypeIds.length)], objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.fixedShift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.fixedShift, (int) animTickB, 0, 0, 0);
             } else if (objects[targetSlot][6] == 0) {
                 bonusScore += 10;
             } else if (objects[targetSlot][6] == 7) {
@@ -3346,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     addDrawItem(targetSlot, 0);
                 }
 
-                releaseEntity(targetSlot);
+                onObjectDestroyed(targetSlot);
             }
         }
     }
@@ -3384,12 +3376,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     long deltaX;
     long deltaY;
-
-    // playfield bounds in fixed point
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
     private int speedShift;
     public int maxSpeed;
 
@@ -3444,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // While paused, only the stage tick advances; tracks and linked objects stay frozen, but
         // balls, drops and holes still update.
         if (stage.loaded) {
-            stage.tick();
+            stage.update();
         }
 
         if (this.cursorActive) {
@@ -3541,14 +3527,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             // is the view too far to the left?
-            if (this.aimPoint[1] < boundLeft) {
-                this.aimPoint[1] = boundLeft; // reset to the minimum
+            if (this.aimPoint[1] < cameraX) {
+                this.aimPoint[1] = cameraX; // reset to the minimum
                 ballSpeed = 0; // stop the ball
 
                 // is the view too far to the right?
-            } else if (this.aimPoint[1] + height > boundRight) {
+            } else if (this.aimPoint[1] + height > fieldRight) {
                 // reset to the maximum
-                this.aimPoint[1] = boundRight - height;
+                this.aimPoint[1] = fieldRight - height;
                 ballSpeed = 0; // stop the ball
             }
         }
@@ -3584,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             // Is the drop too far down?
-            if (this.tileMap[i][2] > this.boundBottom) {
+            if (this.tileMap[i][2] > this.fieldBottom) {
                 // remove drop
                 removeDrawItem(i);
             }
@@ -3815,9 +3801,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // is the ball being dragged along?
                 if (this.canDrag && this.autoMove) {
                     // is the dragged ball too far to the left?
-                    if (ballData[this.dragIndex][1] < boundLeft + borderOffset) {
+                    if (ballData[this.dragIndex][1] < cameraX + borderOffset) {
                         // force X at minimum
-                        ballData[this.dragIndex][1] = boundLeft + 1 + borderOffset;
+                        ballData[this.dragIndex][1] = cameraX + 1 + borderOffset;
                         // The dragged ball sits two sizes above the top of ballBox.
                         ballData[this.dragIndex][2] = this.ballBox[1] - (this.sizes[this.dragIndex][0] << 1);
 
@@ -3825,9 +3811,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         updateBounds(this.dragIndex, true);
 
                         // is the ball too far to the right?
-                    } else if (ballData[this.dragIndex][5] > boundRight - borderOffset) {
+                    } else if (ballData[this.dragIndex][5] > fieldRight - borderOffset) {
                         // force X at max
-                        ballData[this.dragIndex][1] = boundRight - (this.sizes[this.dragIndex][0] << 1) - 1 - borderOffset;
+                        ballData[this.dragIndex][1] = fieldRight - (this.sizes[this.dragIndex][0] << 1) - 1 - borderOffset;
                         ballData[this.dragIndex][2] = this.ballBox[1] - (this.sizes[this.dragIndex][0] << 1);
 
                         // update hitbox
@@ -3984,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     bollData[i][2] -= frameDelta * this.effectLimit;
 
                     // has it left the top of the playfield?
-                    if (bollData[i][2] + size <= boundTop) {
+                    if (bollData[i][2] + size <= cameraY) {
                         // Removes a hole.
                         removeHole(i);
                     }
@@ -4022,7 +4008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     objects[delta][4] -= spun;
 
                     // Has it left the top?
-                    if (objects[delta][4] < boundTop) {
+                    if (objects[delta][4] < cameraY) {
                         // remove it from the list.
                         removeLink(i);
                     }
@@ -4035,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     objects[delta][3] += spun;
 
                     // Is it too far to the right?
-                    if (objects[delta][1] > boundRight) {
+                    if (objects[delta][1] > fieldRight) {
                         // remove it from the list.
                         removeLink(i);
                     }
@@ -4048,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     objects[delta][4] += spun;
 
                     // Is it too far down?
-                    if (objects[delta][2] > this.boundBottom) {
+                    if (objects[delta][2] > this.fieldBottom) {
                         // remove it from the list.
                         removeLink(i);
                     }
@@ -4061,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     objects[delta][3] -= spun;
 
                     // Is it too far to the left?
-                    if (objects[delta][3] < boundLeft) {
+                    if (objects[delta][3] < cameraX) {
                         // remove it from the list.
                         removeLink(i);
                     }
@@ -4471,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         updatePhase(false);
 
         gfx.updateEffects();
-        resetCounters();
+        updateTimers();
     }
 	
 	private static long lastTime = 0L;
@@ -4488,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private int[] arrowAnim = {0,0}; 			//アニメーション
 
 	private boolean arrowDirty = false;
-	int buildBackBuffer;
+	private int gridRows 		= 0;
 	private int[][][] cellBuffer;
 	private int[][] cellCounts;
 	private int cellCapacity;
@@ -4529,9 +4515,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				comboTimer -= this.frameDelta;
 			} else {
 				comboTimer = 0;
-				// When the timer expires, ballX goes back to ballY and every speed at or below
+				// When the timer expires, speed goes back to speedBase and every speed at or below
 				// enemyCount is raised by enemyIndex.
-				this.ballX = this.ballY;
+				this.speed = this.speedBase;
 				for (int i = 0; i < ballCount; i++) {
 					if (ballSpeed2[i] <= enemyCount) ballSpeed2[i] += enemyIndex;
 				}
@@ -4543,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				comboStreak -= frameDelta;
 			} else {
 				comboStreak = 0;
-				this.ballX = this.ballY;
+				this.speed = this.speedBase;
 				for (int i = 0; i < ballCount; i++) {
 					if (ballSpeed2[i] >= enemyCount) ballSpeed2[i] -= enemyIndex;
 				}
@@ -4577,10 +4563,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 						layoutButtons(false);
 						clampHorizontal(0);
 						if (pauseTimer == 0) {
-							// The 3750 ms pause starts only if none is already running, and ballX
-							// drops to 35% of ballY during it; for example ballY 1000 gives 350.
+							// The 3750 ms pause starts only if none is already running, and speed
+							// drops to 35% of speedBase during it; for example speedBase 1000 gives 350.
 							pauseTimer = 3750;
-							this.ballX = 35 * this.ballY / 100;
+							this.speed = 35 * this.speedBase / 100;
 						}
 						// Moving hitX far off screen means the same flash cannot register a second
 						// hit.
@@ -4589,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					queueDrawRecord(
 							4,
 							GameDataManager.randomInRange(
-									cameraX >> fixedShift, (buildBackBuffer >> fixedShift)
+									cameraX >> fixedShift, (fieldRight >> fixedShift)
 									- GameDataManager.frameSize(bgLayer, 184, 0)),
 							(ballBox[1] >> fixedShift)
 							- GameDataManager.frameSize(bgLayer, 179, 1),
@@ -4606,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				pauseTimer -= this.frameDelta;
 			} else {
 				pauseTimer = 0;
-				this.ballX = this.ballY;
+				this.speed = this.speedBase;
 			}
 		}
 
@@ -4738,16 +4724,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				l = bollData[j1][4] >> cellShift;
 			}
 		}
-		// Clamps to a grid of bonusCount columns by bonusTimer rows, so bounds that are partly
+		// Clamps to a grid of gridCols columns by gridRows rows, so bounds that are partly
 		// off-grid still land in edge cells.
 		if (i < 0) i = 0;
 		if (k < 0) k = 0;
 		if (j < 0) j = 0;
 		if (l < 0) l = 0;
-		if (i >= bonusCount) i = bonusCount - 1;
-		if (k >= bonusCount) k = bonusCount - 1;
-		if (j >= bonusTimer) j = bonusTimer - 1;
-		if (l >= bonusTimer) l = bonusTimer - 1;
+		if (i >= gridCols) i = gridCols - 1;
+		if (k >= gridCols) k = gridCols - 1;
+		if (j >= gridRows) j = gridRows - 1;
+		if (l >= gridRows) l = gridRows - 1;
 		arr[0] = i;
 		arr[1] = j;
 		arr[2] = k;
@@ -4809,8 +4795,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		// Only a full rebuild copies each cell list into animationFrames, with arrays sized
 		// exactly to the count.
 		if(!flag) {
-			for (int k = 0; k < bonusCount; k++) {
-				for (int l = 0; l < bonusTimer; l++) {
+			for (int k = 0; k < gridCols; k++) {
+				for (int l = 0; l < gridRows; l++) {
 					int i1 = cellCounts[k][l];
 					animationFrames[k][l] = new int[i1];
 					for (int k1 = 0; k1 < i1; k1++) {
@@ -4855,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					sizes[k][0] -= l;
 					ballData[k][8] = 0;
 					ballData[k][9] = 0;
-					ballData[k][7] = animFrames2[ballData[k][9]][sizes[k][1]];
+					ballData[k][7] = ballFrames[ballData[k][9]][sizes[k][1]];
 				}
 			}
 			setCurrentMode(0);
@@ -4966,14 +4952,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			for (int k3 = 0; k3 < highIndex; k3++)
 				animDelays[k3] = boxX
 						+ margin
-						+ (j2 - (margin << 1) - Gfx
+						+ (j2 - (margin << 1) - GameDataManager
 								.textWidth(lines[k3], (byte) 0) >> 1);
 
 		} else {
 			for (int j3 = 0; j3 < messageTimer; j3++)
 				animDelays[j3] = boxX
 						+ margin
-						+ (j2 - (margin << 1) - Gfx
+						+ (j2 - (margin << 1) - GameDataManager
 								.textWidth(lines[j3], (byte) 0) >> 1);
 
 			int l3 = 0;
@@ -5234,8 +5220,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private String[] countdownTexts = { "2", "3", "4" };
 
     int layoutDirty;
-
-    static int frameCount;
 
     private int[][] hudValues;
 
@@ -6097,31 +6081,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
     private boolean levelFinished;
     static SpriteSheet interfaceSprites = null;
-    short difficulty;
     private boolean fullRedraw;
     private int[] groupStates;
     private int blockCount;
     private int[] groupFrames;
     private boolean levelLoaded = false;
-    int fieldRight;
-    int fieldBottom;
-    static int fieldWidth;
-    static int fieldHeight;
     private int[][] radiusTable;
     private int leftMargin;
     private boolean launchPending;
-    private int[] ballSpeeds;
     private int paddleY;
     private int paddleHeight;
     private int scaleShift;
-    public int speedBase;
-    public int speed;
     public int speedStep;
-    private boolean[] ballActive;
-    private boolean[] ballHeld;
-    private int gridCols = 0;
-    private int gridRows = 0;
-    private int[][][] cellLists;
     private int cacheSize;
     private int[][] bonusSlots;
     private int[] bonusList;
@@ -6133,25 +6104,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int flashLeft = flashStart;
     private boolean flashToggle;
     private int drawCount;
-    private int layoutCacheCount;
     int layoutMode;
     private int layoutOffset;
     private boolean fadeOut;
-    private int score;
-    public int stageNumber;
     private boolean leftOpen;
     private boolean rightOpen;
     private boolean topOpen;
     private boolean bottomOpen;
-    private int[][] ballFrames;
     private boolean exiting;
     private boolean layoutRequested = false;
     private int effectTime;
     private int effectStep;
-    private static long remainingTime;
-    private static long timeLimit;
-    public static long lastTick;
-    private static boolean inputEnabled;
     boolean levelStarted;
     private int startTick;
     private int markerHeight;
@@ -6164,15 +6127,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     public static Vector messageQueue;
     private boolean levelIntro;
     private int[][] cellPairs;
-    public int blocksLeft;
-    public int groupedBlocks;
-    public int[][] blockLayout;
-    public int[][] groups;
-    public int[][] groupInfo;
 
     private void reset(boolean newLevel) {
         needsRedraw = false;
-        stopMusic();
+        controller.stop();
         GameDataManager.releaseImage("gfx.obj", "point.png");
         GameDataManager.releaseImage("gfx.obj", levelImageName);
         GameDataManager.clearTables();
@@ -6194,10 +6152,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // 31-40 entry 3, 41-52 entry 4, 53-59 entry 5, and anything above 59 falls back to
             // entry 0.
             currentImage = Image
-                    .createImage(backgroundPaths[this.levelIndex <= 9 ? 0
-                            : this.levelIndex <= 19 ? 1
-                                    : this.levelIndex <= 30 ? 2 : this.levelIndex <= 40 ? 3
-                                            : this.levelIndex <= 52 ? 4 : this.levelIndex <= 59 ? 5 : 0]);
+                    .createImage(backgroundPaths[this.currentPoint <= 9 ? 0
+                            : this.currentPoint <= 19 ? 1
+                                    : this.currentPoint <= 30 ? 2 : this.currentPoint <= 40 ? 3
+                                            : this.currentPoint <= 52 ? 4 : this.currentPoint <= 59 ? 5 : 0]);
         } catch (IOException e) {
             IOException exception = e;
             exception.printStackTrace();
@@ -6295,14 +6253,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             effectQueue = new Vector();
             activeEffects = new Vector();
             entityTypes = null;
-            entityTypes = new int[groupedBlocks];
+            entityTypes = new int[activeSlot];
 
             // entityTypes maps each member block to the group it belongs to. Member indices start
             // at slot 4, and slot 0 holds the member count, so entityTypes has to be sized by
-            // groupedBlocks to cover every member index.
-            for (int i = 0; i < groups.length; i++) {
-                for (int j = 4; j < groups[i][0] + 4; j++) {
-                    entityTypes[groups[i][j]] = i;
+            // activeSlot to cover every member index.
+            for (int i = 0; i < slotValues.length; i++) {
+                for (int j = 4; j < slotValues[i][0] + 4; j++) {
+                    entityTypes[slotValues[i][j]] = i;
                 }
             }
 
@@ -6312,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (stage.loaded) {
                 count = 0;
             } else {
-                count = blockLayout.length;
+                count = levels.length;
             }
 
             boolean[] flags = new boolean[count];
@@ -6320,20 +6278,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             objects = (int[][]) null;
             objects = new int[count][11];
             for (int i = 0; i < count; i++) {
-                int type = blockLayout[i][2];
+                int type = levels[i][2];
                 objects[i][0] = blockInfo[type][0];
                 // Object coordinates are stored in fixed point (<< fixedShift). Slots 1-2 hold the
                 // top-left corner and slots 3-4 the bottom-right, taken from blockInfo slots 1 and
                 // 6. Slot 5 stays 0 only for shape type 0.
-                objects[i][1] = blockLayout[i][0] << fixedShift;
-                objects[i][2] = blockLayout[i][1] << fixedShift;
+                objects[i][1] = levels[i][0] << fixedShift;
+                objects[i][2] = levels[i][1] << fixedShift;
                 if (objects[i][0] == 0) {
-                    objects[i][3] = (blockLayout[i][0] + blockInfo[type][1]) << fixedShift;
-                    objects[i][4] = (blockLayout[i][1] + blockInfo[type][6]) << fixedShift;
+                    objects[i][3] = (levels[i][0] + blockInfo[type][1]) << fixedShift;
+                    objects[i][4] = (levels[i][1] + blockInfo[type][6]) << fixedShift;
                     objects[i][5] = (int) 0;
                 } else {
-                    objects[i][3] = (blockLayout[i][0] + blockInfo[type][1]) << fixedShift;
-                    objects[i][4] = (blockLayout[i][1] + blockInfo[type][6]) << fixedShift;
+                    objects[i][3] = (levels[i][0] + blockInfo[type][1]) << fixedShift;
+                    objects[i][4] = (levels[i][1] + blockInfo[type][6]) << fixedShift;
                     objects[i][5] = blockInfo[type][1] << fixedShift;
                 }
                 int t = blockInfo[type][2];
@@ -6398,18 +6356,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             linkCount = cursor + 1;
-            ballActive = null;
-            ballHeld = null;
+            active2 = null;
+            active3 = null;
             ballReady = null;
-            ballActive = new boolean[10];
-            ballHeld = new boolean[10];
+            active2 = new boolean[10];
+            active3 = new boolean[10];
             ballReady = new boolean[10];
             for (int i = 0; i < 10; i++) {
-                ballActive[i] = false;
+                active2[i] = false;
                 ballReady[i] = false;
                 // All 10 ball slots start held, inactive and not ready. 10 is the fixed ball
                 // capacity for every per-ball array below.
-                ballHeld[i] = true;
+                active3[i] = true;
             }
 
             ballData = (int[][]) null;
@@ -6417,9 +6375,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballCount = 0;
             activeBalls = 0;
             angles = null;
-            ballSpeeds = null;
+            ballSpeed2 = null;
             angles = new int[10];
-            ballSpeeds = new int[10];
+            ballSpeed2 = new int[10];
             ballFlipX = null;
             ballFlipY = null;
             ballFlipX = new boolean[10];
@@ -6445,38 +6403,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             gridRows = (fieldBottom >> cellShift) + 1;
             layoutCache = null;
             layoutCache = new int[cacheSize];
-            layoutCacheCount = 0;
+            pendingHits = 0;
 
             // cellBuffer and cellCounts are only scratch space for buildCellLists and are released
-            // straight after it runs, while cellLists is kept.
+            // straight after it runs, while animationFrames is kept.
             cellBuffer = new int[gridCols][gridRows][cellCapacity];
             cellCounts = new int[gridCols][gridRows];
-            cellLists = (int[][][]) null;
-            cellLists = new int[gridCols][][];
+            animationFrames = (int[][][]) null;
+            animationFrames = new int[gridCols][][];
             for (int i = 0; i < gridCols; i++) {
-                cellLists[i] = new int[gridRows][];
+                animationFrames[i] = new int[gridRows][];
             }
-            initSortIndex(0, groupedBlocks);
-            buildCellLists(groupedBlocks, count, false);
+            initSortIndex(0, activeSlot);
+            buildCellLists(activeSlot, count, false);
             cellBuffer = (int[][][]) null;
             cellCounts = (int[][]) null;
 
             angleOffset = null;
-            angleOffset = new int[groupedBlocks];
+            angleOffset = new int[activeSlot];
             if (!stage.loaded) {
-                for (int i = 0; i < groupInfo.length; i++) {
-                    if (groupInfo[i][2] == 1) {
-                        int groupId = groupInfo[i][4];
+                for (int i = 0; i < groupCounters.length; i++) {
+                    if (groupCounters[i][2] == 1) {
+                        int groupId = groupCounters[i][4];
 
                         // angle of each member block relative to the group's centre point
-                        for (int j = 0; j < groups[groupId][0]; j++) {
-                            int block = groups[groupId][j + 4];
+                        for (int j = 0; j < slotValues[groupId][0]; j++) {
+                            int block = slotValues[groupId][j + 4];
                             int w = (objects[block][3] - objects[block][1]) >> 1;
                             int h = (objects[block][4] - objects[block][2]) >> 1;
-                            int dx = groups[groupId][2]
-                                    - (blockLayout[block][0] + (w >> fixedShift));
-                            int dy = groups[groupId][3]
-                                    - (blockLayout[block][1] + (h >> fixedShift));
+                            int dx = slotValues[groupId][2]
+                                    - (levels[block][0] + (w >> fixedShift));
+                            int dy = slotValues[groupId][3]
+                                    - (levels[block][1] + (h >> fixedShift));
                             int dist = 0;
                             // A block at the exact group centre gets distance 1 so the divisions
                             // below never divide by zero. When only one axis differs, that axis is
@@ -6528,21 +6486,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             blockHits = (int[][][]) null;
-            blockHits = new int[groupedBlocks][3][2];
-            // This loop indexes groupInfo by the length of blockActive, so groupInfo needs at
+            blockHits = new int[activeSlot][3][2];
+            // This loop indexes groupCounters by the length of blockActive, so groupCounters needs at
             // least that many rows. Rows with state 2 turn on and rows with state 3 turn off. Any
             // other state leaves the flag as it was.
             for (int i = 0; i < blockActive.length; i++) {
-                if (groupInfo[i][3] == 2) {
+                if (groupCounters[i][3] == 2) {
                     blockActive[i] = true;
-                } else if (groupInfo[i][3] == 3) {
+                } else if (groupCounters[i][3] == 3) {
                     blockActive[i] = false;
                 }
             }
             groupStates = (int[]) null;
-            groupStates = new int[groupInfo.length];
+            groupStates = new int[groupCounters.length];
             groupFrames = (int[]) null;
-            groupFrames = new int[groupInfo.length];
+            groupFrames = new int[groupCounters.length];
             blockCount = 0;
             bonusSlots = (int[][]) null;
             bonusIds = (int[]) null;
@@ -6656,11 +6614,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     - (GameDataManager.textWidth("99:99", (byte) 1) + 1 >> 1);
             hudValues[3][3] = GameDataManager.textWidth("99:99", (byte) 1);
             hudValues[3][4] = hudValues[3][0];
-            layoutLabel(0, lives);
-            layoutLabel(1, score);
-            layoutLabel(2, stageNumber);
+            layoutLabel(0, lives2);
+            layoutLabel(1, bonusScore);
+            layoutLabel(2, bestTime);
 
-            inputEnabled = true;
+            keyboardLocked = false;
             fadeIn = false;
             fadeOut = false;
             canDrag = true;
@@ -6689,15 +6647,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bufferDirty = true;
 
-            blinkOn = false;
-            blinkDelay = 333L;
+            debugEnabled = false;
+            blinkTimer = 333L;
         }
 
         // This runs on every reset, including a restart without a new level, so the timer always
-        // starts again from levelTimes for the current index.
-        remainingTime = 0L;
+        // starts again from labelColors for the current index.
+        elapsedMillis = 0L;
 
-        timeLimit = levelTimes[levelIndex];
+        debugStartTime = labelColors[currentPoint];
         gameTicks = 0L;
         elapsedTicks = 0L;
 
@@ -6711,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         resetAnimation();
 
         // Clock bases are captured last, so the time spent loading is not counted as game time.
-        lastTick = (int) GameCanvas.animTickA;
+        lastSeconds = (int) GameCanvas.animTickA;
         active = true;
     }
 
@@ -6720,21 +6678,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         // Only objects past the grouped blocks are drawn into the back buffer, so only they need
         // erasing here.
-        if (index >= groupedBlocks) {
+        if (index >= activeSlot) {
             drawObject(index, false);
         }
 
         short[] effects = GameData.bossTypeIds;
-        // The effect budget grows with difficulty: below 7 it is 0, below 10 it is 1, below 20 it
+        // The effect budget grows with currentPoint: below 7 it is 0, below 10 it is 1, below 20 it
         // is 2, and from 20 up it is 5. With a budget of 0 the default set stays in use.
-        int maxEffects = (difficulty >= 20) ? 5 : (difficulty >= 10) ? 2 : (difficulty >= 7) ? 1 : 0;
+        int maxEffects = (currentPoint >= 20) ? 5 : (currentPoint >= 10) ? 2 : (currentPoint >= 7) ? 1 : 0;
         if (activeEffects.size() <= maxEffects && maxEffects != 0) {
 
             if (objects[index][6] == 0) {
                 effects = GameData.ballTypeIds;
             } else if (objects[index][0] == 1) {
                 effects = GameData.groupIdsA;
-            } else if (blockLayout[index][2] >= 4 && blockLayout[index][2] <= 14 || blockLayout[index][2] >= 18 && blockLayout[index][2] <= 21) {
+            } else if (levels[index][2] >= 4 && levels[index][2] <= 14 || levels[index][2] >= 18 && levels[index][2] <= 21) {
                 effects = GameData.bossTypeIds;
             } else if (objects[index][6] == 21 || objects[index][6] == 20 || objects[index][6] == 22 || objects[index][6] == 23
                     || objects[index][6] == 24) {
@@ -6758,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // removal the loop index moves on anyway, so the element that shifts into slot i is
             // skipped.
             if (objects[index][10] == 105 && messageQueue.size() > 0) {
-                score += 40;
+                bonusScore += 40;
                 for (int i = 0; i < messageQueue.size(); i++) {
                     int[] bonus = (int[]) messageQueue.elementAt(i);
                     if (bonus[5] == index) {
@@ -6786,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // A requested launch acts on just the first active, unheld ball.
         if (launchRequested) {
             for (int i = 0; i < ballCount; i++) {
-                if (ballActive[i] && !ballHeld[i]) {
+                if (active2[i] && !active3[i]) {
                     onBallStopped(i, true);
                     break;
                 }
@@ -6804,9 +6762,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         restart(critical);
         updateLevelTimer();
 
-        // A timeLimit of 0 or less disables the time-out command.
-        if (remainingTime <= 0L && timeLimit > 0L) {
-            inputEnabled = false;
+        // A debugStartTime of 0 or less disables the time-out command.
+        if (elapsedMillis <= 0L && debugStartTime > 0L) {
+            keyboardLocked = true;
             handleCommand(4);
         }
         updateSlideAnimation();
@@ -6814,8 +6772,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     private void updateLevelTimer() {
-        if (blocksLeft <= 0) {
-            inputEnabled = false;
+        if (linkTotal <= 0) {
+            keyboardLocked = true;
             // After the last block is gone, command 3 fires once longDelay (2000) has elapsed, and
             // the countdown is then rearmed.
             if (longDelayReset - frameDelta > 0) {
@@ -6824,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 longDelayReset = longDelay;
                 handleCommand(3);
             }
-        } else if (blocksLeft == 1 && !stage.loaded) {
+        } else if (linkTotal == 1 && !stage.loaded) {
             if (selectedIndex == -1) {
                 for (int i = 0; i < objects.length; i++) {
                     if (objects[i][7] > 0 && objects[i][6] != 0 && objects[i][6] != 25
@@ -6841,20 +6799,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 flashLeft = flashStart;
                 // Every 333 ticks the target alternates between drawn and erased. Only objects
                 // past the grouped blocks are drawn back.
-                if (flashToggle && selectedIndex >= groupedBlocks) {
+                if (flashToggle && selectedIndex >= activeSlot) {
                     drawObject((int) selectedIndex, true);
                 } else {
                     drawObject((int) selectedIndex, false);
                 }
                 flashToggle = !flashToggle;
             }
-            // If the last block survives for 10000, it is destroyed automatically and blocksLeft
+            // If the last block survives for 10000, it is destroyed automatically and linkTotal
             // is forced to 0.
             if (bonusTimerLeft - frameDelta > 0) {
                 bonusTimerLeft -= frameDelta;
             } else {
                 bonusTimerLeft = bonusTimerStart;
-                blocksLeft = 0;
+                linkTotal = 0;
                 // If no object matched, selectedIndex is still -1 here.
                 onObjectDestroyed(selectedIndex);
             }
@@ -6877,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     backgroundMap[i][2] - (cameraY >> fixedShift));
         }
 
-        for (int i = groupedBlocks; i < objects.length; i++) {
+        for (int i = activeSlot; i < objects.length; i++) {
             if (objects[i][7] > 0) {
                 GameDataManager.drawFrame(backGraphics, blockSprites, objects[i][10],
                         ((objects[i][1] - cameraX) >> fixedShift),
@@ -6886,7 +6844,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
         resetClip();
     }
-    static SpriteSheet hudSprites = null;
     private boolean cursorVisible;
     int backBufferState;
     static int sharedState;
@@ -7037,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      */
     private void paint2(Graphics graphics) {
         if (this.bufferDirty) {
-            this.buildBackBuffer();
+            this.rebuildBackBuffer();
         }
 
         // The buffer is placed at the camera offset, so it scrolls together with the world
@@ -7062,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // under the play field, and the last four are drawn again after the blocks so they
             // stay on top.
             for (int i = 0; i < this.drawCount - 2; ++i) {
-                GameDataManager.drawFrame(graphics, hudSprites, this.backgroundMap[i][0], this.backgroundMap[i][1], this.backgroundMap[i][2]);
+                GameDataManager.drawFrame(graphics, interfaceSprites, this.backgroundMap[i][0], this.backgroundMap[i][1], this.backgroundMap[i][2]);
             }
 
             graphics.setColor(16707021);
@@ -7096,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         resetClip();
 
         for (int i = this.drawCount - 4; i < this.drawCount; ++i) {
-            GameDataManager.drawFrame(graphics, hudSprites, this.backgroundMap[i][0], this.backgroundMap[i][1], this.backgroundMap[i][2]);
+            GameDataManager.drawFrame(graphics, interfaceSprites, this.backgroundMap[i][0], this.backgroundMap[i][1], this.backgroundMap[i][2]);
         }
 
         this.setCameraClip();
@@ -7338,13 +7295,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             GameDataManager.drawNamedObject(graphics, "7", "/exterier.anm2", -this.dragY / 3, screenHeight - this.dragY / 2 + 2, animTickB, -1L, true);
         }
     }
-    public static short SCREEN_WIDTH = 176;
-    public static short SCREEN_HEIGHT = 208;
+    public static long lastTick;
     private boolean flagB;
-    /** Left edge of the active play field. */
-    int fieldLeft;
-    int FIXED_SHIFT = 10;
-    public int currentSpeed;
     private boolean flagEa;
     private boolean flagEb;
     private boolean exploded;
@@ -7371,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             int reach = (objects[object][5] >> 1) + sizes[ball][0];
             long distSq;
             int dist;
-            // Positions are fixed-point with FIXED_SHIFT (10) fractional bits, so 1024 is one
+            // Positions are fixed-point with fixedShift (10) fractional bits, so 1024 is one
             // pixel; the square root of the squared distance is in the same units and is compared
             // against the sum of the two radii.
             if ((dist = isqrt(distSq = dx * dx + dy * dy)) < reach) {
@@ -7392,9 +7344,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // dx divided by the distance in whole pixels gives the cosine of the contact
                     // angle scaled by 1024; findCosIndex turns it back into a table index, and abs
                     // folds every quadrant into 0 to 90.
-                    int angleIdx = findCosIndex(Math.abs((int) dx / (dist >> FIXED_SHIFT)));
-                    int stepX = push * sineTable[angleIdx] >> FIXED_SHIFT;
-                    int stepY = push * sinTable[angleIdx] >> FIXED_SHIFT;
+                    int angleIdx = findCosIndex(Math.abs((int) dx / (dist >> fixedShift)));
+                    int stepX = push * sineTable[angleIdx] >> fixedShift;
+                    int stepY = push * sinTable[angleIdx] >> fixedShift;
                     int quadrant;
 
                     int half = objects[object][5] >> 1;
@@ -7438,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // The normal angle is measured against the contact distance (reach) this time,
                     // not the actual distance, so it can differ a little from the angle used for
                     // the push.
-                    int res2 = findCosIndex(Math.abs((int) dx / (reach >> FIXED_SHIFT)));
+                    int res2 = findCosIndex(Math.abs((int) dx / (reach >> fixedShift)));
                     int a1;
                     int a2;
 
@@ -7800,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.comboTimer = 7500;
                     // This halves the current speed. Only balls at or above enemyCount are slowed,
                     // so repeated pickups do not push speeds below that floor.
-                    this.currentSpeed = (50 * this.ballY) / 100;
+                    this.speed = (50 * this.speedBase) / 100;
                     for (int k = 0; k < this.ballCount; k++) {
                         if (this.ballSpeed2[k] >= this.enemyCount) {
                             this.ballSpeed2[k] -= this.enemyIndex;
@@ -7822,9 +7774,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 } else if (tileMap[i][0] == 11) {
                     this.aimPoint[0] = 1;
                     // The aim point starts centred on ball 0's x position, using half the frame
-                    // width of sprite 79 converted to fixed point by shifting by FIXED_SHIFT-1.
-                    this.aimPoint[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (FIXED_SHIFT - 1));
-                    this.aimPoint[2] = this.centerX + ((3 * (this.ballBox[1] - this.centerX)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << FIXED_SHIFT);
+                    // width of sprite 79 converted to fixed point by shifting by fixedShift-1.
+                    this.aimPoint[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (fixedShift - 1));
+                    this.aimPoint[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
                     for (int k2 = 0; k2 < 7; k2++) {
                         if (this.active2[k2]) {
                             // Every active ball is stopped. The last ball is stopped with the
@@ -7844,10 +7796,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                     this.chainBroken = true;
                 } else if (tileMap[i][0] == 12) {
-                    this.comboCount = 7500;
+                    this.comboStreak = 7500;
                     // This doubles the current speed. Only balls at or below enemyCount are sped
                     // up.
-                    this.currentSpeed = (100 * this.ballY) / 50;
+                    this.speed = (100 * this.speedBase) / 50;
                     for (int k3 = 0; k3 < this.ballCount; k3++) {
                         if (this.ballSpeed2[k3] <= this.enemyCount) {
                             this.ballSpeed2[k3] += this.enemyIndex;
@@ -7902,18 +7854,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // A ball in state 6 has been retired by finishObject and skips the wall bounces.
             if (ballData[index][7] != 6) {
-                if (ballData[index][2] <= this.centerX) {
+                if (ballData[index][2] <= this.cameraY) {
                     angles[index] = angles[index] + 3;
                     ballFlipY[index] = true;
                     clampBallAngle(index);
                     // After a bounce off the top, the ball is moved back below the top edge by the
                     // overlap plus one pixel (1024). The other walls work the same way.
-                    ballData[index][2] += Math.abs(this.centerX - ballData[index][2]) + 1024;
+                    ballData[index][2] += Math.abs(this.cameraY - ballData[index][2]) + 1024;
                     updateBounds(index, true);
-                } else if (ballData[index][1] <= this.fieldLeft) {
+                } else if (ballData[index][1] <= this.cameraX) {
                     ballFlipX[index] = true;
                     clampBallAngle(index);
-                    ballData[index][1] = ballData[index][1] + Math.abs(this.fieldLeft - ballData[index][1]) + 1024;
+                    ballData[index][1] = ballData[index][1] + Math.abs(this.cameraX - ballData[index][1]) + 1024;
                     updateBounds(index, true);
                 } else if (ballData[index][5] >= this.fieldRight) {
                     ballFlipX[index] = false;
@@ -7925,10 +7877,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         onBallStopped(index, true);
                     } else if (this.comboCount2 == 0 && !this.bonusActive) {
                         this.bonusActive = true;
-                        GameDataManager.setObjectTime("3", "/exterier.anm2", frameCounter);
-                        this.animId = (int) frameCounter;
-                        this.animPos[0] = ballData[index][3] >> FIXED_SHIFT;
-                        this.animPos[1] = ballData[index][4] >> FIXED_SHIFT;
+                        GameDataManager.setObjectTime("3", "/exterier.anm2", animTickB);
+                        this.animId = (int) animTickB;
+                        this.animPos[0] = ballData[index][3] >> fixedShift;
+                        this.animPos[1] = ballData[index][4] >> fixedShift;
                     }
                 }
             }
@@ -7943,14 +7895,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.comboCount2--;
                     if (this.comboCount2 == 0) {
                         this.flagEa = true;
-                        GameDataManager.setObjectTime(String.valueOf(6), "/exterier.anm2", frameCounter);
-                        GameDataManager.setObjectTime(String.valueOf(2), "/exterier.anm2", frameCounter);
-                        this.shieldEndTime = (int) frameCounter;
+                        GameDataManager.setObjectTime(String.valueOf(6), "/exterier.anm2", animTickB);
+                        GameDataManager.setObjectTime(String.valueOf(2), "/exterier.anm2", animTickB);
+                        this.shieldEndTime = (int) animTickB;
                     }
                     // panelItems[0] is the number of slots used, so each mark takes the next pair
                     // of x and y slots. Nothing here checks the array's length.
-                    this.panelItems[this.panelItems[0] + 1] = (ballData[index][3] >> FIXED_SHIFT) - (GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 0) >> 1);
-                    this.panelItems[this.panelItems[0] + 2] = SCREEN_HEIGHT - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1) - ((this.bannerHeight - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1)) >> 1);
+                    this.panelItems[this.panelItems[0] + 1] = (ballData[index][3] >> fixedShift) - (GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 0) >> 1);
+                    this.panelItems[this.panelItems[0] + 2] = screenHeight - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1) - ((this.bannerHeight - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1)) >> 1);
                     this.panelItems[0] += 2;
                 }
             }
@@ -8160,13 +8112,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             int width = GameDataManager.textWidth(parts[0], (byte) 0);
             int x;
             // The caption is centred over the item and then clamped inside the play field.
-            if ((x = (left >> FIXED_SHIFT) + (((right - left) >> FIXED_SHIFT) - width >> 1)) < this.fieldLeft >> FIXED_SHIFT) {
-                x = this.fieldLeft >> FIXED_SHIFT;
-            } else if (x + width > this.fieldRight >> FIXED_SHIFT) {
-                x = (this.fieldRight >> FIXED_SHIFT) - width;
+            if ((x = (left >> fixedShift) + (((right - left) >> fixedShift) - width >> 1)) < this.cameraX >> fixedShift) {
+                x = this.cameraX >> fixedShift;
+            } else if (x + width > this.fieldRight >> fixedShift) {
+                x = (this.fieldRight >> fixedShift) - width;
             }
             int y;
-            if (x + (width >> 1) < (SCREEN_WIDTH >> 1)) {
+            if (x + (width >> 1) < (screenWidth >> 1)) {
                 y = 300;
             } else {
                 y = 240;
@@ -8174,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Only one effect is shown at a time. Later captions are queued with their x and y as
             // strings, and effectCount set to 2 marks that the queue is in use.
             if (GameDataManager.effectCount <= 0) {
-                this.gfx.addEffect(parts[0], x, (this.ballBox[1] >> FIXED_SHIFT) - textHeight, 1, 1, 20, y, 0, 0, 1000, 0);
+                this.gfx.addEffect(parts[0], x, (this.ballBox[1] >> fixedShift) - textHeight, 1, 1, 20, y, 0, 0, 1000, 0);
                 GameDataManager.effectCount = 1;
                 return;
             } else {
@@ -8192,8 +8144,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     final void finishObject(int index) {
         // The shift applies after the addition, so the centre is converted to pixels.
         queueDrawRecord(12, this.ballBox[0] +
-                (this.ballBox[4] >> 1) >> FIXED_SHIFT, this.ballBox[1] +
-                (this.ballBox[5] >> 1) >> FIXED_SHIFT, (int) frameCounter, 0, 0, 0);
+                (this.ballBox[4] >> 1) >> fixedShift, this.ballBox[1] +
+                (this.ballBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
         this.exploded = true;
         this.active4 = false;
         this.attached = false;
@@ -8209,10 +8161,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         int side = 0;
         // The rightmost bar x keeps the whole bar width plus the border and margin inside the
         // screen.
-        int maxX = (SCREEN_WIDTH << FIXED_SHIFT) - this.ballBox[4] - this.borderOffset - (this.sideMargin << FIXED_SHIFT);
+        int maxX = (screenWidth << fixedShift) - this.ballBox[4] - this.borderOffset - (this.sideMargin << fixedShift);
         if (this.ballBox[0] >= maxX) {
             side = 1;
-        } else if (this.ballBox[0] <= this.borderOffset + (this.sideMargin << FIXED_SHIFT)) {
+        } else if (this.ballBox[0] <= this.borderOffset + (this.sideMargin << fixedShift)) {
             side = 2;
         }
         if (side != 0) {
@@ -8224,8 +8176,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 shift = maxX - (this.ballBox[0] - pos);
                 this.ballBox[0] = maxX;
             } else {
-                shift = (this.sideMargin << FIXED_SHIFT) + this.borderOffset - (this.ballBox[0] - pos);
-                this.ballBox[0] = this.borderOffset + (this.sideMargin << FIXED_SHIFT);
+                shift = (this.sideMargin << fixedShift) + this.borderOffset - (this.ballBox[0] - pos);
+                this.ballBox[0] = this.borderOffset + (this.sideMargin << fixedShift);
             }
             resetScroll();
             // The right edge is rebuilt from the clamped left edge so the stored width stays

@@ -2504,7 +2504,7 @@ final class GameDataManager implements GameData
 			GameCanvas.instance.running=dis.readBoolean();
 			GameCanvas.instance.showHud=dis.readBoolean();
 			GameCanvas.instance.musicOn=dis.readBoolean();
-			GameCanvas.instance.extraFlag=dis.readBoolean();
+			GameCanvas.instance.optionFlag=dis.readBoolean();
 			GameCanvas.instance.currentPoint=dis.readInt();
 			GameCanvas.instance.maxRow = dis.readInt();
 			GameCanvas.instance.pointCount=dis.readInt();
@@ -2512,7 +2512,7 @@ final class GameDataManager implements GameData
 			for(int j=0; j<GameCanvas.instance.pointCount; j++) {
 				GameCanvas.instance.levelScores[j]=dis.readInt();
 			}
-			GameCanvas.instance.readExtra=dis.readBoolean();
+			GameCanvas.instance.bossToggle=dis.readBoolean();
 			GameCanvas.instance.lives2=dis.readInt();
 			GameCanvas.instance.lastPosX=GameCanvas.instance.lives2;
 			GameCanvas.instance.bestStreak=dis.readInt();
@@ -2548,7 +2548,7 @@ final class GameDataManager implements GameData
 			dos.writeBoolean(GameCanvas.instance.running);
 			dos.writeBoolean(GameCanvas.instance.showHud);
 			dos.writeBoolean(GameCanvas.instance.musicOn);
-			dos.writeBoolean(GameCanvas.instance.extraFlag);
+			dos.writeBoolean(GameCanvas.instance.optionFlag);
 			dos.writeInt(GameCanvas.instance.currentPoint);
 			dos.writeInt(GameCanvas.instance.maxRow);
 			dos.writeInt(GameCanvas.instance.pointCount);
@@ -2557,7 +2557,7 @@ final class GameDataManager implements GameData
 			for(int j=0; j<GameCanvas.instance.pointCount; j++) {
 				dos.writeInt(GameCanvas.instance.levelScores[j]);
 			}
-			dos.writeBoolean(GameCanvas.instance.readExtra);
+			dos.writeBoolean(GameCanvas.instance.bossToggle);
 			dos.writeInt(GameCanvas.instance.lives2);
 			dos.writeInt(GameCanvas.instance.bestStreak);
 			for(int j=0; j<17; j++) {

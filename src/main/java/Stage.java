@@ -235,18 +235,18 @@ final class Stage implements GameData {
         for (int i = 0; i < 5; i++) {
             // Splits free width into quarters; rows 0 to 3 use this step, and row 4 is pinned to
             // the right edge.
-            int offsetX = Math.abs(GameCanvas.frameCount - dw2 - dw) / 4;
+            int offsetX = Math.abs(GameCanvas.fieldWidth - dw2 - dw) / 4;
             // Columns 0 and 1 are spaced by this step; column 2 is pinned near two thirds of the
             // map height.
-            int offsetY = Math.abs(3 * (GameCanvas.mapHeight >> 2) - dh2 - dh) / 2;
+            int offsetY = Math.abs(3 * (GameCanvas.fieldHeight >> 2) - dh2 - dh) / 2;
             for (int j = 0; j < 3; j++) {
                 if (i == 4) {
-                    this.grid[i][j][0] = (canvas.buildBackBuffer - dw2 - dw);
+                    this.grid[i][j][0] = (canvas.fieldRight - dw2 - dw);
                 } else {
                     this.grid[i][j][0] = (canvas.cameraX + offsetX * i);
                 }
                 if (j == 2) {
-                    this.grid[i][j][1] = (canvas.cameraY + (2 * (GameCanvas.mapHeight / 3)) - dh2 - dh);
+                    this.grid[i][j][1] = (canvas.cameraY + (2 * (GameCanvas.fieldHeight / 3)) - dh2 - dh);
                 } else {
                     this.grid[i][j][1] = (canvas.cameraY + offsetY * j + (4 << canvas.fixedShift + 1));
                 }
@@ -303,7 +303,7 @@ final class Stage implements GameData {
         this.barRect[5] = GameDataManager.frameSize(GameDataManager.atlas, 178, 1);
         this.barRect[0] = (canvas.cameraX >> canvas.fixedShift) + 16;
         this.barRect[1] = (canvas.cameraY >> canvas.fixedShift) + 4;
-        this.barRect[2] = (canvas.buildBackBuffer >> canvas.fixedShift) - 16 - barRect[4];
+        this.barRect[2] = (canvas.fieldRight >> canvas.fixedShift) - 16 - barRect[4];
         this.barRect[3] = this.barRect[1];
         // Inner bar width is the distance between the two caps less 4 pixels; health fills it in
         // proportion.
@@ -367,7 +367,7 @@ final class Stage implements GameData {
                                 this.rects[i + 2] = (GameDataManager.frameSize(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 2);
                                 this.rects[i + 3] = (GameDataManager.frameSize(GameCanvas.bgLayer, 185, 0) << canvas.fixedShift + 1);
                             }
-                            this.rects[i] = GameDataManager.randomInRange(canvas.cameraX, canvas.buildBackBuffer - this.rects[i + 2]);
+                            this.rects[i] = GameDataManager.randomInRange(canvas.cameraX, canvas.fieldRight - this.rects[i + 2]);
                             this.rects[i + 1] = canvas.cameraY;
 
                             break;
