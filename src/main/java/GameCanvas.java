@@ -38,6 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean active = true;
     public static int textHeight = 0;
     static int borderSize = 0;
+    /** Raises drawn glyphs by half this many pixels; 0 keeps them centred in the line. */
+    static int textOffset = 0;
     public static int cellSpan = 0;
     private int messageId;
     private boolean flipped;
@@ -2007,6 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean bufferDirty;
 
     public int selectedItem = 0;
+    private int initialItemCount;
     public int itemCount = initialItemCount;
 
     /**
@@ -2034,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           String opt = buildMenuText(actions);
           showMessageOptions(GameDataManager.getString(40)+"?",opt,true,GameDataManager.getString(34),GameDataManager.getString(5),0,false,false,true, 0, 0);
       } else if (command == 2025) {
-            controller.clearInput();
+            controller.stop();
             // Once instructions have been shown, showHud is false and this goes straight on to
             // 2026.
             if( !showHud )
@@ -2061,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             handleCommand(2025);
             showHud = false;
       } else if (command == 2024) {
-          controller.clearInput();
+          controller.stop();
           short[] actions;
         actions = new short[2];
         actions[0] = 7;
@@ -2445,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       long timeSpent = 0;
       String text = GameDataManager.getString(17)+":\n"+bonusScore+"\n";
       if( stage.defeated==0 ){
-      updateTimerTextIndex();
+      updateTimerText();
           text+=GameDataManager.getString(27)+":\n"+timeText+"\n";
           if( endMode ){
               // Without debugStartTime the time counts down from 120 seconds. After 45 seconds, 75
@@ -3581,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // The random index is taken in 0..length, so slotTable must not be empty.
                     final int rnd = GameDataManager.randomInRange(0, GameDataManager.slotTable.length);
 
-                    int v0 = GameDataManager.slotTable[rnd];
+                    int[] v0 = GameDataManager.slotTable[rnd];
 
                     int v1 = this.tileMap[i][1] >> this.fixedShift;
 
@@ -5391,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // Centre the hint for the current column. For example, a width of 176 and text 60 px wide
         // give x = 88 - 30 = 58.
         cellValues[0] = (screenWidth >> 1)
-                - (GameDataManager.textWidth(hintTexts[cursorColumn], (byte) 0) >> 1);
+                - (GameDataManager.textWidth(menuItems[cursorColumn], (byte) 0) >> 1);
         // The hint sits above both the label bar (frame 159) and the cover_menu frame 4.
         cellValues[1] = screenHeight
                 - GameDataManager.frameSize(GameDataManager.atlas, 159, 1)
@@ -5659,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         GameDataManager.drawNamedObject(graphics, "1", "/cover.anm2",
                 screenWidth >> 1, cellValues[1] + textHeight, animTickA, -1, true);
         GameDataManager.drawText(graphics, cellValues[0], cellValues[1],
-                hintTexts[cursorColumn], 0);
+                menuItems[cursorColumn], 0);
 
         paintLabels(graphics);
     }
@@ -6624,7 +6627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             canDrag = true;
             autoMove = true;
             dragIndex = 0;
-            setLayout(1, true, false);
+            spawnBalls(1, true, false);
 
             hitFound = false;
 
@@ -6753,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
         updatePhase(true);
         if (layoutRequested) {
-            setLayout(1, true, false);
+            spawnBalls(1, true, false);
         }
         do {
             updateAll();
@@ -8191,5 +8194,70 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             return true;
         }
         return false;
+    }
+
+    /**
+     * Queues an animation of the named effect groups at (x, y), in pixels. time is the start tick,
+     * or -1 for a looping one that is never removed; a and b carry the ball and object that paint2
+     * hands on when the effect ends.
+     */
+    static void queueDrawRecord(int id, int x, int y, int time, int group, int a, int b) {
+        activeEffects.addElement(new int[]{id, x, y, time, group, a, b});
+    }
+
+    /**
+     * Centres HUD field slot on its box for the value and marks the field to be drawn again.
+     */
+    private void layoutLabel(int slot, int value) {
+        hudValues[slot][0] = hudValues[slot][2] - (GameDataManager.textWidth("" + value, (byte) 1) + 1 >> 1);
+        arrowHeld[slot] = true;
+    }
+
+    /**
+     * Lays out the interface frames: the top bar, the four HUD boxes, whose centres go to
+     * hudValues[i][2], and the side walls. The walls come last so that paint2 draws them again
+     * over the blocks.
+     */
+    private void buildLayout() {
+        int boxWidth = GameDataManager.frameSize(interfaceSprites, 113, 0);
+        int wallWidth = GameDataManager.frameSize(interfaceSprites, 104, 0);
+        int fieldTop = cameraY >> fixedShift;
+        drawCount = 8;
+        backgroundMap = new int[drawCount][];
+        backgroundMap[0] = new int[]{101, 0, 0};
+        backgroundMap[1] = new int[]{102, 0, 0};
+        for (int i = 0; i < 4; i++) {
+            int x = i * screenWidth / 4 + ((screenWidth / 4 - boxWidth) >> 1);
+            backgroundMap[2 + i] = new int[]{113, x, GameDataManager.frameSize(interfaceSprites, 102, 1)};
+            hudValues[i][2] = x + (boxWidth >> 1);
+        }
+        backgroundMap[6] = new int[]{104, 0, fieldTop};
+        backgroundMap[7] = new int[]{104, screenWidth - wallWidth, fieldTop};
+    }
+
+    /**
+     * Builds the level for the round and ends the loading box, as the first tick would.
+     */
+    private void resetRound(boolean newLevel) {
+        reset(newLevel);
+        levelLoaded = true;
+        inGame = false;
+    }
+
+    /**
+     * Brings the paddle back for a new round, so it is drawn and catches bonuses again.
+     */
+    private void resetAnimation() {
+        active4 = true;
+        firstLevelFlag = true;
+    }
+
+    /**
+     * The last point is won: the run is over, so the records that follow the name entry start
+     * a new run.
+     */
+    private void runPendingAction() {
+        endMode = false;
+        finishedLevel = true;
     }
 }
