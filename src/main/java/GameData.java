@@ -24,11 +24,11 @@ interface GameData {
      * Built by a static method when the interface is first initialised; the local array inside it
      * is never used.
      */
-    public static final short[] levelIds = initLevelIds();
+    public static final short[] levelIds = Tables.initLevelIds();
     /**
      * initMapNames returns null, so any read of an element here throws NullPointerException.
      */
-    public static final String[] mapNames = initMapNames();
+    public static final String[] mapNames = Tables.initMapNames();
     public static final int[] whiteColors = {0xffffff};
     /**
      * Rows differ in length. Most rows are pairs after a two-value header whose second value
@@ -106,8 +106,14 @@ interface GameData {
      * initMenuPaths returns only the six path strings; the short array built beside them is
      * dropped.
      */
-    public static final String[] menuPaths = initMenuPaths();
+    public static final String[] menuPaths = Tables.initMenuPaths();
     public static final String[] levelArchiveFiles = {"/ljw_01_10.arc", "/ljw_11_20.arc", "/ljw_21_30.arc", "/ljw_31_40.arc", "/ljw_41_50.arc", "/ljw_51_58.arc"};
+
+    /**
+     * Builds the tables above; a class, not the interface, holds the methods, since a CLDC VM runs
+     * no static interface methods.
+     */
+    final class Tables {
 
     static short[] initLevelIds() {
         short[] tempShorts = {178, 2};
@@ -123,5 +129,6 @@ interface GameData {
         String[] tempStrings = {"/menu", "/towater", "/start", "/win", "/lose", "/mapselect"};
         short[] tempShorts2 = {72, 73, 74, 75, 76, 77, 78, 79};
         return tempStrings;
+    }
     }
 }
