@@ -2533,14 +2533,10 @@ final class GameDataManager implements GameData
 	}
 			
 	/**
-	 * The store is deleted and rebuilt. With clean true, setRecord(1) then finds no record and
-	 * fails without notice; only clean false, which adds record 1, writes the data.
+	 * With clean true record 1 is overwritten; clean false, on the first start, adds it.
 	 */
 	public static void saveData(boolean clean) {
 		try {
-			try {
-				RecordStore.deleteRecordStore("DragonBricks");
-			} catch (Exception ex2) {}
 			saveStore = RecordStore.openRecordStore("DragonBricks", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -2552,8 +2548,6 @@ final class GameDataManager implements GameData
 			dos.writeInt(GameCanvas.instance.currentPoint);
 			dos.writeInt(GameCanvas.instance.maxRow);
 			dos.writeInt(GameCanvas.instance.pointCount);
-			// levelScores is replaced by zeros before writing, so the stored scores are always 0.
-			GameCanvas.instance.levelScores=new int[GameCanvas.instance.pointCount];
 			for(int j=0; j<GameCanvas.instance.pointCount; j++) {
 				dos.writeInt(GameCanvas.instance.levelScores[j]);
 			}

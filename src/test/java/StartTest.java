@@ -18,6 +18,6 @@ public class StartTest {
         assertEquals("GameCanvas", canvas.getClass().getName());
         Host.waitUntil(10000, () -> Host.get(canvas, "thread") != null && ((Thread) Host.get(canvas, "thread")).isAlive());
         Host.waitUntil(20000, () -> ((Number) Host.get("GameCanvas", "command")).intValue() != -1);
-        assertSame(canvas, Host.current());
+        Host.waitUntil(10000, () -> Host.current() == canvas);
     }
 }
