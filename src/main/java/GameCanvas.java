@@ -5200,7 +5200,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private String[] hintTexts;
 
-    private short animPhase;
 
     private int slideTimer;
 
@@ -5332,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         needsRedraw = updateSlideAnimation();
 
         // Phase 0 means the labels have slid fully out, so the slide no longer asks for a redraw.
-        if (animPhase == 0)
+        if (menuState == 0)
             needsRedraw = false;
     }
 
@@ -5511,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     {
         actionDone      = true;
         needsLayoutInit = true;
-        animPhase       = 1;
+        menuState       = 1;
         slideTimer      = 0;
         // scrollY starts at the full bar height, 2 px more than frame 159. The labels therefore
         // start hidden below the screen and slide up.
@@ -5581,23 +5580,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     {
         // The timer runs only while sliding in (phase 1) or out (phase 3). Phase 2, at rest, and
         // phase 0, hidden, keep it at zero.
-        if (animPhase != 2 && animPhase != 0)
+        if (menuState != 2 && menuState != 0)
             slideTimer = (int) (slideTimer + deltaTime);
         else
             slideTimer = 0;
 
-        if (animPhase == 1)
+        if (menuState == 1)
         {
             // The phase advances only when scrollY lands exactly on 0. The curve must therefore
             // return its end value once slideTimer passes the 375 duration.
             if (scrollY != 0)
                 scrollY = (short) GameDataManager.computeCurve(slideHeight, 0, 375, slideTimer, 20);
             else
-                animPhase++;
+                menuState++;
 
             needsRedraw = true;
         }
-        else if (animPhase == 3)
+        else if (menuState == 3)
         {
             // Sliding out ends only when scrollY exactly equals slideHeight. It then resets to
             // phase 0.
@@ -5605,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 scrollY = (short) GameDataManager.computeCurve(0, slideHeight, 375, slideTimer, 20);
             else
             {
-                animPhase  = 0;
+                menuState  = 0;
                 slideTimer = 0;
             }
 
@@ -6853,7 +6852,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int comboCount2;
     private boolean panelAnimating;
     private boolean markerVisible;
-    private static int[] labelLayout;
     private boolean pendingExit;
     static Graphics overlayGraphics;
 
@@ -6939,9 +6937,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         for (int i = 0; i < 2; ++i) {
             if (!this.labels2[i].equals("")) {
-                // The image is as wide as labelLayout[i + 1] - 1 frames, which matches the j loop
+                // The image is as wide as debugValues[i + 1] - 1 frames, which matches the j loop
                 // below that starts at 1.
-                frameImages[i] = Image.createImage(frameWidth * (labelLayout[i + 1] - 1), GameDataManager.frameSize(GameDataManager.atlas, 159, 1));
+                frameImages[i] = Image.createImage(frameWidth * (debugValues[i + 1] - 1), GameDataManager.frameSize(GameDataManager.atlas, 159, 1));
                 overlayGraphics = frameImages[i].getGraphics();
                 short baseIndex;
                 short textX;
@@ -6949,15 +6947,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // last, so frames are placed relative to that column.
                 if (i == 0) {
                     baseIndex = 1;
-                    textX = (short) (labelLayout[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 157, 0));
+                    textX = (short) (debugValues[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 157, 0));
                 } else {
-                    baseIndex = (short) (labelLayout[i + 1] - 1);
+                    baseIndex = (short) (debugValues[i + 1] - 1);
                     // The right label's text is pulled left by the width of frame 158 and by its
                     // first grid offset.
-                    textX = (short) (1 + labelLayout[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 158, 0) - debugGrid[i][0]);
+                    textX = (short) (1 + debugValues[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 158, 0) - debugGrid[i][0]);
                 }
 
-                for (int j = 1; j < labelLayout[i + 1]; ++j) {
+                for (int j = 1; j < debugValues[i + 1]; ++j) {
                     GameDataManager.drawFrame(overlayGraphics, GameDataManager.atlas, 159, debugGrid[i][j] - debugGrid[i][baseIndex], 0);
                 }
 
