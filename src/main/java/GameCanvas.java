@@ -1771,6 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 else if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
+                        // reset() stops the paddle (animated); the first launch frees it.
+                        animated = true;
                         // The first confirm launches: it fixes the aim angle from phase, activates
                         // the dragged slot and carries any queued power forward. Dragging stays
                         // possible only if a power was queued.
@@ -3842,8 +3844,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * Handles ball movement.
      */
     private void updateEntities() {
-        // Balls only move while keyboardLocked is set.
-        if (keyboardLocked == false) {
+        // Balls stop once keyboardLocked is set (level cleared or time out).
+        if (keyboardLocked) {
             return;
         }
 
@@ -3968,6 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (bollData[i][0] != -1) {
                     // move the hole upwards.
                     bollData[i][2] -= frameDelta * this.effectLimit;
+                    bollData[i][4] -= frameDelta * this.effectLimit;
 
                     // has it left the top of the playfield?
                     if (bollData[i][2] + size <= cameraY) {
@@ -6246,6 +6249,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             speedBase = (screenHeight) * 1237 / 208;
             speed = speedBase;
             speedStep = screenHeight * 150 / 208;
+            // The paddle's top speed and acceleration in updateMovement.
+            maxSpeed = speedBase;
+            ballDir = speedStep;
             paddlePos = paddleY;
             paddleStep = speedStep >> 4;
             launchPending = true;
@@ -6389,6 +6395,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             sizes = (int[][]) null;
             sizes = new int[10][2];
+            // checkWallHit's per-ball record of the last wall hit.
+            colorGrid = new int[10][3];
             cameraX = leftMargin;
             // The playfield starts below the interface frame 101 height, minus 2 fixed-point
             // units, and is inset by leftMargin on both sides horizontally.
@@ -6624,6 +6632,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             canDrag = true;
             autoMove = true;
             dragIndex = 0;
+            // The paddle is in play; finishObject clears this when it is destroyed.
+            active4 = true;
             setLayout(1, true, false);
 
             hitFound = false;
@@ -6753,6 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
         updatePhase(true);
         if (layoutRequested) {
+            layoutRequested = false;
             setLayout(1, true, false);
         }
         do {
@@ -8081,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballData[index][1] = ballData[index][1] + sizes[index][0] - radius;
             ballData[index][2] = ballData[index][2] + sizes[index][0] - radius;
             sizes[index][0] = radius;
-            if (this.canDrag && this.autoMove) {
+            if (this.canDrag && this.autoMove && index == this.dragIndex) {
                 // A held ball is placed so that it sits on top of the bar.
                 ballData[index][2] = ballBox[1] - (radius << 1);
             }
@@ -8191,5 +8202,351 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             return true;
         }
         return false;
+    }
+
+    /** Full time of the current frame, its share per update pass, and the passes still to run. */
+    private long frameTime;
+    private long passTime;
+    private int passesLeft;
+
+    /**
+     * One update pass of the balls, after updateAll() has moved them: walls and floor, the paddle,
+     * the blocks (or the boss), then bonus pickups and shots. After the frame's last pass the full
+     * frame time that computeSubsteps split up is put back for the per-frame timers in restart().
+     */
+    private void updateBalls() {
+        // hitFound allows one blast per pass; a bomb that another blast reached waits in codes and
+        // goes off here, one per pass, so chains spread out over the passes.
+        hitFound = false;
+        if (bufferOffset > 0 && !stage.loaded) {
+            updateEntities(codes[--bufferOffset], -1, 8, 0, 0);
+        }
+
+        for (int i = 0; i < ballCount; i++) {
+            if (!active2[i]) {
+                continue;
+            }
+            if (active3[i]) {
+                updateObject(i);
+                // The floor may have taken the ball out of play.
+                if (!active2[i]) {
+                    continue;
+                }
+            }
+            // Held balls go through updatePlatform too, as it also times the paddle's dip.
+            updatePlatform(i);
+            // A boss stage has no blocks and no collision grid.
+            if (active3[i] && !stage.loaded) {
+                handleBallHit(i, 0, 1, 0);
+                handleBallHit(i, 0, 0, 0);
+            }
+        }
+        // The boss only tests ball 0, so only while that ball is flying.
+        if (stage.loaded && active2[0] && active3[0]) {
+            stage.updateBallHits();
+        }
+        applyTriggers();
+        renderCells();
+
+        if (--passesLeft > 0) {
+            frameDelta = passTime;
+        } else {
+            frameDelta = frameTime;
+        }
+    }
+
+    /**
+     * Number of update passes for this frame, at least 1. The frame's ball travel is split so that
+     * no flying ball moves further than its own radius in one pass, and so cannot skip over a
+     * brick. frameDelta is cut to one pass's share (the first pass also takes the remainder), so
+     * everything updateAll() moves keeps its speed; updateBalls restores it after the last pass.
+     */
+    private int computeSubsteps() {
+        int steps = 1;
+        // The same travel updateBallVelocity works out, for the whole frame.
+        long travel = speed * frameDelta / 10;
+        for (int i = 0; i < ballCount; i++) {
+            if (active2[i] && active3[i] && sizes[i][0] > 0) {
+                int n = (int) ((travel + sizes[i][0] - 1) / sizes[i][0]);
+                if (n > steps) {
+                    steps = n;
+                }
+            }
+        }
+        frameTime = frameDelta;
+        passTime = frameTime / steps;
+        frameDelta = passTime + frameTime % steps;
+        passesLeft = steps;
+        return steps;
+    }
+
+    /**
+     * Takes a ball out of play (lost on the floor, or stopped by bonus 11, which pays the life back
+     * first). Each stopped ball costs one of lives2. When it is the last ball ("last") and none is
+     * left in play, tick() lays out a fresh ball held on the paddle on the next frame, or, with no
+     * life left, the level is lost as on a time-out.
+     */
+    private void onBallStopped(int ball, boolean last) {
+        active2[ball] = false;
+        active3[ball] = false;
+        if (activeBalls > 0) {
+            activeBalls--;
+        }
+        if (autoMove && dragIndex == ball) {
+            autoMove = false;
+        }
+        if (lives2 > 0) {
+            lives2--;
+            layoutLabel(0, lives2);
+            arrowHeld[0] = true;
+            if (last && activeBalls == 0) {
+                layoutRequested = true;
+            }
+        } else if (last && activeBalls == 0) {
+            keyboardLocked = true;
+            handleCommand(4);
+        }
+    }
+
+    /**
+     * Resolves a ball (phase 0, ballData) or a shot (phase 2, bollData) against the blocks.
+     * listMode 0 tests the moving group blocks listed in bonusPos; any other mode walks every cell
+     * of the collision grid that the entity's box covers, so a block lying in several cells is hit
+     * once. hitsKept is how many layoutCache entries stay valid from earlier in the pass; every
+     * caller passes 0, which starts a new pass.
+     */
+    private void handleBallHit(int entity, int phase, int listMode, int hitsKept) {
+        // A shot is spent by its first hit; removeHole has then freed its entry.
+        if (phase == 2 && bollData[entity][0] == -1) {
+            return;
+        }
+        if (listMode == 0) {
+            updateEntities(0, 0, entity, 0, phase);
+            return;
+        }
+        // getTileBounds takes the entity's array by the same codes: 0 ballData, 2 bollData.
+        int[] cells = getTileBounds(0, 0, 0, 0, 1, entity, phase);
+        pendingHits = hitsKept;
+        for (int x = cells[0]; x <= cells[2]; x++) {
+            for (int y = cells[1]; y <= cells[3]; y++) {
+                if (phase == 2 && bollData[entity][0] == -1) {
+                    return;
+                }
+                updateEntities(x, y, entity, listMode, phase);
+            }
+        }
+    }
+
+    /** Integer square root (rounded down) of a non-negative int. */
+    private int isqrt(int n) {
+        return isqrt((long) n);
+    }
+
+    /**
+     * Integer square root (rounded down) of a non-negative long, bit by bit, since CLDC 1.0 has no
+     * floating point.
+     */
+    private int isqrt(long n) {
+        long root = 0;
+        long bit = 1L << 62;
+        while (bit > n) {
+            bit >>= 2;
+        }
+        while (bit != 0) {
+            if (n >= root + bit) {
+                n -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+            bit >>= 2;
+        }
+        return (int) root;
+    }
+
+    /** Inverse of cos(): the angle 0-90 whose sineTable value (10-bit fixed point) is nearest. */
+    private int findCosIndex(int value) {
+        int best = 0;
+        for (int i = 1; i < sineTable.length; i++) {
+            if (Math.abs(sineTable[i] - value) < Math.abs(sineTable[best] - value)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /** Inverse of sin(): the angle 0-90 whose sinTable value (10-bit fixed point) is nearest. */
+    private int findSinIndex(int value) {
+        int best = 0;
+        for (int i = 1; i < sinTable.length; i++) {
+            if (Math.abs(sinTable[i] - value) < Math.abs(sinTable[best] - value)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Keeps a ball's angle within 0 to MAX_BOUNCE_ANGLE after a bounce, so it never runs flat
+     * along the field and never leaves the 0-90 range of the sine tables.
+     */
+    private void clampBallAngle(int ball) {
+        if (angles[ball] > MAX_BOUNCE_ANGLE) {
+            angles[ball] = MAX_BOUNCE_ANGLE;
+        } else if (angles[ball] < 0) {
+            angles[ball] = 0;
+        }
+    }
+
+    /**
+     * Sends a ball off a corner of the paddle diagonally, at the widest bounce angle. The corner
+     * codes are those updatePlatform passes: 0 up-right, 1 down-right, 2 down-left, 3 up-left.
+     */
+    private void setBallDirection(int ball, int corner) {
+        angles[ball] = MAX_BOUNCE_ANGLE;
+        ballFlipX[ball] = corner < 2;
+        ballFlipY[ball] = corner == 1 || corner == 2;
+    }
+
+    /**
+     * Sets deltaX/deltaY, a ball's move in this update pass. speed is in fixed point per 10 ms,
+     * as the paddle's speeds in updateMovement; angles[] is measured from the vertical, so cos()
+     * gives the x share. updateEntities() applies the signs from the flip flags.
+     */
+    private void updateBallVelocity(int ball) {
+        long distance = speed * frameDelta / 10;
+        deltaX = distance * cos(angles[ball]) >> fixedShift;
+        deltaY = distance * sin(angles[ball]) >> fixedShift;
+    }
+
+    /**
+     * Multiball: puts "count" more balls in play from the first flying ball (or, failing that, the
+     * first ball in play), fanned out between straight up and MAX_BOUNCE_ANGLE. With "held" they are
+     * laid on the paddle instead and held there. Ball slots 0-6 are used, as slot 8 is the blast
+     * box. The new balls are plain; applyTriggers then applies the current mode to them. The third
+     * flag is false at the only caller and has no meaning that can be told from it, so it is not
+     * used.
+     */
+    private void spawnBalls(int count, boolean held, boolean unused) {
+        int source = -1;
+        for (int i = 0; i < ballCount && source == -1; i++) {
+            if (active2[i] && active3[i]) {
+                source = i;
+            }
+        }
+        for (int i = 0; i < ballCount && source == -1; i++) {
+            if (active2[i]) {
+                source = i;
+            }
+        }
+        if (source == -1 && !held) {
+            return;
+        }
+        for (int i = 0, made = 0; i < 7 && made < count; i++) {
+            if (active2[i]) {
+                continue;
+            }
+            int radius = radiusTable[0][0] >> 1;
+            sizes[i][0] = radius;
+            sizes[i][1] = 0;
+            ballData[i][7] = ballFrames[0][0];
+            ballData[i][8] = 0;
+            ballData[i][9] = 0;
+            if (held) {
+                ballData[i][1] = ballBox[0] + (ballBox[4] >> 1) - radius;
+                ballData[i][2] = ballBox[1] - (radius << 1);
+                angles[i] = 0;
+                ballFlipX[i] = false;
+                ballFlipY[i] = false;
+                autoMove = true;
+                dragIndex = i;
+            } else {
+                ballData[i][1] = ballData[source][3] - radius;
+                ballData[i][2] = ballData[source][4] - radius;
+                angles[i] = MAX_BOUNCE_ANGLE * made / count;
+                ballFlipX[i] = (made & 1) == 0;
+                ballFlipY[i] = false;
+            }
+            updateBounds(i, true);
+            active2[i] = true;
+            active3[i] = !held;
+            activeBalls++;
+            if (i >= ballCount) {
+                ballCount = i + 1;
+            }
+            made++;
+        }
+    }
+
+    /**
+     * Sets the ball mode of every ball in play and keeps it in dropSpeed: 0 plain, 1 fire (breaks
+     * through 3 blocks), 2 hits even the pass-through blocks, 3 bomb (blows up on its first hit,
+     * see updatePhase). The mode picks the ballFrames row and radius (field 9); field 8 gets the
+     * hit rule updateEntities reads: 3 break-through charges, 4, or 5. A mode lasts ballTimer,
+     * which updateTimers counts down to setCurrentMode(0); 7500 ms like the other power-ups.
+     */
+    private void setCurrentMode(int mode) {
+        dropSpeed = mode;
+        ballTimer = mode == 0 ? 0 : 7500;
+        if (mode == 3) {
+            // updatePhase grows the bomb ball once effectCount is 0 and the ball has hit something.
+            effectCount = 0;
+        }
+        for (int i = 0; i < ballCount; i++) {
+            if (active2[i]) {
+                ballData[i][9] = mode;
+                ballData[i][8] = mode == 0 ? 0 : mode + 2;
+                ballData[i][7] = ballFrames[mode][sizes[i][1]];
+                resizeObject(i, true);
+            }
+        }
+    }
+
+    /** Fires one gun shot (frame 171) from the middle of the paddle into the first free bollData entry. */
+    private void addHole() {
+        for (int i = 0; i < bollData.length; i++) {
+            if (bollData[i][0] == -1) {
+                int w = GameDataManager.frameSize(bgLayer, 171, 0) << fixedShift;
+                int h = GameDataManager.frameSize(bgLayer, 171, 1) << fixedShift;
+                bollData[i][0] = 0;
+                bollData[i][1] = ballBox[0] + (ballBox[4] >> 1) - (w >> 1);
+                bollData[i][2] = ballBox[1] - h;
+                bollData[i][3] = bollData[i][1] + w;
+                bollData[i][4] = bollData[i][2] + h;
+                if (i > bollCount) {
+                    bollCount = i;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Frees a shot's bollData entry (-1 in slot 0), then pulls bollCount back past the free entries
+     * at the end, as removeLink does for deathLog.
+     */
+    private void removeHole(int index) {
+        bollData[index][0] = -1;
+        while (bollCount > -1 && bollData[bollCount][0] == -1) {
+            bollCount--;
+        }
+    }
+
+    /**
+     * Re-arms a switch block (types 35-37) once its coin drops have run out: it gets its own frame
+     * back, so the frame test in updateEntities lets the next hit set it off again.
+     */
+    private void clearEffectSlot(int index) {
+        objects[index][10] = blockInfo[levels[index][2]][3];
+        // Grouped blocks are drawn every frame; the others live in the back buffer.
+        if (index >= activeSlot) {
+            drawObject(index, false);
+            drawObject(index, true);
+        }
+    }
+
+    /** Shows the caption for a paddle change; negative ids are the fixed captions of showMessage. */
+    private void onPlayerHit(int id) {
+        showMessage(id);
     }
 }
