@@ -1304,8 +1304,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else if (command == 7) {
                 handleCommand(8);
                 updateMenuCursor();
-                // The countdown for screen 8 starts at 1000 ms.
+                // The countdown for screen 8 starts at 1000 ms and shows 3, 2, 1 before screen 9.
                 countdownMs = 1000;
+                countdownStage = 4;
                 return true;
             }
             else if (command == 10) {
@@ -8512,8 +8513,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             int radius = radiusTable[0][0] >> 1;
             sizes[i][0] = radius;
-            sizes[i][1] = 0;
-            ballData[i][7] = ballFrames[0][0];
+            // Pair 0 of the ball's ballFrames row: its track id is the /boll.anm2 look.
+            sizes[i][1] = 1;
+            ballData[i][7] = ballFrames[0][1];
             ballData[i][8] = 0;
             ballData[i][9] = 0;
             if (held) {
