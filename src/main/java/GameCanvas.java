@@ -1062,6 +1062,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         handleCommand(1001);
                     }
                 }
+                else if (messageIndex == 2) {
+                    handleCommand(1001);
+                }
             }
             else if (command == 16) {
                 if (messageIndex == 1) {
