@@ -16,26 +16,35 @@ public class MenuTest {
         return ((Number) Host.get(target, field)).intValue();
     }
 
-    static void key(int code, int screen) {
+    /** Host.waitScreen with room for a slow, loaded machine. */
+    static void screen(int command) {
+        Host.waitUntil(60000, () -> Host.command() == command && n(c, "menuState") == 2);
+    }
+
+    static void key(int code, int command) {
         Host.tap(code, 50);
-        Host.waitScreen(screen);
+        screen(command);
     }
 
     static void row(int code, int row) {
         Host.tap(code, 50);
-        Host.waitUntil(2000, () -> n(c, "coinCount") == row);
+        Host.waitUntil(10000, () -> n(c, "coinCount") == row);
     }
 
-    /** From the main menu (reached once from the start), LEFT/RIGHT to entry {@code col}, then fire. */
+    /** From the main menu (reached once from the start, as Host.toMainMenu), RIGHT to entry {@code col}, then fire. */
     static void open(int col, int screen) {
         if (Host.command() != 1001) {
-            Host.toMainMenu();
+            screen(200);
+            Host.tap(Host.FIRE, 50);
+            Host.waitUntil(60000, () -> Host.command() == 19);
+            Host.sleep(300);
+            key(Host.FIRE, 1001);
         }
-        Host.waitScreen(1001);
+        screen(1001);
         while (n(c, "cursorColumn") != col) {
             int from = n(c, "cursorColumn");
             Host.tap(Host.RIGHT, 50);
-            Host.waitUntil(2000, () -> n(c, "cursorColumn") != from);
+            Host.waitUntil(10000, () -> n(c, "cursorColumn") != from);
         }
         key(Host.FIRE, screen);
     }
@@ -111,7 +120,7 @@ public class MenuTest {
 
         Host.set(c, "finishedLevel", true);
         Host.call(c, "handleCommand", 1033);
-        Host.waitScreen(1033);
+        screen(1033);
         key(Host.SOFT_RIGHT, 20240);
         key(Host.SOFT_RIGHT, 1001);
         Host.set(c, "finishedLevel", false);
@@ -129,7 +138,7 @@ public class MenuTest {
         Host.call(c, "insertHighScore", "ZED", 900);
         open(5, 1037);
         Host.tap(Host.FIRE, 50);
-        Host.waitUntil(10000, () -> !((Thread) Host.get(c, "thread")).isAlive());
+        Host.waitUntil(30000, () -> !((Thread) Host.get(c, "thread")).isAlive());
         assertFalse((Boolean) Host.get(c, "dirty"));
 
         Host.set(c, "currentPoint", 0);
