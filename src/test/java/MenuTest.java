@@ -50,7 +50,7 @@ public class MenuTest {
     }
 
     @Test
-    public void aboutShowsTheJarNameAndVersionAndHelpItsText() {
+    public void aboutShowsTheJarNameAndVersionAndHelpAndAboutGoBackToTheirEntry() {
         open(4, 1036);
         Object midlet = Host.midlet();
         String about = (String) Host.get(c, "aboutText");
