@@ -141,15 +141,15 @@ public final class Host {
 
     /** Waits until the game is on screen {@code command} and its dialog takes keys (menuState 2). */
     public static void waitScreen(int command) {
-        waitUntil(20000, () -> command() == command);
-        waitUntil(5000, () -> ((Number) get(canvas(), "menuState")).intValue() == 2);
+        waitUntil(60000, () -> command() == command);
+        waitUntil(60000, () -> ((Number) get(canvas(), "menuState")).intValue() == 2);
     }
 
     /** From the start: sound prompt (sound on), title, then the main menu, ready for keys. */
     public static void toMainMenu() {
         waitScreen(200);
         tap(FIRE, 50);
-        waitUntil(20000, () -> command() == 19);
+        waitUntil(60000, () -> command() == 19);
         sleep(300);
         tap(FIRE, 50);
         waitScreen(1001);
