@@ -6136,6 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void reset(boolean newLevel) {
         needsRedraw = false;
+        flagC = false;
         controller.stop();
         GameDataManager.releaseImage("gfx.obj", "point.png");
         GameDataManager.releaseImage("gfx.obj", levelImageName);
