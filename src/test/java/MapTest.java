@@ -86,8 +86,8 @@ public class MapTest {
         Host.set(C, "maxRow", 0);
         // back leaves for the Play menu, which reloads the cover and so the map next time
         Host.tap(Host.POUND, 50);
-        Host.waitUntil(5000, () -> Host.command() != 2026 && !(Boolean) Host.get(C, "flagC"));
-        assertTrue(Host.command() == 1032 || Host.command() == 1001);
+        Host.waitScreen(1032);
+        assertFalse((Boolean) Host.get(C, "flagC"));
         toMap();
         assertEquals("Level 1", line());
     }
