@@ -5984,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         // The last point always gets the last animation name.
                         if (3 * candidate == levelData.length - 3)
                             pathY[i + 1] = countdownTexts.length - 1;
-                        else if (3 * candidate + 2 == 1)
+                        else if (levelData[3 * candidate + 2] == 1)
                             pathY[i + 1] = GameDataManager.randomInRange(pathStep, countdownTexts.length - 2);
                         else
                             pathY[i + 1] = GameDataManager.randomInRange(0, pathStep);
