@@ -1661,8 +1661,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if ((command == 2088) || (command == 200) || (command == 15)) {
                 if (menuState == 2) {
-                    if ((keyAction == 64) || (keyAction == 32)) {
+                    if ((keyAction == 64) || (keyAction == 16) || (keyAction == 32)) {
                         keyAction = 16;
+                        messageIndex = 1;
                     }
                     else if (keyAction == -128) {
                         // Screen 200 has no back option, so -128 is ignored there.
