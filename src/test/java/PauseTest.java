@@ -112,8 +112,6 @@ public class PauseTest {
     public void d_mapRowYesGoesBackToTheMap() {
         toPlay();
         Host.set(c(), "bossToggle", true);
-        // Reloading the map after a level is the map's job (reset clears flagC there).
-        Host.set(c(), "flagC", false);
         menuRow(2, 16);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(2026);
