@@ -6591,6 +6591,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             bossAwake = false;
 
             deathLog = new int[20][3];
+            // -1 in slot 2 marks a free entry.
+            for (int i = 0; i < 20; i++) {
+                deathLog[i][2] = -1;
+            }
             itemX = -1;
             itemY = paddleY + paddleHeight;
             if (stage.loaded) {
