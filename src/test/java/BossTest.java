@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Boss stage (Stage): reached from its map point after the point's level, fought and won. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossTest {
+    static final Object C = Host.canvas();
+
+    static int i(Object t, String f) {
+        return ((Number) Host.get(t, f)).intValue();
+    }
+
+    /** Accepts every dialog until the game is on screen {@code cmd}. */
+    static void fireUntil(int cmd) {
+        Host.waitUntil(30000, () -> {
+            if (Host.command() == cmd) {
+                return true;
+            }
+            if (i(C, "menuState") == 2) {
+                Host.tap(Host.FIRE, 50);
+                Host.sleep(200);
+            }
+            return false;
+        });
+    }
+
+    /** Main menu, map, point 10 (currentPoint 9, a boss point of map.geo), its story, level intro. */
+    static void startPoint9() {
+        Host.toMainMenu();
+        fireUntil(2026);
+        Host.waitScreen(2026);
+        Host.set(C, "maxRow", 9);
+        Host.waitUntil(20000, () -> {
+            Host.tap(Host.LEFT, 50);
+            Host.sleep(100);
+            return i(C, "currentPoint") == 9;
+        });
+        fireUntil(7);
+    }
+
+    /** From the intro (7) through the countdown into play, ball launched. */
+    static Object play() {
+        fireUntil(1);
+        launch();
+        return Host.get(C, "stage");
+    }
+
+    /** Fire until ball 0 flies. */
+    static void launch() {
+        Host.waitUntil(5000, () -> {
+            if (!((boolean[]) Host.get(C, "active3"))[0]) {
+                Host.tap(Host.FIRE, 50);
+            }
+            return ((boolean[]) Host.get(C, "active3"))[0];
+        });
+    }
+
+    @Test
+    public void bossFollowsItsPointLevelIsHitAndBeatenForTheBonus() {
+        startPoint9();
+        assertFalse("the point's own level comes first", (Boolean) Host.get(Host.get(C, "stage"), "loaded"));
+        play();
+        Host.set(C, "linkTotal", 0);
+        Host.waitScreen(3);
+        fireUntil(7);
+        assertEquals("the boss level does not advance the point", 9, i(C, "currentPoint"));
+        Object stage = play();
+        assertTrue((Boolean) Host.get(stage, "loaded"));
+        assertEquals("band <= 9: 10 health", 10, i(stage, "health"));
+        // The flying ball meets the boss box from below, until the last point of health is gone.
+        Host.set(stage, "health", 2);
+        int[] ball = ((int[][]) Host.get(C, "ballData"))[0];
+        Host.waitUntil(10000, () -> {
+            int[] p = (int[]) Host.get(stage, "points");
+            int[] o = (int[]) Host.get(stage, "offsets");
+            int cx = p[1] + (o[0] << 10) + p[3] / 2, bottom = p[2] + (o[1] << 10) + p[4], r = ball[5] - ball[1] >> 1;
+            ball[1] = cx - r; ball[3] = cx; ball[5] = cx + r;
+            ball[2] = bottom - r / 2; ball[4] = bottom + r / 2; ball[6] = ball[2] + 2 * r;
+            Host.sleep(30);
+            return i(stage, "defeated") == 1;
+        });
+        assertEquals(0, i(stage, "health"));
+        Host.waitScreen(3);
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(6);
+        assertEquals("boss bonus 1*1000, no time bonus", 1000, i(C, "bonusScore"));
+    }
+
+    /** Runs after the test above, from its results screen: the boss level of point 10 again. */
+    @Test
+    public void hazardMeetingThePaddleShrinksItAndAtSizeZeroTakesTheBall() {
+        Host.waitScreen(6);
+        Host.set(C, "currentPoint", 9);
+        Host.set(C, "bossToggle", true);
+        Host.call(C, "handleCommand", 7);
+        Object stage = play();
+        assertTrue((Boolean) Host.get(stage, "loaded"));
+        int[] paddle = (int[]) Host.get(C, "ballBox");
+        int[] hazards = (int[]) Host.get(stage, "rects");
+        Host.set(C, "lives", 1);
+        Host.call(C, "refreshPlayer", 0);
+        int width = paddle[4];
+        for (int size = 0; size >= -1; size--) {
+            // A summoned object 4 px above the paddle falls onto it while the ball flies.
+            launch();
+            hazards[2] = hazards[3] = 12 << 10;
+            hazards[1] = paddle[1] - hazards[3] - (4 << 10);
+            hazards[0] = paddle[0];
+            Host.waitUntil(3000, () -> hazards[0] == -1);
+            if (size == 0) {
+                assertEquals("the paddle is one size smaller", 0, i(C, "lives"));
+                assertTrue(paddle[4] < width);
+            }
+        }
+        assertEquals("at size 0 it stays 0", 0, i(C, "lives"));
+        assertTrue("the paddle is destroyed (finishObject)", (Boolean) Host.get(C, "exploded"));
+        assertFalse("and the ball stops on it", ((boolean[]) Host.get(C, "active3"))[0]);
+    }
+}
