@@ -8154,14 +8154,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
     /**
-     * Shows effect 12 at the bar's centre, turns off item pickup and retires the ball.
+     * Shows effect 12 at the bar's centre, turns off item pickup and retires the ball, which the
+     * next tick takes out of play (launchRequested).
      */
     final void finishObject(int index) {
         // The shift applies after the addition, so the centre is converted to pixels.
         queueDrawRecord(12, this.ballBox[0] +
                 (this.ballBox[4] >> 1) >> fixedShift, this.ballBox[1] +
                 (this.ballBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
-        this.exploded = true;
+        this.launchRequested = true;
         this.active4 = false;
         this.attached = false;
         this.flagB = false;

@@ -104,7 +104,7 @@ public class BossTest {
         int[] hazards = (int[]) Host.get(stage, "rects");
         Host.set(C, "lives", 1);
         Host.call(C, "refreshPlayer", 0);
-        int width = paddle[4];
+        int width = paddle[4], lives2 = i(C, "lives2");
         for (int size = 0; size >= -1; size--) {
             // A summoned object 4 px above the paddle falls onto it while the ball flies.
             launch();
@@ -117,8 +117,9 @@ public class BossTest {
                 assertTrue(paddle[4] < width);
             }
         }
-        assertEquals("at size 0 it stays 0", 0, i(C, "lives"));
-        assertTrue("the paddle is destroyed (finishObject)", (Boolean) Host.get(C, "exploded"));
-        assertFalse("and the ball stops on it", ((boolean[]) Host.get(C, "active3"))[0]);
+        // At size 0 the paddle is destroyed (finishObject): the ball costs a life, a new one is served.
+        Host.waitUntil(3000, () -> i(C, "lives2") < lives2);
+        assertEquals(0, i(C, "lives"));
+        launch();
     }
 }
