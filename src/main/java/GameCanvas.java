@@ -6100,7 +6100,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int scaleShift;
     public int speedStep;
     private int cacheSize;
-    private int[][] bonusSlots;
     private int[] bonusList;
     private int longDelay = 2000;
     private int longDelayReset = longDelay;
@@ -6513,10 +6512,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             groupFrames = (int[]) null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
-            bonusSlots = (int[][]) null;
+            tileMap = (int[][]) null;
             bonusIds = (int[]) null;
             ballFrames = (int[][]) null;
-            bonusSlots = new int[17][6];
+            tileMap = new int[17][6];
             bonusIds = new int[17];
             bonusIds[0] = 156;
             bonusIds[1] = 157;
@@ -6567,8 +6566,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             bonusIndex = 0;
-            bonusList = (int[]) null;
-            bonusList = new int[20];
+            bonusTimers = (int[]) null;
+            bonusTimers = new int[20];
 
             bonusActive = false;
             leftOpen = true;
