@@ -820,6 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             if (move != 0) {
+                // Bonus 15 reverses the controls.
+                if (exitRequested) move = 12 - move;
                 if (move == 4) {
                     // Bounds are in fixed point (<< fixedShift). The paddle may only move left
                     // while its x is at or right of the camera edge plus the border. It may only
@@ -1763,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             else if (command == 1) {
-                // While exitRequested is set, left and right are swapped and nothing else happens.
+                // While exitRequested is set, left and right are swapped.
                 if (exitRequested) {
                     if (keyAction == 4) {
                         keyAction = 8;
@@ -1772,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         keyAction = 4;
                     }
                 }
-                else if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
+                if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
                         // reset() stops the paddle (animated); the first launch frees it.
                         animated = true;
@@ -6363,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     itemPos[cursor][1] = (int) 0;
                 }
             }
-            linkCount = cursor + 1;
+            itemX = cursor + 1;
             active2 = null;
             active3 = null;
             ballReady = null;
@@ -6584,13 +6586,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bollCount = -1;
             attached = false;
+            exitRequested = false;
             effectLimit = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
             effectCount = 2;
             bossAwake = false;
 
             deathLog = new int[20][3];
-            itemX = -1;
+            linkCount = -1;
             itemY = paddleY + paddleHeight;
             if (stage.loaded) {
                 stage.setup();
