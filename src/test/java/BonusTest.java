@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Bonuses, special bricks and first-pickup tips in play, on level 3 (teleports, a moving group). */
+public class BonusTest {
+    static Object c;
+
+    static int i(String name) {
+        return ((Number) Host.get(c, name)).intValue();
+    }
+
+    @BeforeClass
+    public static void toLevel3() {
+        c = Host.canvas();
+        Host.toMainMenu();
+        toPlay();
+        // Level 3 by the level start (7), as the map starts it.
+        Host.set("GameCanvas", "command", 9);
+        Host.set(c, "currentPoint", 2);
+        Host.call(c, "handleCommand", 7);
+        toPlay();
+    }
+
+    static void toPlay() {
+        while (Host.command() != 1) {
+            Host.waitUntil(20000, () -> i("menuState") == 2 || Host.command() == 1);
+            if (Host.command() != 1) Host.tap(Host.FIRE, 50);
+            Host.sleep(200);
+        }
+    }
+
+    /** Drops bonus t just above the paddle, as a broken brick would, with its tip already seen or not. */
+    static void drop(int t, boolean tipSeen) {
+        ((boolean[]) Host.get(c, "collectibleTaken"))[t - 1] = !tipSeen;
+        int[] pad = (int[]) Host.get(c, "ballBox");
+        int[] item = ((int[][]) Host.get(c, "tileMap"))[0];
+        item[1] = pad[0];
+        item[3] = pad[0] + 8192;
+        item[2] = item[5] = pad[1] - 8192;
+        item[4] = pad[1];
+        item[0] = t;
+        ((int[]) Host.get(c, "bonusTimers"))[0] = 0;
+        Host.set(c, "bonusIndex", 1);
+    }
+
+    static void caught() {
+        Host.waitUntil(3000, () -> i("bonusIndex") == 0);
+    }
+
+    @Test
+    public void tipShowsOnceThenTheBonusTakesEffect() {
+        int size = i("lives");
+        drop(10, false);
+        Host.waitScreen(10);
+        assertEquals(234, i("messageId"));
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(9);
+        Host.tap(Host.FIRE, 50);
+        caught();
+        assertEquals(1, Host.command());
+        assertEquals(size + 1, i("lives"));
+        assertFalse(((boolean[]) Host.get(c, "collectibleTaken"))[9]);
+        drop(10, true);
+        caught();
+        assertEquals(1, Host.command());
+        assertEquals(size + 2, i("lives"));
+    }
+
+    @Test
+    public void slowBallEndsWhenItsTimerRunsOut() {
+        int base = i("speedBase");
+        drop(8, true);
+        caught();
+        assertEquals(base / 2, i("speed"));
+        Host.waitUntil(10000, () -> i("speed") == base);
+    }
+
+    @Test
+    public void multiballPutsThreeMoreBallsInPlay() {
+        int balls = i("activeBalls");
+        drop(6, true);
+        caught();
+        assertEquals(balls + 3, i("activeBalls"));
+    }
+
+    @Test
+    public void reversedControlsSteerTheOtherWay() {
+        drop(15, true);
+        caught();
+        Host.press(Host.LEFT);
+        Host.waitUntil(2000, () -> i("direction") == 1);
+        Host.release(Host.LEFT);
+        Host.sleep(300);
+        Host.set(c, "exitRequested", false);
+    }
+
+    @Test
+    public void rowBombBreaksItsRow() {
+        int[][] objects = (int[][]) Host.get(c, "objects");
+        int bomb = -1;
+        for (int k = i("activeSlot"); k < objects.length && bomb < 0; k++) {
+            if (objects[k][6] == 1 && objects[k][7] > 0) bomb = k;
+        }
+        int y = objects[bomb][2];
+        int row = 0;
+        for (int[] o : objects) if (o[2] == y && o[7] > 0 && o[6] == 1) row++;
+        assertTrue(row > 1);
+        objects[bomb][6] = 22;
+        objects[bomb][8] = -1;
+        ((short[]) Host.get(c, "codes"))[0] = (short) bomb;
+        Host.set(c, "bufferOffset", 1);
+        Host.waitUntil(3000, () -> {
+            for (int[] o : objects) if (o[2] == y && o[7] > 0 && (o[6] == 1 || o[6] == 22)) return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void movingGroupFollowsItsPath() {
+        int[][] objects = (int[][]) Host.get(c, "objects");
+        assertTrue(i("activeSlot") > 0);
+        int x = objects[0][1], y = objects[0][2];
+        Host.waitUntil(5000, () -> objects[0][1] != x || objects[0][2] != y);
+    }
+}
