@@ -15,12 +15,11 @@ public class BonusTest {
     public static void toLevel3() {
         c = Host.canvas();
         Host.toMainMenu();
-        toPlay();
-        // Level 3 by the level start (7), as the map starts it.
-        Host.set("GameCanvas", "command", 9);
+        // Level 3: the map opens on the point saved as the current one.
         Host.set(c, "currentPoint", 2);
-        Host.call(c, "handleCommand", 7);
         toPlay();
+        // Tips the level's own drops would show are marked seen, so only the tests' tips show.
+        java.util.Arrays.fill((boolean[]) Host.get(c, "collectibleTaken"), false);
     }
 
     static void toPlay() {
@@ -79,6 +78,8 @@ public class BonusTest {
 
     @Test
     public void multiballPutsThreeMoreBallsInPlay() {
+        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        Host.waitUntil(3000, () -> inPlay[0] || inPlay[1] || inPlay[2] || inPlay[3]);
         int balls = i("activeBalls");
         drop(6, true);
         caught();
