@@ -820,6 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             if (move != 0) {
+                // Bonus 15 reverses the controls.
+                if (exitRequested) move = 12 - move;
                 if (move == 4) {
                     // Bounds are in fixed point (<< fixedShift). The paddle may only move left
                     // while its x is at or right of the camera edge plus the border. It may only
@@ -1767,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             else if (command == 1) {
-                // While exitRequested is set, left and right are swapped and nothing else happens.
+                // While exitRequested is set, left and right are swapped.
                 if (exitRequested) {
                     if (keyAction == 4) {
                         keyAction = 8;
@@ -1776,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         keyAction = 4;
                     }
                 }
-                else if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
+                if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
                         // reset() stops the paddle (animated); the first launch frees it.
                         animated = true;
@@ -6104,7 +6106,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int scaleShift;
     public int speedStep;
     private int cacheSize;
-    private int[][] bonusSlots;
     private int[] bonusList;
     private int longDelay = 2000;
     private int longDelayReset = longDelay;
@@ -6369,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     itemPos[cursor][1] = (int) 0;
                 }
             }
-            linkCount = cursor + 1;
+            itemX = cursor + 1;
             active2 = null;
             active3 = null;
             ballReady = null;
@@ -6518,10 +6519,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             groupFrames = (int[]) null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
-            bonusSlots = (int[][]) null;
+            tileMap = (int[][]) null;
             bonusIds = (int[]) null;
             ballFrames = (int[][]) null;
-            bonusSlots = new int[17][6];
+            tileMap = new int[17][6];
             bonusIds = new int[17];
             bonusIds[0] = 156;
             bonusIds[1] = 157;
@@ -6572,8 +6573,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             bonusIndex = 0;
-            bonusList = (int[]) null;
-            bonusList = new int[20];
+            bonusTimers = (int[]) null;
+            bonusTimers = new int[20];
 
             bonusActive = false;
             leftOpen = true;
@@ -6590,6 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bollCount = -1;
             attached = false;
+            exitRequested = false;
             effectLimit = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
             effectCount = 2;
@@ -6600,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             for (int i = 0; i < 20; i++) {
                 deathLog[i][2] = -1;
             }
-            itemX = -1;
+            linkCount = -1;
             itemY = paddleY + paddleHeight;
             if (stage.loaded) {
                 stage.setup();
