@@ -1774,8 +1774,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 else if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
-                        // reset() stops the paddle (animated); the first launch frees it.
-                        animated = true;
                         // The first confirm launches: it fixes the aim angle from phase, activates
                         // the dragged slot and carries any queued power forward. Dragging stays
                         // possible only if a power was queued.
@@ -1845,6 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 handleCommand(1);
                 dragging = true;
+                // reset() stops the paddle (animated); play starting frees it.
+                animated = true;
                 updateMenuCursor();
                 setFocused(false);
                 actionDone = true;
@@ -6100,7 +6100,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int scaleShift;
     public int speedStep;
     private int cacheSize;
-    private int[][] bonusSlots;
     private int[] bonusList;
     private int longDelay = 2000;
     private int longDelayReset = longDelay;
@@ -6513,10 +6512,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             groupFrames = (int[]) null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
-            bonusSlots = (int[][]) null;
+            tileMap = (int[][]) null;
             bonusIds = (int[]) null;
             ballFrames = (int[][]) null;
-            bonusSlots = new int[17][6];
+            tileMap = new int[17][6];
             bonusIds = new int[17];
             bonusIds[0] = 156;
             bonusIds[1] = 157;
@@ -7314,7 +7313,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     int[][] colorGrid;
     public int sideMargin;
     private int shieldEndTime;
-    private boolean loseOnFloor;
     private int boostTimer;
     private boolean boostActive;
     /** Max bounce angle in degrees. */
@@ -7884,7 +7882,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     ballData[index][1] -= Math.abs(this.fieldRight - ballData[index][5]) + 1024;
                     updateBounds(index, true);
                 } else if (ballData[index][2] >= limit) {
-                    if (this.loseOnFloor) {
+                    // The ball is lost once its splash has ended; the next fall splashes again.
+                    if (this.animFinished) {
+                        this.animFinished = false;
                         onBallStopped(index, true);
                     } else if (this.comboCount2 == 0 && !this.bonusActive) {
                         this.bonusActive = true;
@@ -8524,6 +8524,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 angles[i] = 0;
                 ballFlipX[i] = false;
                 ballFlipY[i] = false;
+                // Held on the paddle until the launch in handleInput (fadeIn), which ends the
+                // catch unless a power is queued.
+                canDrag = true;
+                fadeIn = true;
                 autoMove = true;
                 dragIndex = i;
             } else {
