@@ -6234,6 +6234,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 arrowHeld[i] = false;
             }
             leftMargin = GameDataManager.frameSize(interfaceSprites, 104, 0) << fixedShift;
+            // The paddle stays between the walls (clampHorizontal), in pixels.
+            sideMargin = leftMargin >> fixedShift;
             resetClip();
 
             layoutOffset = 0;
@@ -8223,8 +8225,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Lays out the interface frames: the top bar, the four HUD boxes, whose centres go to
-     * hudValues[i][2], and the side walls. The walls come last so that paint2 draws them again
-     * over the blocks.
+     * hudValues[i][2], and the side walls. paint2 draws the last four again over the blocks: the
+     * clock's box, frame 102 and the walls. So no box is drawn over the lives, score or coins,
+     * whose numbers are drawn only when they change; the clock is drawn every frame.
      */
     private void buildLayout() {
         int boxWidth = GameDataManager.frameSize(interfaceSprites, 113, 0);
@@ -8233,10 +8236,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         drawCount = 8;
         backgroundMap = new int[drawCount][];
         backgroundMap[0] = new int[]{101, 0, 0};
-        backgroundMap[1] = new int[]{102, 0, 0};
+        backgroundMap[5] = new int[]{102, 0, 0};
         for (int i = 0; i < 4; i++) {
             int x = i * screenWidth / 4 + ((screenWidth / 4 - boxWidth) >> 1);
-            backgroundMap[2 + i] = new int[]{113, x, GameDataManager.frameSize(interfaceSprites, 102, 1)};
+            backgroundMap[1 + i] = new int[]{113, x, GameDataManager.frameSize(interfaceSprites, 102, 1)};
             hudValues[i][2] = x + (boxWidth >> 1);
         }
         backgroundMap[6] = new int[]{104, 0, fieldTop};
