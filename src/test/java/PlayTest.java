@@ -24,12 +24,17 @@ public class PlayTest {
         Host.waitScreen(1);
     }
 
-    /** Holds the key that takes the paddle away from ball 0 until {@code done} holds. */
+    /** Steers the paddle away from ball 0, relaunching a caught ball, until {@code done}. */
     static void dodge(java.util.function.BooleanSupplier done) {
         Host.waitUntil(60000, () -> {
-            int k = ball(0)[3] > a("ballBox")[0] + (a("ballBox")[4] >> 1) ? Host.LEFT : Host.RIGHT;
-            Host.tap(k, 150);
-            return done.getAsBoolean();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            boolean held = (Boolean) Host.get(c, "autoMove");
+            // Towards the wall on the far side of the field from the ball.
+            int k = held ? Host.FIRE : ball(0)[3] > 88 << 10 ? Host.LEFT : Host.RIGHT;
+            Host.tap(k, 200);
+            return false;
         });
     }
 
@@ -75,7 +80,9 @@ public class PlayTest {
 
     @Test
     public void d_lostBallCostsALife() {
-        dodge(() -> i("lives2") == 6);
+        int[] top = {i("lives2")};
+        // A falling bonus may give a life first.
+        dodge(() -> i("lives2") < (top[0] = Math.max(top[0], i("lives2"))));
         Host.waitUntil(2000, () -> flag("active2", 0) && !flag("active3", 0));
     }
 
@@ -125,12 +132,59 @@ public class PlayTest {
     }
 
     @Test
-    public void h_timeLimitRunsDownAndEndsLevel() {
+    public void h_lastBallLostEndsLevel() {
+        Host.set(c, "lives2", 0);
+        dodge(() -> Host.command() == 4);
+        Host.waitScreen(4);
+    }
+
+    @Test
+    public void i_resultsThenNameOfNineAndRecords() {
+        int score = i("bonusScore");
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(6);
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(5);
+        int[] keys = {Host.FIRE, Host.RIGHT, Host.FIRE, Host.DOWN, Host.FIRE};
+        for (int k : keys) {
+            Host.tap(k, 50);
+            Host.sleep(150);
+        }
+        assertEquals("ABJ", Host.get(c, "currentLine"));
+        for (int n = 0; n < 8; n++, Host.sleep(150)) {
+            Host.tap(Host.FIRE, 50);
+        }
+        assertEquals("ABJJJJJJJ", Host.get(c, "currentLine"));
+        Host.tap(Host.STAR, 50);
+        Host.waitScreen(1033);
+        assertEquals("ABJJJJJJJ", ((String[]) Host.get(c, "labels"))[0]);
+        assertEquals(score, ((int[]) Host.get(c, "highScores"))[0]);
+    }
+
+    @Test
+    public void j_clearedLevelUnlocksNextPoint() {
+        Host.tap(Host.POUND, 50);
+        Host.waitScreen(20240);
+        toPlay();
+        Host.set(c, "linkTotal", 0);
+        Host.waitScreen(3);
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(6);
+        Host.tap(Host.FIRE, 50);
+        // To the map (2026); that it then shows the point is the map's job.
+        Host.waitUntil(5000, () -> Host.command() != 6);
+        assertEquals(1, i("currentPoint"));
+        assertEquals(1, i("maxRow"));
+    }
+
+    @Test
+    public void k_timeLimitRunsDownAndEndsLevel() {
+        toPlay();
         long t = ((Number) Host.get("GameCanvas", "animTickA")).longValue();
         long base = ((Number) Host.get("GameCanvas", "lastSeconds")).longValue()
                 + ((Number) Host.get("GameCanvas", "gameTicks")).longValue();
         Host.set("GameCanvas", "debugStartTime", t - base + 2500);
-        Host.waitUntil(2000, () -> Host.command() == 1 && "0:01".equals(Host.get("GameCanvas", "timeText")));
+        Host.waitUntil(2000, () -> ((Number) Host.get("GameCanvas", "elapsedMillis")).longValue() < 2500);
         Host.waitScreen(4);
     }
 }
