@@ -1780,8 +1780,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
-                        // reset() stops the paddle (animated); the first launch frees it.
-                        animated = true;
                         // The first confirm launches: it fixes the aim angle from phase, activates
                         // the dragged slot and carries any queued power forward. Dragging stays
                         // possible only if a power was queued.
@@ -1851,6 +1849,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 handleCommand(1);
                 dragging = true;
+                // reset() stops the paddle (animated); play starting frees it.
+                animated = true;
                 updateMenuCursor();
                 setFocused(false);
                 actionDone = true;
@@ -6241,6 +6241,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 arrowHeld[i] = false;
             }
             leftMargin = GameDataManager.frameSize(interfaceSprites, 104, 0) << fixedShift;
+            // The paddle stays between the walls (clampHorizontal), in pixels.
+            sideMargin = leftMargin >> fixedShift;
             resetClip();
 
             layoutOffset = 0;
@@ -7325,7 +7327,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     int[][] colorGrid;
     public int sideMargin;
     private int shieldEndTime;
-    private boolean loseOnFloor;
     private int boostTimer;
     private boolean boostActive;
     /** Max bounce angle in degrees. */
@@ -7895,7 +7896,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     ballData[index][1] -= Math.abs(this.fieldRight - ballData[index][5]) + 1024;
                     updateBounds(index, true);
                 } else if (ballData[index][2] >= limit) {
-                    if (this.loseOnFloor) {
+                    // The ball is lost once its splash has ended; the next fall splashes again.
+                    if (this.animFinished) {
+                        this.animFinished = false;
                         onBallStopped(index, true);
                     } else if (this.comboCount2 == 0 && !this.bonusActive) {
                         this.bonusActive = true;
@@ -8235,8 +8238,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Lays out the interface frames: the top bar, the four HUD boxes, whose centres go to
-     * hudValues[i][2], and the side walls. The walls come last so that paint2 draws them again
-     * over the blocks.
+     * hudValues[i][2], and the side walls. paint2 draws the last four again over the blocks: the
+     * clock's box, frame 102 and the walls. So no box is drawn over the lives, score or coins,
+     * whose numbers are drawn only when they change; the clock is drawn every frame.
      */
     private void buildLayout() {
         int boxWidth = GameDataManager.frameSize(interfaceSprites, 113, 0);
@@ -8245,10 +8249,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         drawCount = 8;
         backgroundMap = new int[drawCount][];
         backgroundMap[0] = new int[]{101, 0, 0};
-        backgroundMap[1] = new int[]{102, 0, 0};
+        backgroundMap[5] = new int[]{102, 0, 0};
         for (int i = 0; i < 4; i++) {
             int x = i * screenWidth / 4 + ((screenWidth / 4 - boxWidth) >> 1);
-            backgroundMap[2 + i] = new int[]{113, x, GameDataManager.frameSize(interfaceSprites, 102, 1)};
+            backgroundMap[1 + i] = new int[]{113, x, GameDataManager.frameSize(interfaceSprites, 102, 1)};
             hudValues[i][2] = x + (boxWidth >> 1);
         }
         backgroundMap[6] = new int[]{104, 0, fieldTop};
@@ -8536,6 +8540,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 angles[i] = 0;
                 ballFlipX[i] = false;
                 ballFlipY[i] = false;
+                // Held on the paddle until the launch in handleInput (fadeIn), which ends the
+                // catch unless a power is queued.
+                canDrag = true;
+                fadeIn = true;
                 autoMove = true;
                 dragIndex = i;
             } else {
