@@ -6516,8 +6516,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     blockActive[i] = false;
                 }
             }
-            groupStates = (int[]) null;
-            groupStates = new int[groupCounters.length];
+            // updateTracks keeps each rotating section's angle here.
+            angle = (int[]) null;
+            angle = new int[groupCounters.length];
             groupFrames = (int[]) null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
