@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             cellPairs = new int[cacheSize >> 1][2];
             effectStep = 4;
             effectTime = 1000;
-            exiting = false;
+            finishedLevel = false;
             endMode = false;
             arrowHeld = null;
             arrowHeld = new boolean[4];
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             resetClip();
 
             layoutOffset = 0;
-            layoutMode = 4;
+            lives = 4;
             layoutButtons(true);
 
             scaleShift = 3;
