@@ -7801,6 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // width of sprite 79 converted to fixed point by shifting by fixedShift-1.
                     this.aimPoint[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (fixedShift - 1));
                     this.aimPoint[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
+                    this.aiming = true;
                     for (int k2 = 0; k2 < 7; k2++) {
                         if (this.active2[k2]) {
                             // Every active ball is stopped. The last ball is stopped with the
