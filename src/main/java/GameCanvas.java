@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                 }
 
-                bonusTimer = 7500;
+                comboStreak = 7500;
                 for (int slotLoop = 0; slotLoop < ballCount; ++slotLoop) {
                     if (ballSpeed2[slotLoop] >= enemyCount) {
                         ballSpeed2[slotLoop] = ballSpeed2[slotLoop] - enemyIndex;
