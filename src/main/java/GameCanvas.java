@@ -1788,10 +1788,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             angles[0] = phase;
                             aiming = false;
                             active3[dragIndex] = true;
-                            if (!powerQueued) {
+                            if (!flagEb) {
                                 canDrag = false;
                             }
-                            powerActive = powerQueued;
+                            flagEa = flagEb;
                             autoMove = false;
                             fadeIn = false;
                         }
