@@ -3046,13 +3046,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         if (ballFlipX[entity]) {
                             ballData[entity][1] = objects[collisionIndex][3];
                         } else {
-                            ballData[entity][1] = objects[collisionIndex][1] - sizes[entity][0];
+                            ballData[entity][1] = objects[collisionIndex][1] - (sizes[entity][0] << 1);
                         }
 
                         if (ballFlipY[entity]) {
                             ballData[entity][2] = objects[collisionIndex][4];
                         } else {
-                            ballData[entity][2] = objects[collisionIndex][2] - sizes[entity][0];
+                            ballData[entity][2] = objects[collisionIndex][2] - (sizes[entity][0] << 1);
                         }
 
                         updateBounds(entity, true);
