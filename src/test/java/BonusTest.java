@@ -6,6 +6,7 @@ import org.junit.Test;
 /** Bonuses, special bricks and first-pickup tips in play, on level 3 (teleports, a moving group). */
 public class BonusTest {
     static Object c;
+    static int dropX;
 
     static int i(String name) {
         return ((Number) Host.get(c, name)).intValue();
@@ -35,7 +36,7 @@ public class BonusTest {
         ((boolean[]) Host.get(c, "collectibleTaken"))[t - 1] = !tipSeen;
         int[] pad = (int[]) Host.get(c, "ballBox");
         int[] item = ((int[][]) Host.get(c, "tileMap"))[0];
-        item[1] = pad[0];
+        item[1] = dropX = pad[0];
         item[3] = pad[0] + 8192;
         item[2] = item[5] = pad[1] - 8192;
         item[4] = pad[1];
@@ -45,7 +46,8 @@ public class BonusTest {
     }
 
     static void caught() {
-        Host.waitUntil(3000, () -> i("bonusIndex") == 0);
+        // A brick may drop its own bonus meanwhile, so the dropped one is watched at row 0.
+        Host.waitUntil(3000, () -> i("bonusIndex") == 0 || ((int[][]) Host.get(c, "tileMap"))[0][1] != dropX);
     }
 
     @Test
@@ -124,5 +126,27 @@ public class BonusTest {
         assertTrue(i("activeSlot") > 0);
         int x = objects[0][1], y = objects[0][2];
         Host.waitUntil(5000, () -> objects[0][1] != x || objects[0][2] != y);
+    }
+
+    @Test
+    public void teleportSendsTheBallOutOfItsPartner() {
+        int[][] objects = (int[][]) Host.get(c, "objects");
+        int[][] ball = (int[][]) Host.get(c, "ballData");
+        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        if ((Boolean) Host.get(c, "fadeIn")) Host.tap(Host.FIRE, 50);
+        int t = i("activeSlot");
+        while (objects[t][6] != 13) t++;
+        int[] to = objects[objects[t][9]];
+        assertNotSame(objects[t], to);
+        int r = ((int[][]) Host.get(c, "sizes"))[0][0];
+        Host.waitUntil(3000, () -> inPlay[0]);
+        // Ball 0 heads up and right into the teleport's bottom edge.
+        ((boolean[]) Host.get(c, "ballFlipY"))[0] = false;
+        ((boolean[]) Host.get(c, "ballFlipX"))[0] = true;
+        ball[0][1] = objects[t][1];
+        ball[0][2] = objects[t][4] - 1024;
+        Host.call(c, "updateBounds", 0, true);
+        Host.waitUntil(3000, () -> !inPlay[0] && ball[0][1] == to[3] && ball[0][2] == to[2] - 2 * r);
+        Host.waitUntil(3000, () -> inPlay[0]);
     }
 }
