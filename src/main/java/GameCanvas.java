@@ -6594,6 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bollCount = -1;
             attached = false;
+            flagEb = false;
             exitRequested = false;
             effectLimit = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
