@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					if (hitX - hitOffset <= ballBox[2] >> fixedShift
 							&& hitX + GameDataManager.frameSize(bgLayer, 179, 0)
 							>= ballBox[0] >> fixedShift) {
-						onPlayerHit(-1);
+						showMessage(-1);
 						if (lives > 0) lives--;
 						layoutButtons(false);
 						clampHorizontal(0);
@@ -8421,11 +8421,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
     }
 
-    /** Integer square root (rounded down) of a non-negative int. */
-    private int isqrt(int n) {
-        return isqrt((long) n);
-    }
-
     /**
      * Integer square root (rounded down) of a non-negative long, bit by bit, since CLDC 1.0 has no
      * floating point.
@@ -8632,10 +8627,5 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             drawObject(index, false);
             drawObject(index, true);
         }
-    }
-
-    /** Shows the caption for a paddle change; negative ids are the fixed captions of showMessage. */
-    private void onPlayerHit(int id) {
-        showMessage(id);
     }
 }
