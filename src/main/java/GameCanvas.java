@@ -6598,6 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             exitRequested = false;
             effectLimit = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
+            speedShift = fixedShift;
             effectCount = 2;
             bossAwake = false;
 
