@@ -149,4 +149,29 @@ public class BonusTest {
         Host.waitUntil(3000, () -> !inPlay[0] && ball[0][1] == to[3] && ball[0][2] == to[2] - 2 * r);
         Host.waitUntil(3000, () -> inPlay[0]);
     }
+
+    @Test
+    public void flyingBrickFliesOffAfterItsHit() {
+        int[][] objects = (int[][]) Host.get(c, "objects");
+        int[][] ball = (int[][]) Host.get(c, "ballData");
+        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        int t = i("activeSlot");
+        while (objects[t][6] != 1 || objects[t][7] <= 0) t++;
+        int[] o = objects[t];
+        o[6] = 41;
+        o[9] = 0;
+        int y = o[2];
+        if ((Boolean) Host.get(c, "fadeIn")) Host.tap(Host.FIRE, 50);
+        Host.waitUntil(3000, () -> inPlay[0]);
+        ((boolean[]) Host.get(c, "ballFlipY"))[0] = false;
+        ball[0][1] = o[1];
+        ball[0][2] = o[4] - 1024;
+        Host.call(c, "updateBounds", 0, true);
+        // It rises through the field, drawn from deathLog, and leaves the list at the top.
+        Host.waitUntil(3000, () -> o[2] < y);
+        assertTrue(o[4] >= i("cameraY"));
+        assertEquals(0, i("linkCount"));
+        Host.waitUntil(10000, () -> i("linkCount") == -1);
+        assertTrue(o[4] < i("cameraY"));
+    }
 }
