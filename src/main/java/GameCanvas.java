@@ -6222,7 +6222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             selectedIndex = -1;
             levelFinished = false;
             markerHeight = GameDataManager.frameSize(bgLayer, 108, 1);
-            cursorHeight = GameDataManager.frameSize(bgLayer, 109, 1);
+            bannerHeight = GameDataManager.frameSize(bgLayer, 109, 1);
             // Cells are 2^cellShiftBase pixels wide in fixed point: with fixedShift 10 and
             // cellShiftBase 5, cellShift is 15, so one cell covers 32 pixels.
             cellShift = fixedShift + cellShiftBase;
