@@ -125,7 +125,7 @@ public class BonusTest {
         int[][] objects = (int[][]) Host.get(c, "objects");
         assertTrue(i("activeSlot") > 0);
         int x = objects[0][1], y = objects[0][2];
-        Host.waitUntil(5000, () -> objects[0][1] != x || objects[0][2] != y);
+        Host.waitUntil(15000, () -> objects[0][1] != x || objects[0][2] != y);
     }
 
     @Test

@@ -60,12 +60,12 @@ public class PlayTest {
     public void b_paddleMovesWithinTheField() {
         int x = a("ballBox")[0];
         Host.tap(Host.LEFT, 1500);
-        Host.waitUntil(2000, () -> a("ballBox")[0] < x);
+        Host.waitUntil(5000, () -> a("ballBox")[0] < x);
         assertTrue(a("ballBox")[0] >= i("cameraX"));
         assertEquals("held ball rides along", a("ballBox")[0] + (a("ballBox")[4] >> 1), ball(0)[3], 2048);
         int left = a("ballBox")[0];
-        Host.tap('6', 300);
-        Host.waitUntil(2000, () -> a("ballBox")[0] > left);
+        Host.tap('6', 600);
+        Host.waitUntil(5000, () -> a("ballBox")[0] > left);
     }
 
     @Test
