@@ -9,7 +9,7 @@ public class BonusTest {
     static int dropX;
 
     static int i(String name) {
-        return ((Number) Host.get(c, name)).intValue();
+        return Host.num(c, name);
     }
 
     @BeforeClass

@@ -11,17 +11,13 @@ import org.junit.runners.MethodSorters;
 public class BossTest {
     static final Object C = Host.canvas();
 
-    static int i(Object t, String f) {
-        return ((Number) Host.get(t, f)).intValue();
-    }
-
     /** Accepts every dialog until the game is on screen {@code cmd}. */
     static void fireUntil(int cmd) {
         Host.waitUntil(30000, () -> {
             if (Host.command() == cmd) {
                 return true;
             }
-            if (i(C, "menuState") == 2) {
+            if (Host.num(C, "menuState") == 2) {
                 Host.tap(Host.FIRE, 50);
                 Host.sleep(200);
             }
@@ -38,7 +34,7 @@ public class BossTest {
         Host.waitUntil(20000, () -> {
             Host.tap(Host.LEFT, 50);
             Host.sleep(100);
-            return i(C, "currentPoint") == 9;
+            return Host.num(C, "currentPoint") == 9;
         });
         fireUntil(7);
     }
@@ -68,10 +64,10 @@ public class BossTest {
         Host.set(C, "linkTotal", 0);
         Host.waitScreen(3);
         fireUntil(7);
-        assertEquals("the boss level does not advance the point", 9, i(C, "currentPoint"));
+        assertEquals("the boss level does not advance the point", 9, Host.num(C, "currentPoint"));
         Object stage = play();
         assertTrue((Boolean) Host.get(stage, "loaded"));
-        assertEquals("band <= 9: 10 health", 10, i(stage, "health"));
+        assertEquals("band <= 9: 10 health", 10, Host.num(stage, "health"));
         // The flying ball meets the boss box from below, until the last point of health is gone.
         Host.set(stage, "health", 2);
         int[] ball = ((int[][]) Host.get(C, "ballData"))[0];
@@ -82,13 +78,13 @@ public class BossTest {
             ball[1] = cx - r; ball[3] = cx; ball[5] = cx + r;
             ball[2] = bottom - r / 2; ball[4] = bottom + r / 2; ball[6] = ball[2] + 2 * r;
             Host.sleep(30);
-            return i(stage, "defeated") == 1;
+            return Host.num(stage, "defeated") == 1;
         });
-        assertEquals(0, i(stage, "health"));
+        assertEquals(0, Host.num(stage, "health"));
         Host.waitScreen(3);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(6);
-        assertEquals("boss bonus 1*1000, no time bonus", 1000, i(C, "bonusScore"));
+        assertEquals("boss bonus 1*1000, no time bonus", 1000, Host.num(C, "bonusScore"));
     }
 
     /** Runs after the test above, from its results screen: the boss level of point 10 again. */
@@ -104,7 +100,7 @@ public class BossTest {
         int[] hazards = (int[]) Host.get(stage, "rects");
         Host.set(C, "lives", 1);
         Host.call(C, "refreshPlayer", 0);
-        int width = paddle[4], lives2 = i(C, "lives2");
+        int width = paddle[4], lives2 = Host.num(C, "lives2");
         for (int size = 0; size >= -1; size--) {
             // A summoned object 4 px above the paddle falls onto it while the ball flies.
             launch();
@@ -113,13 +109,13 @@ public class BossTest {
             hazards[0] = paddle[0];
             Host.waitUntil(3000, () -> hazards[0] == -1);
             if (size == 0) {
-                assertEquals("the paddle is one size smaller", 0, i(C, "lives"));
+                assertEquals("the paddle is one size smaller", 0, Host.num(C, "lives"));
                 assertTrue(paddle[4] < width);
             }
         }
         // At size 0 the paddle is destroyed (finishObject): the ball costs a life, a new one is served.
-        Host.waitUntil(3000, () -> i(C, "lives2") < lives2);
-        assertEquals(0, i(C, "lives"));
+        Host.waitUntil(3000, () -> Host.num(C, "lives2") < lives2);
+        assertEquals(0, Host.num(C, "lives"));
         launch();
     }
 }

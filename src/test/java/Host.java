@@ -134,9 +134,14 @@ public final class Host {
         }
     }
 
+    /** An int (or other number) field {@code name} of {@code target}. */
+    public static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
     /** The screen the game is on: GameCanvas.command. */
     public static int command() {
-        return ((Number) get("GameCanvas", "command")).intValue();
+        return num("GameCanvas", "command");
     }
 
     /** Waits until the game is on screen {@code command} and its dialog takes keys (menuState 2). */

@@ -15,7 +15,7 @@ public class MapTest {
     static final Object C = Host.canvas();
 
     static int i(String name) {
-        return ((Number) Host.get(C, name)).intValue();
+        return Host.num(C, name);
     }
 
     static String line() {

@@ -12,39 +12,26 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     static final Object c = Host.canvas();
 
-    static int n(Object target, String field) {
-        return ((Number) Host.get(target, field)).intValue();
-    }
-
-    /** Host.waitScreen with room for a slow, loaded machine. */
-    static void screen(int command) {
-        Host.waitUntil(60000, () -> Host.command() == command && n(c, "menuState") == 2);
-    }
-
     static void key(int code, int command) {
         Host.tap(code, 50);
-        screen(command);
+        Host.waitScreen(command);
     }
 
     static void row(int code, int row) {
         Host.tap(code, 50);
-        Host.waitUntil(10000, () -> n(c, "coinCount") == row);
+        Host.waitUntil(10000, () -> Host.num(c, "coinCount") == row);
     }
 
     /** From the main menu (reached once from the start, as Host.toMainMenu), RIGHT to entry {@code col}, then fire. */
     static void open(int col, int screen) {
         if (Host.command() != 1001) {
-            screen(200);
-            Host.tap(Host.FIRE, 50);
-            Host.waitUntil(60000, () -> Host.command() == 19);
-            Host.sleep(300);
-            key(Host.FIRE, 1001);
+            Host.toMainMenu();
         }
-        screen(1001);
-        while (n(c, "cursorColumn") != col) {
-            int from = n(c, "cursorColumn");
+        Host.waitScreen(1001);
+        while (Host.num(c, "cursorColumn") != col) {
+            int from = Host.num(c, "cursorColumn");
             Host.tap(Host.RIGHT, 50);
-            Host.waitUntil(10000, () -> n(c, "cursorColumn") != from);
+            Host.waitUntil(10000, () -> Host.num(c, "cursorColumn") != from);
         }
         key(Host.FIRE, screen);
     }
@@ -57,10 +44,10 @@ public class MenuTest {
         assertTrue(about, about.startsWith(Host.call(midlet, "getAppProperty", "MIDlet-Name") + "\n"
                 + Host.call(midlet, "getAppProperty", "MIDlet-Version") + "\n"));
         key(Host.SOFT_RIGHT, 1001);
-        assertEquals(4, n(c, "cursorColumn"));
+        assertEquals(4, Host.num(c, "cursorColumn"));
         open(3, 1035);
         key(Host.POUND, 1001);
-        assertEquals(3, n(c, "cursorColumn"));
+        assertEquals(3, Host.num(c, "cursorColumn"));
     }
 
     @Test
@@ -74,7 +61,7 @@ public class MenuTest {
         assertFalse((Boolean) Host.get(controller, "enabled"));
         assertNotEquals(400, Host.call(menuMusic, "getState"));
         key(Host.FIRE, 2088);
-        assertEquals("the Off row is preselected", 1, n(c, "coinCount"));
+        assertEquals("the Off row is preselected", 1, Host.num(c, "coinCount"));
         row(Host.UP, 0);
         key(Host.FIRE, 1034);
         assertTrue((Boolean) Host.get(controller, "enabled"));
@@ -103,9 +90,9 @@ public class MenuTest {
         key(Host.FIRE, 2024);
         key(Host.FIRE, 2025);
         assertTrue((Boolean) Host.get(c, "showHud"));
-        assertEquals(0, n(c, "currentPoint"));
-        assertEquals(0, n(c, "maxRow"));
-        assertEquals(7, n(c, "lives2"));
+        assertEquals(0, Host.num(c, "currentPoint"));
+        assertEquals(0, Host.num(c, "maxRow"));
+        assertEquals(7, Host.num(c, "lives2"));
         key(Host.FIRE, 2026);
         key(Host.SOFT_RIGHT, 1032);
         key(Host.SOFT_RIGHT, 1001);
@@ -120,7 +107,7 @@ public class MenuTest {
 
         Host.set(c, "finishedLevel", true);
         Host.call(c, "handleCommand", 1033);
-        screen(1033);
+        Host.waitScreen(1033);
         key(Host.SOFT_RIGHT, 20240);
         key(Host.SOFT_RIGHT, 1001);
         Host.set(c, "finishedLevel", false);
@@ -147,9 +134,9 @@ public class MenuTest {
         Host.set(c, "levelScores", new int[1]);
         ((String[]) Host.get(c, "labels"))[0] = "";
         Host.call(Host.get(c, "gfx"), "loadSaveData");
-        assertEquals(2, n(c, "currentPoint"));
-        assertEquals(3, n(c, "maxRow"));
-        assertEquals(5, n(c, "lives2"));
+        assertEquals(2, Host.num(c, "currentPoint"));
+        assertEquals(3, Host.num(c, "maxRow"));
+        assertEquals(5, Host.num(c, "lives2"));
         assertEquals(250, ((int[]) Host.get(c, "levelScores"))[1]);
         assertEquals("ZED", ((String[]) Host.get(c, "labels"))[0]);
         assertEquals(900, ((int[]) Host.get(c, "highScores"))[0]);

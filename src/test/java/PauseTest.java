@@ -13,10 +13,6 @@ public class PauseTest {
         return Host.canvas();
     }
 
-    static int num(Object target, String field) {
-        return ((Number) Host.get(target, field)).intValue();
-    }
-
     static boolean sound() {
         return (Boolean) Host.get(Host.get(c(), "controller"), "enabled");
     }
@@ -25,13 +21,13 @@ public class PauseTest {
     static void toPlay() {
         for (long end = System.currentTimeMillis() + 120000; Host.command() != 1 && System.currentTimeMillis() < end;) {
             int cmd = Host.command();
-            if (cmd == 9 || num(c(), "menuState") == 2 && (cmd != 2027 || num(c(), "subState") == 2)) {
+            if (cmd == 9 || Host.num(c(), "menuState") == 2 && (cmd != 2027 || Host.num(c(), "subState") == 2)) {
                 Host.tap(Host.FIRE, 50);
             }
             Host.sleep(300);
         }
         Host.waitUntil(5000, () -> Host.command() == 1 && !(Boolean) Host.get(c(), "focused"));
-        Host.waitUntil(5000, () -> num(c(), "menuState") == 2);
+        Host.waitUntil(5000, () -> Host.num(c(), "menuState") == 2);
     }
 
     /** Back in play opens 14; DOWN {@code row} times, then fire. */
@@ -39,9 +35,9 @@ public class PauseTest {
         Host.tap(Host.POUND, 50);
         Host.waitScreen(14);
         for (int i = 0; i < row; i++) {
-            int at = num(c(), "coinCount");
+            int at = Host.num(c(), "coinCount");
             Host.tap(Host.DOWN, 50);
-            Host.waitUntil(5000, () -> num(c(), "coinCount") == at + 1);
+            Host.waitUntil(5000, () -> Host.num(c(), "coinCount") == at + 1);
         }
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(screen);
@@ -95,17 +91,17 @@ public class PauseTest {
     @Test
     public void c_systemPauseInPlayShowsTheSoundScreenAndResumesToTheMenu() {
         toPlay();
-        assertEquals(2, num(c(), "messageIndex"));
+        assertEquals(2, Host.num(c(), "messageIndex"));
         pauseApp();
         Host.waitScreen(15);
-        assertEquals(1, num("GameCanvas", "hoverItem"));
+        assertEquals(1, Host.num("GameCanvas", "hoverItem"));
         assertTrue((Boolean) Host.get(c(), "focused"));
         Host.tap(Host.UP, 50);
         Host.sleep(300);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(14);
         assertTrue(sound());
-        assertEquals(-1, num("GameCanvas", "hoverItem"));
+        assertEquals(-1, Host.num("GameCanvas", "hoverItem"));
     }
 
     @Test
@@ -124,9 +120,11 @@ public class PauseTest {
         menuRow(3, 2);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(1001);
+        // Let the menu's first frames (the cover reload) finish, as a phone call would come later.
+        Host.sleep(1000);
         pauseApp();
         Host.waitScreen(2088);
-        assertEquals(1001, num("GameCanvas", "hoverItem"));
+        assertEquals(1001, Host.num("GameCanvas", "hoverItem"));
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(1001);
     }
@@ -134,21 +132,21 @@ public class PauseTest {
     @Test
     public void f_lastPointWonShowsTheEndingThenNameEntryAndRecords() {
         toPlay();
-        int last = num(c(), "pointCount") - 1;
+        int last = Host.num(c(), "pointCount") - 1;
         Host.set(c(), "currentPoint", last);
         Host.set(c(), "maxRow", last);
         Host.call(c(), "handleCommand", 3);
         for (int i = 0; i < 40 && Host.command() != 2028; i++) {
             int cmd = Host.command();
-            if (num(c(), "menuState") == 2 && (cmd != 2027 || num(c(), "subState") == 2)) {
+            if (Host.num(c(), "menuState") == 2 && (cmd != 2027 || Host.num(c(), "subState") == 2)) {
                 Host.tap(Host.FIRE, 50);
             }
             Host.sleep(300);
         }
         Host.waitScreen(2028);
-        assertEquals(last + 1, num(c(), "currentPoint"));
+        assertEquals(last + 1, Host.num(c(), "currentPoint"));
         assertTrue(!(Boolean) Host.get(c(), "endMode") && (Boolean) Host.get(c(), "finishedLevel"));
-        int score = num(c(), "bonusScore");
+        int score = Host.num(c(), "bonusScore");
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(5);
         Host.tap(Host.FIRE, 50);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     static Object c;
 
-    static int i(String f) { return ((Number) Host.get(c, f)).intValue(); }
+    static int i(String f) { return Host.num(c, f); }
     static int[] a(String f) { return (int[]) Host.get(c, f); }
     static int[] ball(int b) { return ((int[][]) Host.get(c, "ballData"))[b]; }
     static boolean flag(String f, int b) { return ((boolean[]) Host.get(c, f))[b]; }
