@@ -115,20 +115,20 @@ interface GameData {
      */
     final class Tables {
 
-    static short[] initLevelIds() {
-        short[] tempShorts = {178, 2};
-        return new short[]{0x55, 0x56, 0x57};
-    }
+        static short[] initLevelIds() {
+            short[] tempShorts = {178, 2};
+            return new short[]{0x55, 0x56, 0x57};
+        }
 
-    static String[] initMapNames() {
-        short[] tempShorts1 = {125, 7};
-        return null;
-    }
+        static String[] initMapNames() {
+            short[] tempShorts1 = {125, 7};
+            return null;
+        }
 
-    static String[] initMenuPaths() {
-        String[] tempStrings = {"/menu", "/towater", "/start", "/win", "/lose", "/mapselect"};
-        short[] tempShorts2 = {72, 73, 74, 75, 76, 77, 78, 79};
-        return tempStrings;
-    }
+        static String[] initMenuPaths() {
+            String[] tempStrings = {"/menu", "/towater", "/start", "/win", "/lose", "/mapselect"};
+            short[] tempShorts2 = {72, 73, 74, 75, 76, 77, 78, 79};
+            return tempStrings;
+        }
     }
 }
