@@ -123,9 +123,17 @@ public class BonusTest {
     @Test
     public void movingGroupFollowsItsPath() {
         int[][] objects = (int[][]) Host.get(c, "objects");
-        assertTrue(i("activeSlot") > 0);
-        int x = objects[0][1], y = objects[0][2];
-        Host.waitUntil(15000, () -> objects[0][1] != x || objects[0][2] != y);
+        int n = i("activeSlot");
+        assertTrue(n > 0);
+        // The ball may have broken some of the group meanwhile: any member still standing moves.
+        int[][] at = new int[n][];
+        for (int k = 0; k < n; k++) at[k] = objects[k].clone();
+        Host.waitUntil(15000, () -> {
+            for (int k = 0; k < n; k++) {
+                if (objects[k][7] > 0 && (objects[k][1] != at[k][1] || objects[k][2] != at[k][2])) return true;
+            }
+            return false;
+        });
     }
 
     @Test
