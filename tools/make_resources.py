@@ -237,7 +237,7 @@ BONUS_HELP = [
     'Long staff: your staff grows longer.',
     'Magic eye: all pearls stop and return to your staff.',
     'Fast: the pearl moves faster for a while.',
-    'Boost: a short burst of power.',
+    'Boost: for a while lightning cannot slow your pearl.',
     'Freeze: everything stops for a moment.',
     'Reverse: left and right are swapped. Careful!',
     'Short staff: your staff gets shorter. Avoid it!',

@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         }
                     }
                 } else if (tileMap[i][0] == 13) {
-                    this.boostTimer = 7500;
+                    this.pauseTimer = 7500;
                     this.boostActive = true;
                 } else if (tileMap[i][0] == 14) {
                     this.chainCount = 1875;
