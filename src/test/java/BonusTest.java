@@ -35,6 +35,8 @@ public class BonusTest {
     static void drop(int t, boolean tipSeen) {
         ((boolean[]) Host.get(c, "collectibleTaken"))[t - 1] = !tipSeen;
         int[] pad = (int[]) Host.get(c, "ballBox");
+        // A paddle still braking from an earlier test would slide away from the drop.
+        Host.waitUntil(3000, () -> i("ballSpeed") == 0);
         int[] item = ((int[][]) Host.get(c, "tileMap"))[0];
         item[1] = dropX = pad[0];
         item[3] = pad[0] + 8192;
@@ -70,18 +72,25 @@ public class BonusTest {
     }
 
     @Test
-    public void slowBallEndsWhenItsTimerRunsOut() {
+    public void timedBonusesEndWhenTheirTimersRunOut() {
         int base = i("speedBase");
         drop(8, true);
         caught();
         assertEquals(base / 2, i("speed"));
         Host.waitUntil(10000, () -> i("speed") == base);
+        // The boost holds off the lightning's slowdown until its timer runs out.
+        drop(13, true);
+        caught();
+        assertTrue(i("pauseTimer") > 0);
+        Host.waitUntil(10000, () -> i("pauseTimer") == 0);
     }
 
     @Test
     public void multiballPutsThreeMoreBallsInPlay() {
         boolean[] inPlay = (boolean[]) Host.get(c, "active2");
         Host.waitUntil(3000, () -> inPlay[0] || inPlay[1] || inPlay[2] || inPlay[3]);
+        // A floor shield keeps the ball in play while the bonus falls.
+        Host.set(c, "comboCount2", 3);
         int balls = i("activeBalls");
         drop(6, true);
         caught();
@@ -103,13 +112,14 @@ public class BonusTest {
     public void rowBombBreaksItsRow() {
         int[][] objects = (int[][]) Host.get(c, "objects");
         int bomb = -1;
+        // A brick with another one still standing in its row (the ball may have broken some).
         for (int k = i("activeSlot"); k < objects.length && bomb < 0; k++) {
-            if (objects[k][6] == 1 && objects[k][7] > 0) bomb = k;
+            int row = 0;
+            for (int[] o : objects) if (o[2] == objects[k][2] && o[7] > 0 && o[6] == 1) row++;
+            if (objects[k][6] == 1 && objects[k][7] > 0 && row > 1) bomb = k;
         }
+        assertTrue(bomb >= 0);
         int y = objects[bomb][2];
-        int row = 0;
-        for (int[] o : objects) if (o[2] == y && o[7] > 0 && o[6] == 1) row++;
-        assertTrue(row > 1);
         objects[bomb][6] = 22;
         objects[bomb][8] = -1;
         ((short[]) Host.get(c, "codes"))[0] = (short) bomb;
