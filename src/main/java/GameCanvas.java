@@ -8446,20 +8446,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /** Inverse of cos(): the angle 0-90 whose sineTable value (10-bit fixed point) is nearest. */
     private int findCosIndex(int value) {
-        int best = 0;
-        for (int i = 1; i < sineTable.length; i++) {
-            if (Math.abs(sineTable[i] - value) < Math.abs(sineTable[best] - value)) {
-                best = i;
-            }
-        }
-        return best;
+        return nearestIndex(sineTable, value);
     }
 
     /** Inverse of sin(): the angle 0-90 whose sinTable value (10-bit fixed point) is nearest. */
     private int findSinIndex(int value) {
+        return nearestIndex(sinTable, value);
+    }
+
+    private static int nearestIndex(short[] table, int value) {
         int best = 0;
-        for (int i = 1; i < sinTable.length; i++) {
-            if (Math.abs(sinTable[i] - value) < Math.abs(sinTable[best] - value)) {
+        for (int i = 1; i < table.length; i++) {
+            if (Math.abs(table[i] - value) < Math.abs(table[best] - value)) {
                 best = i;
             }
         }

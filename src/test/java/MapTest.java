@@ -27,6 +27,13 @@ public class MapTest {
         Host.waitUntil(2000, () -> i(field) == value);
     }
 
+    /** The cursor does not move past the end of the unlocked points. */
+    static void stays(int code, int point) {
+        Host.tap(code, 50);
+        Host.sleep(300);
+        assertEquals(point, i("currentPoint"));
+    }
+
     /** Waits for a story page at rest (image in place, labels up). */
     static void page(int index) {
         Host.waitUntil(10000, () -> Host.command() == 2027 && i("subState") == 2
@@ -67,21 +74,15 @@ public class MapTest {
         }
         assertEquals("9 18 29 39 51 ", bosses);
         assertEquals("Level 1", line());
-        Host.tap(Host.LEFT, 50);
-        Host.sleep(300);
-        assertEquals(0, i("currentPoint"));
+        stays(Host.LEFT, 0);
         Host.set(C, "maxRow", 2);
         key(Host.LEFT, "currentPoint", 1);
         key(Host.UP, "currentPoint", 2);
-        Host.tap(Host.UP, 50);
-        Host.sleep(300);
-        assertEquals(2, i("currentPoint"));
+        stays(Host.UP, 2);
         assertEquals("Level 3", line());
         key(Host.RIGHT, "currentPoint", 1);
         key(Host.DOWN, "currentPoint", 0);
-        Host.tap(Host.DOWN, 50);
-        Host.sleep(300);
-        assertEquals(0, i("currentPoint"));
+        stays(Host.DOWN, 0);
         assertEquals("Level 1", line());
         Host.set(C, "maxRow", 0);
         // back leaves for the Play menu, which reloads the cover and so the map next time
