@@ -7906,6 +7906,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         onBallStopped(index, true);
                     } else if (this.comboCount2 == 0 && !this.bonusActive) {
                         this.bonusActive = true;
+                        this.fadeOut = true;
                         GameDataManager.setObjectTime("3", "/exterier.anm2", animTickB);
                         this.animId = (int) animTickB;
                         this.animPos[0] = ballData[index][3] >> fixedShift;

@@ -83,6 +83,7 @@ public class PlayTest {
         int[] top = {i("lives2")};
         // A falling bonus may give a life first.
         dodge(() -> i("lives2") < (top[0] = Math.max(top[0], i("lives2"))));
+        assertEquals("the splash plays its sound", 1, Host.num(Host.get(c, "controller"), "current"));
         Host.waitUntil(2000, () -> flag("active2", 0) && !flag("active3", 0));
     }
 
