@@ -2136,16 +2136,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
       } else if (command == 1033) {
           showMessageOptions("{"+GameDataManager.getString(10)+"}",caption,false,"",GameDataManager.getString(5),0,false,true,false,0, 0);
-          layoutHighScores();
           // After a finished level the run state is reset to 7 lives with zeroed bonus and time
-          // records.
+          // records, and the boss flag is cleared, so the next point starts with its own level;
+          // the reset comes before layoutHighScores saves, so a restart finds it too.
           if( finishedLevel ){
             bonusScore=0;
             lastPosX=lives2 = 7;
             bestTime=bestStreak = 0;
             bonusCount2=0;
             stage.defeated=0;
+            bossToggle=false;
           }
+          layoutHighScores();
       } else if (command == 5) {
           // Frees level and buffer memory before the name entry screen is built.
           releaseResources();

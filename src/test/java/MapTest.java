@@ -49,12 +49,30 @@ public class MapTest {
         Host.waitScreen(2026);
     }
 
-    /** From the intro: countdown, play, then the last brick counted gone, the game clears the level. */
-    static void playToCleared() {
+    /** From the intro: countdown, key, play. */
+    static void introToPlay() {
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(9);
         Host.tap(Host.FIRE, 50);
         Host.waitUntil(5000, () -> Host.command() == 1);
+    }
+
+    /** From play: the in-game menu's Map row, confirmed, back to the map. */
+    static void menuToMap() {
+        Host.waitScreen(1);
+        Host.tap(Host.POUND, 50);
+        Host.waitScreen(14);
+        key(Host.DOWN, "coinCount", 1);
+        key(Host.DOWN, "coinCount", 2);
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(16);
+        Host.tap(Host.FIRE, 50);
+        Host.waitScreen(2026);
+    }
+
+    /** From the intro: countdown, play, then the last brick counted gone, the game clears the level. */
+    static void playToCleared() {
+        introToPlay();
         Host.set(C, "linkTotal", 0);
         Host.waitScreen(3);
         Host.tap(Host.FIRE, 50);
@@ -132,15 +150,7 @@ public class MapTest {
 
     @Test
     public void d_inGameMenuBackToMapShowsTheMap() {
-        Host.waitScreen(1);
-        Host.tap(Host.POUND, 50);
-        Host.waitScreen(14);
-        key(Host.DOWN, "coinCount", 1);
-        key(Host.DOWN, "coinCount", 2);
-        Host.tap(Host.FIRE, 50);
-        Host.waitScreen(16);
-        Host.tap(Host.FIRE, 50);
-        Host.waitScreen(2026);
+        menuToMap();
         assertEquals("Level 1", line());
         Host.sleep(500);
         assertEquals(2026, Host.command());
@@ -178,5 +188,34 @@ public class MapTest {
         Host.tap(Host.POUND, 50);
         Host.waitUntil(10000, () -> Host.command() == 7 && line().equals("Level BOSS"));
         assertTrue((Boolean) Host.get(Host.get(C, "stage"), "loaded"));
+    }
+
+    @Test
+    public void g_lostFirstPartOfBossPointThenAnotherPointShowsItsStory() {
+        Host.waitScreen(7);
+        introToPlay();
+        menuToMap();
+        Host.tap(Host.FIRE, 50);
+        page(1);
+        Host.tap(Host.POUND, 50);
+        Host.waitScreen(7);
+        assertEquals("Level 10", line());
+        introToPlay();
+        // The level's time runs out: lost, then results, name, records, and Map on the prompt.
+        long t = ((Number) Host.get("GameCanvas", "animTickA")).longValue();
+        long base = ((Number) Host.get("GameCanvas", "lastSeconds")).longValue()
+                + ((Number) Host.get("GameCanvas", "gameTicks")).longValue();
+        Host.set("GameCanvas", "debugStartTime", t - base + 500);
+        int[] screens = {4, 6, 5, 1033, 20240, 2026};
+        int[] keys = {Host.FIRE, Host.FIRE, Host.STAR, Host.POUND, Host.FIRE};
+        for (int k = 0; k < keys.length; k++) {
+            Host.waitScreen(screens[k]);
+            Host.tap(keys[k], 50);
+        }
+        Host.waitScreen(2026);
+        key(Host.DOWN, "currentPoint", 8);
+        Host.tap(Host.FIRE, 50);
+        page(1);
+        assertEquals(((short[][]) Host.get("GameData", "cellGroups"))[8][1], i("pageCount"));
     }
 }
