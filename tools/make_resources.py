@@ -509,8 +509,11 @@ def gen_level(n):
     for _ in range(3 + n % 4):
         ch = SPECIALS[rnd(len(SPECIALS))]
         put('B' if ch == 'A' and n % 9 != 4 else ch)
-    if n % 4 == 1:
-        put('T'), put('V')
+    if n % 4 == 1:    # a teleport pair on one row, so the ball leaves the partner above or below the other
+        pairs = [(a, b) for a in cells for b in cells if a[0] == b[0] and a[1] < b[1]]
+        for ch, (r, c) in zip('TV', pairs[rnd(len(pairs))]):
+            cells.remove((r, c))
+            grid[r][c] = ch
     if n % 8 == 5:
         put('!')
     for _ in range(3 + rnd(3)):
