@@ -88,7 +88,12 @@ public class BonusTest {
     @Test
     public void multiballPutsThreeMoreBallsInPlay() {
         boolean[] inPlay = (boolean[]) Host.get(c, "active2");
-        Host.waitUntil(3000, () -> inPlay[0] || inPlay[1] || inPlay[2] || inPlay[3]);
+        boolean[] down = (boolean[]) Host.get(c, "ballFlipY");
+        int[][] ball = (int[][]) Host.get(c, "ballData");
+        // A ball falling below the bricks: one inside a teleport is out of play for a moment, and
+        // a bonus caught then has no ball to start from.
+        Host.waitUntil(20000, () -> java.util.stream.IntStream.range(0, 4)
+                .anyMatch(k -> inPlay[k] && down[k] && ball[k][4] > 96 << 10));
         // A floor shield keeps the ball in play while the bonus falls.
         Host.set(c, "comboCount2", 3);
         int balls = i("activeBalls");
@@ -173,14 +178,18 @@ public class BonusTest {
         int[][] objects = (int[][]) Host.get(c, "objects");
         int[][] ball = (int[][]) Host.get(c, "ballData");
         boolean[] inPlay = (boolean[]) Host.get(c, "active2");
-        int t = i("activeSlot");
-        while (objects[t][6] != 1 || objects[t][7] <= 0) t++;
+        // The lowest standing brick, so the ball set under it meets no other brick first.
+        int t = -1;
+        for (int k = i("activeSlot"); k < objects.length; k++) {
+            if (objects[k][6] == 1 && objects[k][7] > 0 && (t < 0 || objects[k][2] > objects[t][2])) t = k;
+        }
         int[] o = objects[t];
         o[6] = 41;
         o[9] = 0;
         int y = o[2];
         if ((Boolean) Host.get(c, "fadeIn")) Host.tap(Host.FIRE, 50);
-        Host.waitUntil(3000, () -> inPlay[0]);
+        // Launched: a ball held on the paddle would be put back on it.
+        Host.waitUntil(3000, () -> inPlay[0] && ((boolean[]) Host.get(c, "active3"))[0]);
         ((boolean[]) Host.get(c, "ballFlipY"))[0] = false;
         ball[0][1] = o[1];
         ball[0][2] = o[4] - 1024;
