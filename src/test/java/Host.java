@@ -139,6 +139,14 @@ public final class Host {
         return ((Number) get(target, name)).intValue();
     }
 
+    /** Sets the level clock back so that {@code ms} of the level's time is left. */
+    public static void timeLeft(long ms) {
+        long t = ((Number) get("GameCanvas", "animTickA")).longValue();
+        long base = ((Number) get("GameCanvas", "lastSeconds")).longValue()
+                + ((Number) get("GameCanvas", "gameTicks")).longValue();
+        set("GameCanvas", "debugStartTime", t - base + ms);
+    }
+
     /** The screen the game is on: GameCanvas.command. */
     public static int command() {
         return num("GameCanvas", "command");

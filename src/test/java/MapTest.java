@@ -202,11 +202,8 @@ public class MapTest {
         assertEquals("Level 10", line());
         introToPlay();
         // The level's time runs out: lost, then results, name, records, and Map on the prompt.
-        long t = ((Number) Host.get("GameCanvas", "animTickA")).longValue();
-        long base = ((Number) Host.get("GameCanvas", "lastSeconds")).longValue()
-                + ((Number) Host.get("GameCanvas", "gameTicks")).longValue();
-        Host.set("GameCanvas", "debugStartTime", t - base + 500);
-        int[] screens = {4, 6, 5, 1033, 20240, 2026};
+        Host.timeLeft(500);
+        int[] screens = {4, 6, 5, 1033, 20240};
         int[] keys = {Host.FIRE, Host.FIRE, Host.STAR, Host.POUND, Host.FIRE};
         for (int k = 0; k < keys.length; k++) {
             Host.waitScreen(screens[k]);

@@ -181,10 +181,7 @@ public class PlayTest {
     @Test
     public void k_timeLimitRunsDownAndEndsLevel() {
         toPlay();
-        long t = ((Number) Host.get("GameCanvas", "animTickA")).longValue();
-        long base = ((Number) Host.get("GameCanvas", "lastSeconds")).longValue()
-                + ((Number) Host.get("GameCanvas", "gameTicks")).longValue();
-        Host.set("GameCanvas", "debugStartTime", t - base + 2500);
+        Host.timeLeft(2500);
         Host.waitUntil(2000, () -> ((Number) Host.get("GameCanvas", "elapsedMillis")).longValue() < 2500);
         Host.waitScreen(4);
     }
