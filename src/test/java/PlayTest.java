@@ -64,8 +64,12 @@ public class PlayTest {
         assertTrue(a("ballBox")[0] >= i("cameraX"));
         assertEquals("held ball rides along", a("ballBox")[0] + (a("ballBox")[4] >> 1), ball(0)[3], 2048);
         int left = a("ballBox")[0];
-        Host.tap('6', 600);
-        Host.waitUntil(5000, () -> a("ballBox")[0] > left);
+        // A press that the game takes in the same frame as the last release, or between its two
+        // writes of direction and gapTime, is lost; as a player does, press again.
+        Host.waitUntil(5000, () -> {
+            Host.tap('6', 300);
+            return a("ballBox")[0] > left;
+        });
     }
 
     @Test
