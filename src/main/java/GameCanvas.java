@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             } else if (ballData[ball][3] > right) {
                 if (ballData[ball][4] <= top) {
-                    if (ballFlipX[ball] && !ballFlipY[ball]) {
+                    if (ballFlipX[ball] && ballFlipY[ball]) {
                         edge = 0;
                     } else if (!ballFlipX[ball] && !ballFlipY[ball]) {
                         edge = 2;

@@ -121,6 +121,20 @@ public class PlayTest {
     }
 
     @Test
+    public void g_brickCornerHitTakesTheFaceTheBallMovesInto() {
+        // Ball 9 above and right of a brick's top-right corner, flying right and down: it meets
+        // the top face and turns up, where a corner hit would turn it back diagonally.
+        int[] b = ball(9);
+        int s = 2048, left = 100 << 10, top = 100 << 10, right = 120 << 10;
+        b[1] = right + 1024 - s; b[2] = top - 1024 - s; b[3] = b[1] + s; b[4] = b[2] + s; b[5] = b[3] + s; b[6] = b[4] + s;
+        ((boolean[]) Host.get(c, "ballFlipX"))[9] = true;
+        ((boolean[]) Host.get(c, "ballFlipY"))[9] = true;
+        assertEquals(1, Host.call(c, "checkWallHit", 9, false, 0, left, top, right, top + (10 << 10)));
+        assertEquals("a face hit, not a corner", -1, ((int[][]) Host.get(c, "colorGrid"))[9][0]);
+        assertFalse("goes up", flag("ballFlipY", 9));
+    }
+
+    @Test
     public void g_brickHitDestroysOrWears() {
         int[][] objs = (int[][]) Host.get(c, "objects");
         int k = 0;
