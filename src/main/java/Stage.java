@@ -486,9 +486,9 @@ final class Stage implements GameData {
                     this.stepFrames = 36;
                 }
             }
-            // Because of the <= 0 test, the nested countdown branch never runs; a new action
-            // starts as soon as render resets spawnTimer to 0.
-            if (this.spawnTimer <= 0 && this.bonusTimer <= 0 && this.state <= 1 && canvas.autoMove == false) {
+            // While the boss idles, spawnTimer counts down to its next action; render sets it to 0
+            // when an animation ends, so the next action starts at once.
+            if (this.bonusTimer <= 0 && this.state <= 1 && canvas.autoMove == false) {
                 if (this.spawnTimer - canvas.frameDelta > 0) {
                     this.spawnTimer -= canvas.frameDelta;
                 } else {

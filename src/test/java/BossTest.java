@@ -68,6 +68,15 @@ public class BossTest {
         Object stage = play();
         assertTrue((Boolean) Host.get(stage, "loaded"));
         assertEquals("band <= 9: 10 health", 10, Host.num(stage, "health"));
+        // While the boss idles, the wait for its next action counts down.
+        Host.waitUntil(10000, () -> {
+            if (Host.num(stage, "state") <= 1 && Host.num(stage, "bonusTimer") <= 0) {
+                Host.set(stage, "spawnTimer", 100000);
+                Host.sleep(100);
+            }
+            int left = Host.num(stage, "spawnTimer");
+            return left > 50000 && left < 100000;
+        });
         // The flying ball meets the boss box from below, until the last point of health is gone.
         Host.set(stage, "health", 2);
         int[] ball = ((int[][]) Host.get(C, "ballData"))[0];
