@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (keyAction == 4) {
                     // The columns clamp at the edges, and moved is set only when the cursor
                     // actually moves.
-                    if (cursorColumn < 0) {
+                    if (cursorColumn <= 0) {
                         cursorColumn = 0;
                     }
                     else {
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                 }
                 else if (keyAction == 1) {
-                    if (coinCount < 0) {
+                    if (coinCount <= 0) {
                         coinCount = 0;
                     }
                     else {
@@ -2615,8 +2615,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
       }else
       if( drawType==1 ){
-            oX = bonusW>>1;
-            oY = bonusH>>1;
+            oX = -(bonusW>>1);
+            oY = -(bonusH>>1);
       } else {
             // Centers the sprite on the block: (block size - sprite size) is shifted by
             // fixedShift-1, which is half the difference in fixed point.
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (activeMode) {
                 ballData[dragIndex][1] = (ballBox[0] + (buttonWidth >> 1) - sizes[dragIndex][0]);
                 ballData[dragIndex][2] = (ballBox[1] - (sizes[dragIndex][0] << 1));
-                updateBounds(source, true);
+                updateBounds(dragIndex, true);
             }
         }
     }
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if ((index + 1) < this.groupCounters.length) {
                     // When the next entry is for the same group, positions are written only after
                     // the last of them, so all offsets add up first.
-                    if (currentGroup == this.groupCounters[(index + 1)][4]) {
+                    if (group == this.groupCounters[(index + 1)][4]) {
                         continue;
                     }
                 }
@@ -4451,6 +4451,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * stops at the last used one.
      */
     private void removeLink(int index) {
+        // An object that crosses two edges in one frame is removed once.
+        if (this.deathLog[index][2] == -1) {
+            return;
+        }
         this.linkTotal--;
         this.deathLog[index][2] = -1;
 
@@ -4642,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 								addDrawItem(entry[0], 17);
 								entry[8]--;
 							} else {
-								effectQueue.removeElementAt(i);
+								effectQueue.removeElementAt(i--);
 								clearEffectSlot(entry[0]);
 							}
 						}
@@ -5098,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		if (coinCount <= 0) {
 			coinCount = 0;
 			arrowPos[0] = 0;
-		} else if (coinCount > highIndex - lowIndex) {
+		} else if (coinCount >= highIndex - lowIndex) {
 			coinCount = highIndex - lowIndex;
 			arrowPos[3] = 0;
 		}
@@ -6741,15 +6745,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
         if (objects[index][6] == 1) {
-            // Destroying a tagged object awards 40 points and removes its pending record. After a
-            // removal the loop index moves on anyway, so the element that shifts into slot i is
-            // skipped.
+            // Destroying a tagged object awards 40 points and removes its pending records.
             if (objects[index][10] == 105 && messageQueue.size() > 0) {
                 bonusScore += 40;
                 for (int i = 0; i < messageQueue.size(); i++) {
                     int[] bonus = (int[]) messageQueue.elementAt(i);
                     if (bonus[5] == index) {
-                        messageQueue.removeElementAt(i);
+                        messageQueue.removeElementAt(i--);
                     }
                 }
             }
@@ -7038,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (message[0] == 5 && message[4] == 4) {
                     playing = GameDataManager.drawNamedObject(graphics, message[0] + "", GameData.effectAnimFiles[message[4]], message[1], message[2], animTickB, (long) message[3], true);
                     if (!playing) {
-                        messageQueue.removeElementAt(i);
+                        messageQueue.removeElementAt(i--);
                     }
                 }
             }
@@ -7133,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         this.queueDrawRecord(3, (this.objects[objectIndex][1] + (this.objects[objectIndex][3] - this.objects[objectIndex][1] >> 1)) >> this.fixedShift, (this.objects[objectIndex][2] + (this.objects[objectIndex][4] - this.objects[objectIndex][2] >> 1)) >> this.fixedShift, (int) animTickB, 0, effect[5], 0);
                     }
 
-                    activeEffects.removeElementAt(i);
+                    activeEffects.removeElementAt(i--);
                 }
             }
         }
