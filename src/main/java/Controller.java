@@ -91,6 +91,9 @@ public final class Controller {
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("wrong sound:").append(this.names[index]).toString());
                 e.printStackTrace();
+                if (pr != null) {
+                    pr.close();
+                }
                 pr = null;
             }
             try {

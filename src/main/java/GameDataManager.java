@@ -238,14 +238,15 @@ final class GameDataManager implements GameData
 		// group's own table, and trackInfo and pack are taken from the group.
 		boolean grouped = h == tables;
 		AnimationTrack[] trackInfo = null;
-		SpriteSheet pack;
+		SpriteSheet pack = null;
 		if (grouped) {
 			h = (Hashtable) h.get(groupName);
 			trackInfo = (AnimationTrack[]) trackArrays.get(groupName);
 			// loadAnimation stores the group's sheet under the group name plus "GP". The plain
 			// group name holds the sheet's name.
 			pack = (SpriteSheet) atlasMap.get(groupName + "GP");
-		} else {
+		} else if (mapGroup != null) {
+			// A format 1 scene names no sheet of its own: its parts draw tracks of its group.
 			pack = getAtlas(mapGroup, mapKey);
 		}
 
@@ -851,10 +852,12 @@ final class GameDataManager implements GameData
 				}
 				readTracks(stream, tables, fileName);
 				atlasMap.put(fileName, sheetName);
-				// getAtlas only finds sheets already loaded by loadSpriteSheet. Otherwise null is
+				// getAtlas only finds sheets already loaded by loadSpriteSheet. Otherwise nothing is
 				// stored and drawing from the group fails later.
 				SpriteSheet sheet = getAtlas(sheetGroup, sheetName);
-				atlasMap.put(fileName + "GP", sheet);
+				if (sheet != null) {
+					atlasMap.put(fileName + "GP", sheet);
+				}
 				stream.close();
 			}
 			return;
@@ -1435,6 +1438,7 @@ final class GameDataManager implements GameData
 				// SpriteSheet see the new frames.
 				putAtlas(fileName, sheetName, sheetFrames, null);
 			}
+			stream.close();
 			return;
 		} catch (IOException e) {
 			System.err.println(e.toString());
@@ -2004,14 +2008,21 @@ final class GameDataManager implements GameData
 			} else {
 				format = sceneFormat;
 			}
+			// As in drawObject: format 1 keys are in time units, rounded down to the track's step.
+			int frame = (int) (sx - animationTrack.startTime);
+			if (format == 1) {
+				frame -= frame % animationTrack.frameStep;
+			} else {
+				frame /= timeScale;
+			}
 			if (axis == 0) {
 				applyLookup(animationTrack.data, animationTrack.data,
 						animationTrack.offsets[trackIndex], animationTrack.offsets[trackIndex],
-						0, (int) ((sx - animationTrack.startTime) / timeScale), format);
+						0, frame, format);
 			} else {
 				applyLookup(animationTrack.data, animationTrack.data,
 						animationTrack.offsets[trackIndex], animationTrack.offsets[trackIndex],
-						1, (int) ((sx - animationTrack.startTime) / timeScale), format);
+						1, frame, format);
 			}
 			result = lookupResult;
 			break;
@@ -2469,6 +2480,7 @@ final class GameDataManager implements GameData
 				}
 			}
 		}
+		readBuffer.close();
 		System.gc();
 		GameCanvas.instance.groupCounters = new int[p][];
 		GameCanvas.instance.blockActive = new boolean[p];
@@ -2495,10 +2507,12 @@ final class GameDataManager implements GameData
 				for(int j=0; j<17; j++) {
 					GameCanvas.instance.collectibleTaken[j]=true;
 				}
+				saveStore.closeRecordStore();
 				saveData(false);
 				return;
 			}
 			byte[] data = saveStore.getRecord(1);
+			saveStore.closeRecordStore();
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			GameCanvas.instance.controller.enabled=dis.readBoolean();
 			GameCanvas.instance.running=dis.readBoolean();
@@ -2571,6 +2585,7 @@ final class GameDataManager implements GameData
 			} else {
 				saveStore.addRecord(data, 0, data.length);
 			}
+			saveStore.closeRecordStore();
 		} catch (Exception e) {}
 	}
         
