@@ -246,7 +246,7 @@ final class GameDataManager implements GameData
 			// group name holds the sheet's name.
 			pack = (SpriteSheet) atlasMap.get(groupName + "GP");
 		} else if (mapGroup != null) {
-			// A format 1 scene names no sheet of its own: its parts draw tracks of its group.
+			// Only scenes of other formats name a sheet; a format 1 scene draws its group's tracks.
 			pack = getAtlas(mapGroup, mapKey);
 		}
 
