@@ -120,8 +120,8 @@ public class PauseTest {
         menuRow(3, 2);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(1001);
-        // Let the menu's first frames (the cover reload) finish, as a phone call would come later.
-        Host.sleep(1000);
+        // Let the menu's cover reload finish (canMove), as a phone call would come later.
+        Host.waitUntil(60000, () -> (Boolean) Host.get(c(), "canMove"));
         pauseApp();
         Host.waitScreen(2088);
         assertEquals(1001, Host.num("GameCanvas", "hoverItem"));
