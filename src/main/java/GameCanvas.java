@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int brickTotal;
     public int[] ballBox = {0, 0, 0, 0, 0, 0};
     private boolean firstLevelFlag;
-    private int[] ballSpeed2;
-    private int enemyCount;
-    private int enemyIndex;
+    private int[] ballSpeedOffset;
+    private int speedOffsetLimit;
+    private int speedOffsetStep;
     private int enemyTimer;
     public int speed;
     public int speedBase;
@@ -173,9 +173,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int ballCount;
     private int activeBalls;
     int[][] ballData;
-    private boolean[] active2;
+    private boolean[] ballInPlay;
     private boolean[] ballReady;
-    private boolean[] active3;
+    private boolean[] ballLaunched;
     private int phase;
     private int cellShift;
     private int cellShiftBase = 5;
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     boolean bossToggle;
     private int[][] bossShots;
     boolean[] shotActive;
-    public int lives2;
-    public int lastPosX;
+    public int lives;
+    public int savedLives;
     public int bestTime;
     public int bestStreak;
     private boolean laserOn;
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean msgWaiting;
     private boolean msgDone;
     private int[] msgOffsets;
-    public int lives;
+    public int paddleSize;
     public int levelNumber = 0;
     public int totalScore;
     public short imageIndex;
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         } else if (needsRedraw) {
             switch (command) {
                 case 1:
-                    paint2(graphics);
+                    paintPlayfield(graphics);
                     break;
                 case 2:
                 case 3:
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // Sized by pointCount, which defaults to 1, so there is one slot per map point.
         levelScores = new int[pointCount];
         bossToggle = false;
-        lives2 = 7;
-        lastPosX = 7;
+        lives = 7;
+        savedLives = 7;
         bestTime = 0;
         bestStreak = 0;
         flipped = false;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int dragIndex;
     boolean exitRequested;
     private int bonusScore;
-    private int bonusCount2;
+    private int levelCoins;
     private boolean fadeIn;
     private int[][] ballFrames;
     private int[][] bollData;
@@ -1260,11 +1260,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         flipped = true;
                     }
 
-                    // The current values are saved to lastPosX and bestStreak, so a later restart
+                    // The current values are saved to savedLives and bestStreak, so a later restart
                     // (command 2, row 0) can restore them.
-                    lastPosX = lives2;
+                    savedLives = lives;
                     bestStreak = bestTime;
-                    bonusCount2 = 0;
+                    levelCoins = 0;
 
                     // Goes to 2027 when a boss point has been cleared (levelData entry
                     // 3*currentPoint+2 equal to 1, not the first point) or when all points are
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         // clears the score and goes to the main menu.
                         inGame = true;
                         bossToggle = false;
-                        lives2 = lastPosX;
+                        lives = savedLives;
                         bestTime = bestStreak;
                         bonusScore = 0;
                         GameDataManager.removeEffect(-1);
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         messageIndex = 2;
                     }
                 }
-                // Lists that scroll use clipValid: coinCount moves freely and updateScroll2
+                // Lists that scroll use clipValid: coinCount moves freely and updateScrollArrows
                 // catches up whenever comboCount lags behind it.
                 if (clipValid) {
                     if (keyAction == 1) {
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
 
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if ((keyAction == 16) && (subState == 2) && (menuState == 2)) {
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if ((keyAction == 64) || (keyAction == 16) || (keyAction == 32)) {
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if ((keyAction == 64) || (keyAction == 16) || (keyAction == 32)) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     menuState = 3;
                 }
                 if (clipValid && comboCount != coinCount) {
-                    updateScroll2();
+                    updateScrollArrows();
                 }
             }
             else if (command == 2024) {
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 // Screens 1035, 1036 and 1033 only close on back.
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if ((keyAction == -128) && (menuState == 2)) {
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             borderOffset = 0;
                             angles[0] = phase;
                             aiming = false;
-                            active3[dragIndex] = true;
+                            ballLaunched[dragIndex] = true;
                             if (!flagEb) {
                                 canDrag = false;
                             }
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         else if (canDrag) {
                             if (autoMove) {
                                 autoMove = false;
-                                active3[dragIndex] = true;
+                                ballLaunched[dragIndex] = true;
                             }
                         }
                     }
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if (((keyAction == 16) || (keyAction == 64) || (keyAction == 32)) && (menuState == 2)) {
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         coinCount++;
                     }
                     if (comboCount != coinCount) {
-                        updateScroll2();
+                        updateScrollArrows();
                     }
                 }
                 if (((keyAction == 16) || (keyAction == 64) || (keyAction == 32)) && (menuState == 2)) {
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int animIndex;
     private int lowIndex;
     private int highIndex;
-    private String[] labels2 = { "", "" };
+    private String[] softKeyLabels = { "", "" };
     private String[] labelTexts;
     private int[] cellValues;
     private boolean blocksPresent = false;
@@ -2028,8 +2028,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       needsRedraw = false;
       command = nextCommand;
       if (command == 1001) {
-          labels2[0] = GameDataManager.getString(34);
-          labels2[1] = "";
+          softKeyLabels[0] = GameDataManager.getString(34);
+          softKeyLabels[1] = "";
           initLabels();
           menuItems = labelTexts;
       } else if (command == 20240) {
@@ -2141,9 +2141,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           // the reset comes before layoutHighScores saves, so a restart finds it too.
           if( finishedLevel ){
             bonusScore=0;
-            lastPosX=lives2 = 7;
+            savedLives=lives = 7;
             bestTime=bestStreak = 0;
-            bonusCount2=0;
+            levelCoins=0;
             stage.defeated=0;
             bossToggle=false;
           }
@@ -2158,10 +2158,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       } else if (command == 7) {
           inGame = true;
           repaint();
-          bonusCount2=0;
+          levelCoins=0;
           // Restores lives and time from the values saved at the level start, and rebuilds the
           // running score from the earlier levels.
-          lives2=lastPosX;
+          lives=savedLives;
           bestTime=bestStreak;
           bonusScore=0;
           for(int i=0;i<currentPoint;i++)
@@ -2483,13 +2483,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           }
           if( endMode )
           text+=GameDataManager.getString(30)+":\n"+timeSpent+"\n";
-          if( bonusCount2>0 )
-          text+=GameDataManager.getString(67)+":\n"+bonusCount2+"*25\n";
+          if( levelCoins>0 )
+          text+=GameDataManager.getString(67)+":\n"+levelCoins+"*25\n";
       }
       if( stage.defeated>0 )
           text+=GameDataManager.getString(26)+":\n"+stage.defeated+"*1000\n";
       // Adds to bonusScore on every call, so this must run once per round end.
-      bonusScore+=(timeSpent+25*bonusCount2+1000*stage.defeated);
+      bonusScore+=(timeSpent+25*levelCoins+1000*stage.defeated);
       int oldS = 0;
       for(int i=0;i<currentPoint;i++)
           oldS+=levelScores[i];
@@ -2548,8 +2548,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void layoutButtons(boolean instant) {
         // Sizes are kept in fixed point, shifted left by fixedShift (10 bits, so 1 pixel is 1024).
-        buttonWidth = GameDataManager.frameSize(bgLayer,139+lives,0)<<fixedShift;
-        int h = GameDataManager.frameSize(bgLayer,139+lives,1)<<fixedShift;
+        buttonWidth = GameDataManager.frameSize(bgLayer,139+paddleSize,0)<<fixedShift;
+        int h = GameDataManager.frameSize(bgLayer,139+paddleSize,1)<<fixedShift;
       if( instant ){
             ballBox[0] = ((screenWidth<<fixedShift)-buttonWidth)>>1;
             ballBox[2] = ((screenWidth<<fixedShift)+buttonWidth-1)>>1;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[] entityTypes;               // objects already hit during one pass
     private int pendingHits;
     boolean[] arrowHeld;
-    private boolean active4;
+    private boolean paddleActive;
     private boolean bossAwake;
     private int linkCount;
     public int linkTotal;
@@ -2983,19 +2983,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 angles[entity] = Math.abs(random.nextInt() % 90);
                 comboTimer = 7500;
-                // Both timers are set to 7500; speeds at or below enemyCount are raised by
-                // enemyIndex, then speeds at or above enemyCount are lowered by it, so a speed
-                // equal to enemyCount after the first loop drops back.
+                // Both timers are set to 7500; speeds at or below speedOffsetLimit are raised by
+                // speedOffsetStep, then speeds at or above speedOffsetLimit are lowered by it, so a speed
+                // equal to speedOffsetLimit after the first loop drops back.
                 for (int slotLoop = 0; slotLoop < ballCount; ++slotLoop) {
-                    if (ballSpeed2[slotLoop] <= enemyCount) {
-                        ballSpeed2[slotLoop] = ballSpeed2[slotLoop] + enemyIndex;
+                    if (ballSpeedOffset[slotLoop] <= speedOffsetLimit) {
+                        ballSpeedOffset[slotLoop] = ballSpeedOffset[slotLoop] + speedOffsetStep;
                     }
                 }
 
                 comboStreak = 7500;
                 for (int slotLoop = 0; slotLoop < ballCount; ++slotLoop) {
-                    if (ballSpeed2[slotLoop] >= enemyCount) {
-                        ballSpeed2[slotLoop] = ballSpeed2[slotLoop] - enemyIndex;
+                    if (ballSpeedOffset[slotLoop] >= speedOffsetLimit) {
+                        ballSpeedOffset[slotLoop] = ballSpeedOffset[slotLoop] - speedOffsetStep;
                     }
                 }
             }
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         }
 
                         updateBounds(entity, true);
-                        active2[entity] = false;
+                        ballInPlay[entity] = false;
                         // The centre is worked out in fixed point and shifted down to screen
                         // pixels; the same pattern is used for the other draw records.
                         queueDrawRecord(8, objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.fixedShift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.fixedShift, (int) animTickB, 1, entity, collisionIndex);
@@ -3069,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (objects[targetSlot][6] == 4) {
                 // Lives stay between 0 and 9: a type 4 hit takes one only above 0, and a type 5
                 // item adds one only below 9.
-                if (lives > 0) {
-                    lives -= 1;
+                if (paddleSize > 0) {
+                    paddleSize -= 1;
                 }
 
                 refreshPlayer(entity);
@@ -3084,8 +3084,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 showMessage(-3);
             } else if (objects[targetSlot][6] == 5) {           // life item
-                if (lives < 9) {
-                    lives += 1;
+                if (paddleSize < 9) {
+                    paddleSize += 1;
                 }
 
                 refreshPlayer(entity);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         clampHorizontal(0);
 
         if (canDrag) {
-            boolean activeMode = active4;
+            boolean activeMode = paddleActive;
             if (activeMode) {
                 ballData[dragIndex][1] = (ballBox[0] + (buttonWidth >> 1) - sizes[dragIndex][0]);
                 ballData[dragIndex][2] = (ballBox[1] - (sizes[dragIndex][0] << 1));
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Picks the highest-indexed visible ball; if none of the first 7 is visible it falls
             // back to ball 0.
             for (int i = 0; i < 7; i++) {
-                if (active2[i]) {
+                if (ballInPlay[i]) {
                     width = i;
                 }
             }
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         for (int i = 0; i < this.ballCount; i++) {
             // is this ball visible and active?
-            if (this.active2[i] && this.active3[i]) {
+            if (this.ballInPlay[i] && this.ballLaunched[i]) {
                 // The velocity update sets deltaX and deltaY for this ball before it is moved.
                 updateBallVelocity(i); // update this ball's velocity
 
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private int messageTimer;
 	private int[] cursorInfo 	= {0,0,0};// カーソル
 	private int[] arrowPos 	= {0,0,0,0,0,0};
-	private short itemCount2;
+	private short topRightTileIndex;
 	
 	
 	private int[] arrowAnim = {0,0}; 			//アニメーション
@@ -4535,10 +4535,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			} else {
 				comboTimer = 0;
 				// When the timer expires, speed goes back to speedBase and every speed at or below
-				// enemyCount is raised by enemyIndex.
+				// speedOffsetLimit is raised by speedOffsetStep.
 				this.speed = this.speedBase;
 				for (int i = 0; i < ballCount; i++) {
-					if (ballSpeed2[i] <= enemyCount) ballSpeed2[i] += enemyIndex;
+					if (ballSpeedOffset[i] <= speedOffsetLimit) ballSpeedOffset[i] += speedOffsetStep;
 				}
 			}
 		}
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				comboStreak = 0;
 				this.speed = this.speedBase;
 				for (int i = 0; i < ballCount; i++) {
-					if (ballSpeed2[i] >= enemyCount) ballSpeed2[i] -= enemyIndex;
+					if (ballSpeedOffset[i] >= speedOffsetLimit) ballSpeedOffset[i] -= speedOffsetStep;
 				}
 			}
 		}
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 							&& hitX + GameDataManager.frameSize(bgLayer, 179, 0)
 							>= ballBox[0] >> fixedShift) {
 						showMessage(-1);
-						if (lives > 0) lives--;
+						if (paddleSize > 0) paddleSize--;
 						layoutButtons(false);
 						clampHorizontal(0);
 						if (pauseTimer == 0) {
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		if (effectCount == 0 && flag) {
 			effectCount = 1;
 			for (int i = 0; i < ballCount; i++) {
-				if (active2[i] && ballData[i][8] == 5 && ballData[i][9] == 3) {
+				if (ballInPlay[i] && ballData[i][8] == 5 && ballData[i][9] == 3) {
 					// Grows each edge outward by 1.5 * itemY; for example itemY 8 gives 12. The
 					// shrink step below must use the same amount to restore the box.
 					int j = 3 * itemY >> 1;
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		} else if ((effectCount == 1) && !flag) {
 			effectCount = 2;
 			for (int k = 0; k < ballCount; k++) {
-				if (active2[k] && ballData[k][8] == 5 && ballData[k][9] == 3) {
+				if (ballInPlay[k] && ballData[k][8] == 5 && ballData[k][9] == 3) {
 					int l = 3 * itemY >> 1;
 					ballData[k][1] += l;
 					ballData[k][2] += l;
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		}
 
 		animIndex = l2 + margin;
-		itemCount2 = (short) buttonCount;
+		topRightTileIndex = (short) buttonCount;
 		buttonRects[buttonCount][0] = k2;
 		buttonRects[buttonCount][1] = l2;
 		buttonRects[buttonCount++][2] = 155;
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		if (lowIndex < highIndex) {
 			clipValid = true;
 			lowIndex--;
-			updateScroll2();
+			updateScrollArrows();
 			if (coinCount <= 0)  coinCount = 0;
 			else if (coinCount >= highIndex - lowIndex)
 				coinCount = highIndex - lowIndex;
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					+ (GameDataManager.frameSize(GameDataManager.atlas, 142, 0) >> 1);
 			arrowPos[5] = arrowPos[2];
 		}
-		if (comboCount != coinCount) updateScroll2();
+		if (comboCount != coinCount) updateScrollArrows();
 
 		if (command == 5) {
 			for (int k5 = 0; k5 < charCount; k5++) charPositions[k5][1] += animIndex + cellSpan;
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		needsRedraw = true;
 	}
 
-	private void updateScroll2() {
+	private void updateScrollArrows() {
 		// Clamps coinCount to 0 through highIndex - lowIndex. Arrow state 0 hides an arrow, 1
 		// shows it and 2 shows it lit, with a 150 ms timer started in arrowAnim.
 		if (highIndex <= lowIndex) return;
@@ -5180,8 +5180,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private void showMessageOptions(String s, String s1, boolean flag,
 			String label1, String label2, int i, boolean flag1,
 			boolean flag2, boolean flag3, int j, int k) {
-		labels2[0] = label1;
-		labels2[1] = label2;
+		softKeyLabels[0] = label1;
+		softKeyLabels[1] = label2;
 		initLabels();
 		layoutMessage(s, s1, i, flag1, flag2, flag3, j, k, flag);
 	}
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private int[][] hudValues;
 
-    private boolean bufferDirty2;
+    private boolean staticLayerDirty;
 
     static Image backgroundImage;
 
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         {
             if (actionDone)
             {
-                paint2(graphics);
+                paintPlayfield(graphics);
             }
             else
             {
@@ -5544,9 +5544,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         int rightMargin = GameDataManager.frameSize(GameDataManager.atlas, 158, 0);
         int leftMargin  = GameDataManager.frameSize(GameDataManager.atlas, 157, 0);
 
-        if (!labels2[0].equals(""))
+        if (!softKeyLabels[0].equals(""))
         {
-            int textW = GameDataManager.textWidth(labels2[0], (byte) 0);
+            int textW = GameDataManager.textWidth(softKeyLabels[0], (byte) 0);
             debugGrid[0][0] = 2;
 
             // Add item-wide segments until they cover the text plus one extra item. For example,
@@ -5569,10 +5569,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             debugValues[1]    = i;
         }
 
-        if (!labels2[1].equals(""))
+        if (!softKeyLabels[1].equals(""))
         {
             int j     = 0;
-            int textW = GameDataManager.textWidth(labels2[1], (byte) 0);
+            int textW = GameDataManager.textWidth(softKeyLabels[1], (byte) 0);
 
             // The right label grows leftward from the right edge. Its left cap goes one frame-157
             // width before the last segment.
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         for (int i = 0; i < 2; i++)
         {
-            if (!labels2[i].equals(""))
+            if (!softKeyLabels[i].equals(""))
             {
                 int dst;
 
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         + GameDataManager.frameSize(GameDataManager.atlas, 149, 1) - 2);
                 pageIndex++;
                 imageTimer = 0;
-                bufferDirty2 = true;
+                staticLayerDirty = true;
             }
             catch (IOException ex)
             {
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         GameDataManager.drawFrame(graphics, GameDataManager.atlas,
                 buttonRects[0][2], buttonRects[0][0], buttonRects[0][1]);
         GameDataManager.drawFrame(graphics, GameDataManager.atlas,
-                buttonRects[itemCount2][2], buttonRects[itemCount2][0], buttonRects[itemCount2][1]);
+                buttonRects[topRightTileIndex][2], buttonRects[topRightTileIndex][0], buttonRects[topRightTileIndex][1]);
         resetClip();
     }
 
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     {
         needsRedraw = false;
         pagesLoaded = false;
-        bufferDirty2 = true;
+        staticLayerDirty = true;
 
         GameDataManager.releaseImage("gfx.obj", "cover_menu.png");
         GameDataManager.releaseImage("gfx.obj", "ingame.png");
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void paintPointMap(Graphics graphics)
     {
-        if (bufferDirty2)
+        if (staticLayerDirty)
             buildStaticLayer();
 
         graphics.drawImage(backgroundImage, 0, 0, 20);
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             resetClip();
 
             layoutOffset = 0;
-            lives = 4;
+            paddleSize = 4;
             layoutButtons(true);
 
             scaleShift = 3;
@@ -6379,18 +6379,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             itemX = cursor + 1;
-            active2 = null;
-            active3 = null;
+            ballInPlay = null;
+            ballLaunched = null;
             ballReady = null;
-            active2 = new boolean[10];
-            active3 = new boolean[10];
+            ballInPlay = new boolean[10];
+            ballLaunched = new boolean[10];
             ballReady = new boolean[10];
             for (int i = 0; i < 10; i++) {
-                active2[i] = false;
+                ballInPlay[i] = false;
                 ballReady[i] = false;
                 // All 10 ball slots start held, inactive and not ready. 10 is the fixed ball
                 // capacity for every per-ball array below.
-                active3[i] = true;
+                ballLaunched[i] = true;
             }
 
             ballData = (int[][]) null;
@@ -6398,9 +6398,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballCount = 0;
             activeBalls = 0;
             angles = null;
-            ballSpeed2 = null;
+            ballSpeedOffset = null;
             angles = new int[10];
-            ballSpeed2 = new int[10];
+            ballSpeedOffset = new int[10];
             ballFlipX = null;
             ballFlipY = null;
             ballFlipX = new boolean[10];
@@ -6647,7 +6647,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     - (GameDataManager.textWidth("99:99", (byte) 1) + 1 >> 1);
             hudValues[3][3] = GameDataManager.textWidth("99:99", (byte) 1);
             hudValues[3][4] = hudValues[3][0];
-            layoutLabel(0, lives2);
+            layoutLabel(0, lives);
             layoutLabel(1, bonusScore);
             layoutLabel(2, bestTime);
 
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // A requested launch acts on just the first active, unheld ball.
         if (launchRequested) {
             for (int i = 0; i < ballCount; i++) {
-                if (active2[i] && !active3[i]) {
+                if (ballInPlay[i] && !ballLaunched[i]) {
                     onBallStopped(i, true);
                     break;
                 }
@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean cursorVisible;
     int backBufferState;
     static int sharedState;
-    private int comboCount2;
+    private int shieldBounces;
     private boolean panelAnimating;
     private boolean markerVisible;
     private boolean pendingExit;
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * these are not redrawn every frame.
      */
     private void buildStaticLayer() {
-        this.bufferDirty2 = false;
+        this.staticLayerDirty = false;
         backgroundImage = Image.createImage(screenWidth, screenHeight);
         backGraphics = backgroundImage.getGraphics();
         backGraphics.drawImage(currentImage, 0, 0, 0x14);
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         short frameWidth = (short) GameDataManager.frameSize(GameDataManager.atlas, 159, 0);
 
         for (int i = 0; i < 2; ++i) {
-            if (!this.labels2[i].equals("")) {
+            if (!this.softKeyLabels[i].equals("")) {
                 // The image is as wide as debugValues[i + 1] - 1 frames, which matches the j loop
                 // below that starts at 1.
                 frameImages[i] = Image.createImage(frameWidth * (debugValues[i + 1] - 1), GameDataManager.frameSize(GameDataManager.atlas, 159, 1));
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     GameDataManager.drawFrame(overlayGraphics, GameDataManager.atlas, 159, debugGrid[i][j] - debugGrid[i][baseIndex], 0);
                 }
 
-                GameDataManager.drawText(overlayGraphics, textX, 1, this.labels2[i], 0);
+                GameDataManager.drawText(overlayGraphics, textX, 1, this.softKeyLabels[i], 0);
             }
         }
 
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * The draw order matters here: back buffer, queued messages, HUD, blocks, links, top HUD,
      * extra balls, panel, effects, bonuses, then the changed HUD numbers.
      */
-    private void paint2(Graphics graphics) {
+    private void paintPlayfield(Graphics graphics) {
         if (this.bufferDirty) {
             this.rebuildBackBuffer();
         }
@@ -7054,7 +7054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             graphics.setColor(16707021);
-            GameDataManager.drawText(graphics, this.hudValues[0][0] + 1, this.hudValues[0][1] - 2, "" + this.lives2, 1);
+            GameDataManager.drawText(graphics, this.hudValues[0][0] + 1, this.hudValues[0][1] - 2, "" + this.lives, 1);
             GameDataManager.drawText(graphics, this.hudValues[1][0] + 1, this.hudValues[1][1] - 2, "" + this.bonusScore, 1);
             GameDataManager.drawText(graphics, this.hudValues[2][0] + 1, this.hudValues[2][1] - 2, "" + this.bestTime, 1);
             GameDataManager.drawText(graphics, this.hudValues[3][0] + 1, this.hudValues[3][1] - 2, timeText, 1);
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         resetClip();
         this.drawPanel(graphics, true);
         this.setCameraClip();
-        if (this.firstLevelFlag && this.active4 && this.markerVisible) {
+        if (this.firstLevelFlag && this.paddleActive && this.markerVisible) {
             // The marker is centred horizontally on the ball box, at x plus half of the width in
             // [4].
             GameDataManager.drawNamedObject(graphics, "7", "/boll.anm2", (this.ballBox[0] + (this.ballBox[4] >> 1)) >> this.fixedShift, this.ballBox[1] >> this.fixedShift, animTickB, -1L, true);
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         this.chainBroken = true;
                         this.hitX = effect[1];
                     } else if (effect[0] == 3 && effect[4] == 0) {
-                        this.active2[effect[5]] = true;
+                        this.ballInPlay[effect[5]] = true;
                     } else if (effect[0] == 8 && effect[4] == 1) {
                         int objectIndex = effect[6];
                         // The centre is x1 + (x2 - x1) / 2 in fixed point, then shifted to pixels.
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             graphics.setClip(clipX, clipY, clipW, clipH);
             if (this.arrowHeld[0]) {
                 graphics.fillRect(this.hudValues[0][4] + 1, this.hudValues[0][1] - 1, this.hudValues[0][3], textHeight + 2);
-                GameDataManager.drawText(graphics, this.hudValues[0][0] + 1, this.hudValues[0][1] - 2, this.lives2 + "", 1);
+                GameDataManager.drawText(graphics, this.hudValues[0][0] + 1, this.hudValues[0][1] - 2, this.lives + "", 1);
                 this.arrowHeld[0] = false;
             }
 
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     /**
-     * The panel has three states. With comboCount2 non-zero it is static. While panelAnimating it
+     * The panel has three states. With shieldBounces non-zero it is static. While panelAnimating it
      * slides in. Otherwise it shows the collapsed banner. drawBalls controls whether the balls are
      * drawn with it.
      */
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             GameDataManager.drawFrame(graphics, bgLayer, 261, this.cursor[0] + this.cursor[2] >> this.fixedShift, this.cursor[1] + this.cursor[3] >> this.fixedShift);
         }
 
-        if (this.firstLevelFlag && this.active4) {
-            if (this.comboCount2 != 0) {
+        if (this.firstLevelFlag && this.paddleActive) {
+            if (this.shieldBounces != 0) {
                 GameDataManager.drawFrame(graphics, bgLayer, 109, 0, screenHeight - this.bannerHeight);
                 // panelItems[0] is the bound for the x and y pairs that start at index 1. Pair n
                 // uses frameIds[n].
@@ -7221,12 +7221,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     GameDataManager.drawFrame(graphics, bgLayer, GameData.spriteIds[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
                 }
 
-                // The ball box frame is 139 + lives, so each lives count has its own frame.
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.lives, this.ballBox[0] >> this.fixedShift, this.ballBox[1] >> this.fixedShift);
+                // The ball box frame is 139 + paddleSize, so each paddle size has its own frame.
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, this.ballBox[1] >> this.fixedShift);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
-                        if (this.active2[i]) {
+                        if (this.ballInPlay[i]) {
                             GameDataManager.drawNamedObject(graphics, this.ballData[i][7] + "", "/boll.anm2", this.ballData[i][1] >> this.fixedShift, this.ballData[i][2] >> this.fixedShift, animTickB, -1L, true);
                         }
                     }
@@ -7247,14 +7247,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 GameDataManager.drawNamedObject(graphics, "2", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, (long) this.dragX, false);
                 // bobCounter offsets the box vertically, and the balls follow it only while
-                // canDrag, autoMove and active4 all hold.
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.lives, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
+                // canDrag, autoMove and paddleActive all hold.
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
-                        if (this.active2[i]) {
+                        if (this.ballInPlay[i]) {
                             int yOffset = 0;
-                            if (this.canDrag && this.autoMove && this.active4) {
+                            if (this.canDrag && this.autoMove && this.paddleActive) {
                                 yOffset = this.bobCounter;
                             }
 
@@ -7267,13 +7267,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 resetClip();
             } else {
                 GameDataManager.drawNamedObject(graphics, "1", "/exterier.anm2", 0, screenHeight - this.dragY + 2, animTickB, -1L, true);
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.lives, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
-                        if (this.active2[i]) {
+                        if (this.ballInPlay[i]) {
                             int yOffset = 0;
-                            if (this.canDrag && this.autoMove && this.active4) {
+                            if (this.canDrag && this.autoMove && this.paddleActive) {
                                 yOffset = this.bobCounter;
                             }
 
@@ -7306,9 +7306,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (drawBalls) {
                 this.setCameraClip();
                 for (int i = 0; i < this.ballCount; ++i) {
-                    if (this.active2[i]) {
+                    if (this.ballInPlay[i]) {
                         int yOffset = 0;
-                        if (this.canDrag && this.autoMove && this.active4) {
+                        if (this.canDrag && this.autoMove && this.paddleActive) {
                             yOffset = this.bobCounter;
                         }
 
@@ -7725,10 +7725,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      */
     private void applyTriggers() {
         for (int i = 0; i < this.bonusIndex; i++) {
-            // An item is collected only while pickup is active (active4), once its bottom has
+            // An item is collected only while pickup is active (paddleActive), once its bottom has
             // reached the bar's top plus the spacing, and when either of its horizontal edges is
             // within the bar's span.
-            if (this.active4 && tileMap[i][4] >= this.ballBox[1] + this.itemSpacing && ((tileMap[i][3] >= this.ballBox[0] && tileMap[i][3] <= this.ballBox[2]) || (tileMap[i][1] >= this.ballBox[0] && tileMap[i][1] <= this.ballBox[2]))) {
+            if (this.paddleActive && tileMap[i][4] >= this.ballBox[1] + this.itemSpacing && ((tileMap[i][3] >= this.ballBox[0] && tileMap[i][3] <= this.ballBox[2]) || (tileMap[i][1] >= this.ballBox[0] && tileMap[i][1] <= this.ballBox[2]))) {
                 // If the item's collectible flag is still set, the flag is cleared and only a
                 // message is queued; the item stays in the list and the scan stops for this frame.
                 if (this.collectibleTaken[tileMap[i][0] - 1]) {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (tileMap[i][0] == 1) {
                     this.attached = true;
                     this.flagEb = false;
-                    this.active3[this.dragIndex] = true;
+                    this.ballLaunched[this.dragIndex] = true;
                     if (!this.flagEb) {
                         this.canDrag = false;
                     }
@@ -7758,13 +7758,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     setCurrentMode(2);
                     this.flashTimer = 22500;
                 } else if (tileMap[i][0] == 5) {
-                    this.comboCount2 = 3;
+                    this.shieldBounces = 3;
                 } else if (tileMap[i][0] == 6) {
                     if (!this.chainBroken) {
                         spawnBalls(3, false, false);
                         setCurrentMode(this.dropSpeed);
                         if (this.fadeIn) {
-                            this.active3[this.dragIndex] = true;
+                            this.ballLaunched[this.dragIndex] = true;
                             if (!this.flagEb) {
                                 this.canDrag = false;
                             }
@@ -7780,25 +7780,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.attached = false;
                 } else if (tileMap[i][0] == 8) {
                     this.comboTimer = 7500;
-                    // This halves the current speed. Only balls at or above enemyCount are slowed,
+                    // This halves the current speed. Only balls at or above speedOffsetLimit are slowed,
                     // so repeated pickups do not push speeds below that floor.
                     this.speed = (50 * this.speedBase) / 100;
                     for (int k = 0; k < this.ballCount; k++) {
-                        if (this.ballSpeed2[k] >= this.enemyCount) {
-                            this.ballSpeed2[k] -= this.enemyIndex;
+                        if (this.ballSpeedOffset[k] >= this.speedOffsetLimit) {
+                            this.ballSpeedOffset[k] -= this.speedOffsetStep;
                         }
                     }
                 } else if (tileMap[i][0] == 9) {
                     // Both counters are capped at 9, so they can always be shown as a single
                     // digit.
-                    if (this.lives2 < 9) {
-                        this.lives2++;
-                    }
-                    layoutLabel(0, this.lives2);
-                    this.arrowHeld[0] = true;
-                } else if (tileMap[i][0] == 10) {
                     if (this.lives < 9) {
                         this.lives++;
+                    }
+                    layoutLabel(0, this.lives);
+                    this.arrowHeld[0] = true;
+                } else if (tileMap[i][0] == 10) {
+                    if (this.paddleSize < 9) {
+                        this.paddleSize++;
                     }
                     refreshPlayer(i);
                 } else if (tileMap[i][0] == 11) {
@@ -7809,17 +7809,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.aimPoint[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
                     this.aiming = true;
                     for (int k2 = 0; k2 < 7; k2++) {
-                        if (this.active2[k2]) {
+                        if (this.ballInPlay[k2]) {
                             // Every active ball is stopped. The last ball is stopped with the
                             // final flag set, which ends the round's ball handling.
                             if (this.activeBalls > 1) {
-                                if (this.lives2 < 9) {
-                                    this.lives2++;
+                                if (this.lives < 9) {
+                                    this.lives++;
                                 }
                                 onBallStopped(k2, false);
                             } else {
-                                if (this.lives2 < 9) {
-                                    this.lives2++;
+                                if (this.lives < 9) {
+                                    this.lives++;
                                 }
                                 onBallStopped(k2, true);
                             }
@@ -7828,12 +7828,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.chainBroken = true;
                 } else if (tileMap[i][0] == 12) {
                     this.comboStreak = 7500;
-                    // This doubles the current speed. Only balls at or below enemyCount are sped
+                    // This doubles the current speed. Only balls at or below speedOffsetLimit are sped
                     // up.
                     this.speed = (100 * this.speedBase) / 50;
                     for (int k3 = 0; k3 < this.ballCount; k3++) {
-                        if (this.ballSpeed2[k3] <= this.enemyCount) {
-                            this.ballSpeed2[k3] += this.enemyIndex;
+                        if (this.ballSpeedOffset[k3] <= this.speedOffsetLimit) {
+                            this.ballSpeedOffset[k3] += this.speedOffsetStep;
                         }
                     }
                 } else if (tileMap[i][0] == 13) {
@@ -7845,25 +7845,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 } else if (tileMap[i][0] == 15) {
                     this.exitRequested = true;
                 } else if (tileMap[i][0] == 16) {
-                    if (this.lives > 0) {
-                        this.lives--;
+                    if (this.paddleSize > 0) {
+                        this.paddleSize--;
                     }
                     refreshPlayer(i);
                 } else if (tileMap[i][0] == 17) {
                     this.bestTime++;
-                    // Every 15 pickups of this type award one extra unit of lives2 and reset the
+                    // Every 15 pickups of this type award one extra unit of lives and reset the
                     // counter.
                     if (this.bestTime == 15) {
                         this.bestTime = 0;
-                        if (this.lives2 < 9) {
-                            this.lives2++;
+                        if (this.lives < 9) {
+                            this.lives++;
                         }
-                        layoutLabel(0, this.lives2);
+                        layoutLabel(0, this.lives);
                         this.arrowHeld[0] = true;
                     }
                     this.arrowHeld[2] = true;
                     layoutLabel(2, this.bestTime);
-                    this.bonusCount2++;
+                    this.levelCoins++;
                 }
                 // The item is removed while the loop is still running, so the entries after it and
                 // bonusIndex may change during the scan.
@@ -7908,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     if (this.animFinished) {
                         this.animFinished = false;
                         onBallStopped(index, true);
-                    } else if (this.comboCount2 == 0 && !this.bonusActive) {
+                    } else if (this.shieldBounces == 0 && !this.bonusActive) {
                         this.bonusActive = true;
                         this.fadeOut = true;
                         GameDataManager.setObjectTime("3", "/exterier.anm2", animTickB);
@@ -7919,15 +7919,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
 
-            // While comboCount2 is non-zero, the floor acts as a wall for that many bounces. Each
+            // While shieldBounces is non-zero, the floor acts as a wall for that many bounces. Each
             // bounce uses one up and records a panel mark where the ball landed.
-            if (this.comboCount2 != 0) {
+            if (this.shieldBounces != 0) {
                 if (ballData[index][2] >= limit) {
                     ballData[index][2] = limit - 1;
                     ballFlipY[index] = false;
                     clampBallAngle(index);
-                    this.comboCount2--;
-                    if (this.comboCount2 == 0) {
+                    this.shieldBounces--;
+                    if (this.shieldBounces == 0) {
                         this.flagEa = true;
                         GameDataManager.setObjectTime(String.valueOf(6), "/exterier.anm2", animTickB);
                         GameDataManager.setObjectTime(String.valueOf(2), "/exterier.anm2", animTickB);
@@ -8092,8 +8092,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // Only one ball can be held at a time. Holding needs catching turned on, nothing
             // already held, and pickup active.
-            if (this.canDrag && !this.autoMove && this.active4) {
-                this.active3[index] = false;
+            if (this.canDrag && !this.autoMove && this.paddleActive) {
+                this.ballLaunched[index] = false;
                 this.autoMove = true;
                 this.dragIndex = index;
                 resizeObject(index, false);
@@ -8182,10 +8182,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 (this.ballBox[4] >> 1) >> fixedShift, this.ballBox[1] +
                 (this.ballBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
         this.launchRequested = true;
-        this.active4 = false;
+        this.paddleActive = false;
         this.attached = false;
         this.flagB = false;
-        this.active3[index] = false;
+        this.ballLaunched[index] = false;
         this.ballData[index][7] = 6;
     }
 
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Queues an animation of the named effect groups at (x, y), in pixels. time is the start tick,
-     * or -1 for a looping one that is never removed; a and b carry the ball and object that paint2
+     * or -1 for a looping one that is never removed; a and b carry the ball and object that paintPlayfield
      * hands on when the effect ends.
      */
     static void queueDrawRecord(int id, int x, int y, int time, int group, int a, int b) {
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Lays out the interface frames: the top bar, the four HUD boxes, whose centres go to
-     * hudValues[i][2], and the side walls. paint2 draws the last four again over the blocks: the
+     * hudValues[i][2], and the side walls. paintPlayfield draws the last four again over the blocks: the
      * clock's box, frame 102 and the walls. So no box is drawn over the lives, score or coins,
      * whose numbers are drawn only when they change; the clock is drawn every frame.
      */
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * Brings the paddle back for a new round, so it is drawn and catches bonuses again.
      */
     private void resetAnimation() {
-        active4 = true;
+        paddleActive = true;
         firstLevelFlag = true;
     }
 
@@ -8313,26 +8313,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
         for (int i = 0; i < ballCount; i++) {
-            if (!active2[i]) {
+            if (!ballInPlay[i]) {
                 continue;
             }
-            if (active3[i]) {
+            if (ballLaunched[i]) {
                 updateObject(i);
                 // The floor may have taken the ball out of play.
-                if (!active2[i]) {
+                if (!ballInPlay[i]) {
                     continue;
                 }
             }
             // Held balls go through updatePlatform too, as it also times the paddle's dip.
             updatePlatform(i);
             // A boss stage has no blocks and no collision grid.
-            if (active3[i] && !stage.loaded) {
+            if (ballLaunched[i] && !stage.loaded) {
                 handleBallHit(i, 0, 1, 0);
                 handleBallHit(i, 0, 0, 0);
             }
         }
         // The boss only tests ball 0, so only while that ball is flying.
-        if (stage.loaded && active2[0] && active3[0]) {
+        if (stage.loaded && ballInPlay[0] && ballLaunched[0]) {
             stage.updateBallHits();
         }
         applyTriggers();
@@ -8356,7 +8356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // The same travel updateBallVelocity works out, for the whole frame.
         long travel = speed * frameDelta / 10;
         for (int i = 0; i < ballCount; i++) {
-            if (active2[i] && active3[i] && sizes[i][0] > 0) {
+            if (ballInPlay[i] && ballLaunched[i] && sizes[i][0] > 0) {
                 int n = (int) ((travel + sizes[i][0] - 1) / sizes[i][0]);
                 if (n > steps) {
                     steps = n;
@@ -8372,22 +8372,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Takes a ball out of play (lost on the floor, or stopped by bonus 11, which pays the life back
-     * first). Each stopped ball costs one of lives2. When it is the last ball ("last") and none is
+     * first). Each stopped ball costs one of lives. When it is the last ball ("last") and none is
      * left in play, tick() lays out a fresh ball held on the paddle on the next frame, or, with no
      * life left, the level is lost as on a time-out.
      */
     private void onBallStopped(int ball, boolean last) {
-        active2[ball] = false;
-        active3[ball] = false;
+        ballInPlay[ball] = false;
+        ballLaunched[ball] = false;
         if (activeBalls > 0) {
             activeBalls--;
         }
         if (autoMove && dragIndex == ball) {
             autoMove = false;
         }
-        if (lives2 > 0) {
-            lives2--;
-            layoutLabel(0, lives2);
+        if (lives > 0) {
+            lives--;
+            layoutLabel(0, lives);
             arrowHeld[0] = true;
             if (last && activeBalls == 0) {
                 layoutRequested = true;
@@ -8513,12 +8513,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void spawnBalls(int count, boolean held, boolean unused) {
         int source = -1;
         for (int i = 0; i < ballCount && source == -1; i++) {
-            if (active2[i] && active3[i]) {
+            if (ballInPlay[i] && ballLaunched[i]) {
                 source = i;
             }
         }
         for (int i = 0; i < ballCount && source == -1; i++) {
-            if (active2[i]) {
+            if (ballInPlay[i]) {
                 source = i;
             }
         }
@@ -8526,7 +8526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             return;
         }
         for (int i = 0, made = 0; i < 7 && made < count; i++) {
-            if (active2[i]) {
+            if (ballInPlay[i]) {
                 continue;
             }
             int radius = radiusTable[0][0] >> 1;
@@ -8556,8 +8556,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 ballFlipY[i] = false;
             }
             updateBounds(i, true);
-            active2[i] = true;
-            active3[i] = !held;
+            ballInPlay[i] = true;
+            ballLaunched[i] = !held;
             activeBalls++;
             if (i >= ballCount) {
                 ballCount = i + 1;
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             effectCount = 0;
         }
         for (int i = 0; i < ballCount; i++) {
-            if (active2[i]) {
+            if (ballInPlay[i]) {
                 ballData[i][9] = mode;
                 ballData[i][8] = mode == 0 ? 0 : mode + 2;
                 ballData[i][7] = ballFrames[mode][sizes[i][1]];

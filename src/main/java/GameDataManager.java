@@ -2527,8 +2527,8 @@ final class GameDataManager implements GameData
 				GameCanvas.instance.levelScores[j]=dis.readInt();
 			}
 			GameCanvas.instance.bossToggle=dis.readBoolean();
-			GameCanvas.instance.lives2=dis.readInt();
-			GameCanvas.instance.lastPosX=GameCanvas.instance.lives2;
+			GameCanvas.instance.lives=dis.readInt();
+			GameCanvas.instance.savedLives=GameCanvas.instance.lives;
 			GameCanvas.instance.bestStreak=dis.readInt();
 			GameCanvas.instance.bestTime=GameCanvas.instance.bestStreak;
 			for(int j=0; j<17; j++) {
@@ -2566,7 +2566,7 @@ final class GameDataManager implements GameData
 				dos.writeInt(GameCanvas.instance.levelScores[j]);
 			}
 			dos.writeBoolean(GameCanvas.instance.bossToggle);
-			dos.writeInt(GameCanvas.instance.lives2);
+			dos.writeInt(GameCanvas.instance.lives);
 			dos.writeInt(GameCanvas.instance.bestStreak);
 			for(int j=0; j<17; j++) {
 				dos.writeBoolean(GameCanvas.instance.collectibleTaken[j]);

@@ -383,8 +383,8 @@ final class Stage implements GameData {
                     this.rects[i + 1] + this.rects[i + 3], canvas.ballBox[0], canvas.ballBox[1],
                     canvas.ballBox[2], canvas.ballBox[3])) {
                 // A hit costs a life; with none left it ends play through finishObject(0).
-                if (canvas.lives > 0) {
-                    canvas.lives--;
+                if (canvas.paddleSize > 0) {
+                    canvas.paddleSize--;
                 } else {
                     canvas.finishObject(0);
                 }

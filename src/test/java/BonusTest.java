@@ -54,7 +54,7 @@ public class BonusTest {
 
     @Test
     public void tipShowsOnceThenTheBonusTakesEffect() {
-        int size = i("lives");
+        int size = i("paddleSize");
         drop(10, false);
         Host.waitScreen(10);
         assertEquals(234, i("messageId"));
@@ -63,12 +63,12 @@ public class BonusTest {
         Host.tap(Host.FIRE, 50);
         caught();
         assertEquals(1, Host.command());
-        assertEquals(size + 1, i("lives"));
+        assertEquals(size + 1, i("paddleSize"));
         assertFalse(((boolean[]) Host.get(c, "collectibleTaken"))[9]);
         drop(10, true);
         caught();
         assertEquals(1, Host.command());
-        assertEquals(size + 2, i("lives"));
+        assertEquals(size + 2, i("paddleSize"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class BonusTest {
 
     @Test
     public void multiballPutsThreeMoreBallsInPlay() {
-        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        boolean[] inPlay = (boolean[]) Host.get(c, "ballInPlay");
         boolean[] down = (boolean[]) Host.get(c, "ballFlipY");
         int[][] ball = (int[][]) Host.get(c, "ballData");
         // A ball falling below the bricks: one inside a teleport is out of play for a moment, and
@@ -95,7 +95,7 @@ public class BonusTest {
         Host.waitUntil(20000, () -> java.util.stream.IntStream.range(0, 4)
                 .anyMatch(k -> inPlay[k] && down[k] && ball[k][4] > 96 << 10));
         // A floor shield keeps the ball in play while the bonus falls.
-        Host.set(c, "comboCount2", 3);
+        Host.set(c, "shieldBounces", 3);
         int balls = i("activeBalls");
         drop(6, true);
         caught();
@@ -155,7 +155,7 @@ public class BonusTest {
     public void teleportSendsTheBallOutOfItsPartner() {
         int[][] objects = (int[][]) Host.get(c, "objects");
         int[][] ball = (int[][]) Host.get(c, "ballData");
-        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        boolean[] inPlay = (boolean[]) Host.get(c, "ballInPlay");
         if ((Boolean) Host.get(c, "fadeIn")) Host.tap(Host.FIRE, 50);
         int t = i("activeSlot");
         while (objects[t][6] != 13) t++;
@@ -177,7 +177,7 @@ public class BonusTest {
     public void flyingBrickFliesOffAfterItsHit() {
         int[][] objects = (int[][]) Host.get(c, "objects");
         int[][] ball = (int[][]) Host.get(c, "ballData");
-        boolean[] inPlay = (boolean[]) Host.get(c, "active2");
+        boolean[] inPlay = (boolean[]) Host.get(c, "ballInPlay");
         // The lowest standing brick, so the ball set under it meets no other brick first.
         int t = -1;
         for (int k = i("activeSlot"); k < objects.length; k++) {
@@ -189,7 +189,7 @@ public class BonusTest {
         int y = o[2];
         if ((Boolean) Host.get(c, "fadeIn")) Host.tap(Host.FIRE, 50);
         // Launched: a ball held on the paddle would be put back on it.
-        Host.waitUntil(3000, () -> inPlay[0] && ((boolean[]) Host.get(c, "active3"))[0]);
+        Host.waitUntil(3000, () -> inPlay[0] && ((boolean[]) Host.get(c, "ballLaunched"))[0]);
         ((boolean[]) Host.get(c, "ballFlipY"))[0] = false;
         ball[0][1] = o[1];
         ball[0][2] = o[4] - 1024;

@@ -49,10 +49,10 @@ public class BossTest {
     /** Fire until ball 0 flies. */
     static void launch() {
         Host.waitUntil(5000, () -> {
-            if (!((boolean[]) Host.get(C, "active3"))[0]) {
+            if (!((boolean[]) Host.get(C, "ballLaunched"))[0]) {
                 Host.tap(Host.FIRE, 50);
             }
-            return ((boolean[]) Host.get(C, "active3"))[0];
+            return ((boolean[]) Host.get(C, "ballLaunched"))[0];
         });
     }
 
@@ -107,9 +107,9 @@ public class BossTest {
         assertTrue((Boolean) Host.get(stage, "loaded"));
         int[] paddle = (int[]) Host.get(C, "ballBox");
         int[] hazards = (int[]) Host.get(stage, "rects");
-        Host.set(C, "lives", 1);
+        Host.set(C, "paddleSize", 1);
         Host.call(C, "refreshPlayer", 0);
-        int width = paddle[4], lives2 = Host.num(C, "lives2");
+        int width = paddle[4], lives = Host.num(C, "lives");
         for (int size = 0; size >= -1; size--) {
             // A summoned object 4 px above the paddle falls onto it while the ball flies.
             launch();
@@ -118,13 +118,13 @@ public class BossTest {
             hazards[0] = paddle[0];
             Host.waitUntil(3000, () -> hazards[0] == -1);
             if (size == 0) {
-                assertEquals("the paddle is one size smaller", 0, Host.num(C, "lives"));
+                assertEquals("the paddle is one size smaller", 0, Host.num(C, "paddleSize"));
                 assertTrue(paddle[4] < width);
             }
         }
         // At size 0 the paddle is destroyed (finishObject): the ball costs a life, a new one is served.
-        Host.waitUntil(3000, () -> Host.num(C, "lives2") < lives2);
-        assertEquals(0, Host.num(C, "lives"));
+        Host.waitUntil(3000, () -> Host.num(C, "lives") < lives);
+        assertEquals(0, Host.num(C, "paddleSize"));
         launch();
     }
 }

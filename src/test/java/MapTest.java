@@ -116,8 +116,8 @@ public class MapTest {
         Host.tap(Host.FIRE, 50);
         page(1);
         assertEquals(7, i("pageCount"));
-        assertEquals("Next", ((String[]) Host.get(C, "labels2"))[0]);
-        assertEquals("Skip", ((String[]) Host.get(C, "labels2"))[1]);
+        assertEquals("Next", ((String[]) Host.get(C, "softKeyLabels"))[0]);
+        assertEquals("Skip", ((String[]) Host.get(C, "softKeyLabels"))[1]);
         String first = line();
         Host.tap(Host.FIRE, 50);
         page(2);

@@ -92,7 +92,7 @@ public class MenuTest {
         assertTrue((Boolean) Host.get(c, "showHud"));
         assertEquals(0, Host.num(c, "currentPoint"));
         assertEquals(0, Host.num(c, "maxRow"));
-        assertEquals(7, Host.num(c, "lives2"));
+        assertEquals(7, Host.num(c, "lives"));
         key(Host.FIRE, 2026);
         key(Host.SOFT_RIGHT, 1032);
         key(Host.SOFT_RIGHT, 1001);
@@ -120,7 +120,7 @@ public class MenuTest {
         key(Host.FIRE, 1001);
         Host.set(c, "currentPoint", 2);
         Host.set(c, "maxRow", 3);
-        Host.set(c, "lives2", 5);
+        Host.set(c, "lives", 5);
         ((int[]) Host.get(c, "levelScores"))[1] = 250;
         Host.call(c, "insertHighScore", "ZED", 900);
         open(5, 1037);
@@ -130,13 +130,13 @@ public class MenuTest {
 
         Host.set(c, "currentPoint", 0);
         Host.set(c, "maxRow", 0);
-        Host.set(c, "lives2", 7);
+        Host.set(c, "lives", 7);
         Host.set(c, "levelScores", new int[1]);
         ((String[]) Host.get(c, "labels"))[0] = "";
         Host.call(Host.get(c, "gfx"), "loadSaveData");
         assertEquals(2, Host.num(c, "currentPoint"));
         assertEquals(3, Host.num(c, "maxRow"));
-        assertEquals(5, Host.num(c, "lives2"));
+        assertEquals(5, Host.num(c, "lives"));
         assertEquals(250, ((int[]) Host.get(c, "levelScores"))[1]);
         assertEquals("ZED", ((String[]) Host.get(c, "labels"))[0]);
         assertEquals(900, ((int[]) Host.get(c, "highScores"))[0]);

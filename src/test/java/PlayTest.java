@@ -52,8 +52,8 @@ public class PlayTest {
         for (int k = 1; k < 4; k++) {
             assertTrue("HUD boxes left to right", hud[k][2] > hud[k - 1][2]);
         }
-        assertEquals(7, i("lives2"));
-        assertFalse("held until launched", flag("active3", 0));
+        assertEquals(7, i("lives"));
+        assertFalse("held until launched", flag("ballLaunched", 0));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class PlayTest {
     public void c_fireLaunchesAndBricksScore() {
         int y = ball(0)[2], bricks = i("linkTotal");
         Host.tap(Host.FIRE, 50);
-        Host.waitUntil(2000, () -> flag("active3", 0) && ball(0)[2] < y);
+        Host.waitUntil(2000, () -> flag("ballLaunched", 0) && ball(0)[2] < y);
         assertFalse("the paddle no longer catches", (Boolean) Host.get(c, "canDrag"));
         Host.waitUntil(10000, () -> i("linkTotal") < bricks);
         assertTrue(i("bonusScore") > 0);
@@ -84,11 +84,11 @@ public class PlayTest {
 
     @Test
     public void d_lostBallCostsALife() {
-        int[] top = {i("lives2")};
+        int[] top = {i("lives")};
         // A falling bonus may give a life first.
-        dodge(() -> i("lives2") < (top[0] = Math.max(top[0], i("lives2"))));
+        dodge(() -> i("lives") < (top[0] = Math.max(top[0], i("lives"))));
         assertEquals("the splash plays its sound", 1, Host.num(Host.get(c, "controller"), "current"));
-        Host.waitUntil(2000, () -> flag("active2", 0) && !flag("active3", 0));
+        Host.waitUntil(2000, () -> flag("ballInPlay", 0) && !flag("ballLaunched", 0));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PlayTest {
 
     @Test
     public void h_lastBallLostEndsLevel() {
-        Host.set(c, "lives2", 0);
+        Host.set(c, "lives", 0);
         dodge(() -> Host.command() == 4);
         Host.waitScreen(4);
     }
