@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     static SpriteSheet bonusSprites = null;
     static SpriteSheet extraSprites = null;
     static SpriteSheet cache = null;
-    public static String fontName = GameData.bossAnimFiles[0];
-    public static String levelImageName = GameData.bossImageFiles[0];
+    public static String bossAnimFile = GameData.bossAnimFiles[0];
+    public static String bossImageFile = GameData.bossImageFiles[0];
     GameDataManager gfx;
     Stage stage;
     private boolean repaintRequested;
@@ -158,8 +158,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int enemyTimer;
     public int speed;
     public int speedBase;
-    public int ballSpeed = 0;
-    public int ballDir;
+    public int paddleSpeed = 0;
+    public int paddleAccel;
     private int[] brickRows;
     private int[] brickCols;
     boolean[] ballFlipX;
@@ -224,8 +224,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     boolean[] shotActive;
     public int lives;
     public int savedLives;
-    public int bestTime;
-    public int bestStreak;
+    public int coinTotal;
+    public int savedCoins;
     private boolean laserOn;
     private boolean magnetOn;
     private boolean blocked;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] lasers;
     private int laserCount;
     private int laserTimer;
-    private boolean attached;
+    private boolean shootingOn;
     private int itemTimer = 0;
     private int[][] itemPos;
     private int itemX;
@@ -255,14 +255,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[] highScoreX;
     private int countdownMs;
     private int countdownStage;
-    public int[] labelColors;
+    public int[] levelTimeLimits;
     public boolean showHud = true;
     public boolean musicOn = true;
     public boolean optionFlag = false;
     public boolean[] collectibleTaken;
     private static String timeText;
     private static long elapsedMillis;
-    private static long debugStartTime;
+    private static long timeLimit;
     private static boolean debugEnabled;
     private static long blinkTimer;
     private static long lastSeconds;
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 GameDataManager.releaseImage("gfx.obj", "logo.png");
                 GameDataManager.releaseImage("gfx.obj", "ingame.png");
-                GameDataManager.releaseImage("gfx.obj", levelImageName);
+                GameDataManager.releaseImage("gfx.obj", bossImageFile);
                 GameDataManager.clearScene();
                 GameDataManager.clearTables();
                 this.startGame();
@@ -661,9 +661,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         try {
             GameDataManager.setImage("gfx.obj", "txt.png", Image.createImage("/txt.png"));
             GameDataManager.setImage("gfx.obj", "ingame.png", Image.createImage("/ingame.png"));
-            // The level atlas path is "/" plus levelImageName, for example "/" +
+            // The level atlas path is "/" plus bossImageFile, for example "/" +
             // levelImageNames[0] by default.
-            GameDataManager.setImage("gfx.obj", levelImageName, Image.createImage(new StringBuffer().append("/").append(levelImageName).toString()));
+            GameDataManager.setImage("gfx.obj", bossImageFile, Image.createImage(new StringBuffer().append("/").append(bossImageFile).toString()));
             GameDataManager.setImage("gfx.obj", "logo.png", Image.createImage("/logo.png"));
         } catch (IOException e) {
         }
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             if (move != 0) {
                 // Bonus 15 reverses the controls.
-                if (exitRequested) move = 12 - move;
+                if (controlsReversed) move = 12 - move;
                 if (move == 4) {
                     // Bounds are in fixed point (<< fixedShift). The paddle may only move left
                     // while its x is at or right of the camera edge plus the border. It may only
@@ -948,15 +948,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         bossToggle = false;
         lives = 7;
         savedLives = 7;
-        bestTime = 0;
-        bestStreak = 0;
+        coinTotal = 0;
+        savedCoins = 0;
         flipped = false;
     }
     private String currentLine;
     private int columns;
     private int colCount;
     private boolean moved;
-    boolean aiming;
+    boolean magicEyeOn;
     private int[] animDelays;
     private int margin;
     private String[] lines;
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean canDrag;
     public boolean autoMove;
     private int dragIndex;
-    boolean exitRequested;
+    boolean controlsReversed;
     private int bonusScore;
     private int levelCoins;
     private boolean fadeIn;
@@ -1260,10 +1260,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         flipped = true;
                     }
 
-                    // The current values are saved to savedLives and bestStreak, so a later restart
+                    // The current values are saved to savedLives and savedCoins, so a later restart
                     // (command 2, row 0) can restore them.
                     savedLives = lives;
-                    bestStreak = bestTime;
+                    savedCoins = coinTotal;
                     levelCoins = 0;
 
                     // Goes to 2027 when a boss point has been cleared (levelData entry
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         inGame = true;
                         bossToggle = false;
                         lives = savedLives;
-                        bestTime = bestStreak;
+                        coinTotal = savedCoins;
                         bonusScore = 0;
                         GameDataManager.removeEffect(-1);
                         handleCommand(1001);
@@ -1769,8 +1769,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             else if (command == 1) {
-                // While exitRequested is set, left and right are swapped.
-                if (exitRequested) {
+                // While controlsReversed is set, left and right are swapped.
+                if (controlsReversed) {
                     if (keyAction == 4) {
                         keyAction = 8;
                     }
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         if (fadeIn) {
                             borderOffset = 0;
                             angles[0] = phase;
-                            aiming = false;
+                            magicEyeOn = false;
                             ballLaunched[dragIndex] = true;
                             if (!flagEb) {
                                 canDrag = false;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           if( finishedLevel ){
             bonusScore=0;
             savedLives=lives = 7;
-            bestTime=bestStreak = 0;
+            coinTotal=savedCoins = 0;
             levelCoins=0;
             stage.defeated=0;
             bossToggle=false;
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           // Restores lives and time from the values saved at the level start, and rebuilds the
           // running score from the earlier levels.
           lives=savedLives;
-          bestTime=bestStreak;
+          coinTotal=savedCoins;
           bonusScore=0;
           for(int i=0;i<currentPoint;i++)
               bonusScore+=levelScores[i];
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         if(imageIndex==0){
             GameDataManager.releaseImage("gfx.obj","logo.png");
             GameDataManager.releaseImage("gfx.obj","ingame.png");
-            GameDataManager.releaseImage("gfx.obj",levelImageName);
+            GameDataManager.releaseImage("gfx.obj",bossImageFile);
             GameDataManager.clearScene();
             GameDataManager.clearTables();
         }
@@ -2462,10 +2462,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       updateTimerText();
           text+=GameDataManager.getString(27)+":\n"+timeText+"\n";
           if( endMode ){
-              // Without debugStartTime the time counts down from 120 seconds. After 45 seconds, 75
+              // Without timeLimit the time counts down from 120 seconds. After 45 seconds, 75
               // seconds remain, and at 20 points each that scores 1500. A negative remainder
               // scores 0.
-              if( debugStartTime > 0 )
+              if( timeLimit > 0 )
                   timeSpent = elapsedMillis / 1000;
               else
                   timeSpent = 120 - elapsedMillis / 1000;
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           if( timeSpent < 0 )
               timeSpent = 0;
           else{
-              if( debugStartTime > 0 )
+              if( timeLimit > 0 )
                   timeSpent*=100;
               else
                   timeSpent*=20;
@@ -3398,10 +3398,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int bollCount;
     private int effectLimit;
     private int itemHeight;
-    private int[] aimPoint;
-    public int maxOffset;
-    public int levelScore = 0;
-    public int bestScore;
+    private int[] magicEye;
+    public int magicEyeMaxSpeed;
+    public int magicEyeSpeed = 0;
+    public int magicEyeAccel;
     public int[][] frameInfo;
 
     /**
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     /**
-     * Order matters: tracks move objects first, then balls, movement, drops, holes and the view;
+     * Order matters: tracks move objects first, then balls, movement, drops, holes and the magic eye;
      * linked objects only advance while the stage is not paused.
      */
     private void updateAll() {
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         updateMovement();
         updateBullets();
         updateShots();
-        updateScroll();
+        updateMagicEye();
 
         if (!stage.loaded) {
             updateLinkedObjects();
@@ -3452,39 +3452,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
     }
 
-    private void updateScroll() {
-        if (this.aiming) {
-            int width = 0;
-            int height;
+    private void updateMagicEye() {
+        if (this.magicEyeOn) {
+            int ball = 0;
+            int eyeWidth;
 
             // Picks the highest-indexed visible ball; if none of the first 7 is visible it falls
             // back to ball 0.
             for (int i = 0; i < 7; i++) {
                 if (ballInPlay[i]) {
-                    width = i;
+                    ball = i;
                 }
             }
 
-            // Height of the view window in fixed point; with fixedShift 10 a 20 pixel frame gives
+            // Width of the eye in fixed point; with fixedShift 10 a 20 pixel frame gives
             // 20480.
-            height = GameDataManager.frameSize(blockSprites, 79, 0) << this.fixedShift;
+            eyeWidth = GameDataManager.frameSize(blockSprites, 79, 0) << this.fixedShift;
 
-            // When dragging, the view is centred on the ball directly and no easing runs this
+            // When dragging, the eye is centred on the ball directly and no easing runs this
             // frame.
             if (canDrag) {
-                this.aimPoint[1] = ballData[width][3] - (height >> 1);
+                this.magicEye[1] = ballData[ball][3] - (eyeWidth >> 1);
                 return;
             }
 
             int state = 0;
 
-            // state is -1 when the ball is above the window, +1 when below, 0 when it is inside
+            // state is -1 when the ball is left of the eye, +1 when right of it, 0 when it is inside
             // it.
-            if (ballData[width][3] < this.aimPoint[1]) {
-                aimPoint[0] = 1;
+            if (ballData[ball][3] < this.magicEye[1]) {
+                magicEye[0] = 1;
                 state = -1;
-            } else if (ballData[width][3] > this.aimPoint[1] + height) {
-                aimPoint[0] = 2;
+            } else if (ballData[ball][3] > this.magicEye[1] + eyeWidth) {
+                magicEye[0] = 2;
                 state = 1;
             }
 
@@ -3494,62 +3494,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (state != 0) {
                 int phase1, phase2;
 
-                // phase1 is the time left before levelScore reaches maxOffset at rate bestScore;
-                // beyond that the rest of the frame runs at top speed as phase2. bestScore must
+                // phase1 is the time left before magicEyeSpeed reaches magicEyeMaxSpeed at rate magicEyeAccel;
+                // beyond that the rest of the frame runs at top speed as phase2. magicEyeAccel must
                 // not be zero.
-                if ((phase1 = (this.maxOffset - Math.abs(this.levelScore)) / this.bestScore) > time) {
+                if ((phase1 = (this.magicEyeMaxSpeed - Math.abs(this.magicEyeSpeed)) / this.magicEyeAccel) > time) {
                     phase1 = time;
                     phase2 = 0;
                 } else {
                     phase2 = time - phase1;
                 }
 
-                int velocity1 = this.bestScore * phase1;
+                int velocity1 = this.magicEyeAccel * phase1;
 
                 // updates ball values
-                this.levelScore += state * velocity1;
+                this.magicEyeSpeed += state * velocity1;
 
                 // dL = vL * t
-                delta = state * (this.maxOffset * phase2 + ((velocity1 * phase1) / 2));
+                delta = state * (this.magicEyeMaxSpeed * phase2 + ((velocity1 * phase1) / 2));
 
-            } else if (this.levelScore != 0) {
+            } else if (this.magicEyeSpeed != 0) {
                 // Determine the direction of motion.
-                int co = this.levelScore / Math.abs(this.levelScore);
+                int co = this.magicEyeSpeed / Math.abs(this.magicEyeSpeed);
 
                 int v, vel2;
 
-                // Braking time is capped by the frame time, so levelScore reaches exactly 0
+                // Braking time is capped by the frame time, so magicEyeSpeed reaches exactly 0
                 // without changing sign.
-                if ((v = Math.abs(this.levelScore) / this.bestScore) > time) {
+                if ((v = Math.abs(this.magicEyeSpeed) / this.magicEyeAccel) > time) {
                     vel2 = time;
                 } else {
                     vel2 = v;
                 }
 
-                int v1 = this.bestScore * vel2;
+                int v1 = this.magicEyeAccel * vel2;
 
-                this.levelScore += -co * v1;
+                this.magicEyeSpeed += -co * v1;
 
                 // l = (v1 * v2) / 2
                 delta = co * (v1 * vel2) / 2;
             }
 
-            if (this.levelScore != 0) {
-                // The distance is kept ten times too large; e.g. delta 5120 moves the view by 512
+            if (this.magicEyeSpeed != 0) {
+                // The distance is kept ten times too large; e.g. delta 5120 moves the eye by 512
                 // fixed-point units, half a pixel.
-                this.aimPoint[1] += delta / 10;
+                this.magicEye[1] += delta / 10;
             }
 
-            // is the view too far to the left?
-            if (this.aimPoint[1] < cameraX) {
-                this.aimPoint[1] = cameraX; // reset to the minimum
-                ballSpeed = 0; // stop the ball
+            // is the eye too far to the left?
+            if (this.magicEye[1] < cameraX) {
+                this.magicEye[1] = cameraX; // reset to the minimum
+                paddleSpeed = 0; // stops the paddle
 
-                // is the view too far to the right?
-            } else if (this.aimPoint[1] + height > fieldRight) {
+                // is the eye too far to the right?
+            } else if (this.magicEye[1] + eyeWidth > fieldRight) {
                 // reset to the maximum
-                this.aimPoint[1] = fieldRight - height;
-                ballSpeed = 0; // stop the ball
+                this.magicEye[1] = fieldRight - eyeWidth;
+                paddleSpeed = 0; // stops the paddle
             }
         }
     }
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         gapTime = 0;
         gapEnd = 0;
         direction = 0;
-        ballSpeed = 0;
+        paddleSpeed = 0;
     }
 
     /**
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 gapTime = t - gapTime;
 
                 // v2 = ((bl - vl) / ay)
-                vl2 = (maxSpeed - Math.abs(ballSpeed)) / ballDir;
+                vl2 = (maxSpeed - Math.abs(paddleSpeed)) / paddleAccel;
 
                 // Check the held time.
                 if (gapTime > vl2) {
@@ -3678,15 +3678,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // If the movement is right.
                 if (dir == 1) {
                     // SetL = vl + (ay * v2)
-                    ballSpeed = (int) ((long) ballSpeed + dir * (ballDir * vl2));
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * (paddleAccel * vl2));
                 } // If the movement is left.
                 else if (dir == -1) {
                     // SetL = vl - (ay * v2)
-                    ballSpeed = (int) ((long) ballSpeed - dir * (ballDir * vl2));
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * (paddleAccel * vl2));
                 }
 
                 // dL = bL * p0 + (ay * v2 * v2 / 2)
-                delta = dir * (maxSpeed * (int) gapTime + (ballDir * vl2 * vl2 / 2L));
+                delta = dir * (maxSpeed * (int) gapTime + (paddleAccel * vl2 * vl2 / 2L));
 
                 // p0 = t
                 gapTime = t;
@@ -3700,35 +3700,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 vl2 = t - s;
 
                 // v2 = ((bl - vl) / ay)
-                vl = (maxSpeed - Math.abs(ballSpeed)) / ballDir;
+                vl = (maxSpeed - Math.abs(paddleSpeed)) / paddleAccel;
 
                 if (gapTime > vl) {
                     gapTime -= vl;
                 }
 
                 if (dir == 1) {
-                    ballSpeed = (int) ((long) ballSpeed + dir * (ballDir * vl));
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * (paddleAccel * vl));
                 } else if (dir == -1) {
-                    ballSpeed = (int) ((long) ballSpeed - dir * (ballDir * vl));
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * (paddleAccel * vl));
                 }
 
                 // dL = bL * p0 + (ay * v2 * v2 / 2)
-                vLast2 = dir * (maxSpeed * (int) gapTime + (ballDir * vl * vl / 2L));
+                vLast2 = dir * (maxSpeed * (int) gapTime + (paddleAccel * vl * vl / 2L));
 
                 // time needed to brake to a stop
-                if ((vLast = Math.abs(ballSpeed) / ballDir) > vl2) {
+                if ((vLast = Math.abs(paddleSpeed) / paddleAccel) > vl2) {
                     s = vLast - vl2;
                     vLast -= s;
                 } else {
                     s = 0;
                 }
 
-                vStep = ballDir * vLast;
+                vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    ballSpeed = (int) ((long) ballSpeed - dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    ballSpeed = (int) ((long) ballSpeed + dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
                 }
 
                 delta = vLast2 + dir * (vStep * vLast / 2L);
@@ -3740,36 +3740,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 gapTime = s - gapTime; // v1 = a1 - a0
                 vl2 = t - s; // v3 = t - a1
 
-                if ((vLast = Math.abs(ballSpeed) / ballDir) > vl2) {
+                if ((vLast = Math.abs(paddleSpeed) / paddleAccel) > vl2) {
                     s = vLast - vl2;
                     vLast -= s;
                 } else {
                     s = 0;
                 }
 
-                vStep = ballDir * vLast;
+                vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    ballSpeed = (int) ((long) ballSpeed - dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    ballSpeed = (int) ((long) ballSpeed + dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
                 }
 
                 vLast2 = dir * (vStep * vLast / 2L);
 
                 // v2 = (bL - vL) / ay
-                vLast = (maxSpeed - Math.abs(ballSpeed)) / ballDir;
+                vLast = (maxSpeed - Math.abs(paddleSpeed)) / paddleAccel;
 
                 if (gapTime > vLast) {
                     gapTime -= vLast;
                 }
 
-                vStep = ballDir * vLast;
+                vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    ballSpeed = (int) ((long) ballSpeed + dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
                 } else if (dir == -1) {
-                    ballSpeed = (int) ((long) ballSpeed - dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
                 }
 
                 delta = vLast2 + dir * (maxSpeed * (int) gapTime + vStep * vLast / 2L);
@@ -3782,19 +3782,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // v3 = t - a1
                 long vl3 = t - s;
 
-                if ((vLast = Math.abs(ballSpeed) / ballDir) > vl3) {
+                if ((vLast = Math.abs(paddleSpeed) / paddleAccel) > vl3) {
                     s = vLast - vl3;
                     vLast -= s;
                 } else {
                     s = 0;
                 }
 
-                vStep = ballDir * vLast;
+                vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    ballSpeed = (int) ((long) ballSpeed - dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    ballSpeed = (int) ((long) ballSpeed + dir * vStep);
+                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
                 }
 
                 delta = dir * (vStep * vLast / 2L);
@@ -3957,8 +3957,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * Spawns holes on a timer and moves the existing ones up.
      */
     private void updateShots() {
-        // grappled against something?
-        if (this.attached && this.spawnPaused == false && this.spawnBlocked == false) {
+        // is the shooting bonus on?
+        if (this.shootingOn && this.spawnPaused == false && this.spawnBlocked == false) {
             // is the timer gone to 0?
             if (itemTimer > 0) {
                 // The timer may go below zero; the next hole comes on the frame after.
@@ -5274,8 +5274,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // With a start time set, the value counts down: it shrinks as animTickA grows, and
         // lastSeconds and gameTicks push it back up. Without one, it counts up from lastSeconds,
         // less gameTicks.
-        if (debugStartTime > 0)
-            elapsedMillis = (debugStartTime - (int) animTickA) + lastSeconds + gameTicks;
+        if (timeLimit > 0)
+            elapsedMillis = (timeLimit - (int) animTickA) + lastSeconds + gameTicks;
         else
             elapsedMillis = (animTickA - lastSeconds) - gameTicks;
 
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         // Blinking happens only in a countdown of at least one second, and only during its last 10
         // seconds. The text is blanked on every other 333 ms interval.
-        if (debugStartTime > 999 && elapsedMillis <= 10000)
+        if (timeLimit > 999 && elapsedMillis <= 10000)
         {
             if (blinkTimer > 0)
                 blinkTimer -= deltaTime;
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         GameDataManager.releaseImage("gfx.obj", "interface.png");
         GameDataManager.releaseImage("gfx.obj", "block.png");
         GameDataManager.releaseImage("gfx.obj", "bonus.png");
-        GameDataManager.releaseImage("gfx.obj", levelImageName);
+        GameDataManager.releaseImage("gfx.obj", bossImageFile);
         GameDataManager.clearScene();
         GameDataManager.clearTables();
 
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         GameDataManager.releaseImage("gfx.obj", "interface.png");
         GameDataManager.releaseImage("gfx.obj", "block.png");
         GameDataManager.releaseImage("gfx.obj", "bonus.png");
-        GameDataManager.releaseImage("gfx.obj", levelImageName);
+        GameDataManager.releaseImage("gfx.obj", bossImageFile);
         GameDataManager.clearScene();
         GameDataManager.clearTables();
 
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         flagC = false;
         controller.stop();
         GameDataManager.releaseImage("gfx.obj", "point.png");
-        GameDataManager.releaseImage("gfx.obj", levelImageName);
+        GameDataManager.releaseImage("gfx.obj", bossImageFile);
         GameDataManager.clearTables();
 
         try {
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             speedStep = screenHeight * 150 / 208;
             // The paddle's top speed and acceleration in updateMovement.
             maxSpeed = speedBase;
-            ballDir = speedStep;
+            paddleAccel = speedStep;
             paddlePos = paddleY;
             paddleStep = speedStep >> 4;
             launchPending = true;
@@ -6599,9 +6599,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             bollCount = -1;
-            attached = false;
+            shootingOn = false;
             flagEb = false;
-            exitRequested = false;
+            controlsReversed = false;
             effectLimit = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
             speedShift = fixedShift;
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             hudValues[3][4] = hudValues[3][0];
             layoutLabel(0, lives);
             layoutLabel(1, bonusScore);
-            layoutLabel(2, bestTime);
+            layoutLabel(2, coinTotal);
 
             keyboardLocked = false;
             fadeIn = false;
@@ -6675,8 +6675,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             chainBroken = false;
             hitX = -1000;
             launchRequested = false;
-            aiming = false;
-            aimPoint = new int[3];
+            magicEyeOn = false;
+            magicEye = new int[3];
 
             bufferDirty = true;
 
@@ -6685,10 +6685,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
         // This runs on every reset, including a restart without a new level, so the timer always
-        // starts again from labelColors for the current index.
+        // starts again from levelTimeLimits for the current index.
         elapsedMillis = 0L;
 
-        debugStartTime = labelColors[currentPoint];
+        timeLimit = levelTimeLimits[currentPoint];
         gameTicks = 0L;
         elapsedTicks = 0L;
 
@@ -6794,8 +6794,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         restart(critical);
         updateLevelTimer();
 
-        // A debugStartTime of 0 or less disables the time-out command.
-        if (elapsedMillis <= 0L && debugStartTime > 0L) {
+        // A timeLimit of 0 or less disables the time-out command.
+        if (elapsedMillis <= 0L && timeLimit > 0L) {
             keyboardLocked = true;
             handleCommand(4);
         }
@@ -7056,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             graphics.setColor(16707021);
             GameDataManager.drawText(graphics, this.hudValues[0][0] + 1, this.hudValues[0][1] - 2, "" + this.lives, 1);
             GameDataManager.drawText(graphics, this.hudValues[1][0] + 1, this.hudValues[1][1] - 2, "" + this.bonusScore, 1);
-            GameDataManager.drawText(graphics, this.hudValues[2][0] + 1, this.hudValues[2][1] - 2, "" + this.bestTime, 1);
+            GameDataManager.drawText(graphics, this.hudValues[2][0] + 1, this.hudValues[2][1] - 2, "" + this.coinTotal, 1);
             GameDataManager.drawText(graphics, this.hudValues[3][0] + 1, this.hudValues[3][1] - 2, timeText, 1);
         }
 
@@ -7159,8 +7159,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
         }
 
-        if (this.aiming) {
-            GameDataManager.drawNamedObject(graphics, this.aimPoint[0] + "", "/block.anm2", this.aimPoint[1] >> this.fixedShift, this.aimPoint[2] >> this.fixedShift, animTickB, -1L, true);
+        if (this.magicEyeOn) {
+            GameDataManager.drawNamedObject(graphics, this.magicEye[0] + "", "/block.anm2", this.magicEye[1] >> this.fixedShift, this.magicEye[2] >> this.fixedShift, animTickB, -1L, true);
         }
 
         GameDataManager.drawEffects(graphics);
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             if (this.arrowHeld[2]) {
                 graphics.fillRect(this.hudValues[2][4] + 1, this.hudValues[2][1] - 1, this.hudValues[2][3], textHeight + 2);
-                GameDataManager.drawText(graphics, this.hudValues[2][0] + 1, this.hudValues[2][1] - 2, this.bestTime + "", 1);
+                GameDataManager.drawText(graphics, this.hudValues[2][0] + 1, this.hudValues[2][1] - 2, this.coinTotal + "", 1);
                 this.arrowHeld[2] = false;
             }
 
@@ -7740,7 +7740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 showMessage(i);
                 if (tileMap[i][0] == 1) {
-                    this.attached = true;
+                    this.shootingOn = true;
                     this.flagEb = false;
                     this.ballLaunched[this.dragIndex] = true;
                     if (!this.flagEb) {
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 } else if (tileMap[i][0] == 7) {
                     this.canDrag = true;
                     this.flagEb = true;
-                    this.attached = false;
+                    this.shootingOn = false;
                 } else if (tileMap[i][0] == 8) {
                     this.comboTimer = 7500;
                     // This halves the current speed. Only balls at or above speedOffsetLimit are slowed,
@@ -7802,12 +7802,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                     refreshPlayer(i);
                 } else if (tileMap[i][0] == 11) {
-                    this.aimPoint[0] = 1;
-                    // The aim point starts centred on ball 0's x position, using half the frame
+                    this.magicEye[0] = 1;
+                    // The magic eye starts centred on ball 0's x position, using half the frame
                     // width of sprite 79 converted to fixed point by shifting by fixedShift-1.
-                    this.aimPoint[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (fixedShift - 1));
-                    this.aimPoint[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
-                    this.aiming = true;
+                    this.magicEye[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (fixedShift - 1));
+                    this.magicEye[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
+                    this.magicEyeOn = true;
                     for (int k2 = 0; k2 < 7; k2++) {
                         if (this.ballInPlay[k2]) {
                             // Every active ball is stopped. The last ball is stopped with the
@@ -7841,20 +7841,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.boostActive = true;
                 } else if (tileMap[i][0] == 14) {
                     this.chainCount = 1875;
-                    this.aiming = false;
+                    this.magicEyeOn = false;
                 } else if (tileMap[i][0] == 15) {
-                    this.exitRequested = true;
+                    this.controlsReversed = true;
                 } else if (tileMap[i][0] == 16) {
                     if (this.paddleSize > 0) {
                         this.paddleSize--;
                     }
                     refreshPlayer(i);
                 } else if (tileMap[i][0] == 17) {
-                    this.bestTime++;
+                    this.coinTotal++;
                     // Every 15 pickups of this type award one extra unit of lives and reset the
                     // counter.
-                    if (this.bestTime == 15) {
-                        this.bestTime = 0;
+                    if (this.coinTotal == 15) {
+                        this.coinTotal = 0;
                         if (this.lives < 9) {
                             this.lives++;
                         }
@@ -7862,7 +7862,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         this.arrowHeld[0] = true;
                     }
                     this.arrowHeld[2] = true;
-                    layoutLabel(2, this.bestTime);
+                    layoutLabel(2, this.coinTotal);
                     this.levelCoins++;
                 }
                 // The item is removed while the loop is still running, so the entries after it and
@@ -8183,7 +8183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 (this.ballBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
         this.launchRequested = true;
         this.paddleActive = false;
-        this.attached = false;
+        this.shootingOn = false;
         this.flagB = false;
         this.ballLaunched[index] = false;
         this.ballData[index][7] = 6;
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             side = 2;
         }
         if (side != 0) {
-            this.ballSpeed = 0;
+            this.paddleSpeed = 0;
             int shift;
             if (side == 1) {
                 // The shift is how far the bar was pushed back, and a held ball is moved by the

@@ -2387,7 +2387,7 @@ final class GameDataManager implements GameData
 			readUtf(readBuffer);
 		}
 		int colorCount = readIntLE(readBuffer);
-		GameCanvas.instance.labelColors = new int[levelCount];
+		GameCanvas.instance.levelTimeLimits = new int[levelCount];
 		int p = 0;
 		int m = 0;
 		for (int i = 0; i < colorCount; i++) {
@@ -2401,7 +2401,7 @@ final class GameDataManager implements GameData
 			}
 			int l = readIntLE(readBuffer);
 			if (sln.compareTo("") != 0) {
-				GameCanvas.instance.labelColors[m] = 150 * l / 100;
+				GameCanvas.instance.levelTimeLimits[m] = 150 * l / 100;
 			}
 		}
 		int n = readIntLE(readBuffer);
@@ -2529,8 +2529,8 @@ final class GameDataManager implements GameData
 			GameCanvas.instance.bossToggle=dis.readBoolean();
 			GameCanvas.instance.lives=dis.readInt();
 			GameCanvas.instance.savedLives=GameCanvas.instance.lives;
-			GameCanvas.instance.bestStreak=dis.readInt();
-			GameCanvas.instance.bestTime=GameCanvas.instance.bestStreak;
+			GameCanvas.instance.savedCoins=dis.readInt();
+			GameCanvas.instance.coinTotal=GameCanvas.instance.savedCoins;
 			for(int j=0; j<17; j++) {
 				GameCanvas.instance.collectibleTaken[j]=dis.readBoolean();
 			}
@@ -2567,7 +2567,7 @@ final class GameDataManager implements GameData
 			}
 			dos.writeBoolean(GameCanvas.instance.bossToggle);
 			dos.writeInt(GameCanvas.instance.lives);
-			dos.writeInt(GameCanvas.instance.bestStreak);
+			dos.writeInt(GameCanvas.instance.savedCoins);
 			for(int j=0; j<17; j++) {
 				dos.writeBoolean(GameCanvas.instance.collectibleTaken[j]);
 			}

@@ -188,33 +188,33 @@ final class Stage implements GameData {
             maxSpawns = 5;
             this.baseInterval = 100;
         }
-        GameCanvas.fontName = bossAnimFiles[this.sizeIndex];
-        GameCanvas.levelImageName = bossImageFiles[this.sizeIndex];
+        GameCanvas.bossAnimFile = bossAnimFiles[this.sizeIndex];
+        GameCanvas.bossImageFile = bossImageFiles[this.sizeIndex];
         try {
             // Errors from image loading are swallowed, so a missing image only shows up later as a
             // missing atlas.
-            GameDataManager.setImage("gfx.obj", GameCanvas.levelImageName, Image.createImage(new StringBuffer().append("/").append(GameCanvas.levelImageName).toString()));
+            GameDataManager.setImage("gfx.obj", GameCanvas.bossImageFile, Image.createImage(new StringBuffer().append("/").append(GameCanvas.bossImageFile).toString()));
 
         } catch (IOException ex) {
         }
-        this.sheet = GameDataManager.getAtlas("gfx.obj", (GameCanvas.levelImageName));
+        this.sheet = GameDataManager.getAtlas("gfx.obj", (GameCanvas.bossImageFile));
 
-        GameDataManager.loadAnimation(GameCanvas.fontName);
-        GameDataManager.setGroupTime(GameCanvas.fontName, GameCanvas.animTickB);
+        GameDataManager.loadAnimation(GameCanvas.bossAnimFile);
+        GameDataManager.setGroupTime(GameCanvas.bossAnimFile, GameCanvas.animTickB);
         GameDataManager.loadAnimation(effectAnimFiles[0]);
         this.labelOffset = new int[2];
-        this.labelOffset[0] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 0, true);
-        this.labelOffset[1] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 1, true);
+        this.labelOffset[0] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
+        this.labelOffset[1] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
         this.offsets = new int[8];
         int[] du = this.offsets;
-        du[4] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 0, true);
-        du[0] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_1", 0, true) - du[4]);
-        du[2] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_2", 0, true) - du[4]);
-        du[5] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR", 1, true);
-        du[1] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_1", 1, true) - du[5]);
-        du[3] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "1", "LOCATOR_2", 1, true) - du[5]);
-        du[6] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR_1", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR", 0, true));
-        du[7] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR_2", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.fontName, "4", "LOCATOR", 0, true));
+        du[4] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
+        du[0] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 0, true) - du[4]);
+        du[2] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 0, true) - du[4]);
+        du[5] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
+        du[1] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 1, true) - du[5]);
+        du[3] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 1, true) - du[5]);
+        du[6] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_1", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
+        du[7] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_2", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
 
         // Shift by fixedShift + 1, which doubles the locator offset while converting it to fixed
         // point.
@@ -417,7 +417,7 @@ final class Stage implements GameData {
             if ((wall = canvas.checkWallHit(0, false, 0, x1, y1, x2, y2)) >= 1 && wall <= 4 && !this.hitPending) {
                 this.hitPending = true;
                 this.state = 4;
-                GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+                GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.bossAnimFile, GameCanvas.animTickB);
                 this.hitTimer = 500;
                 this.blinkTimer = 50;
                 // The last point sets defeated, and update then drops the boss off screen.
@@ -508,7 +508,7 @@ final class Stage implements GameData {
                     // The next wait is between baseInterval and twice that; baseInterval must not
                     // be 0.
                     this.spawnTimer = this.baseInterval + Math.abs(canvas.random.nextInt() % this.baseInterval);
-                    GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+                    GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.bossAnimFile, GameCanvas.animTickB);
                 }
             }
             int dt = (int) this.stepFrames;
@@ -559,7 +559,7 @@ final class Stage implements GameData {
 
     final void render(Graphics g) {
 
-        String name = GameCanvas.fontName;
+        String name = GameCanvas.bossAnimFile;
         if (this.sizeIndex == 1) {
             name = "/boom.anm2";
         }
@@ -573,9 +573,9 @@ final class Stage implements GameData {
 
         // drawNamedObject returns false when an animation finishes; that finish is what triggers
         // the drop, the summon or the end of the hit.
-        if (!GameDataManager.drawNamedObject(g, this.stateKeys[this.state], GameCanvas.fontName, ((this.points[1] >> canvas.fixedShift)) + this.blinkOffset, ((this.points[2] >> canvas.fixedShift)) + this.blinkOffset,
+        if (!GameDataManager.drawNamedObject(g, this.stateKeys[this.state], GameCanvas.bossAnimFile, ((this.points[1] >> canvas.fixedShift)) + this.blinkOffset, ((this.points[2] >> canvas.fixedShift)) + this.blinkOffset,
                 GameCanvas.animTickB, -1, false)) {
-            GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.fontName, GameCanvas.animTickB);
+            GameDataManager.setObjectTime(this.stateKeys[this.state], GameCanvas.bossAnimFile, GameCanvas.animTickB);
             if (this.state == 4) {
                 this.hitPending = false;
             } else if (this.state == 2) {

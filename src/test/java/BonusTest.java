@@ -36,7 +36,7 @@ public class BonusTest {
         ((boolean[]) Host.get(c, "collectibleTaken"))[t - 1] = !tipSeen;
         int[] pad = (int[]) Host.get(c, "ballBox");
         // A paddle still braking from an earlier test would slide away from the drop.
-        Host.waitUntil(3000, () -> i("ballSpeed") == 0);
+        Host.waitUntil(3000, () -> i("paddleSpeed") == 0);
         int[] item = ((int[][]) Host.get(c, "tileMap"))[0];
         item[1] = dropX = pad[0];
         item[3] = pad[0] + 8192;
@@ -110,7 +110,7 @@ public class BonusTest {
         Host.waitUntil(2000, () -> i("direction") == 1);
         Host.release(Host.LEFT);
         Host.sleep(300);
-        Host.set(c, "exitRequested", false);
+        Host.set(c, "controlsReversed", false);
     }
 
     @Test

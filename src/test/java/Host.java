@@ -144,7 +144,7 @@ public final class Host {
         long t = ((Number) get("GameCanvas", "animTickA")).longValue();
         long base = ((Number) get("GameCanvas", "lastSeconds")).longValue()
                 + ((Number) get("GameCanvas", "gameTicks")).longValue();
-        set("GameCanvas", "debugStartTime", t - base + ms);
+        set("GameCanvas", "timeLimit", t - base + ms);
     }
 
     /** The screen the game is on: GameCanvas.command. */
