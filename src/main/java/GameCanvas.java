@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (lastSeconds > 1000L) {
                 // This check comes before the increment, so imageIndex never passes the last valid
                 // index of splashImages.
-                if (imageIndex >= GameData.mapNames.length - 1) {
+                if (imageIndex >= GameData.splashImageFiles.length - 1) {
                     startGame();
                     return;
                 }
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 imageIndex++;
 
                 try {
-                    currentImage = Image.createImage(GameData.mapNames[imageIndex]);
+                    currentImage = Image.createImage(GameData.splashImageFiles[imageIndex]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void drawSplash(Graphics graphics) {
         if (command == 11) {
-            graphics.setColor(GameData.whiteColors[imageIndex]);
+            graphics.setColor(GameData.splashColors[imageIndex]);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // Subtraction binds tighter than the shift, so the image is centred. Anchor 20 is
             // Graphics.TOP | Graphics.LEFT.
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // once the logo movie has finished, go on to the splash screens or the game
             if (!GameDataManager.drawScene(graphics, "1", screenWidth >> 1, 0, animTickA, -1L, false)) {
-                if (GameData.mapNames != null) {
+                if (GameData.splashImageFiles != null) {
                     handleCommand(11);
                     return;
                 }
@@ -729,13 +729,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         controller = null;
         controller = new Controller();
-        controller.allocate(GameData.menuPaths.length);
-        controller.add(GameData.menuPaths[0], 0, -1);
-        controller.add(GameData.menuPaths[1], 0, 0);
-        controller.add(GameData.menuPaths[2], 0, 0);
-        controller.add(GameData.menuPaths[3], 0, 0);
-        controller.add(GameData.menuPaths[4], 0, 0);
-        controller.add(GameData.menuPaths[5], 0, 0);
+        controller.allocate(GameData.soundPaths.length);
+        controller.add(GameData.soundPaths[0], 0, -1);
+        controller.add(GameData.soundPaths[1], 0, 0);
+        controller.add(GameData.soundPaths[2], 0, 0);
+        controller.add(GameData.soundPaths[3], 0, 0);
+        controller.add(GameData.soundPaths[4], 0, 0);
+        controller.add(GameData.soundPaths[5], 0, 0);
     }
 
     /**
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             GameDataManager.clearTables();
         }
         try{
-            currentImage = Image.createImage(GameData.mapNames[imageIndex]);
+            currentImage = Image.createImage(GameData.splashImageFiles[imageIndex]);
         } catch (IOException e) {e.printStackTrace();}
         lastSeconds = 0L;
         updateTimerText();
@@ -3167,9 +3167,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 bonusScore += 100;
             } else if (objects[targetSlot][6] == 1) {
                 if ((objects[targetSlot][10] != 1) && (objects[targetSlot][10] != 2)) {
-                    if ((objects[targetSlot][10] != GameData.frameIndexes[0])
-                            && (objects[targetSlot][10] != GameData.frameIndexes[1])) {
-                        if (objects[targetSlot][10] == GameData.frameIndexes[2]) {
+                    if ((objects[targetSlot][10] != GameData.bonusBlockFrames[0])
+                            && (objects[targetSlot][10] != GameData.bonusBlockFrames[1])) {
+                        if (objects[targetSlot][10] == GameData.bonusBlockFrames[2]) {
                             bonusScore += 10;
                         } else {
                             bonusScore += 5;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 objects[targetSlot][6] += 1000;
-                objects[targetSlot][10] = GameData.levelIds[indexValue++];
+                objects[targetSlot][10] = GameData.crackFrames[indexValue++];
                 drawObject(targetSlot, false);
 
                 int[] bonusEffect = new int[9];
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 // randomInRange is given the array length as its upper bound, so it must exclude
                 // that bound to stay a valid index.
-                queueDrawRecord(GameData.bossTypeIds[GameDataManager.randomInRange(0, GameData.bossTypeIds.length)], objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.fixedShift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.fixedShift, (int) animTickB, 0, 0, 0);
+                queueDrawRecord(GameData.defaultBreakEffects[GameDataManager.randomInRange(0, GameData.defaultBreakEffects.length)], objects[targetSlot][1] + (objects[targetSlot][3] - objects[targetSlot][1] >> 1) >> this.fixedShift, objects[targetSlot][2] + (objects[targetSlot][4] - objects[targetSlot][2] >> 1) >> this.fixedShift, (int) animTickB, 0, 0, 0);
             } else if (objects[targetSlot][6] == 0) {
                 bonusScore += 10;
             } else if (objects[targetSlot][6] == 7) {
@@ -6715,23 +6715,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             drawObject(index, false);
         }
 
-        short[] effects = GameData.bossTypeIds;
+        short[] effects = GameData.defaultBreakEffects;
         // The effect budget grows with currentPoint: below 7 it is 0, below 10 it is 1, below 20 it
         // is 2, and from 20 up it is 5. With a budget of 0 the default set stays in use.
         int maxEffects = (currentPoint >= 20) ? 5 : (currentPoint >= 10) ? 2 : (currentPoint >= 7) ? 1 : 0;
         if (activeEffects.size() <= maxEffects && maxEffects != 0) {
 
             if (objects[index][6] == 0) {
-                effects = GameData.ballTypeIds;
+                effects = GameData.plainBlockBreakEffects;
             } else if (objects[index][0] == 1) {
-                effects = GameData.groupIdsA;
+                effects = GameData.roundBlockBreakEffects;
             } else if (levels[index][2] >= 4 && levels[index][2] <= 14 || levels[index][2] >= 18 && levels[index][2] <= 21) {
-                effects = GameData.bossTypeIds;
+                effects = GameData.defaultBreakEffects;
             } else if (objects[index][6] == 21 || objects[index][6] == 20 || objects[index][6] == 22 || objects[index][6] == 23
                     || objects[index][6] == 24) {
-                effects = GameData.groupIdsB;
+                effects = GameData.bombBreakEffects;
             } else {
-                effects = GameData.singleGroupId;
+                effects = GameData.otherBlockBreakEffects;
             }
         }
 
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // panelItems[0] is the bound for the x and y pairs that start at index 1. Pair n
                 // uses frameIds[n].
                 for (int i = 1; i < this.panelItems[0]; i += 2) {
-                    GameDataManager.drawFrame(graphics, bgLayer, GameData.spriteIds[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
+                    GameDataManager.drawFrame(graphics, bgLayer, GameData.floorMarkFrames[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
                 }
 
                 // The ball box frame is 139 + paddleSize, so each paddle size has its own frame.
@@ -7242,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 for (int i = 1; i < this.panelItems[0]; i += 2) {
-                    GameDataManager.drawFrame(graphics, bgLayer, GameData.spriteIds[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
+                    GameDataManager.drawFrame(graphics, bgLayer, GameData.floorMarkFrames[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
                 }
 
                 GameDataManager.drawNamedObject(graphics, "2", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, (long) this.dragX, false);
@@ -7935,8 +7935,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                     // panelItems[0] is the number of slots used, so each mark takes the next pair
                     // of x and y slots. Nothing here checks the array's length.
-                    this.panelItems[this.panelItems[0] + 1] = (ballData[index][3] >> fixedShift) - (GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 0) >> 1);
-                    this.panelItems[this.panelItems[0] + 2] = screenHeight - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1) - ((this.bannerHeight - GameDataManager.frameSize(bgLayer, GameData.spriteIds[this.panelItems[0] >> 1], 1)) >> 1);
+                    this.panelItems[this.panelItems[0] + 1] = (ballData[index][3] >> fixedShift) - (GameDataManager.frameSize(bgLayer, GameData.floorMarkFrames[this.panelItems[0] >> 1], 0) >> 1);
+                    this.panelItems[this.panelItems[0] + 2] = screenHeight - GameDataManager.frameSize(bgLayer, GameData.floorMarkFrames[this.panelItems[0] >> 1], 1) - ((this.bannerHeight - GameDataManager.frameSize(bgLayer, GameData.floorMarkFrames[this.panelItems[0] >> 1], 1)) >> 1);
                     this.panelItems[0] += 2;
                 }
             }

@@ -3,7 +3,7 @@
  */
 interface GameData {
     /**
-     * Indexed by Stage.sizeIndex, 0 or 1; bossImageFiles and bossFrameCounts must stay the same
+     * Indexed by Stage.sizeIndex, 0 or 1; bossImageFiles and hazardObjectKeys must stay the same
      * length and order.
      */
     public static final String[] bossAnimFiles = {"/boss.anm2", "/boss1.anm2"};
@@ -12,24 +12,23 @@ interface GameData {
     /**
      * Held as strings because they are passed as object keys to drawNamedObject, not as numbers.
      */
-    public static final String[] bossFrameCounts = {"6", "11"};
-    public static final short[] bossTypeIds = {0x1, 0x2};
-    public static final short[] ballTypeIds = {0x2, 0x4, 0x5};
-    public static final short[] groupIdsA = {0x4, 0x5};
-    public static final short[] groupIdsB = {0x6, 0x7, 0x8};
-    public static final short[] singleGroupId = {0x3};
-    public static final short[] frameIndexes = {0x3e, 0x3f, 0x40};
-    public static final short[] spriteIds = {0x86, 0x85, 0x85};
+    public static final String[] hazardObjectKeys = {"6", "11"};
+    public static final short[] defaultBreakEffects = {0x1, 0x2};
+    public static final short[] plainBlockBreakEffects = {0x2, 0x4, 0x5};
+    public static final short[] roundBlockBreakEffects = {0x4, 0x5};
+    public static final short[] bombBreakEffects = {0x6, 0x7, 0x8};
+    public static final short[] otherBlockBreakEffects = {0x3};
+    public static final short[] bonusBlockFrames = {0x3e, 0x3f, 0x40};
+    public static final short[] floorMarkFrames = {0x86, 0x85, 0x85};
     /**
-     * Built by a static method when the interface is first initialised; the local array inside it
-     * is never used.
+     * Built by a static method when the interface is first initialised.
      */
-    public static final short[] levelIds = Tables.initLevelIds();
+    public static final short[] crackFrames = Tables.initCrackFrames();
     /**
-     * initMapNames returns null, so any read of an element here throws NullPointerException.
+     * initSplashImageFiles returns null, so any read of an element here throws NullPointerException.
      */
-    public static final String[] mapNames = Tables.initMapNames();
-    public static final int[] whiteColors = {0xffffff};
+    public static final String[] splashImageFiles = Tables.initSplashImageFiles();
+    public static final int[] splashColors = {0xffffff};
     /**
      * Rows differ in length. Most rows are pairs after a two-value header whose second value
      * matches the pair count, as in {0x0, 0x2, 0x2, 0xc, 0x1, 0xd}: two pairs. Rows that start
@@ -102,11 +101,7 @@ interface GameData {
      */
     public static final String[] levelImageFiles = {"/Siuan_tszan.png", "/Loshan.png", "/sun_u_kun.png", "/pig.png", "/monc.png", "/bull_demon.png", "/bull_demon.png", "/bull_demon.png"};
     public static final short[] levelImageTypes = {0x1, 0x2, 0x1, 0x2, 0x1, 0x2, 0x2, 0x2};
-    /**
-     * initMenuPaths returns only the six path strings; the short array built beside them is
-     * dropped.
-     */
-    public static final String[] menuPaths = Tables.initMenuPaths();
+    public static final String[] soundPaths = Tables.initSoundPaths();
     public static final String[] levelArchiveFiles = {"/ljw_01_10.arc", "/ljw_11_20.arc", "/ljw_21_30.arc", "/ljw_31_40.arc", "/ljw_41_50.arc", "/ljw_51_58.arc"};
 
     /**
@@ -115,20 +110,16 @@ interface GameData {
      */
     final class Tables {
 
-        static short[] initLevelIds() {
-            short[] tempShorts = {178, 2};
+        static short[] initCrackFrames() {
             return new short[]{0x55, 0x56, 0x57};
         }
 
-        static String[] initMapNames() {
-            short[] tempShorts1 = {125, 7};
+        static String[] initSplashImageFiles() {
             return null;
         }
 
-        static String[] initMenuPaths() {
-            String[] tempStrings = {"/menu", "/towater", "/start", "/win", "/lose", "/mapselect"};
-            short[] tempShorts2 = {72, 73, 74, 75, 76, 77, 78, 79};
-            return tempStrings;
+        static String[] initSoundPaths() {
+            return new String[]{"/menu", "/towater", "/start", "/win", "/lose", "/mapselect"};
         }
     }
 }

@@ -393,12 +393,12 @@ final class GameDataManager implements GameData
 						case 3:
 							{
 								String subTable = subTableNames[imageFrame];
-								int currentFrame2 = currentFrame;
+								int nestedTime = currentFrame;
 								// Nested tracks are drawn by absolute time, so frame counts are
 								// converted back to time units, except in format 1 where frames
 								// already are time units.
 								if (format != 1) {
-									currentFrame2 = currentFrame * keyInterval;
+									nestedTime = currentFrame * keyInterval;
 								}
 								int baseOffset = sourceOffset + 1 + readOffsetValue(source, sourceOffset, 2);
 								// When the part's visibility table has keys, the first key time is
@@ -413,12 +413,12 @@ final class GameDataManager implements GameData
 									if (format != 1) {
 										keyTime *= keyInterval;
 									}
-									currentFrame2 -= keyTime;
+									nestedTime -= keyTime;
 								}
 								// The nested track runs in mainFormat because group tracks are
 								// loaded with the main format.
 								drawObject(g, tables, subTable, readString(data, offset, false),
-										transx, transy, trackStart + currentFrame2, startTime, true, mainFormat);
+										transx, transy, trackStart + nestedTime, startTime, true, mainFormat);
 								break;
 							}
 						default:
@@ -2140,7 +2140,7 @@ final class GameDataManager implements GameData
         private void parseLevel(String fileName, boolean loadLevels) throws IOException {
 		int recordCount = 0;
 		//counts of blocks, slots and frames of the current level
-		short[] counterVars = new short[3];
+		short[] sectionCounts = new short[3];
 		int levelsRead = 0;
 		if (!loadLevels) {
 			GameCanvas.instance.pointCount = levelCount;
@@ -2171,75 +2171,75 @@ final class GameDataManager implements GameData
 			}
 			readBuffer.skip(sLength << 1);
 		}
-		int[][] slotSection1 = new int[200][3];
-		int[][] slotSection2 = new int[50][3];
-		int[][] slotSection3 = new int[50][9];
+		int[][] blockRecords = new int[200][3];
+		int[][] rawSlots = new int[50][3];
+		int[][] blankSlotGrid = new int[50][9];
 		GameCanvas.instance.activeSlot = 0;
-		int[] levelLinkedList = new int[slotSection1.length];
-		int[] slotColors = new int[slotSection3.length];
-		int[] slotRecords = new int[slotSection3.length];
+		int[] rawBlockLinks = new int[blockRecords.length];
+		int[] slotColors = new int[blankSlotGrid.length];
+		int[] slotRecords = new int[blankSlotGrid.length];
 		for (int i = 0; i < recordCount; i++) {
 			short type;
 			// Each record, including its type word, takes 20 bytes. Every branch reads or skips
 			// exactly the rest of its record.
 			if ((type = readShortLE(readBuffer)) == 1) { //block
-				slotSection1[counterVars[0]][0] = readShortLE(readBuffer) + GameCanvas.instance.centerX;
-				slotSection1[counterVars[0]][1] = readShortLE(readBuffer) + GameCanvas.instance.centerY;
+				blockRecords[sectionCounts[0]][0] = readShortLE(readBuffer) + GameCanvas.instance.centerX;
+				blockRecords[sectionCounts[0]][1] = readShortLE(readBuffer) + GameCanvas.instance.centerY;
 				readBuffer.skip(2L);
-				levelLinkedList[counterVars[0]] = readShortLE(readBuffer);
-				if (levelLinkedList[counterVars[0]] != 0) {
+				rawBlockLinks[sectionCounts[0]] = readShortLE(readBuffer);
+				if (rawBlockLinks[sectionCounts[0]] != 0) {
 					GameCanvas.instance.activeSlot++;
 				}
-				slotSection1[counterVars[0]++][2] = readShortLE(readBuffer);
+				blockRecords[sectionCounts[0]++][2] = readShortLE(readBuffer);
 				readBuffer.skip(8L);
 			}
 			if (type == 2) { //slot
-				slotRecords[counterVars[1]] = i;
-				slotSection2[counterVars[1]][1] = readShortLE(readBuffer) + GameCanvas.instance.centerX;
-				slotSection2[counterVars[1]][2] = readShortLE(readBuffer) + GameCanvas.instance.centerY;
+				slotRecords[sectionCounts[1]] = i;
+				rawSlots[sectionCounts[1]][1] = readShortLE(readBuffer) + GameCanvas.instance.centerX;
+				rawSlots[sectionCounts[1]][2] = readShortLE(readBuffer) + GameCanvas.instance.centerY;
 				// The stored flag is inverted when it is kept.
-				slotSection2[counterVars[1]][0] = 1 ^ readShortLE(readBuffer);
-				slotColors[counterVars[1]++] = readShortLE(readBuffer);
+				rawSlots[sectionCounts[1]][0] = 1 ^ readShortLE(readBuffer);
+				slotColors[sectionCounts[1]++] = readShortLE(readBuffer);
 				readBuffer.skip(10L);
 			} else if (type == 3) { //frame
-				counterVars[2]++;
+				sectionCounts[2]++;
 				readBuffer.skip(18L);
 			}
 		}
-		GameCanvas.instance.levels = new int[counterVars[0]][3];
-		int[] device = new int[GameCanvas.instance.levels.length];
-		for (int i = 0; i < counterVars[0]; i++) {
-			device[i] = levelLinkedList[i];
+		GameCanvas.instance.levels = new int[sectionCounts[0]][3];
+		int[] blockLinks = new int[GameCanvas.instance.levels.length];
+		for (int i = 0; i < sectionCounts[0]; i++) {
+			blockLinks[i] = rawBlockLinks[i];
 			for (int j = 0; j < 3; j++) {
-				GameCanvas.instance.levels[i][j] = slotSection1[i][j];
+				GameCanvas.instance.levels[i][j] = blockRecords[i][j];
 			}
 		}
-		int[][] slotInfo = new int[counterVars[1]][3];
-		GameCanvas.instance.levelGrid = new int[counterVars[1]][9];
-		int[] oris = new int[GameCanvas.instance.levelGrid.length];
-		int[] fins = new int[GameCanvas.instance.levelGrid.length];
-		for (int i = 0; i < counterVars[1]; i++) {
-			oris[i] = slotColors[i];
-			fins[i] = slotRecords[i];
+		int[][] slotInfo = new int[sectionCounts[1]][3];
+		GameCanvas.instance.levelGrid = new int[sectionCounts[1]][9];
+		int[] slotLinkColors = new int[GameCanvas.instance.levelGrid.length];
+		int[] slotRecordNumbers = new int[GameCanvas.instance.levelGrid.length];
+		for (int i = 0; i < sectionCounts[1]; i++) {
+			slotLinkColors[i] = slotColors[i];
+			slotRecordNumbers[i] = slotRecords[i];
 			for (int j = 0; j < 3; j++) {
-				slotInfo[i][j] = slotSection2[i][j];
+				slotInfo[i][j] = rawSlots[i][j];
 			}
 			for (int j = 0; j < 9; j++) {
-				GameCanvas.instance.levelGrid[i][j] = slotSection3[i][j];
+				GameCanvas.instance.levelGrid[i][j] = blankSlotGrid[i][j];
 			}
 		}
-		GameCanvas.instance.frameInfo = new int[counterVars[2]][4];
+		GameCanvas.instance.frameInfo = new int[sectionCounts[2]][4];
 		//sort blocks by link, highest first
-		for (int i = 0; i < device.length - 1; i++) {
+		for (int i = 0; i < blockLinks.length - 1; i++) {
 			int maxNum = i;
-			for (int j = i + 1; j < device.length; j++) {
-				if (device[j] > device[maxNum]) {
+			for (int j = i + 1; j < blockLinks.length; j++) {
+				if (blockLinks[j] > blockLinks[maxNum]) {
 					maxNum = j;
 				}
 			}
-			int backup = device[maxNum];
-			device[maxNum] = device[i];
-			device[i] = backup;
+			int backup = blockLinks[maxNum];
+			blockLinks[maxNum] = blockLinks[i];
+			blockLinks[i] = backup;
 			for (int j = 0; j < GameCanvas.instance.levels[i].length; j++) {
 				int swap = GameCanvas.instance.levels[maxNum][j];
 				GameCanvas.instance.levels[maxNum][j] = GameCanvas.instance.levels[i][j];
@@ -2361,11 +2361,11 @@ final class GameDataManager implements GameData
 		}
 		// Each slot gets [count, flag, x, y] followed by the indices of the blocks whose link
 		// equals the slot's colour.
-		GameCanvas.instance.slotValues = new int[counterVars[1]][];
-		for (int i = 0; i < counterVars[1]; i++) {
+		GameCanvas.instance.slotValues = new int[sectionCounts[1]][];
+		for (int i = 0; i < sectionCounts[1]; i++) {
 			int k = 0;
-			for (int j = 0; j < device.length; j++) {
-				if (device[j] == oris[i]) {
+			for (int j = 0; j < blockLinks.length; j++) {
+				if (blockLinks[j] == slotLinkColors[i]) {
 					k++;
 				}
 			}
@@ -2375,8 +2375,8 @@ final class GameDataManager implements GameData
 			GameCanvas.instance.slotValues[i][2] = slotInfo[i][1];
 			GameCanvas.instance.slotValues[i][3] = slotInfo[i][2];
 			int next = 4;
-			for (int j = 0; j < device.length; j++) {
-				if (device[j] == oris[i]) {
+			for (int j = 0; j < blockLinks.length; j++) {
+				if (blockLinks[j] == slotLinkColors[i]) {
 					GameCanvas.instance.slotValues[i][next++] = j;
 				}
 			}
@@ -2407,7 +2407,7 @@ final class GameDataManager implements GameData
 		int n = readIntLE(readBuffer);
 		int[][] setAssociations = (int[][]) null;
 		int studyNumber = 0;
-		counterVars[2] = 0;
+		sectionCounts[2] = 0;
 		if (n != 0) {
 			for (int i = 0; i < n; i++) {
 				String grpName;
@@ -2443,36 +2443,36 @@ final class GameDataManager implements GameData
 							setAssociations[p][1] = length;
 							for (int q = 0; q < length; q++) {
 								readBuffer.skip(4L);
-								GameCanvas.instance.frameInfo[counterVars[2]][0] = readIntLE(readBuffer) + GameCanvas.instance.centerX;
-								GameCanvas.instance.frameInfo[counterVars[2]][1] = readIntLE(readBuffer) + GameCanvas.instance.centerY;
+								GameCanvas.instance.frameInfo[sectionCounts[2]][0] = readIntLE(readBuffer) + GameCanvas.instance.centerX;
+								GameCanvas.instance.frameInfo[sectionCounts[2]][1] = readIntLE(readBuffer) + GameCanvas.instance.centerY;
 								int effect = readIntLE(readBuffer);
 								setAssociations[p][2] = effect - 1;
 								// Only effect 1 keeps its position. Any other effect has its x
 								// cleared and its y replaced by the last value read.
 								if (effect != 1) {
-									GameCanvas.instance.frameInfo[counterVars[2]][0] = 0;
-									GameCanvas.instance.frameInfo[counterVars[2]][1] = 0;
+									GameCanvas.instance.frameInfo[sectionCounts[2]][0] = 0;
+									GameCanvas.instance.frameInfo[sectionCounts[2]][1] = 0;
 								}
-								GameCanvas.instance.frameInfo[counterVars[2]][2] = readIntLE(readBuffer);
-								GameCanvas.instance.frameInfo[counterVars[2]][3] = readIntLE(readBuffer);
+								GameCanvas.instance.frameInfo[sectionCounts[2]][2] = readIntLE(readBuffer);
+								GameCanvas.instance.frameInfo[sectionCounts[2]][3] = readIntLE(readBuffer);
 								int effectY = readIntLE(readBuffer);
 								setAssociations[p][3] = animType;
-								for (int r = 0; r < fins.length; r++) {
-									if (fins[r] == record) {
+								for (int r = 0; r < slotRecordNumbers.length; r++) {
+									if (slotRecordNumbers[r] == record) {
 										setAssociations[p][4] = r; //associated slot
 										break;
 									}
 								}
-								setAssociations[p][5 + q] = counterVars[2];
+								setAssociations[p][5 + q] = sectionCounts[2];
 								if (effect != 1) {
-									GameCanvas.instance.frameInfo[counterVars[2]][1] = effectY;
+									GameCanvas.instance.frameInfo[sectionCounts[2]][1] = effectY;
 								}
 								int backup = 0;
 								for (int r = 0; r < GameCanvas.instance.slotValues[setAssociations[p][4]][0]; r++) {
 									backup++;
 								}
 								setAssociations[p][0] = backup;
-								counterVars[2]++;
+								sectionCounts[2]++;
 							}
 							p++;
 						}

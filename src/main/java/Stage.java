@@ -566,7 +566,7 @@ final class Stage implements GameData {
 
         for (int i = 0; i < 20; i += 4) {
             if (this.rects[i] != -1) {
-                GameDataManager.drawNamedObject(g, bossFrameCounts[this.sizeIndex], name, this.rects[i] >> canvas.fixedShift, this.rects[i + 1] >> canvas.fixedShift,
+                GameDataManager.drawNamedObject(g, hazardObjectKeys[this.sizeIndex], name, this.rects[i] >> canvas.fixedShift, this.rects[i + 1] >> canvas.fixedShift,
                         GameCanvas.animTickB, -1, true);
             }
         }
