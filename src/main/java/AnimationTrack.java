@@ -11,6 +11,6 @@ final class AnimationTrack {
     short activeIndex;
 
     AnimationTrack() {
-        this.activeIndex = (short) -1;
+        this.activeIndex = -1;
     }
 }

@@ -28,29 +28,29 @@ public final class Controller {
     //添加一个播放器,
     public final void add(String path, int pt, int loop) {
         if (pt == 0) {
-            path = new StringBuffer().append(path).append(".mid").toString();
+            path = path + ".mid";
         } else if (pt == 1) {
-            path = new StringBuffer().append(path).append(".0mid").toString();
+            path = path + ".0mid";
         } else if (pt == 2) {
-            path = new StringBuffer().append(path).append(".spmid").toString();
+            path = path + ".spmid";
         } else if (pt == 3) {
-            path = new StringBuffer().append(path).append(".wav").toString();
+            path = path + ".wav";
         } else if (pt == 10) {
-            path = new StringBuffer().append(path).append(".mp3").toString();
+            path = path + ".mp3";
         } else if (pt == 4) {
-            path = new StringBuffer().append(path).append(".amr").toString();
+            path = path + ".amr";
         } else if (pt == 5) {
-            path = new StringBuffer().append(path).append(".ott").toString();
+            path = path + ".ott";
         } else if (pt == 6) {
-            path = new StringBuffer().append(path).append(".mmf").toString();
+            path = path + ".mmf";
         } else if (pt == 7) {
             // Types 6, 7 and 8 all map to .mmf. createPlayer only builds players for 0 to 4 and
             // 10, so other types stay null.
-            path = new StringBuffer().append(path).append(".mmf").toString();
+            path = path + ".mmf";
         } else if (pt == 8) {
-            path = new StringBuffer().append(path).append(".mmf").toString();
+            path = path + ".mmf";
         } else if (pt == 9) {
-            path = new StringBuffer().append(path).append(".spf").toString();
+            path = path + ".spf";
         }
         this.names[this.count] = path;
         this.types[this.count] = (byte) pt;
@@ -89,7 +89,7 @@ public final class Controller {
                     pr.prefetch();
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("wrong sound:").append(this.names[index]).toString());
+                System.out.println("wrong sound:" + this.names[index]);
                 e.printStackTrace();
                 if (pr != null) {
                     pr.close();
@@ -109,7 +109,7 @@ public final class Controller {
             return;
         }
         // 400 is Player.STARTED, so a sound that is already playing is not restarted.
-        if ((this.players == null) || (((this.players[index] != null) && (this.players[index].getState() == 400)))) {
+        if ((this.players == null) || (((this.players[index] != null) && (this.players[index].getState() == Player.STARTED)))) {
             return;
         }
         // Runs only after players[index] was already read above, so an index out of range throws

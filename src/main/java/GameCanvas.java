@@ -516,12 +516,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         if (command == 11) {
             graphics.setColor(GameData.splashColors[imageIndex]);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // Subtraction binds tighter than the shift, so the image is centred. Anchor 20 is
-            // Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(currentImage, screenWidth - currentImage.getWidth() >> 1, screenHeight - currentImage.getHeight() >> 1, 20);
+            // Subtraction binds tighter than the shift, so the image is centred.
+            graphics.drawImage(currentImage, screenWidth - currentImage.getWidth() >> 1, screenHeight - currentImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
         } else if (command == 19) {
-            graphics.drawImage(currentImage, 0, 0, 20);
+            graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             String[] lines = GameDataManager.wrapText(GameDataManager.getString(21), (byte) 0, screenWidth - 4);
             int lineOffset = 0;
             // One wrapped line is raised by one extra cell. Two lines are also raised, but the
@@ -663,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             GameDataManager.setImage("gfx.obj", "ingame.png", Image.createImage("/ingame.png"));
             // The level atlas path is "/" plus bossImageFile, for example "/" +
             // levelImageNames[0] by default.
-            GameDataManager.setImage("gfx.obj", bossImageFile, Image.createImage(new StringBuffer().append("/").append(bossImageFile).toString()));
+            GameDataManager.setImage("gfx.obj", bossImageFile, Image.createImage("/" + bossImageFile));
             GameDataManager.setImage("gfx.obj", "logo.png", Image.createImage("/logo.png"));
         } catch (IOException e) {
         }
@@ -798,9 +797,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // The raw codes 52 and 54 are the '4' and '6' keys, checked before game actions so
             // they steer even when the device maps them differently. In getGameAction terms, 2 is
             // LEFT and 5 is RIGHT.
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 move = 4;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 move = 8;
             }
 
@@ -812,9 +811,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 } catch (IllegalArgumentException e) {
                 }
 
-                if (gameAction == 2) {
+                if (gameAction == LEFT) {
                     move = 4;
-                } else if (gameAction == 5) {
+                } else if (gameAction == RIGHT) {
                     move = 8;
                 }
             }
@@ -856,49 +855,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // Game action codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. These map to single bits
             // 1, 2, 4, 8 and 32.
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 keyAction = 1;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 keyAction = 2;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 keyAction = 4;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 keyAction = 8;
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 keyAction = 32;
             }
 
             // Raw key codes are checked after the game action, so a matching digit key overrides
-            // it. 48 to 57 are '0' to '9', 42 is '*' and 35 is '#'. Comparing absolute values
-            // matches the soft keys whether the device reports them as positive or negative.
-            if (keyCode == 50) {
+            // it. Comparing absolute values matches the soft keys whether the device reports them
+            // as positive or negative.
+            if (keyCode == KEY_NUM2) {
                 keyAction = 1;
-            } else if (keyCode == 56) {
+            } else if (keyCode == KEY_NUM8) {
                 keyAction = 2;
-            } else if (keyCode == 52) {
+            } else if (keyCode == KEY_NUM4) {
                 keyAction = 4;
-            } else if (keyCode == 54) {
+            } else if (keyCode == KEY_NUM6) {
                 keyAction = 8;
             } else if (Math.abs(keyCode) == Math.abs(-5)) {
                 keyAction = 16;
-            } else if (keyCode == 53) {
+            } else if (keyCode == KEY_NUM5) {
                 keyAction = 32;
-            } else if (keyCode == 42 || Math.abs(keyCode) == Math.abs(-6)) {
+            } else if (keyCode == KEY_STAR || Math.abs(keyCode) == Math.abs(-6)) {
                 keyAction = 64;
-            } else if (keyCode == 35 || Math.abs(keyCode) == Math.abs(-7)) {
+            } else if (keyCode == KEY_POUND || Math.abs(keyCode) == Math.abs(-7)) {
                 // -128 is the byte with only the top bit set, the flag above 64.
                 keyAction = -128;
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 // The digit keys 0, 1, 7, 3 and 9 give values above the single-bit flags, so they
                 // never collide with a direction or select flag.
                 keyAction = 96;
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 keyAction = 97;
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 keyAction = 99;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 keyAction = 101;
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 keyAction = 102;
             }
         }
@@ -4898,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				0);
 
 		if (s!=""){
-			s1 = (new StringBuffer()).append(s).append("\n\n").append(s1).toString();
+			s1 = s + "\n\n" + s1;
 		}
 
 		if (flag1) l = screenWidth;
@@ -4918,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		highIndex = lines.length;
 		if (i != 0) {
 			for (int k2 = highIndex; k2 < i; k2++)
-				s1 = (new StringBuffer()).append(s1).append("\n").toString();
+				s1 = s1 + "\n";
 
 			lines = GameDataManager.wrapText(s1, (byte) 0, j2 - (margin << 1));
 			highIndex = lines.length;
@@ -5155,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 								* (k1 + messageTimer), labels[k1 + coinCount], 0);
 				GameDataManager.drawText(g, highScoreX[k1 + 1 + coinCount], 
 						animIndex + cellSpan * (k1 + messageTimer),
-						(new StringBuffer()).append("").append(highScores[k1 + coinCount]).toString(), 0);
+						"" + highScores[k1 + coinCount], 0);
 			}
 		} else if (command == 5) {
 			g.setColor(0x930301);
@@ -5168,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			for (int j2 = 0; j2 < charCount; j2++)
 				GameDataManager.drawText(g, charPositions[j2][0],
 						charPositions[j2][1],
-						(new StringBuffer()).append("").append(charBuffer[j2]).toString(), 0);
+						"" + charBuffer[j2], 0);
 		}
 	}
 
@@ -5484,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // cameraX = 5120 draws at x = 5.
                 graphics.drawImage(backBuffer,
                         cameraX >> fixedShift,
-                        cameraY >> fixedShift, 20);
+                        cameraY >> fixedShift, Graphics.TOP | Graphics.LEFT);
                 drawPanel(graphics, false);
             }
         }
@@ -5656,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 // Label text image
                 graphics.drawImage(frameImages[i], debugGrid[i][dst],
-                        debugValues[0] + scrollY, 20);
+                        debugValues[0] + scrollY, Graphics.TOP | Graphics.LEFT);
 
                 // Right cap at divider index debugValues[i+1]
                 GameDataManager.drawFrame(graphics, GameDataManager.atlas, 158,
@@ -5668,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void paintCover(Graphics graphics)
     {
         // Full-screen background
-        graphics.drawImage(currentImage, 0, 0, 20);
+        graphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Scene animation at the top centre
         GameDataManager.drawScene(graphics, "1", screenWidth >> 1, 0, animTickA, -1, true);
@@ -5831,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void paintPageImage(Graphics graphics)
     {
-        graphics.drawImage(backBuffer, imageX, imageY, 20);
+        graphics.drawImage(backBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
         // Redraw the text panel into the back buffer when it is marked dirty
         if (clipValid && arrowDirty)
@@ -6015,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         if (staticLayerDirty)
             buildStaticLayer();
 
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Animate point maxRow while flipped is set
         for (int i = 0; i < levelData.length - 3; i += 3)
@@ -6859,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         backGraphics = backBuffer.getGraphics();
         setMapClip();
 
-        backGraphics.drawImage(currentImage, 0, 0, 0 | 16 | 4);
+        backGraphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // The last two backgroundMap entries are never drawn into the buffer.
         for (int i = 0; i < drawCount - 2; i++) {
             GameDataManager.drawFrame(backGraphics, interfaceSprites, backgroundMap[i][0],
@@ -6893,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         this.staticLayerDirty = false;
         backgroundImage = Image.createImage(screenWidth, screenHeight);
         backGraphics = backgroundImage.getGraphics();
-        backGraphics.drawImage(currentImage, 0, 0, 0x14);
+        backGraphics.drawImage(currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Command 2027 adds a strip of frame 165 along the bottom edge and a marker on the current
         // point.
         if (command == 2027) {
@@ -7030,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         // The buffer is placed at the camera offset, so it scrolls together with the world
         // objects.
-        graphics.drawImage(backBuffer, this.cameraX >> this.fixedShift, this.cameraY >> this.fixedShift, 0x14);
+        graphics.drawImage(backBuffer, this.cameraX >> this.fixedShift, this.cameraY >> this.fixedShift, Graphics.TOP | Graphics.LEFT);
         if (messageQueue.size() > 0) {
             for (int i = 0; i < messageQueue.size(); ++i) {
                 int[] message = (int[]) messageQueue.elementAt(i);
@@ -7351,12 +7350,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // sizes[ball][0], so for an object 20 px wide and a ball radius of 3 px the reach is
             // 10+3 = 13 px, or 13312 in fixed point.
             int reach = (objects[object][5] >> 1) + sizes[ball][0];
-            long distSq;
             int dist;
             // Positions are fixed-point with fixedShift (10) fractional bits, so 1024 is one
             // pixel; the square root of the squared distance is in the same units and is compared
             // against the sum of the two radii.
-            if ((dist = isqrt(distSq = dx * dx + dy * dy)) < reach) {
+            if ((dist = isqrt(dx * dx + dy * dy)) < reach) {
                 if (probe) {
                     // A probe never moves the ball or changes its angle; it only reports whether
                     // the ball's centre is inside the object itself, not merely touching it.
@@ -8076,11 +8074,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 ballFlipX[index] = true;
                 // On the right half the angle is measured from the right end, so a hit at the
                 // centre gives 60 - 60 = 0 and one at the end gives 60.
-                angles[index] = 60 - ((MAX_BOUNCE_ANGLE * (ballBox[0] + this.ballBox[4] - ballData[index][3])) / half);
+                angles[index] = MAX_BOUNCE_ANGLE - ((MAX_BOUNCE_ANGLE * (ballBox[0] + this.ballBox[4] - ballData[index][3])) / half);
             }
             // The angle is capped at 60, because hits outside the bar's span can give larger
             // values.
-            if (angles[index] > 60) {
+            if (angles[index] > MAX_BOUNCE_ANGLE) {
                 angles[index] = MAX_BOUNCE_ANGLE;
             }
         }

@@ -328,7 +328,7 @@ final class GameDataManager implements GameData
 		}
 		// Only scene tracks draw the background, and it moves with the scroll offset.
 		if (h == sceneTables && backgroundImage != null) {
-			g.drawImage(backgroundImage, ox - bx, oy - by, 20);
+			g.drawImage(backgroundImage, ox - bx, oy - by, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int trackIndex = 0; trackIndex < track.offsets.length; trackIndex++) {
 			byte[] data = track.data;
@@ -371,8 +371,7 @@ final class GameDataManager implements GameData
 					// Lookup table 2 is the visibility flag; tables 0 and 1 give x and y. Position
 					// is only evaluated when the part is visible.
 					applyLookup(source, data, sourceOffset, offset, 2, currentFrame, format); //is target image visible?
-					boolean visible;
-					if (visible = lookupFlag) {
+					if (lookupFlag) {
 						applyLookup(source, data, sourceOffset, offset, 0, currentFrame, format);
 						int transx = lookupResult;
 						applyLookup(source, data, sourceOffset, offset, 1, currentFrame, format);
@@ -792,8 +791,7 @@ final class GameDataManager implements GameData
 				{
 					//restart the referenced group track too
 					String groupName = subTableNames[readShortAt(track.data, index + 1)];
-					String partName;
-					setObjectTime(partName = readString(track.data, offset, false), groupName, time);
+					setObjectTime(readString(track.data, offset, false), groupName, time);
 					break;
 				}
 			default:
@@ -1336,7 +1334,6 @@ final class GameDataManager implements GameData
 
 	private static boolean openStream(String name) throws IOException {
 		resourceStream = openResourceStream(name);
-		new Vector();
 		if (resourceStream != null) {
 			return true;
 		}
@@ -1522,7 +1519,7 @@ final class GameDataManager implements GameData
 			}
 		}
 		g.setClip(x, y, clipW, clipH);
-		g.drawImage(image, 0, 0, 20);
+		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
 	}
 
@@ -1603,7 +1600,7 @@ final class GameDataManager implements GameData
 		g.setClip(x, y, clipW, clipH);
 		// originX and originY are the positions before clipping; the clipped x and y only narrow
 		// the clip.
-		g.drawImage(image, originX - srcX, originY - srcY, 20);
+		g.drawImage(image, originX - srcX, originY - srcY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
 	}
 
@@ -1864,9 +1861,8 @@ final class GameDataManager implements GameData
 		int penX = x;
 		int spaceWidth = frames[glyphIndex(fallbackChar(), font)].width;
 		for (int i = 0; i != text.length(); i++) {
-			char charAt;
 			int glyph;
-			if ((glyph = glyphIndex(charAt = text.charAt(i), font)) >= 0 && frames[glyph] != null) {
+			if ((glyph = glyphIndex(text.charAt(i), font)) >= 0 && frames[glyph] != null) {
 				SpriteFrame frame = frames[glyph];
 				drawRegion(g, image, penX, y + (lineHeight - frame.height) / 2 - (GameCanvas.textOffset >> 1),
 						frames[glyph].x, frames[glyph].y, frames[glyph].width, frames[glyph].height);
@@ -1984,18 +1980,16 @@ final class GameDataManager implements GameData
 		long sx = time;
 		AnimationTrack animationTrack;
 		if (useTrackTable) {
-			Hashtable trackHash;
-			animationTrack = (AnimationTrack) (trackHash = (Hashtable) tables.get(groupName)).get(trackName);
+			animationTrack = (AnimationTrack) ((Hashtable) tables.get(groupName)).get(trackName);
 		} else {
 			animationTrack = (AnimationTrack) sceneTables.get(trackName);
 		}
 
 		int trackIndex = 0;
 		while (trackIndex < animationTrack.offsets.length) {
-			String s;
 			// Parts are matched by the name at the scene offset (header + 5), even for group
 			// tracks.
-			if (!(s = readString(animationTrack.data, animationTrack.offsets[trackIndex], true)).equals(partName)) {
+			if (!readString(animationTrack.data, animationTrack.offsets[trackIndex], true).equals(partName)) {
 				trackIndex++;
 				continue;
 			}
@@ -2715,7 +2709,6 @@ final class GameDataManager implements GameData
 	}
 
         static{
-	String[] textFiles = {"txt", "rad_txt"};
 	// 72 pairs of (sine, cosine) times 1024 in 5-degree steps: pair 1 is sin 5° ≈ 89 and cos 5° ≈
 	// 1020.
 	sineTable = new short[]{0, 1024, 89, 1020, 177, 1008, 265, 989, 350, 962, 432, 928, 511, 886, 587, 838, 658, 784, 724,

@@ -193,7 +193,7 @@ final class Stage implements GameData {
         try {
             // Errors from image loading are swallowed, so a missing image only shows up later as a
             // missing atlas.
-            GameDataManager.setImage("gfx.obj", GameCanvas.bossImageFile, Image.createImage(new StringBuffer().append("/").append(GameCanvas.bossImageFile).toString()));
+            GameDataManager.setImage("gfx.obj", GameCanvas.bossImageFile, Image.createImage("/" + GameCanvas.bossImageFile));
 
         } catch (IOException ex) {
         }
