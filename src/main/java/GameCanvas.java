@@ -147,10 +147,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] brickGrid;
     private int[][] brickHits;
     private int dropSpeed;
-    private int buttonWidth;
+    private int paddleWidth;
     private int itemSpacing;
     private int brickTotal;
-    public int[] ballBox = {0, 0, 0, 0, 0, 0};
+    public int[] paddleBox = {0, 0, 0, 0, 0, 0};
     private boolean firstLevelFlag;
     private int[] ballSpeedOffset;
     private int speedOffsetLimit;
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (move == 4) {
                     // Bounds are in fixed point (<< fixedShift). The paddle may only move left
                     // while its x is at or right of the camera edge plus the border. It may only
-                    // move right while its right edge, x + ballBox[4], stays inside the screen
+                    // move right while its right edge, x + paddleBox[4], stays inside the screen
                     // width minus the same margins.
-                    if (ballBox[0] >= cameraX + borderOffset && !blocked) {
+                    if (paddleBox[0] >= cameraX + borderOffset && !blocked) {
                         direction = -1;
                         // Only the first press stamps gapTime. Repeated presses keep the original
                         // start until keyReleased resets it.
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             gapTime = System.currentTimeMillis() - startTime;
                         }
                     }
-                } else if (move == 8 && ballBox[0] <= (screenWidth << fixedShift) - cameraX - ballBox[4] - borderOffset && !blocked) {
+                } else if (move == 8 && paddleBox[0] <= (screenWidth << fixedShift) - cameraX - paddleBox[4] - borderOffset && !blocked) {
                     direction = 1;
                     if (gapTime == 0L) {
                         gapTime = System.currentTimeMillis() - startTime;
@@ -978,9 +978,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[] layoutCache;
     private boolean powerActive;
     private boolean powerQueued;
-    private boolean canDrag;
-    public boolean autoMove;
-    private int dragIndex;
+    private boolean catchEnabled;
+    public boolean ballHeld;
+    private int heldBall;
     boolean controlsReversed;
     private int bonusScore;
     private int levelCoins;
@@ -1780,24 +1780,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
                         // The first confirm launches: it fixes the aim angle from phase, activates
-                        // the dragged slot and carries any queued power forward. Dragging stays
+                        // the held slot and carries any queued power forward. Catching stays
                         // possible only if a power was queued.
                         if (fadeIn) {
                             borderOffset = 0;
                             angles[0] = phase;
                             magicEyeOn = false;
-                            ballLaunched[dragIndex] = true;
+                            ballLaunched[heldBall] = true;
                             if (!flagEb) {
-                                canDrag = false;
+                                catchEnabled = false;
                             }
                             flagEa = flagEb;
-                            autoMove = false;
+                            ballHeld = false;
                             fadeIn = false;
                         }
-                        else if (canDrag) {
-                            if (autoMove) {
-                                autoMove = false;
-                                ballLaunched[dragIndex] = true;
+                        else if (catchEnabled) {
+                            if (ballHeld) {
+                                ballHeld = false;
+                                ballLaunched[heldBall] = true;
                             }
                         }
                     }
@@ -2547,22 +2547,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void layoutButtons(boolean instant) {
         // Sizes are kept in fixed point, shifted left by fixedShift (10 bits, so 1 pixel is 1024).
-        buttonWidth = GameDataManager.frameSize(bgLayer,139+paddleSize,0)<<fixedShift;
+        paddleWidth = GameDataManager.frameSize(bgLayer,139+paddleSize,0)<<fixedShift;
         int h = GameDataManager.frameSize(bgLayer,139+paddleSize,1)<<fixedShift;
       if( instant ){
-            ballBox[0] = ((screenWidth<<fixedShift)-buttonWidth)>>1;
-            ballBox[2] = ((screenWidth<<fixedShift)+buttonWidth-1)>>1;
+            paddleBox[0] = ((screenWidth<<fixedShift)-paddleWidth)>>1;
+            paddleBox[2] = ((screenWidth<<fixedShift)+paddleWidth-1)>>1;
       }else{
-            // Keeps the centre of the old box while the width changes. ballBox[4] still holds the
+            // Keeps the centre of the old box while the width changes. paddleBox[4] still holds the
             // previous width here, so it must be updated only afterwards.
-            ballBox[0] = ballBox[0]+(ballBox[4]>>1)-(buttonWidth>>1);
-            ballBox[2] = ballBox[0]+buttonWidth;
+            paddleBox[0] = paddleBox[0]+(paddleBox[4]>>1)-(paddleWidth>>1);
+            paddleBox[2] = paddleBox[0]+paddleWidth;
       }
         itemSpacing = h / 3;
-        ballBox[1] = ((screenHeight-2*footerHeight/3)<<fixedShift)-h;
-        ballBox[3] = ballBox[1]+h;
-        ballBox[4] = buttonWidth;
-        ballBox[5] = h;
+        paddleBox[1] = ((screenHeight-2*footerHeight/3)<<fixedShift)-h;
+        paddleBox[3] = paddleBox[1]+h;
+        paddleBox[4] = paddleWidth;
+        paddleBox[5] = h;
     }
 
     // Appends a draw item for a bonus sprite: drawType 0 places it at an object,
@@ -3365,12 +3365,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         layoutButtons(enabled);
         clampHorizontal(0);
 
-        if (canDrag) {
+        if (catchEnabled) {
             boolean activeMode = paddleActive;
             if (activeMode) {
-                ballData[dragIndex][1] = (ballBox[0] + (buttonWidth >> 1) - sizes[dragIndex][0]);
-                ballData[dragIndex][2] = (ballBox[1] - (sizes[dragIndex][0] << 1));
-                updateBounds(dragIndex, true);
+                ballData[heldBall][1] = (paddleBox[0] + (paddleWidth >> 1) - sizes[heldBall][0]);
+                ballData[heldBall][2] = (paddleBox[1] - (sizes[heldBall][0] << 1));
+                updateBounds(heldBall, true);
             }
         }
     }
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // When dragging, the eye is centred on the ball directly and no easing runs this
             // frame.
-            if (canDrag) {
+            if (catchEnabled) {
                 this.magicEye[1] = ballData[ball][3] - (eyeWidth >> 1);
                 return;
             }
@@ -3802,43 +3802,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Divide the distance by 10 to get more accuracy without floating point.
             delta /= 10;
 
-            this.ballBox[0] += delta;
+            this.paddleBox[0] += delta;
             // Index 2 is the right edge, kept as left plus width.
-            this.ballBox[2] = this.ballBox[0] + this.ballBox[4];
+            this.paddleBox[2] = this.paddleBox[0] + this.paddleBox[4];
 
             // Set on every frame where the ball moves.
             this.firstLevelFlag = true;
 
             // handle horizontal collision
             if (clampHorizontal((int) delta) == false) {
-                // is the ball being dragged along?
-                if (this.canDrag && this.autoMove) {
-                    // is the dragged ball too far to the left?
-                    if (ballData[this.dragIndex][1] < cameraX + borderOffset) {
+                // is a held ball carried along?
+                if (this.catchEnabled && this.ballHeld) {
+                    // is the held ball too far to the left?
+                    if (ballData[this.heldBall][1] < cameraX + borderOffset) {
                         // force X at minimum
-                        ballData[this.dragIndex][1] = cameraX + 1 + borderOffset;
-                        // The dragged ball sits two sizes above the top of ballBox.
-                        ballData[this.dragIndex][2] = this.ballBox[1] - (this.sizes[this.dragIndex][0] << 1);
+                        ballData[this.heldBall][1] = cameraX + 1 + borderOffset;
+                        // The held ball sits two sizes above the top of paddleBox.
+                        ballData[this.heldBall][2] = this.paddleBox[1] - (this.sizes[this.heldBall][0] << 1);
 
                         // update hitbox
-                        updateBounds(this.dragIndex, true);
+                        updateBounds(this.heldBall, true);
 
                         // is the ball too far to the right?
-                    } else if (ballData[this.dragIndex][5] > fieldRight - borderOffset) {
+                    } else if (ballData[this.heldBall][5] > fieldRight - borderOffset) {
                         // force X at max
-                        ballData[this.dragIndex][1] = fieldRight - (this.sizes[this.dragIndex][0] << 1) - 1 - borderOffset;
-                        ballData[this.dragIndex][2] = this.ballBox[1] - (this.sizes[this.dragIndex][0] << 1);
+                        ballData[this.heldBall][1] = fieldRight - (this.sizes[this.heldBall][0] << 1) - 1 - borderOffset;
+                        ballData[this.heldBall][2] = this.paddleBox[1] - (this.sizes[this.heldBall][0] << 1);
 
                         // update hitbox
-                        updateBounds(this.dragIndex, true);
+                        updateBounds(this.heldBall, true);
 
                     } else {
                         //update the position
-                        ballData[this.dragIndex][1] += delta;
+                        ballData[this.heldBall][1] += delta;
 
                         // update hitbox
-                        ballData[this.dragIndex][3] = ballData[this.dragIndex][1] + this.sizes[this.dragIndex][0];
-                        ballData[this.dragIndex][5] = ballData[this.dragIndex][3] + this.sizes[this.dragIndex][0];
+                        ballData[this.heldBall][3] = ballData[this.heldBall][1] + this.sizes[this.heldBall][0];
+                        ballData[this.heldBall][5] = ballData[this.heldBall][3] + this.sizes[this.heldBall][0];
                     }
                 }
             }
@@ -3896,8 +3896,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         cursorUp = true;
         // The shift binds as fixedShift - 1, so the width is halved while moving into fixed point:
         // the cursor is centred on the ball.
-        this.cursor[2] = this.ballBox[0] + (this.ballBox[4] >> 1) - (GameDataManager.frameSize(bgLayer, 261, 0) << this.fixedShift - 1);
-        this.cursor[3] = this.ballBox[1] - (this.ballBox[5] >> 1);
+        this.cursor[2] = this.paddleBox[0] + (this.paddleBox[4] >> 1) - (GameDataManager.frameSize(bgLayer, 261, 0) << this.fixedShift - 1);
+        this.cursor[3] = this.paddleBox[1] - (this.paddleBox[5] >> 1);
 
         // The first ball starts moving right, matching cursorRight.
         ballFlipX[0] = true;
@@ -3911,8 +3911,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         int radius = GameDataManager.frameSize(bgLayer, 261, 0) << 1;
 
         // change the position to follow ball
-        this.cursor[2] = ballBox[0] + (ballBox[4] >> 1) - (radius << this.fixedShift - 2);
-        this.cursor[3] = ballBox[1] - (ballBox[5] >> 1);
+        this.cursor[2] = paddleBox[0] + (paddleBox[4] >> 1) - (radius << this.fixedShift - 2);
+        this.cursor[3] = paddleBox[1] - (paddleBox[5] >> 1);
 
         // update correct coordinate based on direction
         if (this.cursorRight) {
@@ -4570,12 +4570,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					chainBroken = false;
 					int hitOffset = (GameDataManager.frameSize(bgLayer,
 							184, 0) - GameDataManager.frameSize(bgLayer, 179, 0)) >> 1;
-					// Horizontal overlap test in pixels. ballBox holds fixed-point values with
+					// Horizontal overlap test in pixels. paddleBox holds fixed-point values with
 					// fixedShift fractional bits, so with fixedShift 10 a value of 51200 is pixel
 					// 50.
-					if (hitX - hitOffset <= ballBox[2] >> fixedShift
+					if (hitX - hitOffset <= paddleBox[2] >> fixedShift
 							&& hitX + GameDataManager.frameSize(bgLayer, 179, 0)
-							>= ballBox[0] >> fixedShift) {
+							>= paddleBox[0] >> fixedShift) {
 						showMessage(-1);
 						if (paddleSize > 0) paddleSize--;
 						layoutButtons(false);
@@ -4595,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 							GameDataManager.randomInRange(
 									cameraX >> fixedShift, (fieldRight >> fixedShift)
 									- GameDataManager.frameSize(bgLayer, 184, 0)),
-							(ballBox[1] >> fixedShift)
+							(paddleBox[1] >> fixedShift)
 							- GameDataManager.frameSize(bgLayer, 179, 1),
 							(int) animTickB, 2, 0, 0);
 				}
@@ -6653,9 +6653,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             keyboardLocked = false;
             fadeIn = false;
             fadeOut = false;
-            canDrag = true;
-            autoMove = true;
-            dragIndex = 0;
+            catchEnabled = true;
+            ballHeld = true;
+            heldBall = 0;
             spawnBalls(1, true, false);
 
             hitFound = false;
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         animated = false;
         animFinished = false;
         fullRedraw = true;
-        resetAnimation();
+        restorePaddle();
 
         // Clock bases are captured last, so the time spent loading is not counted as game time.
         lastSeconds = (int) GameCanvas.animTickA;
@@ -7099,9 +7099,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         this.drawPanel(graphics, true);
         this.setCameraClip();
         if (this.firstLevelFlag && this.paddleActive && this.markerVisible) {
-            // The marker is centred horizontally on the ball box, at x plus half of the width in
+            // The marker is centred horizontally on the paddle box, at x plus half of the width in
             // [4].
-            GameDataManager.drawNamedObject(graphics, "7", "/boll.anm2", (this.ballBox[0] + (this.ballBox[4] >> 1)) >> this.fixedShift, this.ballBox[1] >> this.fixedShift, animTickB, -1L, true);
+            GameDataManager.drawNamedObject(graphics, "7", "/boll.anm2", (this.paddleBox[0] + (this.paddleBox[4] >> 1)) >> this.fixedShift, this.paddleBox[1] >> this.fixedShift, animTickB, -1L, true);
         }
 
         if (activeEffects.size() > 0) {
@@ -7220,8 +7220,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     GameDataManager.drawFrame(graphics, bgLayer, GameData.floorMarkFrames[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
                 }
 
-                // The ball box frame is 139 + paddleSize, so each paddle size has its own frame.
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, this.ballBox[1] >> this.fixedShift);
+                // The paddle frame is 139 + paddleSize, so each paddle size has its own frame.
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.paddleBox[0] >> this.fixedShift, this.paddleBox[1] >> this.fixedShift);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
@@ -7246,14 +7246,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 GameDataManager.drawNamedObject(graphics, "2", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, (long) this.dragX, false);
                 // bobCounter offsets the box vertically, and the balls follow it only while
-                // canDrag, autoMove and paddleActive all hold.
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
+                // catchEnabled, ballHeld and paddleActive all hold.
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.paddleBox[0] >> this.fixedShift, (this.paddleBox[1] >> this.fixedShift) + this.bobCounter);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
                         if (this.ballInPlay[i]) {
                             int yOffset = 0;
-                            if (this.canDrag && this.autoMove && this.paddleActive) {
+                            if (this.catchEnabled && this.ballHeld && this.paddleActive) {
                                 yOffset = this.bobCounter;
                             }
 
@@ -7266,13 +7266,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 resetClip();
             } else {
                 GameDataManager.drawNamedObject(graphics, "1", "/exterier.anm2", 0, screenHeight - this.dragY + 2, animTickB, -1L, true);
-                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.ballBox[0] >> this.fixedShift, (this.ballBox[1] >> this.fixedShift) + this.bobCounter);
+                GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.paddleBox[0] >> this.fixedShift, (this.paddleBox[1] >> this.fixedShift) + this.bobCounter);
                 if (drawBalls) {
                     this.setCameraClip();
                     for (int i = 0; i < this.ballCount; ++i) {
                         if (this.ballInPlay[i]) {
                             int yOffset = 0;
-                            if (this.canDrag && this.autoMove && this.paddleActive) {
+                            if (this.catchEnabled && this.ballHeld && this.paddleActive) {
                                 yOffset = this.bobCounter;
                             }
 
@@ -7307,7 +7307,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 for (int i = 0; i < this.ballCount; ++i) {
                     if (this.ballInPlay[i]) {
                         int yOffset = 0;
-                        if (this.canDrag && this.autoMove && this.paddleActive) {
+                        if (this.catchEnabled && this.ballHeld && this.paddleActive) {
                             yOffset = this.bobCounter;
                         }
 
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // An item is collected only while pickup is active (paddleActive), once its bottom has
             // reached the bar's top plus the spacing, and when either of its horizontal edges is
             // within the bar's span.
-            if (this.paddleActive && tileMap[i][4] >= this.ballBox[1] + this.itemSpacing && ((tileMap[i][3] >= this.ballBox[0] && tileMap[i][3] <= this.ballBox[2]) || (tileMap[i][1] >= this.ballBox[0] && tileMap[i][1] <= this.ballBox[2]))) {
+            if (this.paddleActive && tileMap[i][4] >= this.paddleBox[1] + this.itemSpacing && ((tileMap[i][3] >= this.paddleBox[0] && tileMap[i][3] <= this.paddleBox[2]) || (tileMap[i][1] >= this.paddleBox[0] && tileMap[i][1] <= this.paddleBox[2]))) {
                 // If the item's collectible flag is still set, the flag is cleared and only a
                 // message is queued; the item stays in the list and the scan stops for this frame.
                 if (this.collectibleTaken[tileMap[i][0] - 1]) {
@@ -7740,12 +7740,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (tileMap[i][0] == 1) {
                     this.shootingOn = true;
                     this.flagEb = false;
-                    this.ballLaunched[this.dragIndex] = true;
+                    this.ballLaunched[this.heldBall] = true;
                     if (!this.flagEb) {
-                        this.canDrag = false;
+                        this.catchEnabled = false;
                     }
                     this.flagEa = this.flagEb;
-                    this.autoMove = false;
+                    this.ballHeld = false;
                     this.flagB = false;
                     this.fadeIn = false;
                 } else if (tileMap[i][0] == 2) {
@@ -7762,18 +7762,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         spawnBalls(3, false, false);
                         setCurrentMode(this.dropSpeed);
                         if (this.fadeIn) {
-                            this.ballLaunched[this.dragIndex] = true;
+                            this.ballLaunched[this.heldBall] = true;
                             if (!this.flagEb) {
-                                this.canDrag = false;
+                                this.catchEnabled = false;
                             }
                             this.flagEa = this.flagEb;
-                            this.autoMove = false;
+                            this.ballHeld = false;
                             this.flagB = false;
                             this.fadeIn = false;
                         }
                     }
                 } else if (tileMap[i][0] == 7) {
-                    this.canDrag = true;
+                    this.catchEnabled = true;
                     this.flagEb = true;
                     this.shootingOn = false;
                 } else if (tileMap[i][0] == 8) {
@@ -7804,7 +7804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // The magic eye starts centred on ball 0's x position, using half the frame
                     // width of sprite 79 converted to fixed point by shifting by fixedShift-1.
                     this.magicEye[1] = this.ballData[0][3] - (GameDataManager.frameSize(blockSprites, 79, 0) << (fixedShift - 1));
-                    this.magicEye[2] = this.cameraY + ((3 * (this.ballBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
+                    this.magicEye[2] = this.cameraY + ((3 * (this.paddleBox[1] - this.cameraY)) / 4) - (GameDataManager.frameSize(blockSprites, 79, 1) << fixedShift);
                     this.magicEyeOn = true;
                     for (int k2 = 0; k2 < 7; k2++) {
                         if (this.ballInPlay[k2]) {
@@ -7881,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // fieldBottom.
             int limit = this.fieldBottom - (sizes[index][0] << 1) - (GameDataManager.frameSize(bgLayer, 109, 1) >> 1);
 
-            // A ball in state 6 has been retired by finishObject and skips the wall bounces.
+            // A ball in state 6 has been retired by breakPaddle and skips the wall bounces.
             if (ballData[index][7] != 6) {
                 if (ballData[index][2] <= this.cameraY) {
                     angles[index] = angles[index] + 3;
@@ -7970,35 +7970,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.scrollLimit = (int) (this.scrollLimit - this.frameDelta);
                 } else {
                     this.scrollLimit = 75;
-                    ballBox[1] -= 2048;
+                    paddleBox[1] -= 2048;
                     this.scrollDelta = 0;
-                    if (this.canDrag && this.autoMove) {
-                        ballData[this.dragIndex][2] -= 2048;
-                        updateBounds(this.dragIndex, false);
+                    if (this.catchEnabled && this.ballHeld) {
+                        ballData[this.heldBall][2] -= 2048;
+                        updateBounds(this.heldBall, false);
                     }
                     this.firstLevelFlag = true;
                 }
             }
 
             // A ball whose bottom is still above the bar's level is skipped entirely.
-            if (ballData[index][6] < this.ballBox[5] + this.itemSpacing) {
+            if (ballData[index][6] < this.paddleBox[5] + this.itemSpacing) {
                 return;
             }
             // The top-face hit counts only while the ball is moving down and its top and bottom
             // straddle the bar's surface.
-            if (ballFlipY[index] && ballData[index][2] <= ballBox[1] + this.itemSpacing && ballData[index][6] >= ballBox[1] + this.itemSpacing) {
+            if (ballFlipY[index] && ballData[index][2] <= paddleBox[1] + this.itemSpacing && ballData[index][6] >= paddleBox[1] + this.itemSpacing) {
                 // intersects with bar (horizontally)
-                if (ballData[index][3] >= this.ballBox[0] && ballData[index][3] <= this.ballBox[2]) {
+                if (ballData[index][3] >= this.paddleBox[0] && ballData[index][3] <= this.paddleBox[2]) {
                     if (tryGrab(index)) {
                         setReflectAngle(index);
                     }
                     hit = 1;
-                } else if (ballData[index][5] >= this.ballBox[0] && ballData[index][3] <= this.ballBox[0]) {
+                } else if (ballData[index][5] >= this.paddleBox[0] && ballData[index][3] <= this.paddleBox[0]) {
                     if (tryGrab(index)) {
                         setBallDirection(index, 3);
                     }
                     hit = 1;
-                } else if (ballData[index][3] >= this.ballBox[2] && ballData[index][1] <= this.ballBox[2]) {
+                } else if (ballData[index][3] >= this.paddleBox[2] && ballData[index][1] <= this.paddleBox[2]) {
                     if (tryGrab(index)) {
                         setBallDirection(index, 0);
                     }
@@ -8008,28 +8008,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Side hits flip X when the ball strikes the bar's side, or send it off diagonally if
             // it catches the bottom corner.
             if (ballFlipX[index]) {
-                if (ballData[index][1] <= this.ballBox[0] && ballData[index][5] >= this.ballBox[0]) {
-                    if (ballData[index][4] >= this.ballBox[1] + this.itemSpacing && ballData[index][4] <= this.ballBox[3]) {
+                if (ballData[index][1] <= this.paddleBox[0] && ballData[index][5] >= this.paddleBox[0]) {
+                    if (ballData[index][4] >= this.paddleBox[1] + this.itemSpacing && ballData[index][4] <= this.paddleBox[3]) {
                         ballFlipX[index] = false;
                         hit = 1;
-                    } else if (ballData[index][4] >= this.ballBox[3] && ballData[index][2] <= this.ballBox[3]) {
+                    } else if (ballData[index][4] >= this.paddleBox[3] && ballData[index][2] <= this.paddleBox[3]) {
                         setBallDirection(index, 2);
                         hit = 1;
                     }
                 }
-            } else if (!ballFlipX[index] && ballData[index][1] <= this.ballBox[2] && ballData[index][5] >= this.ballBox[2]) {
-                if (ballData[index][4] >= this.ballBox[1] + this.itemSpacing && ballData[index][4] <= this.ballBox[3]) {
+            } else if (!ballFlipX[index] && ballData[index][1] <= this.paddleBox[2] && ballData[index][5] >= this.paddleBox[2]) {
+                if (ballData[index][4] >= this.paddleBox[1] + this.itemSpacing && ballData[index][4] <= this.paddleBox[3]) {
                     ballFlipX[index] = true;
                     hit = 1;
-                } else if (ballData[index][4] >= this.ballBox[3] && ballData[index][2] <= this.ballBox[3]) {
+                } else if (ballData[index][4] >= this.paddleBox[3] && ballData[index][2] <= this.paddleBox[3]) {
                     setBallDirection(index, 1);
                     hit = 1;
                 }
             }
             // This marks whether the ball is overlapping the bar horizontally at bar level.
             if (!this.firstLevelFlag) {
-                if (ballData[index][6] >= this.ballBox[1] + this.itemSpacing) {
-                    if ((ballData[index][5] >= this.ballBox[0] && ballData[index][5] <= this.ballBox[2]) || (ballData[index][1] >= this.ballBox[0] && ballData[index][1] <= this.ballBox[2])) {
+                if (ballData[index][6] >= this.paddleBox[1] + this.itemSpacing) {
+                    if ((ballData[index][5] >= this.paddleBox[0] && ballData[index][5] <= this.paddleBox[2]) || (ballData[index][1] >= this.paddleBox[0] && ballData[index][1] <= this.paddleBox[2])) {
                         this.firstLevelFlag = true;
                     } else {
                         this.firstLevelFlag = false;
@@ -8043,10 +8043,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // The bar's dip is started only once per hit.
                 if (this.scrollDelta == 0) {
                     this.scrollDelta = 1;
-                    ballBox[1] += 2048;
-                    if (this.canDrag && this.autoMove) {
-                        ballData[this.dragIndex][2] += 2048;
-                        updateBounds(this.dragIndex, false);
+                    paddleBox[1] += 2048;
+                    if (this.catchEnabled && this.ballHeld) {
+                        ballData[this.heldBall][2] += 2048;
+                        updateBounds(this.heldBall, false);
                     }
                     this.firstLevelFlag = true;
                 }
@@ -8054,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 clampBallAngle(index);
                 // A ball with fields 8 and 9 set to 5 and 3 is retired when it touches the bar.
                 if (ballData[index][8] == 5 && ballData[index][9] == 3) {
-                    finishObject(index);
+                    breakPaddle(index);
                 }
             }
         }
@@ -8064,17 +8064,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
          */
         private void setReflectAngle(int index) {
             ballFlipY[index] = false;
-            int half = this.ballBox[4] >> 1;
-            if (ballData[index][3] <= this.ballBox[0] + half) {
+            int half = this.paddleBox[4] >> 1;
+            if (ballData[index][3] <= this.paddleBox[0] + half) {
                 ballFlipX[index] = false;
                 // The angle grows linearly from the bar's centre. A hit a quarter of the width in
                 // from the left gives 60*(w/4)/(w/2) = 30 degrees to the left.
-                angles[index] = (MAX_BOUNCE_ANGLE * (ballBox[0] + half - ballData[index][3])) / half;
+                angles[index] = (MAX_BOUNCE_ANGLE * (paddleBox[0] + half - ballData[index][3])) / half;
             } else {
                 ballFlipX[index] = true;
                 // On the right half the angle is measured from the right end, so a hit at the
                 // centre gives 60 - 60 = 0 and one at the end gives 60.
-                angles[index] = MAX_BOUNCE_ANGLE - ((MAX_BOUNCE_ANGLE * (ballBox[0] + this.ballBox[4] - ballData[index][3])) / half);
+                angles[index] = MAX_BOUNCE_ANGLE - ((MAX_BOUNCE_ANGLE * (paddleBox[0] + this.paddleBox[4] - ballData[index][3])) / half);
             }
             // The angle is capped at 60, because hits outside the bar's span can give larger
             // values.
@@ -8090,10 +8090,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // Only one ball can be held at a time. Holding needs catching turned on, nothing
             // already held, and pickup active.
-            if (this.canDrag && !this.autoMove && this.paddleActive) {
+            if (this.catchEnabled && !this.ballHeld && this.paddleActive) {
                 this.ballLaunched[index] = false;
-                this.autoMove = true;
-                this.dragIndex = index;
+                this.ballHeld = true;
+                this.heldBall = index;
                 resizeObject(index, false);
                 setReflectAngle(index);
                 return false;
@@ -8113,9 +8113,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballData[index][1] = ballData[index][1] + sizes[index][0] - radius;
             ballData[index][2] = ballData[index][2] + sizes[index][0] - radius;
             sizes[index][0] = radius;
-            if (this.canDrag && this.autoMove && index == this.dragIndex) {
+            if (this.catchEnabled && this.ballHeld && index == this.heldBall) {
                 // A held ball is placed so that it sits on top of the bar.
-                ballData[index][2] = ballBox[1] - (radius << 1);
+                ballData[index][2] = paddleBox[1] - (radius << 1);
             }
             updateBounds(index, update);
         }
@@ -8124,8 +8124,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
          * Show contextual message near trigger point or fixed event ID.
          */
         private void showMessage(int index) {
-            int left = this.ballBox[0];
-            int right = this.ballBox[2];
+            int left = this.paddleBox[0];
+            int right = this.paddleBox[2];
             int messageIdx;
             // Negative indices pick fixed captions instead of item captions.
             if (index == -1) {
@@ -8158,7 +8158,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Only one effect is shown at a time. Later captions are queued with their x and y as
             // strings, and effectCount set to 2 marks that the queue is in use.
             if (GameDataManager.effectCount <= 0) {
-                this.gfx.addEffect(parts[0], x, (this.ballBox[1] >> fixedShift) - textHeight, 1, 1, 20, y, 0, 0, 1000, 0);
+                this.gfx.addEffect(parts[0], x, (this.paddleBox[1] >> fixedShift) - textHeight, 1, 1, 20, y, 0, 0, 1000, 0);
                 GameDataManager.effectCount = 1;
                 return;
             } else {
@@ -8174,11 +8174,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * Shows effect 12 at the bar's centre, turns off item pickup and retires the ball, which the
      * next tick takes out of play (launchRequested).
      */
-    final void finishObject(int index) {
+    final void breakPaddle(int index) {
         // The shift applies after the addition, so the centre is converted to pixels.
-        queueDrawRecord(12, this.ballBox[0] +
-                (this.ballBox[4] >> 1) >> fixedShift, this.ballBox[1] +
-                (this.ballBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
+        queueDrawRecord(12, this.paddleBox[0] +
+                (this.paddleBox[4] >> 1) >> fixedShift, this.paddleBox[1] +
+                (this.paddleBox[5] >> 1) >> fixedShift, (int) animTickB, 0, 0, 0);
         this.launchRequested = true;
         this.paddleActive = false;
         this.shootingOn = false;
@@ -8194,10 +8194,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         int side = 0;
         // The rightmost bar x keeps the whole bar width plus the border and margin inside the
         // screen.
-        int maxX = (screenWidth << fixedShift) - this.ballBox[4] - this.borderOffset - (this.sideMargin << fixedShift);
-        if (this.ballBox[0] >= maxX) {
+        int maxX = (screenWidth << fixedShift) - this.paddleBox[4] - this.borderOffset - (this.sideMargin << fixedShift);
+        if (this.paddleBox[0] >= maxX) {
             side = 1;
-        } else if (this.ballBox[0] <= this.borderOffset + (this.sideMargin << fixedShift)) {
+        } else if (this.paddleBox[0] <= this.borderOffset + (this.sideMargin << fixedShift)) {
             side = 2;
         }
         if (side != 0) {
@@ -8206,20 +8206,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (side == 1) {
                 // The shift is how far the bar was pushed back, and a held ball is moved by the
                 // same amount so it stays on the bar.
-                shift = maxX - (this.ballBox[0] - pos);
-                this.ballBox[0] = maxX;
+                shift = maxX - (this.paddleBox[0] - pos);
+                this.paddleBox[0] = maxX;
             } else {
-                shift = (this.sideMargin << fixedShift) + this.borderOffset - (this.ballBox[0] - pos);
-                this.ballBox[0] = this.borderOffset + (this.sideMargin << fixedShift);
+                shift = (this.sideMargin << fixedShift) + this.borderOffset - (this.paddleBox[0] - pos);
+                this.paddleBox[0] = this.borderOffset + (this.sideMargin << fixedShift);
             }
             resetScroll();
             // The right edge is rebuilt from the clamped left edge so the stored width stays
             // consistent.
-            this.ballBox[2] = this.ballBox[0] + this.ballBox[4];
-            if (this.canDrag && this.autoMove) {
-                ballData[this.dragIndex][1] += shift;
-                ballData[this.dragIndex][3] = ballData[this.dragIndex][1] + this.sizes[this.dragIndex][0];
-                ballData[this.dragIndex][5] = ballData[this.dragIndex][3] + this.sizes[this.dragIndex][0];
+            this.paddleBox[2] = this.paddleBox[0] + this.paddleBox[4];
+            if (this.catchEnabled && this.ballHeld) {
+                ballData[this.heldBall][1] += shift;
+                ballData[this.heldBall][3] = ballData[this.heldBall][1] + this.sizes[this.heldBall][0];
+                ballData[this.heldBall][5] = ballData[this.heldBall][3] + this.sizes[this.heldBall][0];
             }
             return true;
         }
@@ -8278,7 +8278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     /**
      * Brings the paddle back for a new round, so it is drawn and catches bonuses again.
      */
-    private void resetAnimation() {
+    private void restorePaddle() {
         paddleActive = true;
         firstLevelFlag = true;
     }
@@ -8380,8 +8380,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         if (activeBalls > 0) {
             activeBalls--;
         }
-        if (autoMove && dragIndex == ball) {
-            autoMove = false;
+        if (ballHeld && heldBall == ball) {
+            ballHeld = false;
         }
         if (lives > 0) {
             lives--;
@@ -8535,17 +8535,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballData[i][8] = 0;
             ballData[i][9] = 0;
             if (held) {
-                ballData[i][1] = ballBox[0] + (ballBox[4] >> 1) - radius;
-                ballData[i][2] = ballBox[1] - (radius << 1);
+                ballData[i][1] = paddleBox[0] + (paddleBox[4] >> 1) - radius;
+                ballData[i][2] = paddleBox[1] - (radius << 1);
                 angles[i] = 0;
                 ballFlipX[i] = false;
                 ballFlipY[i] = false;
                 // Held on the paddle until the launch in handleInput (fadeIn), which ends the
                 // catch unless a power is queued.
-                canDrag = true;
+                catchEnabled = true;
                 fadeIn = true;
-                autoMove = true;
-                dragIndex = i;
+                ballHeld = true;
+                heldBall = i;
             } else {
                 ballData[i][1] = ballData[source][3] - radius;
                 ballData[i][2] = ballData[source][4] - radius;
@@ -8595,8 +8595,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 int w = GameDataManager.frameSize(bgLayer, 171, 0) << fixedShift;
                 int h = GameDataManager.frameSize(bgLayer, 171, 1) << fixedShift;
                 bollData[i][0] = 0;
-                bollData[i][1] = ballBox[0] + (ballBox[4] >> 1) - (w >> 1);
-                bollData[i][2] = ballBox[1] - h;
+                bollData[i][1] = paddleBox[0] + (paddleBox[4] >> 1) - (w >> 1);
+                bollData[i][2] = paddleBox[1] - h;
                 bollData[i][3] = bollData[i][1] + w;
                 bollData[i][4] = bollData[i][2] + h;
                 if (i > bollCount) {

@@ -2690,7 +2690,7 @@ final class GameDataManager implements GameData
 			final String[] text =(String[])pendingEffects.pop();
 			// A queued entry holds {text, x, direction}. The text starts one line above the ball
 			// and moves at speed 20 for 1000 time units.
-			addEffect(text[0],Integer.parseInt(text[1]),(GameCanvas.instance.ballBox[1] >> GameCanvas.instance.fixedShift) - GameCanvas.textHeight,1,1,20,Integer.parseInt(text[2]),0,0,1000,0);
+			addEffect(text[0],Integer.parseInt(text[1]),(GameCanvas.instance.paddleBox[1] >> GameCanvas.instance.fixedShift) - GameCanvas.textHeight,1,1,20,Integer.parseInt(text[2]),0,0,1000,0);
 		}
 	}
         

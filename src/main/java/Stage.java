@@ -335,9 +335,9 @@ final class Stage implements GameData {
                 x2 = this.points[1] + (this.offsets[7] << canvas.fixedShift);
                 y1 = GameCanvas.screenHeight << canvas.fixedShift;
             }
-            if (GameDataManager.intersects(x1, 0, x2, y1, canvas.ballBox[0], canvas.ballBox[1],
-                    canvas.ballBox[2], canvas.ballBox[3])) {
-                canvas.finishObject(0);
+            if (GameDataManager.intersects(x1, 0, x2, y1, canvas.paddleBox[0], canvas.paddleBox[1],
+                    canvas.paddleBox[2], canvas.paddleBox[3])) {
+                canvas.breakPaddle(0);
             }
             this.dropPending = false;
         } else if (this.spawnPending) {
@@ -349,7 +349,7 @@ final class Stage implements GameData {
 
         }
 
-        if (this.spawnDelay > 0 && canvas.autoMove == false) {
+        if (this.spawnDelay > 0 && canvas.ballHeld == false) {
             if (this.spawnDelay - canvas.frameDelta > 0) {
                 this.spawnDelay -= canvas.frameDelta;
             } else {
@@ -380,13 +380,13 @@ final class Stage implements GameData {
         }
         for (int i = 0; i < 20; i += 4) {
             if (this.rects[i] != -1 && GameDataManager.intersects(this.rects[i], this.rects[i + 1], this.rects[i] + this.rects[i + 2],
-                    this.rects[i + 1] + this.rects[i + 3], canvas.ballBox[0], canvas.ballBox[1],
-                    canvas.ballBox[2], canvas.ballBox[3])) {
-                // A hit costs a life; with none left it ends play through finishObject(0).
+                    this.rects[i + 1] + this.rects[i + 3], canvas.paddleBox[0], canvas.paddleBox[1],
+                    canvas.paddleBox[2], canvas.paddleBox[3])) {
+                // A hit shrinks the paddle; at the smallest size it breaks through breakPaddle(0).
                 if (canvas.paddleSize > 0) {
                     canvas.paddleSize--;
                 } else {
-                    canvas.finishObject(0);
+                    canvas.breakPaddle(0);
                 }
                 canvas.refreshPlayer(0);
 
@@ -488,7 +488,7 @@ final class Stage implements GameData {
             }
             // While the boss idles, spawnTimer counts down to its next action; render sets it to 0
             // when an animation ends, so the next action starts at once.
-            if (this.bonusTimer <= 0 && this.state <= 1 && canvas.autoMove == false) {
+            if (this.bonusTimer <= 0 && this.state <= 1 && canvas.ballHeld == false) {
                 if (this.spawnTimer - canvas.frameDelta > 0) {
                     this.spawnTimer -= canvas.frameDelta;
                 } else {

@@ -34,7 +34,7 @@ public class BonusTest {
     /** Drops bonus t just above the paddle, as a broken brick would, with its tip already seen or not. */
     static void drop(int t, boolean tipSeen) {
         ((boolean[]) Host.get(c, "collectibleTaken"))[t - 1] = !tipSeen;
-        int[] pad = (int[]) Host.get(c, "ballBox");
+        int[] pad = (int[]) Host.get(c, "paddleBox");
         // A paddle still braking from an earlier test would slide away from the drop.
         Host.waitUntil(3000, () -> i("paddleSpeed") == 0);
         int[] item = ((int[][]) Host.get(c, "tileMap"))[0];

@@ -105,7 +105,7 @@ public class BossTest {
         Host.call(C, "handleCommand", 7);
         Object stage = play();
         assertTrue((Boolean) Host.get(stage, "loaded"));
-        int[] paddle = (int[]) Host.get(C, "ballBox");
+        int[] paddle = (int[]) Host.get(C, "paddleBox");
         int[] hazards = (int[]) Host.get(stage, "rects");
         Host.set(C, "paddleSize", 1);
         Host.call(C, "refreshPlayer", 0);
@@ -122,7 +122,7 @@ public class BossTest {
                 assertTrue(paddle[4] < width);
             }
         }
-        // At size 0 the paddle is destroyed (finishObject): the ball costs a life, a new one is served.
+        // At size 0 the paddle is destroyed (breakPaddle): the ball costs a life, a new one is served.
         Host.waitUntil(3000, () -> Host.num(C, "lives") < lives);
         assertEquals(0, Host.num(C, "paddleSize"));
         launch();

@@ -30,7 +30,7 @@ public class PlayTest {
             if (done.getAsBoolean()) {
                 return true;
             }
-            boolean held = (Boolean) Host.get(c, "autoMove");
+            boolean held = (Boolean) Host.get(c, "ballHeld");
             // Towards the wall on the far side of the field from the ball.
             int k = held ? Host.FIRE : ball(0)[3] > 88 << 10 ? Host.LEFT : Host.RIGHT;
             Host.tap(k, 200);
@@ -58,17 +58,17 @@ public class PlayTest {
 
     @Test
     public void b_paddleMovesWithinTheField() {
-        int x = a("ballBox")[0];
+        int x = a("paddleBox")[0];
         Host.tap(Host.LEFT, 1500);
-        Host.waitUntil(5000, () -> a("ballBox")[0] < x);
-        assertTrue(a("ballBox")[0] >= i("cameraX"));
-        assertEquals("held ball rides along", a("ballBox")[0] + (a("ballBox")[4] >> 1), ball(0)[3], 2048);
-        int left = a("ballBox")[0];
+        Host.waitUntil(5000, () -> a("paddleBox")[0] < x);
+        assertTrue(a("paddleBox")[0] >= i("cameraX"));
+        assertEquals("held ball rides along", a("paddleBox")[0] + (a("paddleBox")[4] >> 1), ball(0)[3], 2048);
+        int left = a("paddleBox")[0];
         // A press that the game takes in the same frame as the last release, or between its two
         // writes of direction and gapTime, is lost; as a player does, press again.
         Host.waitUntil(5000, () -> {
             Host.tap('6', 300);
-            return a("ballBox")[0] > left;
+            return a("paddleBox")[0] > left;
         });
     }
 
@@ -77,7 +77,7 @@ public class PlayTest {
         int y = ball(0)[2], bricks = i("linkTotal");
         Host.tap(Host.FIRE, 50);
         Host.waitUntil(2000, () -> flag("ballLaunched", 0) && ball(0)[2] < y);
-        assertFalse("the paddle no longer catches", (Boolean) Host.get(c, "canDrag"));
+        assertFalse("the paddle no longer catches", (Boolean) Host.get(c, "catchEnabled"));
         Host.waitUntil(10000, () -> i("linkTotal") < bricks);
         assertTrue(i("bonusScore") > 0);
     }
@@ -93,7 +93,7 @@ public class PlayTest {
 
     @Test
     public void e_bounceAngleFromWhereBallMeetsPaddle() {
-        int[] box = a("ballBox");
+        int[] box = a("paddleBox");
         int[] expect = {0, 60, 2, 0, 3, 30};
         for (int k = 0; k < 6; k += 2) {
             ball(9)[3] = box[0] + box[4] * expect[k] / 4;
