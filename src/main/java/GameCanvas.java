@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     static int command = -1;
     static int hoverItem = -1;
     public static long frameCounter;
-    private boolean focused = true;
+    private boolean gamePaused = true;
     public static short screenWidth = 176;
     public static short screenHeight = 208;
     public byte keyAction = 0;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] particles;
     private int particleCount;
     private int[] particleLife;
-    private int comboCount;
+    private int lastCursorRow;
     int scoreGain;
     private int comboTimer;
     private boolean levelCleared;
@@ -247,10 +247,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] deathLog;
     private int deathCount;
     private int deathIndex;
-    int[][] tileMap;
+    int[][] bonusDrops;
     private int[][] buttonRects;
     private int buttonCount;
-    public String[] labels;
+    public String[] highScoreNames;
     public int[] highScores;
     private int[] highScoreX;
     private int countdownMs;
@@ -465,18 +465,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         updatePopupTimers();
     }
 
-    private void setFocused(boolean focused) {
-        this.focused = focused;
-        if (this.focused) {
-            // On regaining focus, the tick reading is taken as a baseline. On losing focus, the
-            // ticks since that baseline are added to gameTicks, so unfocused time is accounted for
-            // separately.
+    private void setPaused(boolean gamePaused) {
+        this.gamePaused = gamePaused;
+        if (this.gamePaused) {
+            // On pausing, the tick reading is taken as a baseline. On resuming, the ticks since
+            // that baseline are added to gameTicks, so paused time is accounted for separately.
             elapsedTicks = (int) animTickA - lastSeconds;
         } else {
             gameTicks += (int) animTickA - lastSeconds - elapsedTicks;
         }
 
-        if (!this.focused) {
+        if (!this.gamePaused) {
             resetScroll();
         }
     }
@@ -690,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             hoverItem = command;
             // This is called with true, so the tick baseline is refreshed at the moment of
             // pausing.
-            setFocused(true);
+            setPaused(true);
             handleCommand(15);
             resetScroll();
         }
@@ -960,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int margin;
     private String[] lines;
     private boolean clipValid = true;
-    private int coinCount = 0;
+    private int cursorRow = 0;
     private int messageIndex = 1;
     private boolean canMove = true;
     private int cursorColumn = 0;
@@ -1053,13 +1052,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             else if (command == 20240) {
-                // On these option lists, coinCount is the highlighted row: 0 is the first entry
+                // On these option lists, cursorRow is the highlighted row: 0 is the first entry
                 // and 1 the second.
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         handleCommand(2026);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         handleCommand(1001);
                     }
                 }
@@ -1069,14 +1068,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 16) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         // Choosing row 0 clears levelChosen and bossToggle before going back to
                         // the level picker, so the next level starts without the boss flag.
                         levelChosen = false;
                         bossToggle = false;
                         handleCommand(2026);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         handleCommand(14);
                     }
                 }
@@ -1094,13 +1093,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 1032) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         if (!musicOn) {
                             muteRequested = true;
                         }
                         handleCommand(2025);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         handleCommand(2024);
                     }
                 }
@@ -1113,13 +1112,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 2024) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         // Row 0 on 2024 calls reset() before opening 2025, so that screen starts
                         // from reset data.
                         reset();
                         handleCommand(2025);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         decodeCommand();
                         updateMenuCursor();
                     }
@@ -1131,13 +1130,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 1034) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         handleCommand(2088);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         handleCommand(2089);
                     }
-                    else if (coinCount == 2) {
+                    else if (cursorRow == 2) {
                         decodeCommand();
                         updateMenuCursor();
                     }
@@ -1149,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 2088 || command == 200 || command == 15) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         // On these toggle screens, row 0 turns the controller on and row 1 stops
                         // it and turns it off. Command 15 turns it on without calling setState(0).
                         controller.enabled = true;
@@ -1157,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             controller.play(0);
                         }
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         controller.stop();
                         controller.enabled = false;
                     }
@@ -1190,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 needsRedraw = true;
             }
             else if (command == 2089) {
-                if (messageIndex == 1 && coinCount == 0) {
+                if (messageIndex == 1 && cursorRow == 0) {
                     // Row 0 on 2089 calls gfx.resetSave() before returning to the previous menu.
                     // Other rows just return.
                     gfx.resetSave();
@@ -1217,13 +1216,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 1037) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         // Row 0 on 1037 calls shutdown(). Row 1 and back both return to the
                         // previous menu, and any other row does nothing.
                         shutdown();
                         return true;
                     }
-                    if (coinCount == 1) {
+                    if (cursorRow == 1) {
                         decodeCommand();
                         updateMenuCursor();
                         return true;
@@ -1289,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     currentImage = null;
                     layoutCache = null;
                     animationFrames = (int[][][])null;
-                    tileMap = (int[][])null;
+                    bonusDrops = (int[][])null;
                     bonusIds = null;
                     ballFrames = (int[][])null;
                     bollData = (int[][])null;
@@ -1344,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             else if (command == 2) {
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         // Restart puts back the lives and time saved at the end of the last level,
                         // clears the score and goes to the main menu.
                         inGame = true;
@@ -1362,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         return true;
                     }
                     // Rows above 1 are ignored. Row 1 and back both resume play through 14.
-                    if (coinCount != 1) {
+                    if (cursorRow != 1) {
                         return true;
                     }
                     active = true;
@@ -1386,16 +1385,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     return true;
                 }
                 if (messageIndex == 1) {
-                    if (coinCount == 0) {
+                    if (cursorRow == 0) {
                         handleCommand(9);
                     }
-                    else if (coinCount == 1) {
+                    else if (cursorRow == 1) {
                         handleCommand(15);
                     }
-                    else if (coinCount == 2) {
+                    else if (cursorRow == 2) {
                         handleCommand(16);
                     }
-                    else if (coinCount == 3) {
+                    else if (cursorRow == 3) {
                         handleCommand(2);
                     }
                 }
@@ -1483,17 +1482,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         messageIndex = 2;
                     }
                 }
-                // Lists that scroll use clipValid: coinCount moves freely and updateScrollArrows
-                // catches up whenever comboCount lags behind it.
+                // Lists that scroll use clipValid: cursorRow moves freely and updateScrollArrows
+                // catches up whenever lastCursorRow lags behind it.
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
 
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1518,14 +1517,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     messageIndex = 2;
                 }
 
-                // On plain lists, coinCount changes first and scrollMenu is then given the
+                // On plain lists, cursorRow changes first and scrollMenu is then given the
                 // direction, true for down. Bounds are handled there.
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 else if ((keyAction == 16) && (menuState == 2)) {
@@ -1543,11 +1542,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 else if ((keyAction == 16) && (menuState == 2)) {
@@ -1557,12 +1556,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else if (command == 2025) {
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1577,12 +1576,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else if (command == 2028) {
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1605,17 +1604,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 else if ((keyAction == 16) && (menuState == 2)) {
                     menuState = 3;
                 }
-                if (clipValid && comboCount != coinCount) {
+                if (clipValid && lastCursorRow != cursorRow) {
                     updateScrollArrows();
                 }
             }
@@ -1630,11 +1629,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 if ((keyAction == 16) && (menuState == 2)) {
@@ -1652,11 +1651,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 else if ((keyAction == 16) && (menuState == 2)) {
@@ -1678,11 +1677,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                     }
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                         scrollMenu(false);
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                         scrollMenu(true);
                     }
                     if ((keyAction == 16) && (menuState == 2)) {
@@ -1701,11 +1700,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 if ((keyAction == 16) && (menuState == 2)) {
@@ -1715,12 +1714,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else if ((command == 1035) || (command == 1036)) {
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1732,12 +1731,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else if (command == 1033) {
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1756,11 +1755,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 if ((keyAction == 16) && (menuState == 2)) {
@@ -1804,10 +1803,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     keyAction = 0;
                 }
                 else if ((keyAction == -128) && (menuState == 2)) {
-                    // Back during play pauses: focus is released and menu 14 opens.
+                    // Back during play pauses the game and opens menu 14.
                     messageIndex = 2;
                     menuState = 3;
-                    setFocused(true);
+                    setPaused(true);
                     handleCommand(14);
                     actionDone = true;
                 }
@@ -1821,12 +1820,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 GameDataManager.removeEffect(-1);
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1851,18 +1850,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // reset() stops the paddle (animated); play starting frees it.
                 animated = true;
                 updateMenuCursor();
-                setFocused(false);
+                setPaused(false);
                 actionDone = true;
             }
             else if (command == 10) {
                 if (clipValid) {
                     if (keyAction == 1) {
-                        coinCount--;
+                        cursorRow--;
                     }
                     else if (keyAction == 2) {
-                        coinCount++;
+                        cursorRow++;
                     }
-                    if (comboCount != coinCount) {
+                    if (lastCursorRow != cursorRow) {
                         updateScrollArrows();
                     }
                 }
@@ -1912,21 +1911,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                 }
                 else if (keyAction == 1) {
-                    if (coinCount <= 0) {
-                        coinCount = 0;
+                    if (cursorRow <= 0) {
+                        cursorRow = 0;
                     }
                     else {
-                        coinCount--;
+                        cursorRow--;
                         moved = true;
                     }
                 }
                 else if (keyAction == 2) {
-                    if (coinCount >= colCount - 1) {
-                        coinCount = colCount - 1;
+                    if (cursorRow >= colCount - 1) {
+                        cursorRow = colCount - 1;
                         moved = false;
                     }
                     else {
-                        coinCount++;
+                        cursorRow++;
                         moved = true;
                     }
                 }
@@ -1955,11 +1954,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 if ((keyAction == 16) && (menuState == 2)) {
@@ -1977,11 +1976,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (keyAction == 1) {
-                    coinCount--;
+                    cursorRow--;
                     scrollMenu(false);
                 }
                 else if (keyAction == 2) {
-                    coinCount++;
+                    cursorRow++;
                     scrollMenu(true);
                 }
                 else if ((keyAction == 16) && (menuState == 2)) {
@@ -2118,10 +2117,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           showMessageOptions("{"+GameDataManager.getString(22)+"}",opt,true,GameDataManager.getString(34),instr,0,false,false,true, 0, 0);
           // The initial highlighted option depends on whether the controller is ready.
           if(!controller.enabled){
-          coinCount = 1;
+          cursorRow = 1;
             scrollMenu(true);
           } else {
-            coinCount = 0;
+            cursorRow = 0;
             scrollMenu(false);
           }
       } else if (command == 2089) {
@@ -2192,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           showMessage(GameDataManager.getString(20),GameDataManager.getString(21),true,false,true,3);
       } else if (command == 10) {
           showMessageOptions("",GameDataManager.getString(messageId),true,GameDataManager.getString(19),"",0,true,false,true, 0, 0);
-          setFocused(true);
+          setPaused(true);
       } else if (command == 2) {
           short[] actions;
         actions = new short[2];
@@ -2208,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           String opt = buildMenuText(actions);
               showMessageOptions(GameDataManager.getString(33),opt,true,GameDataManager.getString(34),GameDataManager.getString(5),0,false,false,true, 0, 0);
       } else if (command == 3) {
-          setFocused(true);
+          setPaused(true);
           endMode = true;
         controller.play(3);
           String text = GameDataManager.getString(14);
@@ -2217,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           showMessageOptions("",text,true,GameDataManager.getString(29),"",0,true,false,true, 3, 0);
       } else if (command == 4) {
           flagU=true;
-          setFocused(true);
+          setPaused(true);
           finishedLevel=true;
           controller.play(4);
           showMessageOptions("",GameDataManager.getString(15),true,GameDataManager.getString(29),"",0,true,false,true, 3, 0);
@@ -2287,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           currentImage = null;
           layoutCache = null;
           animationFrames = null;
-          tileMap = null;
+          bonusDrops = null;
           bonusIds = null;
           ballFrames = null;
           bollData = null;
@@ -2301,34 +2300,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /** Creates an empty table of 20 high scores and its numbered caption. */
     private void initHighScores() {
-      labels = new String[20];
-        for(int i=0;i<labels.length;i++) labels[i]=GameDataManager.getString(41);
+      highScoreNames = new String[20];
+        for(int i=0;i<highScoreNames.length;i++) highScoreNames[i]=GameDataManager.getString(41);
         highScores = new int[20];
         // Slot 0 holds the name column's x, after the widest number "20. ". Slots 1..20 hold each
         // score's right-aligned x.
-        highScoreX = new int[labels.length+1];
+        highScoreX = new int[highScoreNames.length+1];
         highScoreX[0]=margin+GameDataManager.textWidth("20. ", (byte) 0);
         caption = "";
-        for(int i=0;i<labels.length;i++)
+        for(int i=0;i<highScoreNames.length;i++)
             caption+=(i+1)+".\n";
     }
 
     private void insertHighScore(String name, int score) {
         // Scores are ranked strictly by >, so a new score equal to an existing one goes below it.
         // The entries from i onward move down one place and the last entry is dropped.
-        int len = labels.length;
+        int len = highScoreNames.length;
         for(int i=0;i<len;i++)
             if( score>highScores[i] ){
                 if( i!=len ){
                     int end = len - 1;
                     while( end>i )
                     {
-                        labels[end]=labels[end-1];
+                        highScoreNames[end]=highScoreNames[end-1];
                         highScores[end]=highScores[end-1];
                         end--;
                     }
                 }
-            labels[i] = name;
+            highScoreNames[i] = name;
                 highScores[i]=score;
                 break;
             }
@@ -2350,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       int gap = 0;
       moved = true;
       cursorColumn = 0;
-      coinCount = 0;
+      cursorRow = 0;
       currentLine = "";
       cursorRect = new int[6];
       highlightRect = new int[5];
@@ -2414,22 +2413,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           if(cursorColumn<0) cursorColumn=0;
           else
           if(cursorColumn>columns-1) { cursorColumn=columns-1; moved=false; }
-          if(coinCount<0) coinCount=0;
+          if(cursorRow<0) cursorRow=0;
           else
-          if(coinCount>colCount-1) { coinCount=colCount-1; moved=false; }
-          int idx = cursorColumn+coinCount*columns;
+          if(cursorRow>colCount-1) { cursorRow=colCount-1; moved=false; }
+          int idx = cursorColumn+cursorRow*columns;
           int maxIdx = charCount;
           // The index falls past the end of a short last row. The cursor is pulled back onto the
           // last existing character, and the row is stepped up when that column does not exist.
           if( idx>=maxIdx ){
               moved = false;
               cursorColumn=idx-columns*(idx/columns)-1;
-              coinCount=colCount-1;
+              cursorRow=colCount-1;
               if( cursorColumn>=charCount-columns*(charCount/columns)-1 ){
-                  coinCount--;
+                  cursorRow--;
                   cursorColumn++;
           }
-              idx=cursorColumn+coinCount*columns;
+              idx=cursorColumn+cursorRow*columns;
         }
           if(idx<charCount) currentChar = charBuffer[idx];
             // Pads the highlight by half a text height on each side of the character.
@@ -2528,8 +2527,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     private void scrollMenu(boolean back){
-        if (coinCount >= itemCount) coinCount = itemCount-1;
-        else if( coinCount<0 ) coinCount=0;
+        if (cursorRow >= itemCount) cursorRow = itemCount-1;
+        else if( cursorRow<0 ) cursorRow=0;
         // back moves the selection down the list. The bar only moves once the selection passes the
         // visible window of highIndex-lowIndex entries.
         if( back ){
@@ -2594,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         bonusW = GameDataManager.frameSize(bonusSprites, bonusIds[id-1], 0)<<fixedShift;
         bonusH = GameDataManager.frameSize(bonusSprites, bonusIds[id-1], 1)<<fixedShift;
       }
-        tileMap[bonusIndex][0] = id;
+        bonusDrops[bonusIndex][0] = id;
       int oX=0;
       int oY=0;
       if(drawType==17){
@@ -2623,12 +2622,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             oY = (blockInfo[levels[objectIndex][2]][6]-(bonusH>>fixedShift)<<fixedShift-1);
       }
       // Items with id 19 keep whatever coordinates were already in that slot.
-      if( tileMap[bonusIndex][0]!=19 ){
-            tileMap[bonusIndex][1] = px+oX;
-            tileMap[bonusIndex][2] = py+oY;
-            tileMap[bonusIndex][3] = px+oX+bonusW;
-            tileMap[bonusIndex][4] = py+oY+bonusH;
-            tileMap[bonusIndex][5] = py+oY;
+      if( bonusDrops[bonusIndex][0]!=19 ){
+            bonusDrops[bonusIndex][1] = px+oX;
+            bonusDrops[bonusIndex][2] = py+oY;
+            bonusDrops[bonusIndex][3] = px+oX+bonusW;
+            bonusDrops[bonusIndex][4] = py+oY+bonusH;
+            bonusDrops[bonusIndex][5] = py+oY;
       }
         bonusIndex++;
     }
@@ -2638,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       // cleared.
       for(int i=index+1;i<bonusIndex;i++)
         for(int j=0;j<6;j++){
-          tileMap[i-1][j]=tileMap[i][j];
+          bonusDrops[i-1][j]=bonusDrops[i][j];
           bonusTimers[i-1]=bonusTimers[i];
         }
       bonusIndex--;
@@ -3572,18 +3571,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // Index 5 holds the spawn top, so the drop's top is always recomputed from spawn plus
             // offset and does not drift.
-            this.tileMap[i][2] = this.tileMap[i][5] + translateY;
+            this.bonusDrops[i][2] = this.bonusDrops[i][5] + translateY;
 
             // Type 17 takes its height from the background sheet; every other type from the bonus
             // sheet. Types start at 1, hence the -1 into bonusIds.
-            if (this.tileMap[i][0] == 17) {
-                this.tileMap[i][4] = this.tileMap[i][5] + (GameDataManager.frameSize(bgLayer, bonusIds[this.tileMap[i][0] - 1], 1) << this.fixedShift) + translateY;
+            if (this.bonusDrops[i][0] == 17) {
+                this.bonusDrops[i][4] = this.bonusDrops[i][5] + (GameDataManager.frameSize(bgLayer, bonusIds[this.bonusDrops[i][0] - 1], 1) << this.fixedShift) + translateY;
             } else {
-                this.tileMap[i][4] = this.tileMap[i][5] + (GameDataManager.frameSize(bonusSprites, bonusIds[this.tileMap[i][0] - 1], 1) << this.fixedShift) + translateY;
+                this.bonusDrops[i][4] = this.bonusDrops[i][5] + (GameDataManager.frameSize(bonusSprites, bonusIds[this.bonusDrops[i][0] - 1], 1) << this.fixedShift) + translateY;
             }
 
             // Is the drop too far down?
-            if (this.tileMap[i][2] > this.fieldBottom) {
+            if (this.bonusDrops[i][2] > this.fieldBottom) {
                 // remove drop
                 removeDrawItem(i);
             }
@@ -3596,13 +3595,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                     int[] v0 = GameDataManager.slotTable[rnd];
 
-                    int v1 = this.tileMap[i][1] >> this.fixedShift;
+                    int v1 = this.bonusDrops[i][1] >> this.fixedShift;
 
-                    int v2 = this.tileMap[i][2] >> this.fixedShift;
+                    int v2 = this.bonusDrops[i][2] >> this.fixedShift;
 
                     // The shift binds after the subtraction, so this is the drop's width in
                     // pixels.
-                    int v3 = this.tileMap[i][3] - this.tileMap[i][1] >> this.fixedShift;
+                    int v3 = this.bonusDrops[i][3] - this.bonusDrops[i][1] >> this.fixedShift;
 
                     // Effects are only added when effects are enabled, but the timer is still
                     // reset below.
@@ -4731,10 +4730,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				k = ballData[j1][5] >> cellShift;
 				l = ballData[j1][6] >> cellShift;
 			} else if (k1 == 1) {
-				i = tileMap[j1][1] >> cellShift;
-				j = tileMap[j1][2] >> cellShift;
-				k = tileMap[j1][3] >> cellShift;
-				l = tileMap[j1][4] >> cellShift;
+				i = bonusDrops[j1][1] >> cellShift;
+				j = bonusDrops[j1][2] >> cellShift;
+				k = bonusDrops[j1][3] >> cellShift;
+				l = bonusDrops[j1][4] >> cellShift;
 			} else if (k1 == 2) {
 				i = bollData[j1][1] >> cellShift;
 				j = bollData[j1][2] >> cellShift;
@@ -5034,16 +5033,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		buttonRects[buttonCount][1] = rowY;
 		buttonRects[buttonCount++][2] = 156;
 		clipValid = false;
-		coinCount = 0;
+		cursorRow = 0;
 		// Scrolling turns on only when lines overflow. One row is given up for the arrows, and the
 		// offset is kept within 0 to highIndex - lowIndex.
 		if (lowIndex < highIndex) {
 			clipValid = true;
 			lowIndex--;
 			updateScrollArrows();
-			if (coinCount <= 0)  coinCount = 0;
-			else if (coinCount >= highIndex - lowIndex)
-				coinCount = highIndex - lowIndex;
+			if (cursorRow <= 0)  cursorRow = 0;
+			else if (cursorRow >= highIndex - lowIndex)
+				cursorRow = highIndex - lowIndex;
 			arrowPos[0] = 0;
 			arrowPos[1] = (screenWidth >> 1)
 					- 3 * (GameDataManager.frameSize(GameDataManager.atlas, 142, 0) >> 1);
@@ -5055,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					+ (GameDataManager.frameSize(GameDataManager.atlas, 142, 0) >> 1);
 			arrowPos[5] = arrowPos[2];
 		}
-		if (comboCount != coinCount) updateScrollArrows();
+		if (lastCursorRow != cursorRow) updateScrollArrows();
 
 		if (command == 5) {
 			for (int k5 = 0; k5 < charCount; k5++) charPositions[k5][1] += animIndex + cellSpan;
@@ -5071,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				// row lifeCount, then is consumed.
 				highlightRect[1] = animIndex + messageTimer * cellSpan + lifeCount
 						* cellSpan;
-				coinCount = lifeCount;
+				cursorRow = lifeCount;
 				frameNumber = lifeCount;
 				lifeCount = 0;
 				comboActive = false;
@@ -5093,27 +5092,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	}
 
 	private void updateScrollArrows() {
-		// Clamps coinCount to 0 through highIndex - lowIndex. Arrow state 0 hides an arrow, 1
+		// Clamps cursorRow to 0 through highIndex - lowIndex. Arrow state 0 hides an arrow, 1
 		// shows it and 2 shows it lit, with a 150 ms timer started in arrowAnim.
 		if (highIndex <= lowIndex) return;
 		arrowPos[0] = 1;
 		arrowPos[3] = 1;
-		if (coinCount <= 0) {
-			coinCount = 0;
+		if (cursorRow <= 0) {
+			cursorRow = 0;
 			arrowPos[0] = 0;
-		} else if (coinCount >= highIndex - lowIndex) {
-			coinCount = highIndex - lowIndex;
+		} else if (cursorRow >= highIndex - lowIndex) {
+			cursorRow = highIndex - lowIndex;
 			arrowPos[3] = 0;
 		}
-		if (coinCount > comboCount) {
+		if (cursorRow > lastCursorRow) {
 			arrowPos[3] = 2;
 			arrowAnim[1] = 150;
-		} else if (coinCount < comboCount) {
+		} else if (cursorRow < lastCursorRow) {
 			arrowPos[0] = 2;
 			arrowAnim[0] = 150;
 		}
-		// comboCount keeps the last offset, so the next call can tell which way the text scrolled.
-		comboCount = coinCount;
+		// lastCursorRow keeps the last offset, so the next call can tell which way the text scrolled.
+		lastCursorRow = cursorRow;
 		arrowDirty = true;
 		needsRedraw = true;
 	}
@@ -5132,9 +5131,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
 		if (clipValid) {
 				// Rows after the title are drawn from lines shifted by the scroll offset
-				// coinCount.
-				for (int k = messageTimer; k < lowIndex; k++) GameDataManager.drawText(g, animDelays[k + coinCount], 
-								animIndex + cellSpan * k, lines[k + coinCount], 0);
+				// cursorRow.
+				for (int k = messageTimer; k < lowIndex; k++) GameDataManager.drawText(g, animDelays[k + cursorRow], 
+								animIndex + cellSpan * k, lines[k + cursorRow], 0);
 
 			if (arrowPos[0] == 1) GameDataManager.drawFrame(g, GameDataManager.atlas, 142, arrowPos[1], arrowPos[2]);
 			else if (arrowPos[0] == 2) GameDataManager.drawFrame(g, GameDataManager.atlas, 144, arrowPos[1], arrowPos[2]);
@@ -5151,10 +5150,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				// highScoreX[0] is the label column, and the score x is looked up per row after
 				// it.
 				GameDataManager.drawText(g, highScoreX[0], animIndex + cellSpan 
-								* (k1 + messageTimer), labels[k1 + coinCount], 0);
-				GameDataManager.drawText(g, highScoreX[k1 + 1 + coinCount], 
+								* (k1 + messageTimer), highScoreNames[k1 + cursorRow], 0);
+				GameDataManager.drawText(g, highScoreX[k1 + 1 + cursorRow], 
 						animIndex + cellSpan * (k1 + messageTimer),
-						"" + highScores[k1 + coinCount], 0);
+						"" + highScores[k1 + cursorRow], 0);
 			}
 		} else if (command == 5) {
 			g.setColor(0x930301);
@@ -5193,10 +5192,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		// example animTickA 1000 and lastTime 980 give 20.
 		deltaTime = animTickA - lastTime;
 		lastTime = animTickA;
-		// Game timers only advance while focused is false. Otherwise frameDelta stays 0 and
+		// Game timers only advance while gamePaused is false. Otherwise frameDelta stays 0 and
 		// elapsedTime keeps the gap between the two tick clocks, so animTickB resumes from that
 		// gap instead of jumping.
-		if (!focused){
+		if (!gamePaused){
 			frameDelta = deltaTime;
 			animTickB = animTickA - elapsedTime;
 		} else {
@@ -5699,10 +5698,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     arrowPos[3 * i] = 1;
 
                     // The left arrow stays hidden at the first item, and the right arrow stays
-                    // hidden when coinCount reaches the last index, highIndex - lowIndex.
-                    if (coinCount == 0)
+                    // hidden when cursorRow reaches the last index, highIndex - lowIndex.
+                    if (cursorRow == 0)
                         arrowPos[0] = 0;
-                    else if (coinCount == highIndex - lowIndex)
+                    else if (cursorRow == highIndex - lowIndex)
                         arrowPos[3] = 0;
 
                     needsRedraw = true;
@@ -6527,10 +6526,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             groupFrames = (int[]) null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
-            tileMap = (int[][]) null;
+            bonusDrops = (int[][]) null;
             bonusIds = (int[]) null;
             ballFrames = (int[][]) null;
-            tileMap = new int[17][6];
+            bonusDrops = new int[17][6];
             bonusIds = new int[17];
             bonusIds[0] = 156;
             bonusIds[1] = 157;
@@ -7142,18 +7141,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         for (int i = 0; i < this.bonusIndex; ++i) {
             // Tile kind 17 is animated rather than drawn from bonusSprites. Other kinds index
             // bonusIds at kind - 1.
-            if (this.tileMap[i][0] == 17) {
-                GameDataManager.drawNamedObject(graphics, "5", "/exterier.anm2", this.tileMap[i][1] >> this.fixedShift, this.tileMap[i][2] >> this.fixedShift, animTickB, -1L, true);
+            if (this.bonusDrops[i][0] == 17) {
+                GameDataManager.drawNamedObject(graphics, "5", "/exterier.anm2", this.bonusDrops[i][1] >> this.fixedShift, this.bonusDrops[i][2] >> this.fixedShift, animTickB, -1L, true);
             } else {
-                GameDataManager.drawFrame(graphics, bonusSprites, this.bonusIds[this.tileMap[i][0] - 1], this.tileMap[i][1] >> this.fixedShift, this.tileMap[i][2] >> this.fixedShift);
+                GameDataManager.drawFrame(graphics, bonusSprites, this.bonusIds[this.bonusDrops[i][0] - 1], this.bonusDrops[i][1] >> this.fixedShift, this.bonusDrops[i][2] >> this.fixedShift);
                 // Kinds from 11 up, except 16, get overlay "8". Lower kinds, except 10, get
                 // overlay "7".
-                if (this.tileMap[i][0] >= 11) {
-                    if (this.tileMap[i][0] != 16) {
-                        GameDataManager.drawNamedObject(graphics, "8", "/bonus.anm2", this.tileMap[i][1] >> this.fixedShift, this.tileMap[i][2] >> this.fixedShift, animTickB, -1L, true);
+                if (this.bonusDrops[i][0] >= 11) {
+                    if (this.bonusDrops[i][0] != 16) {
+                        GameDataManager.drawNamedObject(graphics, "8", "/bonus.anm2", this.bonusDrops[i][1] >> this.fixedShift, this.bonusDrops[i][2] >> this.fixedShift, animTickB, -1L, true);
                     }
-                } else if (this.tileMap[i][0] != 10) {
-                    GameDataManager.drawNamedObject(graphics, "7", "/bonus.anm2", this.tileMap[i][1] >> this.fixedShift, this.tileMap[i][2] >> this.fixedShift, animTickB, -1L, true);
+                } else if (this.bonusDrops[i][0] != 10) {
+                    GameDataManager.drawNamedObject(graphics, "7", "/bonus.anm2", this.bonusDrops[i][1] >> this.fixedShift, this.bonusDrops[i][2] >> this.fixedShift, animTickB, -1L, true);
                 }
             }
         }
@@ -7719,25 +7718,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
     /**
-     * Check collisions with bonus items in tileMap.
+     * Check collisions with bonus items in bonusDrops.
      */
     private void applyTriggers() {
         for (int i = 0; i < this.bonusIndex; i++) {
             // An item is collected only while pickup is active (paddleActive), once its bottom has
             // reached the bar's top plus the spacing, and when either of its horizontal edges is
             // within the bar's span.
-            if (this.paddleActive && tileMap[i][4] >= this.paddleBox[1] + this.itemSpacing && ((tileMap[i][3] >= this.paddleBox[0] && tileMap[i][3] <= this.paddleBox[2]) || (tileMap[i][1] >= this.paddleBox[0] && tileMap[i][1] <= this.paddleBox[2]))) {
+            if (this.paddleActive && bonusDrops[i][4] >= this.paddleBox[1] + this.itemSpacing && ((bonusDrops[i][3] >= this.paddleBox[0] && bonusDrops[i][3] <= this.paddleBox[2]) || (bonusDrops[i][1] >= this.paddleBox[0] && bonusDrops[i][1] <= this.paddleBox[2]))) {
                 // If the item's collectible flag is still set, the flag is cleared and only a
                 // message is queued; the item stays in the list and the scan stops for this frame.
-                if (this.collectibleTaken[tileMap[i][0] - 1]) {
-                    this.collectibleTaken[tileMap[i][0] - 1] = false;
+                if (this.collectibleTaken[bonusDrops[i][0] - 1]) {
+                    this.collectibleTaken[bonusDrops[i][0] - 1] = false;
                     // Message ids start at 225 and follow item types 1 and up.
-                    this.messageId = 225 + tileMap[i][0] - 1;
+                    this.messageId = 225 + bonusDrops[i][0] - 1;
                     handleCommand(10);
                     return;
                 }
                 showMessage(i);
-                if (tileMap[i][0] == 1) {
+                if (bonusDrops[i][0] == 1) {
                     this.shootingOn = true;
                     this.flagEb = false;
                     this.ballLaunched[this.heldBall] = true;
@@ -7748,16 +7747,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.ballHeld = false;
                     this.flagB = false;
                     this.fadeIn = false;
-                } else if (tileMap[i][0] == 2) {
+                } else if (bonusDrops[i][0] == 2) {
                     setCurrentMode(1);
-                } else if (tileMap[i][0] == 3) {
+                } else if (bonusDrops[i][0] == 3) {
                     setCurrentMode(3);
-                } else if (tileMap[i][0] == 4) {
+                } else if (bonusDrops[i][0] == 4) {
                     setCurrentMode(2);
                     this.flashTimer = 22500;
-                } else if (tileMap[i][0] == 5) {
+                } else if (bonusDrops[i][0] == 5) {
                     this.shieldBounces = 3;
-                } else if (tileMap[i][0] == 6) {
+                } else if (bonusDrops[i][0] == 6) {
                     if (!this.chainBroken) {
                         spawnBalls(3, false, false);
                         setCurrentMode(this.dropSpeed);
@@ -7772,11 +7771,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             this.fadeIn = false;
                         }
                     }
-                } else if (tileMap[i][0] == 7) {
+                } else if (bonusDrops[i][0] == 7) {
                     this.catchEnabled = true;
                     this.flagEb = true;
                     this.shootingOn = false;
-                } else if (tileMap[i][0] == 8) {
+                } else if (bonusDrops[i][0] == 8) {
                     this.comboTimer = 7500;
                     // This halves the current speed. Only balls at or above speedOffsetLimit are slowed,
                     // so repeated pickups do not push speeds below that floor.
@@ -7786,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             this.ballSpeedOffset[k] -= this.speedOffsetStep;
                         }
                     }
-                } else if (tileMap[i][0] == 9) {
+                } else if (bonusDrops[i][0] == 9) {
                     // Both counters are capped at 9, so they can always be shown as a single
                     // digit.
                     if (this.lives < 9) {
@@ -7794,12 +7793,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                     layoutLabel(0, this.lives);
                     this.arrowHeld[0] = true;
-                } else if (tileMap[i][0] == 10) {
+                } else if (bonusDrops[i][0] == 10) {
                     if (this.paddleSize < 9) {
                         this.paddleSize++;
                     }
                     refreshPlayer(i);
-                } else if (tileMap[i][0] == 11) {
+                } else if (bonusDrops[i][0] == 11) {
                     this.magicEye[0] = 1;
                     // The magic eye starts centred on ball 0's x position, using half the frame
                     // width of sprite 79 converted to fixed point by shifting by fixedShift-1.
@@ -7824,7 +7823,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         }
                     }
                     this.chainBroken = true;
-                } else if (tileMap[i][0] == 12) {
+                } else if (bonusDrops[i][0] == 12) {
                     this.comboStreak = 7500;
                     // This doubles the current speed. Only balls at or below speedOffsetLimit are sped
                     // up.
@@ -7834,20 +7833,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             this.ballSpeedOffset[k3] += this.speedOffsetStep;
                         }
                     }
-                } else if (tileMap[i][0] == 13) {
+                } else if (bonusDrops[i][0] == 13) {
                     this.pauseTimer = 7500;
                     this.boostActive = true;
-                } else if (tileMap[i][0] == 14) {
+                } else if (bonusDrops[i][0] == 14) {
                     this.chainCount = 1875;
                     this.magicEyeOn = false;
-                } else if (tileMap[i][0] == 15) {
+                } else if (bonusDrops[i][0] == 15) {
                     this.controlsReversed = true;
-                } else if (tileMap[i][0] == 16) {
+                } else if (bonusDrops[i][0] == 16) {
                     if (this.paddleSize > 0) {
                         this.paddleSize--;
                     }
                     refreshPlayer(i);
-                } else if (tileMap[i][0] == 17) {
+                } else if (bonusDrops[i][0] == 17) {
                     this.coinTotal++;
                     // Every 15 pickups of this type award one extra unit of lives and reset the
                     // counter.
@@ -8135,9 +8134,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             } else if (index == -3) {
                 messageIdx = 15;
             } else {
-                messageIdx = tileMap[index][0] - 1;
-                left = tileMap[index][1];
-                right = tileMap[index][3];
+                messageIdx = bonusDrops[index][0] - 1;
+                left = bonusDrops[index][1];
+                right = bonusDrops[index][3];
             }
             String[] parts = new String[3];
             parts[0] = this.captionLines[messageIdx];

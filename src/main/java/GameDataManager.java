@@ -2387,7 +2387,7 @@ final class GameDataManager implements GameData
 		for (int i = 0; i < colorCount; i++) {
 			String sln;
 			if ((sln = readUtf(readBuffer)).length() == 2) {
-				// Colour labels use the same level numbering. Each value is scaled to 150%, so 40
+				// Time limits use the same level numbering. Each value is scaled to 150%, so 40
 				// becomes 60.
 				m = 10 * (sln.charAt(0) - 48) + (sln.charAt(1) - 48) - 1;
 			} else if (sln.length() == 1) {
@@ -2528,10 +2528,10 @@ final class GameDataManager implements GameData
 			for(int j=0; j<17; j++) {
 				GameCanvas.instance.collectibleTaken[j]=dis.readBoolean();
 			}
-			// labels and highScores must have the same length as when the record was written.
-			int i=GameCanvas.instance.labels.length;
+			// highScoreNames and highScores must have the same length as when the record was written.
+			int i=GameCanvas.instance.highScoreNames.length;
 			for (int j = 0; j<i; j++) {
-				GameCanvas.instance.labels[j] = dis.readUTF();
+				GameCanvas.instance.highScoreNames[j] = dis.readUTF();
 			}
 			for (int j=0; j<i; j++) {
 				GameCanvas.instance.highScores[j] = dis.readInt();
@@ -2565,9 +2565,9 @@ final class GameDataManager implements GameData
 			for(int j=0; j<17; j++) {
 				dos.writeBoolean(GameCanvas.instance.collectibleTaken[j]);
 			}
-			int i=GameCanvas.instance.labels.length;
+			int i=GameCanvas.instance.highScoreNames.length;
 			for (int j=0; j<i; j++) {
-				dos.writeUTF(GameCanvas.instance.labels[j]);
+				dos.writeUTF(GameCanvas.instance.highScoreNames[j]);
 			}
 			for (int j=0; j<i; j++) {
 				dos.writeInt(GameCanvas.instance.highScores[j]);
@@ -2584,9 +2584,9 @@ final class GameDataManager implements GameData
 	}
         
 	public final void resetSave() {
-		int i=GameCanvas.instance.labels.length;
+		int i=GameCanvas.instance.highScoreNames.length;
 		for (int j=0; j<i; j++) {
-			GameCanvas.instance.labels[j]=getString(41);
+			GameCanvas.instance.highScoreNames[j]=getString(41);
 		}
 		for (int j=0; j<i; j++) {
 			GameCanvas.instance.highScores[j]=0;

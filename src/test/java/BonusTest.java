@@ -37,7 +37,7 @@ public class BonusTest {
         int[] pad = (int[]) Host.get(c, "paddleBox");
         // A paddle still braking from an earlier test would slide away from the drop.
         Host.waitUntil(3000, () -> i("paddleSpeed") == 0);
-        int[] item = ((int[][]) Host.get(c, "tileMap"))[0];
+        int[] item = ((int[][]) Host.get(c, "bonusDrops"))[0];
         item[1] = dropX = pad[0];
         item[3] = pad[0] + 8192;
         item[2] = item[5] = pad[1] - 8192;
@@ -49,7 +49,7 @@ public class BonusTest {
 
     static void caught() {
         // A brick may drop its own bonus meanwhile, so the dropped one is watched at row 0.
-        Host.waitUntil(3000, () -> i("bonusIndex") == 0 || ((int[][]) Host.get(c, "tileMap"))[0][1] != dropX);
+        Host.waitUntil(3000, () -> i("bonusIndex") == 0 || ((int[][]) Host.get(c, "bonusDrops"))[0][1] != dropX);
     }
 
     @Test

@@ -62,8 +62,8 @@ public class MapTest {
         Host.waitScreen(1);
         Host.tap(Host.POUND, 50);
         Host.waitScreen(14);
-        key(Host.DOWN, "coinCount", 1);
-        key(Host.DOWN, "coinCount", 2);
+        key(Host.DOWN, "cursorRow", 1);
+        key(Host.DOWN, "cursorRow", 2);
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(16);
         Host.tap(Host.FIRE, 50);

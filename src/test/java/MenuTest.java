@@ -19,7 +19,7 @@ public class MenuTest {
 
     static void row(int code, int row) {
         Host.tap(code, 50);
-        Host.waitUntil(10000, () -> Host.num(c, "coinCount") == row);
+        Host.waitUntil(10000, () -> Host.num(c, "cursorRow") == row);
     }
 
     /** From the main menu (reached once from the start, as Host.toMainMenu), RIGHT to entry {@code col}, then fire. */
@@ -61,7 +61,7 @@ public class MenuTest {
         assertFalse((Boolean) Host.get(controller, "enabled"));
         assertNotEquals(400, Host.call(menuMusic, "getState"));
         key(Host.FIRE, 2088);
-        assertEquals("the Off row is preselected", 1, Host.num(c, "coinCount"));
+        assertEquals("the Off row is preselected", 1, Host.num(c, "cursorRow"));
         row(Host.UP, 0);
         key(Host.FIRE, 1034);
         assertTrue((Boolean) Host.get(controller, "enabled"));
@@ -71,7 +71,7 @@ public class MenuTest {
         row(Host.DOWN, 1);
         key(Host.FIRE, 2089);
         key(Host.STAR, 1034);
-        assertNotEquals("ZED", ((String[]) Host.get(c, "labels"))[0]);
+        assertNotEquals("ZED", ((String[]) Host.get(c, "highScoreNames"))[0]);
         assertEquals(0, ((int[]) Host.get(c, "highScores"))[0]);
         row(Host.DOWN, 1);
         row(Host.DOWN, 2);
@@ -101,7 +101,7 @@ public class MenuTest {
     @Test
     public void recordsScrollAndTheAfterGamePromptLeavesOnBack() {
         open(1, 1033);
-        assertEquals(20, ((String[]) Host.get(c, "labels")).length);
+        assertEquals(20, ((String[]) Host.get(c, "highScoreNames")).length);
         row(Host.DOWN, 1);
         key(Host.SOFT_RIGHT, 1001);
 
@@ -132,13 +132,13 @@ public class MenuTest {
         Host.set(c, "maxRow", 0);
         Host.set(c, "lives", 7);
         Host.set(c, "levelScores", new int[1]);
-        ((String[]) Host.get(c, "labels"))[0] = "";
+        ((String[]) Host.get(c, "highScoreNames"))[0] = "";
         Host.call(Host.get(c, "gfx"), "loadSaveData");
         assertEquals(2, Host.num(c, "currentPoint"));
         assertEquals(3, Host.num(c, "maxRow"));
         assertEquals(5, Host.num(c, "lives"));
         assertEquals(250, ((int[]) Host.get(c, "levelScores"))[1]);
-        assertEquals("ZED", ((String[]) Host.get(c, "labels"))[0]);
+        assertEquals("ZED", ((String[]) Host.get(c, "highScoreNames"))[0]);
         assertEquals(900, ((int[]) Host.get(c, "highScores"))[0]);
     }
 }

@@ -26,7 +26,7 @@ public class PauseTest {
             }
             Host.sleep(300);
         }
-        Host.waitUntil(5000, () -> Host.command() == 1 && !(Boolean) Host.get(c(), "focused"));
+        Host.waitUntil(5000, () -> Host.command() == 1 && !(Boolean) Host.get(c(), "gamePaused"));
         Host.waitUntil(5000, () -> Host.num(c(), "menuState") == 2);
     }
 
@@ -35,9 +35,9 @@ public class PauseTest {
         Host.tap(Host.POUND, 50);
         Host.waitScreen(14);
         for (int i = 0; i < row; i++) {
-            int at = Host.num(c(), "coinCount");
+            int at = Host.num(c(), "cursorRow");
             Host.tap(Host.DOWN, 50);
-            Host.waitUntil(5000, () -> Host.num(c(), "coinCount") == at + 1);
+            Host.waitUntil(5000, () -> Host.num(c(), "cursorRow") == at + 1);
         }
         Host.tap(Host.FIRE, 50);
         Host.waitScreen(screen);
@@ -62,7 +62,7 @@ public class PauseTest {
         Host.tap(Host.FIRE, 50);
         Host.waitUntil(20000, () -> Host.command() == 9);
         Host.tap(Host.FIRE, 50);
-        Host.waitUntil(20000, () -> Host.command() == 1 && !(Boolean) Host.get(c(), "focused"));
+        Host.waitUntil(20000, () -> Host.command() == 1 && !(Boolean) Host.get(c(), "gamePaused"));
         Host.waitUntil(20000, () -> (Long) Host.get(c(), "animTickB") > held + 100);
     }
 
@@ -95,7 +95,7 @@ public class PauseTest {
         pauseApp();
         Host.waitScreen(15);
         assertEquals(1, Host.num("GameCanvas", "hoverItem"));
-        assertTrue((Boolean) Host.get(c(), "focused"));
+        assertTrue((Boolean) Host.get(c(), "gamePaused"));
         Host.tap(Host.UP, 50);
         Host.sleep(300);
         Host.tap(Host.FIRE, 50);
@@ -154,7 +154,7 @@ public class PauseTest {
         String name = (String) Host.get(c(), "currentLine");
         Host.tap(Host.STAR, 50);
         Host.waitScreen(1033);
-        assertEquals(name, ((String[]) Host.get(c(), "labels"))[0]);
+        assertEquals(name, ((String[]) Host.get(c(), "highScoreNames"))[0]);
         assertEquals(score, ((int[]) Host.get(c(), "highScores"))[0]);
         Host.tap(Host.POUND, 50);
         Host.waitScreen(20240);

@@ -176,7 +176,7 @@ public class PlayTest {
         assertEquals("ABJJJJJJJ", Host.get(c, "currentLine"));
         Host.tap(Host.STAR, 50);
         Host.waitScreen(1033);
-        assertEquals("ABJJJJJJJ", ((String[]) Host.get(c, "labels"))[0]);
+        assertEquals("ABJJJJJJJ", ((String[]) Host.get(c, "highScoreNames"))[0]);
         assertEquals(score, ((int[]) Host.get(c, "highScores"))[0]);
     }
 
