@@ -54,8 +54,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     Stage stage;
     private boolean repaintRequested;
     long lastFpsTime = 0L;
-    short cursorX;
-    short cursorY;
+    short framesPerSecond;
+    short framesThisSecond;
     boolean drawEffects = true;
     boolean dragging = false;
     private String messageText;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     int fixedShift = 10;
     private int[][] brickGrid;
     private int[][] brickHits;
-    private int dropSpeed;
+    private int ballMode;
     private int paddleWidth;
     private int itemSpacing;
     private int brickTotal;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean[] ballInPlay;
     private boolean[] ballReady;
     private boolean[] ballLaunched;
-    private int phase;
+    private int aimAngle;
     private int cellShift;
     private int cellShiftBase = 5;
     private int gridCols = 0;
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[] particleLife;
     private int lastCursorRow;
     int scoreGain;
-    private int comboTimer;
+    private int slowTimer;
     private boolean levelCleared;
     private boolean levelFailed;
     private boolean gameOver;
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] itemPos;
     private int itemX;
     private int itemY;
-    private int[][] deathLog;
+    private int[][] flyingBlocks;
     private int deathCount;
     private int deathIndex;
     int[][] bonusDrops;
@@ -263,24 +263,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private static String timeText;
     private static long elapsedMillis;
     private static long timeLimit;
-    private static boolean debugEnabled;
+    private static boolean clockHidden;
     private static long blinkTimer;
     private static long lastSeconds;
-    private static long gameTicks;
+    private static long pausedTicks;
     private static long elapsedTicks;
     private static boolean inGame = false;
     private static boolean keyboardLocked;
-    private static int[][] debugGrid;
-    private static int[] debugValues;
+    private static int[][] labelSegmentX;
+    private static int[] labelLayout;
 	boolean animated 			= true;
-    boolean hitFound = false;
-    short[] codes;
-    int bufferOffset = 0;
-    boolean bufferFull = false;
+    boolean blastStarted = false;
+    short[] pendingBombs;
+    int pendingBombCount = 0;
+    boolean rotationOffsetsSet = false;
     public int centerX;
     public int centerY;
-    int scrollDelta = 0;
-    int scrollLimit = 75;
+    int paddleDipped = 0;
+    int paddleDipTimer = 75;
     private int dragX;
     private int dragY;
     private int bannerHeight;
@@ -469,10 +469,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         this.gamePaused = gamePaused;
         if (this.gamePaused) {
             // On pausing, the tick reading is taken as a baseline. On resuming, the ticks since
-            // that baseline are added to gameTicks, so paused time is accounted for separately.
+            // that baseline are added to pausedTicks, so paused time is accounted for separately.
             elapsedTicks = (int) animTickA - lastSeconds;
         } else {
-            gameTicks += (int) animTickA - lastSeconds - elapsedTicks;
+            pausedTicks += (int) animTickA - lastSeconds - elapsedTicks;
         }
 
         if (!this.gamePaused) {
@@ -625,20 +625,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // frames per second, measured once a second
         if (animTickA - lastFpsTime >= 1000L) {
             lastFpsTime = animTickA;
-            cursorX = cursorY;
-            cursorY = 0;
+            framesPerSecond = framesThisSecond;
+            framesThisSecond = 0;
             // Below 10 frames per second, drawEffects is turned off. The early return also skips
             // updating the per-frame time.
-            if (cursorX < 10) {
+            if (framesPerSecond < 10) {
                 drawEffects = false;
                 return;
             }
 
             drawEffects = true;
             // Milliseconds per frame. For example, 20 frames per second gives 1000 / 20 = 50.
-            GameDataManager.defaultValue = (short) (1000 / cursorX);
+            GameDataManager.defaultValue = (short) (1000 / framesPerSecond);
         } else {
-            ++cursorY;
+            ++framesThisSecond;
         }
 
     }
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int colCount;
     private boolean moved;
     boolean magicEyeOn;
-    private int[] animDelays;
+    private int[] lineX;
     private int margin;
     private String[] lines;
     private boolean clipValid = true;
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] bollData;
     public boolean muteRequested = false;
     private boolean soundPending;
-    public int[][] levels;
+    public int[][] blockPlacements;
     
     // Carries out the confirmed choice on the current screen (messageIndex 1 = accept, 2 = back)
     private boolean updateState() {
@@ -1282,9 +1282,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 else if (finishedLevel) {
                     // After a finished level, all level arrays and the back buffer are released
                     // before collectGarbage(), so the name-entry screen 5 opens with that memory freed.
-                    levels = (int[][])null;
+                    blockPlacements = (int[][])null;
                     objects = (int[][])null;
-                    codes = null;
+                    pendingBombs = null;
                     currentImage = null;
                     layoutCache = null;
                     animationFrames = (int[][][])null;
@@ -1453,14 +1453,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         // Centres the title between the margins. For example, with screenWidth
                         // 176, margin 8 and text width 60, the result is 8 + ((176 - 16 - 1 - 60)
                         // >> 1) = 57.
-                        animDelays[0] = margin + (screenWidth - (margin << 1) - 1 - GameDataManager.textWidth(lines[0], (byte)0) >> 1);
+                        lineX[0] = margin + (screenWidth - (margin << 1) - 1 - GameDataManager.textWidth(lines[0], (byte)0) >> 1);
                     }
                     else if ((keyAction == 8) || (keyAction == 2)) {
                         if (currentPoint > 0) {
                             currentPoint--;
                         }
                         lines[0] = GameDataManager.getString(4) + " " + (currentPoint + 1);
-                        animDelays[0] = margin + (screenWidth - (margin << 1) - 1 - GameDataManager.textWidth(lines[0], (byte)0) >> 1);
+                        lineX[0] = margin + (screenWidth - (margin << 1) - 1 - GameDataManager.textWidth(lines[0], (byte)0) >> 1);
                     }
                     if ((keyAction == 16) && (menuState == 2)) {
                         if (messageIndex == 1) {
@@ -1778,12 +1778,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
-                        // The first confirm launches: it fixes the aim angle from phase, activates
+                        // The first confirm launches: it takes the ball's angle from aimAngle, activates
                         // the held slot and carries any queued power forward. Catching stays
                         // possible only if a power was queued.
                         if (fadeIn) {
                             borderOffset = 0;
-                            angles[0] = phase;
+                            angles[0] = aimAngle;
                             magicEyeOn = false;
                             ballLaunched[heldBall] = true;
                             if (!flagEb) {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private int[][] charPositions;
     private int[] cursorRect;
     private int[] highlightRect;
-    private int animIndex;
+    private int textTop;
     private int lowIndex;
     private int highIndex;
     private String[] softKeyLabels = { "", "" };
@@ -2280,9 +2280,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /** Frees references to level data, sprite tables, the current image and the offscreen buffer. */
     private void releaseResources() {
-          levels = null;
+          blockPlacements = null;
           objects = null;
-          codes = null;
+          pendingBombs = null;
           currentImage = null;
           layoutCache = null;
           animationFrames = null;
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       // the last one.
       int offset = bW-8*(gap+cellWidth)+gap>>1;
       int startX = baseX+offset;
-      animIndex = charCount/8;
+      textTop = charCount/8;
       int cellStep = gap+cellWidth;
       int rowStep = offset+textHeight;
       int col = 0;
@@ -2618,8 +2618,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       } else {
             // Centers the sprite on the block: (block size - sprite size) is shifted by
             // fixedShift-1, which is half the difference in fixed point.
-            oX = (blockInfo[levels[objectIndex][2]][1]-(bonusW>>fixedShift)<<fixedShift-1);
-            oY = (blockInfo[levels[objectIndex][2]][6]-(bonusH>>fixedShift)<<fixedShift-1);
+            oX = (blockInfo[blockPlacements[objectIndex][2]][1]-(bonusW>>fixedShift)<<fixedShift-1);
+            oY = (blockInfo[blockPlacements[objectIndex][2]][6]-(bonusH>>fixedShift)<<fixedShift-1);
       }
       // Items with id 19 keep whatever coordinates were already in that slot.
       if( bonusDrops[bonusIndex][0]!=19 ){
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 angles[entity] = Math.abs(random.nextInt() % 90);
-                comboTimer = 7500;
+                slowTimer = 7500;
                 // Both timers are set to 7500; speeds at or below speedOffsetLimit are raised by
                 // speedOffsetStep, then speeds at or above speedOffsetLimit are lowered by it, so a speed
                 // equal to speedOffsetLimit after the first loop drops back.
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                 }
 
-                comboStreak = 7500;
+                fastTimer = 7500;
                 for (int slotLoop = 0; slotLoop < ballCount; ++slotLoop) {
                     if (ballSpeedOffset[slotLoop] >= speedOffsetLimit) {
                         ballSpeedOffset[slotLoop] = ballSpeedOffset[slotLoop] - speedOffsetStep;
@@ -3029,10 +3029,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     if (ballData[entity][8] > 1) {
                         ballData[entity][8] = (ballData[entity][8] - 1);
                     } else {
-                        this.dropSpeed = 0;
+                        this.ballMode = 0;
                         ballData[entity][8] = 0;
                         ballData[entity][9] = 0;
-                        this.setCurrentMode(this.dropSpeed);
+                        this.setCurrentMode(this.ballMode);
                         ballData[entity][7] = ballFrames[0][sizes[entity][1]];
                     }
                 } else if (ballData[entity][8] == 5) {
@@ -3182,11 +3182,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 bonusScore += 10;
                 ++linkCount;
-                // linkCount is raised before it is used as an index, so row 0 of deathLog is never
+                // linkCount is raised before it is used as an index, so row 0 of flyingBlocks is never
                 // written here; the continue skips the destroy handling below for this type.
-                deathLog[linkCount][0] = objects[targetSlot][10];
-                deathLog[linkCount][1] = objects[targetSlot][9];
-                deathLog[linkCount][2] = targetSlot;
+                flyingBlocks[linkCount][0] = objects[targetSlot][10];
+                flyingBlocks[linkCount][1] = objects[targetSlot][9];
+                flyingBlocks[linkCount][2] = targetSlot;
                 drawObject(targetSlot, false);
                 continue;
             } else if (objects[targetSlot][6] == 21 || objects[targetSlot][6] == 20
@@ -3201,9 +3201,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     bonusScore += 35;
                 }
 
-                // hitFound makes sure only one blast is started at a time; bombs reached while it
-                // is set are queued in codes and marked with field 8 set to -1.
-                if (!hitFound) {
+                // blastStarted makes sure only one blast is started at a time; bombs reached while it
+                // is set are queued in pendingBombs and marked with field 8 set to -1.
+                if (!blastStarted) {
                     int bombRadius = 0;
                     int bombPadX = 0;         // expand depending on item type
                     int bombPadY = 0;
@@ -3257,14 +3257,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
 
                     ballData[8][8] = 10;
-                    hitFound = true;
+                    blastStarted = true;
 
                     // The blast is resolved right away through the ball hit path using entity 8 in
                     // mode 10, for both calls.
                     handleBallHit(8, 0, 0, 0);
                     handleBallHit(8, 0, 1, 0);
                 } else {
-                    codes[bufferOffset++] = (short) targetSlot;
+                    pendingBombs[pendingBombCount++] = (short) targetSlot;
                     (objects[targetSlot])[8] = -1;
                 }
             } else if (objects[targetSlot][6] == 19 || objects[targetSlot][6] == 1019
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     public int[][] levelGrid;
     private int[] angleOffset;
 
-    private int[][][] blockHits;
+    private int[][][] motionOffsets;
     private int[] angle;
     private int currentGroup;
 
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private boolean spawnBlocked;
     private boolean spawnPaused;
     private int bollCount;
-    private int effectLimit;
+    private int shotSpeed;
     private int itemHeight;
     private int[] magicEye;
     public int magicEyeMaxSpeed;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      */
     private void initCursor() {
         cursor = new int[4];
-        phase = 0;
+        aimAngle = 0;
         cursorRight = true;
         cursorUp = true;
         // The shift binds as fixedShift - 1, so the width is halved while moving into fixed point:
@@ -3915,37 +3915,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         // update correct coordinate based on direction
         if (this.cursorRight) {
-            this.cursor[0] = this.cos(this.phase) * radius;
+            this.cursor[0] = this.cos(this.aimAngle) * radius;
         } else // Move to the left.
         {
-            this.cursor[0] = -this.cos(this.phase) * radius;
+            this.cursor[0] = -this.cos(this.aimAngle) * radius;
         }
 
-        this.cursor[1] = -this.sin(this.phase) * radius;
+        this.cursor[1] = -this.sin(this.aimAngle) * radius;
 
         // Move upwards.
         if (this.cursorUp) {
             // The swing advances 112 units per second, scaled by frame time: a 50 ms frame adds 5
             // (5600 >> 10).
-            phase += (112 * frameDelta >> fixedShift);
+            aimAngle += (112 * frameDelta >> fixedShift);
         } else {
-            phase -= (112 * frameDelta >> fixedShift);
+            aimAngle -= (112 * frameDelta >> fixedShift);
         }
 
         // has the swing passed its lower end?
-        if (phase < 0) {
+        if (aimAngle < 0) {
             // alter direction
             this.cursorRight = !this.cursorRight;
             this.cursorUp = !this.cursorUp;
-            this.phase = 0;
+            this.aimAngle = 0;
             ballFlipX[0] = !ballFlipX[0];
         }
 
         // has the swing reached its upper end?
-        if (this.phase > 60) {
+        if (this.aimAngle > 60) {
             // alter direction
             this.cursorUp = !this.cursorUp;
-            this.phase = 60;
+            this.aimAngle = 60;
         }
     }
 
@@ -3979,8 +3979,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // is this slot in use?
                 if (bollData[i][0] != -1) {
                     // move the hole upwards.
-                    bollData[i][2] -= frameDelta * this.effectLimit;
-                    bollData[i][4] -= frameDelta * this.effectLimit;
+                    bollData[i][2] -= frameDelta * this.shotSpeed;
+                    bollData[i][4] -= frameDelta * this.shotSpeed;
 
                     // has it left the top of the playfield?
                     if (bollData[i][2] + size <= cameraY) {
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // Runs in a linked list.
         for (int i = 0; i < this.linkCount + 1; i++) {
             // if this is an active item
-            if (deathLog[i][2] != -1) {
+            if (flyingBlocks[i][2] != -1) {
                 // Only objects of type 41 take their direction from the log; others keep -1 and do
                 // not move.
                 int direction = -1;
@@ -4007,11 +4007,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // Distance this frame: itemHeight times frame time, scaled down by speedShift.
                 spun = this.itemHeight * (int) frameDelta >> this.speedShift;
 
-                delta = deathLog[i][2];
+                delta = flyingBlocks[i][2];
 
                 // holds the direction of an object.
                 if (objects[delta][6] == 41) {
-                    direction = deathLog[i][1];
+                    direction = flyingBlocks[i][1];
                 }
 
                 // Does the object move up, up-right or up-left?
@@ -4176,17 +4176,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             // is this object active?
                             if (objects[t0][7] > 0) {
                                 // update position.
-                                this.blockHits[t0][0][0] = (int) ex;
-                                this.blockHits[t0][0][1] = (int) ey;
+                                this.motionOffsets[t0][0][0] = (int) ex;
+                                this.motionOffsets[t0][0][1] = (int) ey;
 
                                 // is this not the first point?
                                 if (pos != 0) {
                                     // add the distance from the first point.
                                     temx = (frameInfo[frameIdx][0] - frameInfo[f][0]) << fixedShift;
-                                    blockHits[t0][0][0] += temx;
+                                    motionOffsets[t0][0][0] += temx;
 
                                     temy = (frameInfo[frameIdx][1] - frameInfo[f][1]) << fixedShift;
-                                    blockHits[t0][0][1] += temy;
+                                    motionOffsets[t0][0][1] += temy;
                                 }
                             }
                         }
@@ -4231,11 +4231,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                                 int gop2 = (objects[t][4]
                                         - objects[t][2]) >> 1;
 
-                                int px = levels[t][0] + (gop1 >> this.fixedShift);
+                                int px = blockPlacements[t][0] + (gop1 >> this.fixedShift);
                                 int xr = Math.abs(this.slotValues[group][2]
                                         - px);
 
-                                int py = levels[t][1] + (gop2 >> this.fixedShift);
+                                int py = blockPlacements[t][1] + (gop2 >> this.fixedShift);
                                 int yr = Math.abs(this.slotValues[group][3]
                                         - py);
 
@@ -4256,20 +4256,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                                 if (objAng >= 90
                                         && (objAng < 180
                                         || objAng >= 270)) {
-                                    this.blockHits[t][1][0] = ((slotValues[group][2] << fixedShift)
+                                    this.motionOffsets[t][1][0] = ((slotValues[group][2] << fixedShift)
                                             + rad * cos(objAng))
                                             - (px << fixedShift);
 
-                                    this.blockHits[t][1][1] = ((slotValues[group][3] << fixedShift)
+                                    this.motionOffsets[t][1][1] = ((slotValues[group][3] << fixedShift)
                                             + rad * sin(objAng))
                                             - (py << fixedShift);
 
                                 } else {
-                                    this.blockHits[t][1][0] = ((slotValues[group][2] << fixedShift)
+                                    this.motionOffsets[t][1][0] = ((slotValues[group][2] << fixedShift)
                                             + rad * cos(objAng))
                                             - (px << fixedShift);
 
-                                    this.blockHits[t][1][1] = ((slotValues[group][3] << fixedShift)
+                                    this.motionOffsets[t][1][1] = ((slotValues[group][3] << fixedShift)
                                             - rad * sin(objAng))
                                             - (py << fixedShift);
                                 }
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         }
 
                         // the rotation offsets are now set.
-                        bufferFull = true;
+                        rotationOffsetsSet = true;
                     } else if (e == 6) {
                         // Scale the distance to the center point.
                         for (int n = 0; n < this.slotValues[group][0]; n++) {
@@ -4291,9 +4291,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                                 int add = Math.abs(this.animFrames[index] - co * this.levelGrid[group][8]);
 
                                 // scale the rotation offset, if there is one.
-                                if (this.bufferFull) {
-                                    int x = this.blockHits[t][1][0] * add;
-                                    int y = this.blockHits[t][1][1] * add;
+                                if (this.rotationOffsetsSet) {
+                                    int x = this.motionOffsets[t][1][0] * add;
+                                    int y = this.motionOffsets[t][1][1] * add;
 
                                     // Shifts out the fixed point, then divides by 10 to turn
                                     // tenths into a factor.
@@ -4303,22 +4303,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                                     y = (y >> 10);
                                     y /= 10;
 
-                                    blockHits[t][2][0] = (int) x;
-                                    blockHits[t][2][1] = (int) y;
+                                    motionOffsets[t][2][0] = (int) x;
+                                    motionOffsets[t][2][1] = (int) y;
                                 } else {
                                     // get half of the width
-                                    int hx = this.blockInfo[levels[t][2]][1] >> 1;
+                                    int hx = this.blockInfo[blockPlacements[t][2]][1] >> 1;
 
                                     // distance of the object's center to the group's center.
-                                    int x = levels[t][0] + hx - slotValues[group][2];
+                                    int x = blockPlacements[t][0] + hx - slotValues[group][2];
 
                                     // get half of the height
-                                    int hy = this.blockInfo[levels[t][2]][6] >> 1;
+                                    int hy = this.blockInfo[blockPlacements[t][2]][6] >> 1;
 
-                                    int y = levels[t][1] + hy - slotValues[group][3];
+                                    int y = blockPlacements[t][1] + hy - slotValues[group][3];
 
-                                    blockHits[t][2][0] = (int) (x * add) / 10;
-                                    blockHits[t][2][1] = (int) (y * add) / 10;
+                                    motionOffsets[t][2][0] = (int) (x * add) / 10;
+                                    motionOffsets[t][2][1] = (int) (y * add) / 10;
                                 }
                             }
                         }
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             }
                         }
                     } else if (e == 3) {
-                        bufferFull = true;
+                        rotationOffsetsSet = true;
 
                         // Modes 0 and 1 turn on, wrapping past 360; patrol modes swing between 0
                         // and the section angle.
@@ -4418,25 +4418,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // is this object active?
                     if (this.objects[t][7] != 0) {
                         // add all distances together and apply to current position.
-                        this.objects[t][1] = (int) ((int) (levels[t][0] << this.fixedShift)
-                                + (blockHits[t][0][0]
-                                        + (int) blockHits[t][1][0]
-                                        + blockHits[t][2][0]));
+                        this.objects[t][1] = (int) ((int) (blockPlacements[t][0] << this.fixedShift)
+                                + (motionOffsets[t][0][0]
+                                        + (int) motionOffsets[t][1][0]
+                                        + motionOffsets[t][2][0]));
 
-                        this.objects[t][2] = (int) ((int) (levels[t][1] << this.fixedShift)
-                                + (blockHits[t][0][1]
-                                        + (int) blockHits[t][1][1]
-                                        + blockHits[t][2][1]));
+                        this.objects[t][2] = (int) ((int) (blockPlacements[t][1] << this.fixedShift)
+                                + (motionOffsets[t][0][1]
+                                        + (int) motionOffsets[t][1][1]
+                                        + motionOffsets[t][2][1]));
 
-                        this.objects[t][3] = (int) ((int) ((levels[t][0] + this.blockInfo[levels[t][2]][1]) << this.fixedShift)
-                                + (blockHits[t][0][0]
-                                        + (int) blockHits[t][1][0]
-                                        + blockHits[t][2][0]));
+                        this.objects[t][3] = (int) ((int) ((blockPlacements[t][0] + this.blockInfo[blockPlacements[t][2]][1]) << this.fixedShift)
+                                + (motionOffsets[t][0][0]
+                                        + (int) motionOffsets[t][1][0]
+                                        + motionOffsets[t][2][0]));
 
-                        this.objects[t][4] = (int) ((int) ((levels[t][1] + this.blockInfo[levels[t][2]][6]) << this.fixedShift)
-                                + (blockHits[t][0][1]
-                                        + (int) blockHits[t][1][1]
-                                        + blockHits[t][2][1]));
+                        this.objects[t][4] = (int) ((int) ((blockPlacements[t][1] + this.blockInfo[blockPlacements[t][2]][6]) << this.fixedShift)
+                                + (motionOffsets[t][0][1]
+                                        + (int) motionOffsets[t][1][1]
+                                        + motionOffsets[t][2][1]));
                     }
                 }
 
@@ -4450,14 +4450,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      */
     private void removeLink(int index) {
         // An object that crosses two edges in one frame is removed once.
-        if (this.deathLog[index][2] == -1) {
+        if (this.flyingBlocks[index][2] == -1) {
             return;
         }
         this.linkTotal--;
-        this.deathLog[index][2] = -1;
+        this.flyingBlocks[index][2] = -1;
 
         for (int i = this.linkCount; i > -1; i--) {
-            if (this.deathLog[i][2] == -1) {
+            if (this.flyingBlocks[i][2] == -1) {
                 this.linkCount--;
                 continue;
             }
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private int[] clipRect = {0, 0, 0, 0, 0, 0}; 					//前回のsc値
 	private boolean comboActive 	= false;
 	
-	private int messageTimer;
+	private int titleLineCount;
 	private int[] cursorInfo 	= {0,0,0};// カーソル
 	private int[] arrowPos 	= {0,0,0,0,0,0};
 	private short topRightTileIndex;
@@ -4496,11 +4496,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private int[][] cellCounts;
 	private int cellCapacity;
 	boolean chainFinished;
-	private int comboStreak;
+	private int fastTimer;
 	private int ballTimer;
 	private int flashTimer;
 	private int pauseTimer;
-	private int chainCount;
+	private int freezeTimer;
 	private boolean chainBroken;
 	private int hitX;
 	public int frameNumber = 0; 
@@ -4527,11 +4527,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			}
 		}
 
-		if (comboTimer > 0) {
-			if (comboTimer - this.frameDelta > 0L) {
-				comboTimer -= this.frameDelta;
+		if (slowTimer > 0) {
+			if (slowTimer - this.frameDelta > 0L) {
+				slowTimer -= this.frameDelta;
 			} else {
-				comboTimer = 0;
+				slowTimer = 0;
 				// When the timer expires, speed goes back to speedBase and every speed at or below
 				// speedOffsetLimit is raised by speedOffsetStep.
 				this.speed = this.speedBase;
@@ -4541,11 +4541,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			}
 		}
 
-		if (comboStreak > 0) {
-			if (comboStreak - this.frameDelta > 0L) {
-				comboStreak -= frameDelta;
+		if (fastTimer > 0) {
+			if (fastTimer - this.frameDelta > 0L) {
+				fastTimer -= frameDelta;
 			} else {
-				comboStreak = 0;
+				fastTimer = 0;
 				this.speed = this.speedBase;
 				for (int i = 0; i < ballCount; i++) {
 					if (ballSpeedOffset[i] >= speedOffsetLimit) ballSpeedOffset[i] -= speedOffsetStep;
@@ -4613,11 +4613,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			}
 		}
 
-		if (chainCount > 0) {
-			if (chainCount - this.frameDelta > 0L) {
-				chainCount -= this.frameDelta;
+		if (freezeTimer > 0) {
+			if (freezeTimer - this.frameDelta > 0L) {
+				freezeTimer -= this.frameDelta;
 			} else {
-				chainCount = 0;
+				freezeTimer = 0;
 				chainFinished = true;
 				resetScroll();
 			}
@@ -4905,12 +4905,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		int tileCount = (l - marginX) / i2;
 		int j2 = marginX + tileCount * i2;
 		if (s=="")
-			messageTimer = 0;
+			titleLineCount = 0;
 		else {
 			lines = GameDataManager.wrapText(s, (byte) 0, j2 - (margin << 1));
-			// Title lines come first in lines, and messageTimer holds their count plus one for the
+			// Title lines come first in lines, and titleLineCount holds their count plus one for the
 			// blank separator line.
-			messageTimer = lines.length + 1;
+			titleLineCount = lines.length + 1;
 		}
 		lines = GameDataManager.wrapText(s1, (byte) 0, j2 - (margin << 1));
 		highIndex = lines.length;
@@ -4964,24 +4964,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 					0);
 		}
 
-		animDelays = new int[highIndex];
+		lineX = new int[highIndex];
 		if (flag2) {
 			for (int k3 = 0; k3 < highIndex; k3++)
-				animDelays[k3] = boxX
+				lineX[k3] = boxX
 						+ margin
 						+ (j2 - (margin << 1) - GameDataManager
 								.textWidth(lines[k3], (byte) 0) >> 1);
 
 		} else {
-			for (int j3 = 0; j3 < messageTimer; j3++)
-				animDelays[j3] = boxX
+			for (int j3 = 0; j3 < titleLineCount; j3++)
+				lineX[j3] = boxX
 						+ margin
 						+ (j2 - (margin << 1) - GameDataManager
 								.textWidth(lines[j3], (byte) 0) >> 1);
 
 			int l3 = 0;
 			if (command != 1033) {
-				for (int i4 = messageTimer; i4 < highIndex; i4++) {
+				for (int i4 = titleLineCount; i4 < highIndex; i4++) {
 					int i5;
 					if ((i5 = GameDataManager.textWidth(lines[i4],
 							(byte) 0)) > l3)
@@ -4990,11 +4990,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
 				l3 = 1 + (j2 - (margin << 1) - l3 >> 1);
 			}
-			for (int j4 = messageTimer; j4 < highIndex; j4++)
-				animDelays[j4] = boxX + margin + l3;
+			for (int j4 = titleLineCount; j4 < highIndex; j4++)
+				lineX[j4] = boxX + margin + l3;
 		}
 
-		animIndex = l2 + margin;
+		textTop = l2 + margin;
 		topRightTileIndex = (short) buttonCount;
 		buttonRects[buttonCount][0] = k2;
 		buttonRects[buttonCount][1] = l2;
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			arrowPos[0] = 0;
 			arrowPos[1] = (screenWidth >> 1)
 					- 3 * (GameDataManager.frameSize(GameDataManager.atlas, 142, 0) >> 1);
-			arrowPos[2] = animIndex + cellSpan * lowIndex
+			arrowPos[2] = textTop + cellSpan * lowIndex
 					+ (cellSpan - GameDataManager.frameSize(GameDataManager.atlas, 142, 1) >> 1)
 					+ (borderSize >> 1);
 			arrowPos[3] = 1;
@@ -5057,10 +5057,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		if (lastCursorRow != cursorRow) updateScrollArrows();
 
 		if (command == 5) {
-			for (int k5 = 0; k5 < charCount; k5++) charPositions[k5][1] += animIndex + cellSpan;
-			cursorRect[1] += animIndex;
-			cursorRect[3] += animIndex;
-			highlightRect[1] = animIndex + textHeight + cellSpan + borderSize;
+			for (int k5 = 0; k5 < charCount; k5++) charPositions[k5][1] += textTop + cellSpan;
+			cursorRect[1] += textTop;
+			cursorRect[3] += textTop;
+			highlightRect[1] = textTop + textHeight + cellSpan + borderSize;
 		}
 		if (command == 1032 || command == 1034 || command == 14 || command == 20240
 				|| command == 2088 || command == 15 || command == 200 || command == 1037 || command == 16
@@ -5068,14 +5068,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			if (comboActive) {
 				// A pending comboActive selection moves the highlight and the scroll position to
 				// row lifeCount, then is consumed.
-				highlightRect[1] = animIndex + messageTimer * cellSpan + lifeCount
+				highlightRect[1] = textTop + titleLineCount * cellSpan + lifeCount
 						* cellSpan;
 				cursorRow = lifeCount;
 				frameNumber = lifeCount;
 				lifeCount = 0;
 				comboActive = false;
 			} else {
-				highlightRect[1] = animIndex + messageTimer * cellSpan;
+				highlightRect[1] = textTop + titleLineCount * cellSpan;
 			}
 			cursorInfo[0] = 0;
 			if (flag3) {
@@ -5126,33 +5126,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			if (cursorInfo[0] == 1)	GameDataManager.drawText(g, highlightRect[0] + cursorInfo[1], highlightRect[1] + cursorInfo[2], ">",0);
 		}
 
-		for (int i = 0; i < messageTimer; i++) GameDataManager.drawText(g, animDelays[i], 
-					animIndex + cellSpan * i, lines[i], 0);
+		for (int i = 0; i < titleLineCount; i++) GameDataManager.drawText(g, lineX[i], 
+					textTop + cellSpan * i, lines[i], 0);
 
 		if (clipValid) {
 				// Rows after the title are drawn from lines shifted by the scroll offset
 				// cursorRow.
-				for (int k = messageTimer; k < lowIndex; k++) GameDataManager.drawText(g, animDelays[k + cursorRow], 
-								animIndex + cellSpan * k, lines[k + cursorRow], 0);
+				for (int k = titleLineCount; k < lowIndex; k++) GameDataManager.drawText(g, lineX[k + cursorRow], 
+								textTop + cellSpan * k, lines[k + cursorRow], 0);
 
 			if (arrowPos[0] == 1) GameDataManager.drawFrame(g, GameDataManager.atlas, 142, arrowPos[1], arrowPos[2]);
 			else if (arrowPos[0] == 2) GameDataManager.drawFrame(g, GameDataManager.atlas, 144, arrowPos[1], arrowPos[2]);
 			if (arrowPos[3] == 1) GameDataManager.drawFrame(g, GameDataManager.atlas, 143, arrowPos[4], arrowPos[5]);
 			else if (arrowPos[3] == 2) GameDataManager.drawFrame(g, GameDataManager.atlas, 180, arrowPos[4], arrowPos[5]);
 		} else {
-			for (int j1 = messageTimer; j1 < highIndex; j1++) GameDataManager.drawText(g, animDelays[j1], 
-						animIndex + cellSpan * j1, lines[j1], 0);
+			for (int j1 = titleLineCount; j1 < highIndex; j1++) GameDataManager.drawText(g, lineX[j1], 
+						textTop + cellSpan * j1, lines[j1], 0);
 
 		}
 		if (command == 1033) {
-			int i1 = lowIndex - messageTimer;
+			int i1 = lowIndex - titleLineCount;
 			for (int k1 = 0; k1 < i1; k1++) {
 				// highScoreX[0] is the label column, and the score x is looked up per row after
 				// it.
-				GameDataManager.drawText(g, highScoreX[0], animIndex + cellSpan 
-								* (k1 + messageTimer), highScoreNames[k1 + cursorRow], 0);
+				GameDataManager.drawText(g, highScoreX[0], textTop + cellSpan 
+								* (k1 + titleLineCount), highScoreNames[k1 + cursorRow], 0);
 				GameDataManager.drawText(g, highScoreX[k1 + 1 + cursorRow], 
-						animIndex + cellSpan * (k1 + messageTimer),
+						textTop + cellSpan * (k1 + titleLineCount),
 						"" + highScores[k1 + cursorRow], 0);
 			}
 		} else if (command == 5) {
@@ -5229,11 +5229,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private boolean flagC = false;
 
-    private int[] pathY;
+    private int[] pointAnimSlots;
 
     private int pathStep = 1;
 
-    private String[] countdownTexts = { "2", "3", "4" };
+    private String[] pointAnimNames = { "2", "3", "4" };
 
     int layoutDirty;
 
@@ -5270,12 +5270,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void updateTimer()
     {
         // With a start time set, the value counts down: it shrinks as animTickA grows, and
-        // lastSeconds and gameTicks push it back up. Without one, it counts up from lastSeconds,
-        // less gameTicks.
+        // lastSeconds and pausedTicks push it back up. Without one, it counts up from lastSeconds,
+        // less pausedTicks.
         if (timeLimit > 0)
-            elapsedMillis = (timeLimit - (int) animTickA) + lastSeconds + gameTicks;
+            elapsedMillis = (timeLimit - (int) animTickA) + lastSeconds + pausedTicks;
         else
-            elapsedMillis = (animTickA - lastSeconds) - gameTicks;
+            elapsedMillis = (animTickA - lastSeconds) - pausedTicks;
 
         updateTimerText();
 
@@ -5292,10 +5292,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             else
             {
                 blinkTimer = 333;
-                debugEnabled = !debugEnabled;
+                clockHidden = !clockHidden;
             }
 
-            if (debugEnabled)
+            if (clockHidden)
                 timeText = "";
         }
 
@@ -5532,12 +5532,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         scrollY         = slideHeight;
 
         // Column positions of the left and right label frames
-        debugGrid = new int[2][20];
-        debugValues = new int[5];
+        labelSegmentX = new int[2][20];
+        labelLayout = new int[5];
 
         int y          = screenHeight - GameDataManager.frameSize(GameDataManager.atlas, 159, 1) - 2;
         int itemSize   = GameDataManager.frameSize(GameDataManager.atlas, 159, 0);
-        debugValues[0] = y;
+        labelLayout[0] = y;
         int i         = 0;
         int rightMargin = GameDataManager.frameSize(GameDataManager.atlas, 158, 0);
         int leftMargin  = GameDataManager.frameSize(GameDataManager.atlas, 157, 0);
@@ -5545,14 +5545,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         if (!softKeyLabels[0].equals(""))
         {
             int textW = GameDataManager.textWidth(softKeyLabels[0], (byte) 0);
-            debugGrid[0][0] = 2;
+            labelSegmentX[0][0] = 2;
 
             // Add item-wide segments until they cover the text plus one extra item. For example,
             // itemSize 10 and textW 25 stop at i = 4, since 35 > 30 but not 35 > 40.
             do
             {
                 i++;
-                debugGrid[0][i] = leftMargin + (i - 1) * itemSize + 2;
+                labelSegmentX[0][i] = leftMargin + (i - 1) * itemSize + 2;
             }
             while (textW + itemSize > i * itemSize);
 
@@ -5560,11 +5560,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // In the example, slot 5 gets the right cap, and the text is centred with an offset of
             // (40 - 25) >> 1 = 7. Each row holds 20 entries, so the text must fit in about 18
             // items.
-            debugGrid[0][++i] = leftMargin + (i - 1) * itemSize + 2;
-            debugValues[3]    = leftMargin + ((i - 1) * itemSize - textW >> 1);
-            // debugValues[1] and [2] hold the slot index of the right cap for each label.
+            labelSegmentX[0][++i] = leftMargin + (i - 1) * itemSize + 2;
+            labelLayout[3]    = leftMargin + ((i - 1) * itemSize - textW >> 1);
+            // labelLayout[1] and [2] hold the slot index of the right cap for each label.
             // paintLabels reads them.
-            debugValues[1]    = i;
+            labelLayout[1]    = i;
         }
 
         if (!softKeyLabels[1].equals(""))
@@ -5577,16 +5577,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             do
             {
                 j++;
-                debugGrid[1][j] = screenWidth - rightMargin - j * itemSize - 2;
+                labelSegmentX[1][j] = screenWidth - rightMargin - j * itemSize - 2;
             }
             while (textW + itemSize > j * itemSize);
 
-            debugGrid[1][0] = (screenWidth - rightMargin
+            labelSegmentX[1][0] = (screenWidth - rightMargin
                     - j * itemSize
                     - GameDataManager.frameSize(GameDataManager.atlas, 157, 0)) - 2;
-            debugGrid[1][++j] = screenWidth - rightMargin - 2;
-            debugValues[4]    = debugGrid[1][0] + leftMargin + ((j - 1) * itemSize - textW >> 1);
-            debugValues[2]    = j;
+            labelSegmentX[1][++j] = screenWidth - rightMargin - 2;
+            labelLayout[4]    = labelSegmentX[1][0] + leftMargin + ((j - 1) * itemSize - textW >> 1);
+            labelLayout[2]    = j;
         }
     }
 
@@ -5646,19 +5646,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (i == 0)
                     dst = 1;
                 else
-                    dst = debugValues[i + 1] - 1;
+                    dst = labelLayout[i + 1] - 1;
 
-                // Left cap at debugGrid[i][0]
+                // Left cap at labelSegmentX[i][0]
                 GameDataManager.drawFrame(graphics, GameDataManager.atlas, 157,
-                        debugGrid[i][0], debugValues[0] + scrollY);
+                        labelSegmentX[i][0], labelLayout[0] + scrollY);
 
                 // Label text image
-                graphics.drawImage(frameImages[i], debugGrid[i][dst],
-                        debugValues[0] + scrollY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(frameImages[i], labelSegmentX[i][dst],
+                        labelLayout[0] + scrollY, Graphics.TOP | Graphics.LEFT);
 
-                // Right cap at divider index debugValues[i+1]
+                // Right cap at divider index labelLayout[i+1]
                 GameDataManager.drawFrame(graphics, GameDataManager.atlas, 158,
-                        debugGrid[i][debugValues[i + 1]], debugValues[0] + scrollY);
+                        labelSegmentX[i][labelLayout[i + 1]], labelLayout[0] + scrollY);
             }
         }
     }
@@ -5905,13 +5905,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         loadPointCoords(hashtable2, levelData);
 
         // Packed pairs: {point index, animation index} 
-        pathY = new int[pathStep << 1];
+        pointAnimSlots = new int[pathStep << 1];
 
         // -1 marks a free slot. A free slot is filled with a random point on the next update.
         for (int i = 0; i < pathStep << 1; i += 2)
         {
-            pathY[i]     = -1;
-            pathY[i + 1] = -1;
+            pointAnimSlots[i]     = -1;
+            pointAnimSlots[i + 1] = -1;
         }
 
         showMessageOptions("",
@@ -5967,17 +5967,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         for (int i = 0; i < pathStep << 1; i += 2)
         {
-            if (pathY[i] == -1)
+            if (pointAnimSlots[i] == -1)
             {
                 while (true)
                 {
                     boolean free = true;
-                    // Draw random point indexes until one is not already in pathY.
+                    // Draw random point indexes until one is not already in pointAnimSlots.
                     int     candidate    = GameDataManager.randomInRange(0, levelData.length / 3);
 
-                    for (int j = 0; j < pathY.length; j++)
+                    for (int j = 0; j < pointAnimSlots.length; j++)
                     {
-                        if (pathY[j] == candidate)
+                        if (pointAnimSlots[j] == candidate)
                         {
                             free = false;
                             break;
@@ -5986,15 +5986,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                     if (free)
                     {
-                        pathY[i] = candidate;
+                        pointAnimSlots[i] = candidate;
 
                         // The last point always gets the last animation name.
                         if (3 * candidate == levelData.length - 3)
-                            pathY[i + 1] = countdownTexts.length - 1;
+                            pointAnimSlots[i + 1] = pointAnimNames.length - 1;
                         else if (levelData[3 * candidate + 2] == 1)
-                            pathY[i + 1] = GameDataManager.randomInRange(pathStep, countdownTexts.length - 2);
+                            pointAnimSlots[i + 1] = GameDataManager.randomInRange(pathStep, pointAnimNames.length - 2);
                         else
-                            pathY[i + 1] = GameDataManager.randomInRange(0, pathStep);
+                            pointAnimSlots[i + 1] = GameDataManager.randomInRange(0, pathStep);
 
                         break;
                     }
@@ -6074,14 +6074,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             {
                 // When an animation ends, its time is reset and its slot freed. updatePointMap
                 // then picks a new point on the next update.
-                if (!GameDataManager.drawNamedObject(graphics, countdownTexts[pathY[i1 + 1]],
+                if (!GameDataManager.drawNamedObject(graphics, pointAnimNames[pointAnimSlots[i1 + 1]],
                         "/point.anm2",
-                        (levelData[3 * pathY[i1]] + offsetX),
-                        (levelData[3 * pathY[i1] + 1] + offsetY), animTickA, -1, false))
+                        (levelData[3 * pointAnimSlots[i1]] + offsetX),
+                        (levelData[3 * pointAnimSlots[i1] + 1] + offsetY), animTickA, -1, false))
                 {
-                    GameDataManager.setObjectTime(countdownTexts[pathY[i1 + 1]], "/point.anm2", animTickA);
-                    pathY[i1]     = -1;
-                    pathY[i1 + 1] = -1;
+                    GameDataManager.setObjectTime(pointAnimNames[pointAnimSlots[i1 + 1]], "/point.anm2", animTickA);
+                    pointAnimSlots[i1]     = -1;
+                    pointAnimSlots[i1 + 1] = -1;
                 }
             }
         }
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (stage.loaded) {
                 count = 0;
             } else {
-                count = levels.length;
+                count = blockPlacements.length;
             }
 
             boolean[] flags = new boolean[count];
@@ -6299,20 +6299,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             objects = (int[][]) null;
             objects = new int[count][11];
             for (int i = 0; i < count; i++) {
-                int type = levels[i][2];
+                int type = blockPlacements[i][2];
                 objects[i][0] = blockInfo[type][0];
                 // Object coordinates are stored in fixed point (<< fixedShift). Slots 1-2 hold the
                 // top-left corner and slots 3-4 the bottom-right, taken from blockInfo slots 1 and
                 // 6. Slot 5 stays 0 only for shape type 0.
-                objects[i][1] = levels[i][0] << fixedShift;
-                objects[i][2] = levels[i][1] << fixedShift;
+                objects[i][1] = blockPlacements[i][0] << fixedShift;
+                objects[i][2] = blockPlacements[i][1] << fixedShift;
                 if (objects[i][0] == 0) {
-                    objects[i][3] = (levels[i][0] + blockInfo[type][1]) << fixedShift;
-                    objects[i][4] = (levels[i][1] + blockInfo[type][6]) << fixedShift;
+                    objects[i][3] = (blockPlacements[i][0] + blockInfo[type][1]) << fixedShift;
+                    objects[i][4] = (blockPlacements[i][1] + blockInfo[type][6]) << fixedShift;
                     objects[i][5] = (int) 0;
                 } else {
-                    objects[i][3] = (levels[i][0] + blockInfo[type][1]) << fixedShift;
-                    objects[i][4] = (levels[i][1] + blockInfo[type][6]) << fixedShift;
+                    objects[i][3] = (blockPlacements[i][0] + blockInfo[type][1]) << fixedShift;
+                    objects[i][4] = (blockPlacements[i][1] + blockInfo[type][6]) << fixedShift;
                     objects[i][5] = blockInfo[type][1] << fixedShift;
                 }
                 int t = blockInfo[type][2];
@@ -6455,9 +6455,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             int w = (objects[block][3] - objects[block][1]) >> 1;
                             int h = (objects[block][4] - objects[block][2]) >> 1;
                             int dx = slotValues[groupId][2]
-                                    - (levels[block][0] + (w >> fixedShift));
+                                    - (blockPlacements[block][0] + (w >> fixedShift));
                             int dy = slotValues[groupId][3]
-                                    - (levels[block][1] + (h >> fixedShift));
+                                    - (blockPlacements[block][1] + (h >> fixedShift));
                             int dist = 0;
                             // A block at the exact group centre gets distance 1 so the divisions
                             // below never divide by zero. When only one axis differs, that axis is
@@ -6508,8 +6508,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
 
-            blockHits = (int[][][]) null;
-            blockHits = new int[activeSlot][3][2];
+            motionOffsets = (int[][][]) null;
+            motionOffsets = new int[activeSlot][3][2];
             // This loop indexes groupCounters by the length of blockActive, so groupCounters needs at
             // least that many rows. Rows with state 2 turn on and rows with state 3 turn off. Any
             // other state leaves the flag as it was.
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballFrames[3][2] = 190;
             ballFrames[3][3] = 4;
 
-            dropSpeed = 0;
+            ballMode = 0;
             radiusTable = (int[][]) null;
             radiusTable = new int[7][2];
             for (int i = 0; i < ballFrames.length; i++) {
@@ -6600,16 +6600,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             shootingOn = false;
             flagEb = false;
             controlsReversed = false;
-            effectLimit = screenHeight >> 1;
+            shotSpeed = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
             speedShift = fixedShift;
             effectCount = 2;
             bossAwake = false;
 
-            deathLog = new int[20][3];
+            flyingBlocks = new int[20][3];
             // -1 in slot 2 marks a free entry.
             for (int i = 0; i < 20; i++) {
-                deathLog[i][2] = -1;
+                flyingBlocks[i][2] = -1;
             }
             linkCount = -1;
             itemY = paddleY + paddleHeight;
@@ -6657,19 +6657,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             heldBall = 0;
             spawnBalls(1, true, false);
 
-            hitFound = false;
+            blastStarted = false;
 
-            codes = null;
-            codes = new short[200];
-            bufferFull = false;
+            pendingBombs = null;
+            pendingBombs = new short[200];
+            rotationOffsetsSet = false;
 
             panelItems = new int[7];
-            comboTimer = 0;
-            comboStreak = 0;
+            slowTimer = 0;
+            fastTimer = 0;
             ballTimer = 0;
             flashTimer = 0;
             pauseTimer = 0;
-            chainCount = 0;
+            freezeTimer = 0;
             chainBroken = false;
             hitX = -1000;
             launchRequested = false;
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bufferDirty = true;
 
-            debugEnabled = false;
+            clockHidden = false;
             blinkTimer = 333L;
         }
 
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         elapsedMillis = 0L;
 
         timeLimit = levelTimeLimits[currentPoint];
-        gameTicks = 0L;
+        pausedTicks = 0L;
         elapsedTicks = 0L;
 
         startTick = (int) animTickB;
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 effects = GameData.plainBlockBreakEffects;
             } else if (objects[index][0] == 1) {
                 effects = GameData.roundBlockBreakEffects;
-            } else if (levels[index][2] >= 4 && levels[index][2] <= 14 || levels[index][2] >= 18 && levels[index][2] <= 21) {
+            } else if (blockPlacements[index][2] >= 4 && blockPlacements[index][2] <= 14 || blockPlacements[index][2] >= 18 && blockPlacements[index][2] <= 21) {
                 effects = GameData.defaultBreakEffects;
             } else if (objects[index][6] == 21 || objects[index][6] == 20 || objects[index][6] == 22 || objects[index][6] == 23
                     || objects[index][6] == 24) {
@@ -6965,9 +6965,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
         for (int i = 0; i < 2; ++i) {
             if (!this.softKeyLabels[i].equals("")) {
-                // The image is as wide as debugValues[i + 1] - 1 frames, which matches the j loop
+                // The image is as wide as labelLayout[i + 1] - 1 frames, which matches the j loop
                 // below that starts at 1.
-                frameImages[i] = Image.createImage(frameWidth * (debugValues[i + 1] - 1), GameDataManager.frameSize(GameDataManager.atlas, 159, 1));
+                frameImages[i] = Image.createImage(frameWidth * (labelLayout[i + 1] - 1), GameDataManager.frameSize(GameDataManager.atlas, 159, 1));
                 overlayGraphics = frameImages[i].getGraphics();
                 short baseIndex;
                 short textX;
@@ -6975,16 +6975,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // last, so frames are placed relative to that column.
                 if (i == 0) {
                     baseIndex = 1;
-                    textX = (short) (debugValues[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 157, 0));
+                    textX = (short) (labelLayout[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 157, 0));
                 } else {
-                    baseIndex = (short) (debugValues[i + 1] - 1);
+                    baseIndex = (short) (labelLayout[i + 1] - 1);
                     // The right label's text is pulled left by the width of frame 158 and by its
                     // first grid offset.
-                    textX = (short) (1 + debugValues[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 158, 0) - debugGrid[i][0]);
+                    textX = (short) (1 + labelLayout[i + 3] - GameDataManager.frameSize(GameDataManager.atlas, 158, 0) - labelSegmentX[i][0]);
                 }
 
-                for (int j = 1; j < debugValues[i + 1]; ++j) {
-                    GameDataManager.drawFrame(overlayGraphics, GameDataManager.atlas, 159, debugGrid[i][j] - debugGrid[i][baseIndex], 0);
+                for (int j = 1; j < labelLayout[i + 1]; ++j) {
+                    GameDataManager.drawFrame(overlayGraphics, GameDataManager.atlas, 159, labelSegmentX[i][j] - labelSegmentX[i][baseIndex], 0);
                 }
 
                 GameDataManager.drawText(overlayGraphics, textX, 1, this.softKeyLabels[i], 0);
@@ -7071,11 +7071,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
         }
 
-        // deathLog holds linkCount + 1 entries, and a slot whose [2] is -1 is empty. [2] indexes
+        // flyingBlocks holds linkCount + 1 entries, and a slot whose [2] is -1 is empty. [2] indexes
         // objects, which supply the position.
         for (int i = 0; i < this.linkCount + 1; ++i) {
-            if (this.deathLog[i][2] != -1) {
-                GameDataManager.drawFrame(graphics, blockSprites, this.deathLog[i][0], this.objects[this.deathLog[i][2]][1] >> this.fixedShift, this.objects[this.deathLog[i][2]][2] >> this.fixedShift);
+            if (this.flyingBlocks[i][2] != -1) {
+                GameDataManager.drawFrame(graphics, blockSprites, this.flyingBlocks[i][0], this.objects[this.flyingBlocks[i][2]][1] >> this.fixedShift, this.objects[this.flyingBlocks[i][2]][2] >> this.fixedShift);
             }
         }
 
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 } else if (bonusDrops[i][0] == 6) {
                     if (!this.chainBroken) {
                         spawnBalls(3, false, false);
-                        setCurrentMode(this.dropSpeed);
+                        setCurrentMode(this.ballMode);
                         if (this.fadeIn) {
                             this.ballLaunched[this.heldBall] = true;
                             if (!this.flagEb) {
@@ -7776,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.flagEb = true;
                     this.shootingOn = false;
                 } else if (bonusDrops[i][0] == 8) {
-                    this.comboTimer = 7500;
+                    this.slowTimer = 7500;
                     // This halves the current speed. Only balls at or above speedOffsetLimit are slowed,
                     // so repeated pickups do not push speeds below that floor.
                     this.speed = (50 * this.speedBase) / 100;
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                     this.chainBroken = true;
                 } else if (bonusDrops[i][0] == 12) {
-                    this.comboStreak = 7500;
+                    this.fastTimer = 7500;
                     // This doubles the current speed. Only balls at or below speedOffsetLimit are sped
                     // up.
                     this.speed = (100 * this.speedBase) / 50;
@@ -7837,7 +7837,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.pauseTimer = 7500;
                     this.boostActive = true;
                 } else if (bonusDrops[i][0] == 14) {
-                    this.chainCount = 1875;
+                    this.freezeTimer = 1875;
                     this.magicEyeOn = false;
                 } else if (bonusDrops[i][0] == 15) {
                     this.controlsReversed = true;
@@ -7964,13 +7964,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             // After the bar is hit it sits 2 px lower for 75 time units, then returns. A ball
             // being carried on the bar moves with it.
-            if (this.scrollDelta != 0) {
-                if ((this.scrollLimit - this.frameDelta) > 0L) {
-                    this.scrollLimit = (int) (this.scrollLimit - this.frameDelta);
+            if (this.paddleDipped != 0) {
+                if ((this.paddleDipTimer - this.frameDelta) > 0L) {
+                    this.paddleDipTimer = (int) (this.paddleDipTimer - this.frameDelta);
                 } else {
-                    this.scrollLimit = 75;
+                    this.paddleDipTimer = 75;
                     paddleBox[1] -= 2048;
-                    this.scrollDelta = 0;
+                    this.paddleDipped = 0;
                     if (this.catchEnabled && this.ballHeld) {
                         ballData[this.heldBall][2] -= 2048;
                         updateBounds(this.heldBall, false);
@@ -8040,8 +8040,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (hit != 0) {
 
                 // The bar's dip is started only once per hit.
-                if (this.scrollDelta == 0) {
-                    this.scrollDelta = 1;
+                if (this.paddleDipped == 0) {
+                    this.paddleDipped = 1;
                     paddleBox[1] += 2048;
                     if (this.catchEnabled && this.ballHeld) {
                         ballData[this.heldBall][2] += 2048;
@@ -8302,11 +8302,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * frame time that computeSubsteps split up is put back for the per-frame timers in restart().
      */
     private void updateBalls() {
-        // hitFound allows one blast per pass; a bomb that another blast reached waits in codes and
-        // goes off here, one per pass, so chains spread out over the passes.
-        hitFound = false;
-        if (bufferOffset > 0 && !stage.loaded) {
-            updateEntities(codes[--bufferOffset], -1, 8, 0, 0);
+        // blastStarted allows one blast per pass; a bomb that another blast reached waits in
+        // pendingBombs and goes off here, one per pass, so chains spread out over the passes.
+        blastStarted = false;
+        if (pendingBombCount > 0 && !stage.loaded) {
+            updateEntities(pendingBombs[--pendingBombCount], -1, 8, 0, 0);
         }
 
         for (int i = 0; i < ballCount; i++) {
@@ -8564,14 +8564,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     /**
-     * Sets the ball mode of every ball in play and keeps it in dropSpeed: 0 plain, 1 fire (breaks
+     * Sets the ball mode of every ball in play and keeps it in ballMode: 0 plain, 1 fire (breaks
      * through 3 blocks), 2 hits even the pass-through blocks, 3 bomb (blows up on its first hit,
      * see updatePhase). The mode picks the ballFrames row and radius (field 9); field 8 gets the
      * hit rule updateEntities reads: 3 break-through charges, 4, or 5. A mode lasts ballTimer,
      * which updateTimers counts down to setCurrentMode(0); 7500 ms like the other power-ups.
      */
     private void setCurrentMode(int mode) {
-        dropSpeed = mode;
+        ballMode = mode;
         ballTimer = mode == 0 ? 0 : 7500;
         if (mode == 3) {
             // updatePhase grows the bomb ball once effectCount is 0 and the ball has hit something.
@@ -8608,7 +8608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Frees a shot's bollData entry (-1 in slot 0), then pulls bollCount back past the free entries
-     * at the end, as removeLink does for deathLog.
+     * at the end, as removeLink does for flyingBlocks.
      */
     private void removeHole(int index) {
         bollData[index][0] = -1;
@@ -8622,7 +8622,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * back, so the frame test in updateEntities lets the next hit set it off again.
      */
     private void clearEffectSlot(int index) {
-        objects[index][10] = blockInfo[levels[index][2]][3];
+        objects[index][10] = blockInfo[blockPlacements[index][2]][3];
         // Grouped blocks are drawn every frame; the others live in the back buffer.
         if (index >= activeSlot) {
             drawObject(index, false);

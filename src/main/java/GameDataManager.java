@@ -2200,12 +2200,12 @@ final class GameDataManager implements GameData
 				readBuffer.skip(18L);
 			}
 		}
-		GameCanvas.instance.levels = new int[sectionCounts[0]][3];
-		int[] blockLinks = new int[GameCanvas.instance.levels.length];
+		GameCanvas.instance.blockPlacements = new int[sectionCounts[0]][3];
+		int[] blockLinks = new int[GameCanvas.instance.blockPlacements.length];
 		for (int i = 0; i < sectionCounts[0]; i++) {
 			blockLinks[i] = rawBlockLinks[i];
 			for (int j = 0; j < 3; j++) {
-				GameCanvas.instance.levels[i][j] = blockRecords[i][j];
+				GameCanvas.instance.blockPlacements[i][j] = blockRecords[i][j];
 			}
 		}
 		int[][] slotInfo = new int[sectionCounts[1]][3];
@@ -2234,10 +2234,10 @@ final class GameDataManager implements GameData
 			int backup = blockLinks[maxNum];
 			blockLinks[maxNum] = blockLinks[i];
 			blockLinks[i] = backup;
-			for (int j = 0; j < GameCanvas.instance.levels[i].length; j++) {
-				int swap = GameCanvas.instance.levels[maxNum][j];
-				GameCanvas.instance.levels[maxNum][j] = GameCanvas.instance.levels[i][j];
-				GameCanvas.instance.levels[i][j] = swap;
+			for (int j = 0; j < GameCanvas.instance.blockPlacements[i].length; j++) {
+				int swap = GameCanvas.instance.blockPlacements[maxNum][j];
+				GameCanvas.instance.blockPlacements[maxNum][j] = GameCanvas.instance.blockPlacements[i][j];
+				GameCanvas.instance.blockPlacements[i][j] = swap;
 			}
 		}
 		// Skips the levels after the current one to reach the sections that follow all levels.
@@ -2284,24 +2284,24 @@ final class GameDataManager implements GameData
 			GameCanvas.instance.blockInfo[i][5] = readShortLE(readBuffer);
 		}
 		//replace block ids by their index
-		for (int i = 0; i < GameCanvas.instance.levels.length; i++) {
+		for (int i = 0; i < GameCanvas.instance.blockPlacements.length; i++) {
 			for (int j = 0; j < totalCount; j++) {
 				// A block reference of 1000 or more is an id and becomes its index in blockInfo.
 				// Smaller values are left as they are.
-				if (blockIds[j] == GameCanvas.instance.levels[i][2] && GameCanvas.instance.levels[i][2] >= 1000) {
-					GameCanvas.instance.levels[i][2] = j;
+				if (blockIds[j] == GameCanvas.instance.blockPlacements[i][2] && GameCanvas.instance.blockPlacements[i][2] >= 1000) {
+					GameCanvas.instance.blockPlacements[i][2] = j;
 				}
 			}
 		}
 		int[][] ranges = new int[50][2];
 		int rangeCount = 0;
-		for (int i = 0; i < GameCanvas.instance.levels.length; i++) {
+		for (int i = 0; i < GameCanvas.instance.blockPlacements.length; i++) {
 			// Blocks of type 13 are gathered with their pair number (field 5, counted from 1),
 			// sorted by pair number, and then linked in twos. Each pair must therefore have
 			// exactly two members.
-			if (GameCanvas.instance.blockInfo[GameCanvas.instance.levels[i][2]][2] == 13) {
+			if (GameCanvas.instance.blockInfo[GameCanvas.instance.blockPlacements[i][2]][2] == 13) {
 				ranges[rangeCount][0] = i;
-				ranges[rangeCount++][1] = GameCanvas.instance.blockInfo[GameCanvas.instance.levels[i][2]][5] - 1;
+				ranges[rangeCount++][1] = GameCanvas.instance.blockInfo[GameCanvas.instance.blockPlacements[i][2]][5] - 1;
 			}
 		}
 		//sort ranges values
@@ -2319,13 +2319,13 @@ final class GameDataManager implements GameData
 		}
 		//link the blocks of each pair to each other
 		for (int i = 0; i < rangeCount; i += 2) {
-			// After linking, field 5 holds the index in levels of the partner block.
-			GameCanvas.instance.blockInfo[GameCanvas.instance.levels[ranges[i][0]][2]][5] = ranges[i + 1][0];
-			GameCanvas.instance.blockInfo[GameCanvas.instance.levels[ranges[i + 1][0]][2]][5] = ranges[i][0];
+			// After linking, field 5 holds the index in blockPlacements of the partner block.
+			GameCanvas.instance.blockInfo[GameCanvas.instance.blockPlacements[ranges[i][0]][2]][5] = ranges[i + 1][0];
+			GameCanvas.instance.blockInfo[GameCanvas.instance.blockPlacements[ranges[i + 1][0]][2]][5] = ranges[i][0];
 		}
 		GameCanvas.instance.linkTotal = 0;
-		for (int i = 0; i < GameCanvas.instance.levels.length; i++) {
-			switch (GameCanvas.instance.blockInfo[GameCanvas.instance.levels[i][2]][2]) {
+		for (int i = 0; i < GameCanvas.instance.blockPlacements.length; i++) {
+			switch (GameCanvas.instance.blockInfo[GameCanvas.instance.blockPlacements[i][2]][2]) {
 			case 1:
 			case 2:
 			case 3:

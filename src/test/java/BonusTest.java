@@ -127,8 +127,8 @@ public class BonusTest {
         int y = objects[bomb][2];
         objects[bomb][6] = 22;
         objects[bomb][8] = -1;
-        ((short[]) Host.get(c, "codes"))[0] = (short) bomb;
-        Host.set(c, "bufferOffset", 1);
+        ((short[]) Host.get(c, "pendingBombs"))[0] = (short) bomb;
+        Host.set(c, "pendingBombCount", 1);
         Host.waitUntil(3000, () -> {
             for (int[] o : objects) if (o[2] == y && o[7] > 0 && (o[6] == 1 || o[6] == 22)) return false;
             return true;
@@ -194,7 +194,7 @@ public class BonusTest {
         ball[0][1] = o[1];
         ball[0][2] = o[4] - 1024;
         Host.call(c, "updateBounds", 0, true);
-        // It rises through the field, drawn from deathLog, and leaves the list at the top.
+        // It rises through the field, drawn from flyingBlocks, and leaves the list at the top.
         Host.waitUntil(3000, () -> o[2] < y);
         assertTrue(o[4] >= i("cameraY"));
         assertEquals(0, i("linkCount"));

@@ -143,7 +143,7 @@ public final class Host {
     public static void timeLeft(long ms) {
         long t = ((Number) get("GameCanvas", "animTickA")).longValue();
         long base = ((Number) get("GameCanvas", "lastSeconds")).longValue()
-                + ((Number) get("GameCanvas", "gameTicks")).longValue();
+                + ((Number) get("GameCanvas", "pausedTicks")).longValue();
         set("GameCanvas", "timeLimit", t - base + ms);
     }
 
