@@ -2164,14 +2164,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           bonusScore=0;
           for(int i=0;i<currentPoint;i++)
               bonusScore+=levelScores[i];
-          stage.loaded=false;
+          stage.bossRound=false;
           // levelData holds three values per level, and the third marks a level that can host a
           // boss. Level 0 never does.
           if( levelData[currentPoint*3+2]==1 && currentPoint!=0 ){
               // The toggle flips on each start of such a level, so only every second start of a
               // boss level plays the boss.
               if( bossToggle ){
-                stage.loaded=true;
+                stage.bossRound=true;
                 bossToggle=false;
               }
               else
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           // bossFlag and bonus must be set before resetRound, since the round reads the stage
           // state.
           resetRound(true);
-          if( stage.loaded )
+          if( stage.bossRound )
               showMessageOptions("",GameDataManager.getString(4)+" BOSS",true,GameDataManager.getString(19),"",0,true,false,true, 3, 0);
           else
           showMessageOptions("",GameDataManager.getString(4)+" "+(currentPoint+1),true,GameDataManager.getString(19),"",0,true,false,true, 3, 0);
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
           endMode = true;
         controller.play(3);
           String text = GameDataManager.getString(14);
-        if(currentPoint==pointCount-1 && stage.loaded)
+        if(currentPoint==pointCount-1 && stage.bossRound)
             text+=("\n"+GameDataManager.getString(68));
           showMessageOptions("",text,true,GameDataManager.getString(29),"",0,true,false,true, 3, 0);
       } else if (command == 4) {
@@ -2578,8 +2578,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
       if( drawType==1 ){
         // The id indexes bonusIds as id-1, so it must be at least 1.
         id=objectIndex;
-        px=stage.points[1]+(stage.points[3]>>1);
-        py=stage.points[2]+(stage.points[4]>>1);
+        px=stage.bossBox[1]+(stage.bossBox[3]>>1);
+        py=stage.bossBox[2]+(stage.bossBox[4]>>1);
       }
       int bonusW;
       int bonusH;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * linked objects only advance while the stage is not paused.
      */
     private void updateAll() {
-        if (!stage.loaded) {
+        if (!stage.bossRound) {
             updateTracks();
         }
 
@@ -3435,13 +3435,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         updateShots();
         updateMagicEye();
 
-        if (!stage.loaded) {
+        if (!stage.bossRound) {
             updateLinkedObjects();
         }
 
         // While paused, only the stage tick advances; tracks and linked objects stay frozen, but
         // balls, drops and holes still update.
-        if (stage.loaded) {
+        if (stage.bossRound) {
             stage.update();
         }
 
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	}
 	
 	private void buildCellLists(int from, int to, boolean flag) { // cell show obj lists
-		if (stage.loaded) return;
+		if (stage.bossRound) return;
 		for (int j = from; j < to; j++) {
 			int bounds[];
 			// With flag set, slots below activeSlot whose type has value 1 are skipped, and so are
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     Image.createImage("/block.png"));
             // In demo mode the bonus atlas, its animation tables and bonusSprites are never
             // loaded, so bonusSprites keeps the value it had before.
-            if (!stage.loaded) {
+            if (!stage.bossRound) {
                 GameDataManager.setImage("gfx.obj", "bonus.png",
                         Image.createImage("/bonus.png"));
             }
@@ -6195,16 +6195,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         bgLayer = GameDataManager.getAtlas("gfx.obj", "ingame.png");
         interfaceSprites = GameDataManager.getAtlas("gfx.obj", "interface.png");
         blockSprites = GameDataManager.getAtlas("gfx.obj", "block.png");
-        if (!stage.loaded) {
+        if (!stage.bossRound) {
             bonusSprites = GameDataManager.getAtlas("gfx.obj", "bonus.png");
         }
         updateClock();
         // Each animation table is loaded and then its group time is set to animTickB, so every
         // group starts from the same tick.
-        if (!stage.loaded) {
+        if (!stage.bossRound) {
             GameDataManager.loadAnimation("/bonus.anm2");
         }
-        if (!stage.loaded) {
+        if (!stage.bossRound) {
             GameDataManager.setGroupTime("/bonus.anm2", animTickB);
         }
         GameDataManager.loadAnimation("/block.anm2");
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             int count = 0;
             // In demo mode no objects are built, which leaves objects, flags and itemPos as
             // zero-length arrays.
-            if (stage.loaded) {
+            if (stage.bossRound) {
                 count = 0;
             } else {
                 count = blockPlacements.length;
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             angleOffset = null;
             angleOffset = new int[activeSlot];
-            if (!stage.loaded) {
+            if (!stage.bossRound) {
                 for (int i = 0; i < groupCounters.length; i++) {
                     if (groupCounters[i][2] == 1) {
                         int groupId = groupCounters[i][4];
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
 
-            if (!stage.loaded) {
+            if (!stage.bossRound) {
                 for (int i = 0; i < levelGrid.length; i++) {
                     for (int j = 0; j < levelGrid[0].length; j++) {
                         levelGrid[i][j] = 0;
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
             linkCount = -1;
             itemY = paddleY + paddleHeight;
-            if (stage.loaded) {
+            if (stage.bossRound) {
                 stage.setup();
             }
             hudValues = (int[][]) null;
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 longDelayReset = longDelay;
                 handleCommand(3);
             }
-        } else if (linkTotal == 1 && !stage.loaded) {
+        } else if (linkTotal == 1 && !stage.bossRound) {
             if (selectedIndex == -1) {
                 for (int i = 0; i < objects.length; i++) {
                     if (objects[i][7] > 0 && objects[i][6] != 0 && objects[i][6] != 25
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         }
 
         this.setCameraClip();
-        if (this.stage.loaded) {
+        if (this.stage.bossRound) {
             this.stage.render(graphics);
         } else {
             for (int i = 0; i < this.activeSlot; ++i) {
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
          * Runs the hit handling for every used entry, unless the stage is halted.
          */
         private void renderCells() {
-            if (!this.stage.loaded) {
+            if (!this.stage.bossRound) {
                 // The loop runs over bollCount + 1 entries, and entries whose first field is -1
                 // are unused.
                 for (int k = 0; k < this.bollCount + 1; k++) {
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         // blastStarted allows one blast per pass; a bomb that another blast reached waits in
         // pendingBombs and goes off here, one per pass, so chains spread out over the passes.
         blastStarted = false;
-        if (pendingBombCount > 0 && !stage.loaded) {
+        if (pendingBombCount > 0 && !stage.bossRound) {
             updateEntities(pendingBombs[--pendingBombCount], -1, 8, 0, 0);
         }
 
@@ -8323,13 +8323,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Held balls go through updatePlatform too, as it also times the paddle's dip.
             updatePlatform(i);
             // A boss stage has no blocks and no collision grid.
-            if (ballLaunched[i] && !stage.loaded) {
+            if (ballLaunched[i] && !stage.bossRound) {
                 handleBallHit(i, 0, 1, 0);
                 handleBallHit(i, 0, 0, 0);
             }
         }
         // The boss only tests ball 0, so only while that ball is flying.
-        if (stage.loaded && ballInPlay[0] && ballLaunched[0]) {
+        if (stage.bossRound && ballInPlay[0] && ballLaunched[0]) {
             stage.updateBallHits();
         }
         applyTriggers();

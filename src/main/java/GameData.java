@@ -3,7 +3,7 @@
  */
 interface GameData {
     /**
-     * Indexed by Stage.sizeIndex, 0 or 1; bossImageFiles and hazardObjectKeys must stay the same
+     * Indexed by Stage.bossIndex, 0 or 1; bossImageFiles and hazardObjectKeys must stay the same
      * length and order.
      */
     public static final String[] bossAnimFiles = {"/boss.anm2", "/boss1.anm2"};

@@ -59,30 +59,30 @@ public class BossTest {
     @Test
     public void bossFollowsItsPointLevelIsHitAndBeatenForTheBonus() {
         startPoint9();
-        assertFalse("the point's own level comes first", (Boolean) Host.get(Host.get(C, "stage"), "loaded"));
+        assertFalse("the point's own level comes first", (Boolean) Host.get(Host.get(C, "stage"), "bossRound"));
         play();
         Host.set(C, "linkTotal", 0);
         Host.waitScreen(3);
         fireUntil(7);
         assertEquals("the boss level does not advance the point", 9, Host.num(C, "currentPoint"));
         Object stage = play();
-        assertTrue((Boolean) Host.get(stage, "loaded"));
+        assertTrue((Boolean) Host.get(stage, "bossRound"));
         assertEquals("band <= 9: 10 health", 10, Host.num(stage, "health"));
         // While the boss idles, the wait for its next action counts down.
         Host.waitUntil(10000, () -> {
-            if (Host.num(stage, "state") <= 1 && Host.num(stage, "bonusTimer") <= 0) {
-                Host.set(stage, "spawnTimer", 100000);
+            if (Host.num(stage, "state") <= 1 && Host.num(stage, "speedUpTimer") <= 0) {
+                Host.set(stage, "actionTimer", 100000);
                 Host.sleep(100);
             }
-            int left = Host.num(stage, "spawnTimer");
+            int left = Host.num(stage, "actionTimer");
             return left > 50000 && left < 100000;
         });
         // The flying ball meets the boss box from below, until the last point of health is gone.
         Host.set(stage, "health", 2);
         int[] ball = ((int[][]) Host.get(C, "ballData"))[0];
         Host.waitUntil(10000, () -> {
-            int[] p = (int[]) Host.get(stage, "points");
-            int[] o = (int[]) Host.get(stage, "offsets");
+            int[] p = (int[]) Host.get(stage, "bossBox");
+            int[] o = (int[]) Host.get(stage, "locatorOffsets");
             int cx = p[1] + (o[0] << 10) + p[3] / 2, bottom = p[2] + (o[1] << 10) + p[4], r = ball[5] - ball[1] >> 1;
             ball[1] = cx - r; ball[3] = cx; ball[5] = cx + r;
             ball[2] = bottom - r / 2; ball[4] = bottom + r / 2; ball[6] = ball[2] + 2 * r;
@@ -104,9 +104,9 @@ public class BossTest {
         Host.set(C, "bossToggle", true);
         Host.call(C, "handleCommand", 7);
         Object stage = play();
-        assertTrue((Boolean) Host.get(stage, "loaded"));
+        assertTrue((Boolean) Host.get(stage, "bossRound"));
         int[] paddle = (int[]) Host.get(C, "paddleBox");
-        int[] hazards = (int[]) Host.get(stage, "rects");
+        int[] hazards = (int[]) Host.get(stage, "hazards");
         Host.set(C, "paddleSize", 1);
         Host.call(C, "refreshPlayer", 0);
         int width = paddle[4], lives = Host.num(C, "lives");

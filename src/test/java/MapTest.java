@@ -187,7 +187,7 @@ public class MapTest {
         assertEquals(12, i("pageCount"));
         Host.tap(Host.POUND, 50);
         Host.waitUntil(10000, () -> Host.command() == 7 && line().equals("Level BOSS"));
-        assertTrue((Boolean) Host.get(Host.get(C, "stage"), "loaded"));
+        assertTrue((Boolean) Host.get(Host.get(C, "stage"), "bossRound"));
     }
 
     @Test
