@@ -1,16 +1,16 @@
 /**
- * Playback state for one animation; activeIndex starts at -1 so that no frame counts as shown yet.
+ * Playback state for one animation; scrollPartIndex starts at -1, so no part scrolls the track.
  */
 final class AnimationTrack {
 
-    int maxFrames;
+    int lastFrame;
     byte frameStep;
-    short[] offsets;
+    short[] partOffsets;
     byte[] data;
     long startTime;
-    short activeIndex;
+    short scrollPartIndex;
 
     AnimationTrack() {
-        this.activeIndex = -1;
+        this.scrollPartIndex = -1;
     }
 }

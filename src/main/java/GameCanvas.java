@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             drawEffects = true;
             // Milliseconds per frame. For example, 20 frames per second gives 1000 / 20 = 50.
-            GameDataManager.defaultValue = (short) (1000 / framesPerSecond);
+            GameDataManager.frameMillis = (short) (1000 / framesPerSecond);
         } else {
             ++framesThisSecond;
         }
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void updateBullets() {
         // The shared effect clock advances once per frame; it is reset below only after every drop
         // has been checked, so all drops see the same value this frame.
-        GameDataManager.timestamp += this.frameDelta;
+        GameDataManager.trailTimer += this.frameDelta;
         int translateY;
 
         // move the falling drops
@@ -3588,12 +3588,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             // spawn a trail effect on the drop when the effect timer has run out
-            if (GameDataManager.timestamp > GameDataManager.defaultValue) {
+            if (GameDataManager.trailTimer > GameDataManager.frameMillis) {
                 if (effectsOn) {
-                    // The random index is taken in 0..length, so slotTable must not be empty.
-                    final int rnd = GameDataManager.randomInRange(0, GameDataManager.slotTable.length);
+                    // The random index is taken in 0..length, so trailFrameSets must not be empty.
+                    final int rnd = GameDataManager.randomInRange(0, GameDataManager.trailFrameSets.length);
 
-                    int[] v0 = GameDataManager.slotTable[rnd];
+                    int[] v0 = GameDataManager.trailFrameSets[rnd];
 
                     int v1 = this.bonusDrops[i][1] >> this.fixedShift;
 
@@ -3610,8 +3610,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
         }
 
-        if (GameDataManager.timestamp > GameDataManager.defaultValue) {
-            GameDataManager.timestamp = 0;
+        if (GameDataManager.trailTimer > GameDataManager.frameMillis) {
+            GameDataManager.trailTimer = 0;
         }
     }
 

@@ -30,7 +30,7 @@ final class GameDataManager implements GameData
     static boolean lookupFlag = false;
     static String lookupText = "";
     static byte timeScale = 50;
-    static String[] subTableNames = new String[0]; //animation groups referenced by the scene
+    static String[] sceneGroupNames = new String[0]; //animation groups referenced by the scene
     public static Hashtable tables; //animation tracks per group
     public static Hashtable trackArrays; //storage of arrays of animation tracks
     public static Hashtable sceneTables; //scene animation tracks
@@ -40,8 +40,8 @@ final class GameDataManager implements GameData
     static int sceneFormat;
 
     public static Hashtable atlasMap; //sprite sheet names and sheets per animation group
-    public static String mapKey; //sprite sheet name used by the scene
-    public static String mapGroup; //sprite sheet group used by the scene
+    public static String sceneSheetName; //sprite sheet name used by the scene
+    public static String sceneSheetGroup; //sprite sheet group used by the scene
     private static Hashtable packTables; // pack Hashtable
 
     static int clipX;
@@ -55,12 +55,12 @@ final class GameDataManager implements GameData
 
     public static RecordStore saveStore;
 
-    public static short defaultValue = 50;
-    public static long timestamp;
+    public static short frameMillis = 50;
+    public static long trailTimer;
 
-    private static final int[] slotsA={201,208,207,206,205,204};
-    private static final int[] slotsB={202,210,209,215};
-    public static int[][] slotTable={slotsB,slotsA,slotsB,slotsB,slotsA,slotsB,slotsA};
+    private static final int[] trailFramesA={201,208,207,206,205,204};
+    private static final int[] trailFramesB={202,210,209,215};
+    public static int[][] trailFrameSets={trailFramesB,trailFramesA,trailFramesB,trailFramesB,trailFramesA,trailFramesB,trailFramesA};
     private static Vector effects = new Vector();
     public static int effectCount = 0;
     public static Stack pendingEffects = new Stack();
@@ -138,7 +138,7 @@ final class GameDataManager implements GameData
 									  boolean loop//true=animation repeated, false=runs once and stops
 									  )
 	{
-		// Scene tracks use sceneTables, the scene format and the sheet named by mapGroup/mapKey,
+		// Scene tracks use sceneTables, the scene format and the sheet named by sceneSheetGroup/sceneSheetName,
 		// not a per-group sheet.
 		return drawObject(g, sceneTables, null,
 				trackName, sx, sy, currentTime, startTime, loop, sceneFormat);
@@ -245,9 +245,9 @@ final class GameDataManager implements GameData
 			// loadAnimation stores the group's sheet under the group name plus "GP". The plain
 			// group name holds the sheet's name.
 			pack = (SpriteSheet) atlasMap.get(groupName + "GP");
-		} else if (mapGroup != null) {
+		} else if (sceneSheetGroup != null) {
 			// Only scenes of other formats name a sheet; a format 1 scene draws its group's tracks.
-			pack = getAtlas(mapGroup, mapKey);
+			pack = getAtlas(sceneSheetGroup, sceneSheetName);
 		}
 
 		AnimationTrack track = (AnimationTrack) h.get(trackName);
@@ -258,7 +258,7 @@ final class GameDataManager implements GameData
 		// elapsed is truncated to int, so the gap between currentTime and trackStart must stay
 		// within the int range.
 		int elapsed = (int) (currentTime - trackStart);
-		int keyCount = track.maxFrames;
+		int keyCount = track.lastFrame;
 		byte keyInterval;
 		int currentFrame;
 		// Format 1 keys are in time units, so the frame is elapsed rounded down to a multiple of
@@ -276,7 +276,7 @@ final class GameDataManager implements GameData
 		}
 		boolean newOffset = false; //animation wrapped around
 		switch (format) {
-		// Format 31 stores maxFrames in time units; dividing by the step turns it into a frame
+		// Format 31 stores lastFrame in time units; dividing by the step turns it into a frame
 		// count.
 		case 31:
 			keyCount /= keyInterval;
@@ -309,10 +309,10 @@ final class GameDataManager implements GameData
 		}
 		int bx = 0;
 		int by = 0;
-		// activeIndex selects a part whose x/y keys scroll the whole track and the background. A
+		// scrollPartIndex selects a part whose x/y keys scroll the whole track and the background. A
 		// negative value means no scrolling.
-		if (track.activeIndex >= 0) { //track that scrolls the whole object
-			short offset = track.offsets[track.activeIndex];
+		if (track.scrollPartIndex >= 0) { //track that scrolls the whole object
+			short offset = track.partOffsets[track.scrollPartIndex];
 			// After wrapping, the time goes back to near zero. The key cursors only move forward,
 			// so they must be reset here or the keys would stay at the end.
 			if (newOffset) { //restart the lookup cursors
@@ -330,11 +330,11 @@ final class GameDataManager implements GameData
 		if (h == sceneTables && backgroundImage != null) {
 			g.drawImage(backgroundImage, ox - bx, oy - by, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int trackIndex = 0; trackIndex < track.offsets.length; trackIndex++) {
+		for (int trackIndex = 0; trackIndex < track.partOffsets.length; trackIndex++) {
 			byte[] data = track.data;
 			byte[] source = data;
 			short sourceOffset;
-			short offset = sourceOffset = track.offsets[trackIndex];
+			short offset = sourceOffset = track.partOffsets[trackIndex];
 			byte key;
 			// The key byte at data[offset + 1] is the part kind. Kinds 2 and 4 are not drawn; 1
 			// and 5 draw a sprite frame; 3 draws a track of another group.
@@ -356,7 +356,7 @@ final class GameDataManager implements GameData
 					}
 					source = trackInfo[parentIndex].data;
 					byte childIndex = data[refIndex + 1];
-					sourceOffset = trackInfo[parentIndex].offsets[childIndex];
+					sourceOffset = trackInfo[parentIndex].partOffsets[childIndex];
 				}
 			default:
 				{
@@ -379,7 +379,7 @@ final class GameDataManager implements GameData
 						transx += ox - bx;
 						transy += oy - by;
 						// imageFrame indexes the sheet's frames for kinds 1 and 5, and
-						// subTableNames for kind 3.
+						// sceneGroupNames for kind 3.
 						short imageFrame = readShortAt(data, offset + 1 + 1); //frame index of target image
 						switch (key) {
 						case 1:
@@ -391,7 +391,7 @@ final class GameDataManager implements GameData
 							break;
 						case 3:
 							{
-								String subTable = subTableNames[imageFrame];
+								String subTable = sceneGroupNames[imageFrame];
 								int nestedTime = currentFrame;
 								// Nested tracks are drawn by absolute time, so frame counts are
 								// converted back to time units, except in format 1 where frames
@@ -719,8 +719,8 @@ final class GameDataManager implements GameData
 		 */
 		private final static void clearTrack(AnimationTrack b)
 	{
-		for (int trackIndex = 0; trackIndex < b.offsets.length; trackIndex++) { //reset all track lookup cursors
-			int offsetTableIndex = b.offsets[trackIndex] + 1;
+		for (int trackIndex = 0; trackIndex < b.partOffsets.length; trackIndex++) { //reset all track lookup cursors
+			int offsetTableIndex = b.partOffsets[trackIndex] + 1;
 
 			final byte quantityTableSize = b.data[offsetTableIndex + 3]; //number of lookup cursors
 			offsetTableIndex += 7;
@@ -783,14 +783,14 @@ final class GameDataManager implements GameData
 	static void setSceneTime(String trackName, long time) {
 		setElementTime(trackName, null, time, sceneTables);
 		AnimationTrack track = (AnimationTrack) sceneTables.get(trackName);
-		for (int i = 0; i < track.offsets.length; i++) {
+		for (int i = 0; i < track.partOffsets.length; i++) {
 			short offset;
-			int index = (offset = track.offsets[i]) + 1;
+			int index = (offset = track.partOffsets[i]) + 1;
 			switch (track.data[index + 0]) {
 			case 3:
 				{
 					//restart the referenced group track too
-					String groupName = subTableNames[readShortAt(track.data, index + 1)];
+					String groupName = sceneGroupNames[readShortAt(track.data, index + 1)];
 					setObjectTime(readString(track.data, offset, false), groupName, time);
 					break;
 				}
@@ -809,16 +809,16 @@ final class GameDataManager implements GameData
 	}
 
 	/**
-	 * subTableNames becomes empty rather than null, so lookups by index fail on the array bounds,
+	 * sceneGroupNames becomes empty rather than null, so lookups by index fail on the array bounds,
 	 * not on a null reference.
 	 */
 	static void clearScene() {
 		sceneTables = null;
 		imageNames = null;
 		backgroundImage = null;
-		subTableNames = new String[0];
-		mapKey = null;
-		mapGroup = null;
+		sceneGroupNames = new String[0];
+		sceneSheetName = null;
+		sceneSheetGroup = null;
 	}
 
 	/**
@@ -898,20 +898,20 @@ final class GameDataManager implements GameData
 				// A format 1 scene names exactly one group and uses no scene sheet.
 				if (sceneFormat == 1) {
 					imageNames = readMap(stream, new String());
-					subTableNames = new String[1];
-					subTableNames[0] = "/" + readUtf(stream) + "2";
-					loadAnimation(subTableNames[0]);
+					sceneGroupNames = new String[1];
+					sceneGroupNames[0] = "/" + readUtf(stream) + "2";
+					loadAnimation(sceneGroupNames[0]);
 				} else {
-					mapGroup = readUtf(stream);
-					mapKey = readUtf(stream);
+					sceneSheetGroup = readUtf(stream);
+					sceneSheetName = readUtf(stream);
 					imageNames = readMap(stream, new String());
 					byte count;
 					// The group count is a signed byte, so a scene can name up to 127 groups.
-					subTableNames = new String[count = stream.readByte()];
+					sceneGroupNames = new String[count = stream.readByte()];
 					for (byte i = 0; i < count; i++) {
-						subTableNames[i] = "/" + readUtf(stream) + "2";
-						if (tables == null || tables.get(subTableNames[i]) == null) {
-							loadAnimation(subTableNames[i]);
+						sceneGroupNames[i] = "/" + readUtf(stream) + "2";
+						if (tables == null || tables.get(sceneGroupNames[i]) == null) {
+							loadAnimation(sceneGroupNames[i]);
 						}
 					}
 				}
@@ -947,18 +947,18 @@ final class GameDataManager implements GameData
 			tracks[i] = track;
 			String name = readUtf(stream);
 			track.frameStep = stream.readByte();
-			track.maxFrames = readShortLE(stream);
+			track.lastFrame = readShortLE(stream);
 			int offsetCount = readIntLE(stream);
-			track.offsets = new short[offsetCount];
+			track.partOffsets = new short[offsetCount];
 			for (int j = 0; j < offsetCount; j++) {
-				track.offsets[j] = readShortLE(stream);
+				track.partOffsets[j] = readShortLE(stream);
 			}
 			int dataLength = readIntLE(stream);
 			track.data = new byte[dataLength];
 			// read may return fewer bytes than asked for, so the loop continues until the whole
 			// block is in.
 			for (int j = 0; j != dataLength; j += stream.read(track.data, j, dataLength - j)) {}
-			track.activeIndex = readShortLE(stream);
+			track.scrollPartIndex = readShortLE(stream);
 			table.put(name, track);
 			// table is passed, not tables, so setElementTime finds the track directly in the table
 			// being filled.
@@ -1968,42 +1968,42 @@ final class GameDataManager implements GameData
 	 * track at the given time, or -1 if the part is not found. A time of -1
 	 * uses the start time of the track.
 	 */
-	static int lookupTime (long time,
+	static int lookupPartPosition (long time,
 									 String groupName,
 									 String trackName,
 									 String partName,
 									 int axis,
-									 boolean useTrackTable //true for group tracks, false for scene tracks
+									 boolean grouped //true for group tracks, false for scene tracks
 									 )
 	{
 		int result = -1;
-		long sx = time;
+		long sampleTime = time;
 		AnimationTrack animationTrack;
-		if (useTrackTable) {
+		if (grouped) {
 			animationTrack = (AnimationTrack) ((Hashtable) tables.get(groupName)).get(trackName);
 		} else {
 			animationTrack = (AnimationTrack) sceneTables.get(trackName);
 		}
 
 		int trackIndex = 0;
-		while (trackIndex < animationTrack.offsets.length) {
+		while (trackIndex < animationTrack.partOffsets.length) {
 			// Parts are matched by the name at the scene offset (header + 5), even for group
 			// tracks.
-			if (!readString(animationTrack.data, animationTrack.offsets[trackIndex], true).equals(partName)) {
+			if (!readString(animationTrack.data, animationTrack.partOffsets[trackIndex], true).equals(partName)) {
 				trackIndex++;
 				continue;
 			}
-			if (sx == -1L) {
-				sx = animationTrack.startTime;
+			if (sampleTime == -1L) {
+				sampleTime = animationTrack.startTime;
 			}
 			int format;
-			if (useTrackTable) {
+			if (grouped) {
 				format = mainFormat;
 			} else {
 				format = sceneFormat;
 			}
 			// As in drawObject: format 1 keys are in time units, rounded down to the track's step.
-			int frame = (int) (sx - animationTrack.startTime);
+			int frame = (int) (sampleTime - animationTrack.startTime);
 			if (format == 1) {
 				frame -= frame % animationTrack.frameStep;
 			} else {
@@ -2011,11 +2011,11 @@ final class GameDataManager implements GameData
 			}
 			if (axis == 0) {
 				applyLookup(animationTrack.data, animationTrack.data,
-						animationTrack.offsets[trackIndex], animationTrack.offsets[trackIndex],
+						animationTrack.partOffsets[trackIndex], animationTrack.partOffsets[trackIndex],
 						0, frame, format);
 			} else {
 				applyLookup(animationTrack.data, animationTrack.data,
-						animationTrack.offsets[trackIndex], animationTrack.offsets[trackIndex],
+						animationTrack.partOffsets[trackIndex], animationTrack.partOffsets[trackIndex],
 						1, frame, format);
 			}
 			result = lookupResult;

@@ -203,17 +203,17 @@ final class Stage implements GameData {
         GameDataManager.setGroupTime(GameCanvas.bossAnimFile, GameCanvas.animTickB);
         GameDataManager.loadAnimation(effectAnimFiles[0]);
         this.boomOffset = new int[2];
-        this.boomOffset[0] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
-        this.boomOffset[1] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
+        this.boomOffset[0] = GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 0, true) - GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
+        this.boomOffset[1] = GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_BOOM", 1, true) - GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
         this.locatorOffsets = new int[8];
-        this.locatorOffsets[4] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
-        this.locatorOffsets[0] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 0, true) - this.locatorOffsets[4]);
-        this.locatorOffsets[2] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 0, true) - this.locatorOffsets[4]);
-        this.locatorOffsets[5] = GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
-        this.locatorOffsets[1] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 1, true) - this.locatorOffsets[5]);
-        this.locatorOffsets[3] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 1, true) - this.locatorOffsets[5]);
-        this.locatorOffsets[6] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_1", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
-        this.locatorOffsets[7] = (GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_2", 0, true) - GameDataManager.lookupTime(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
+        this.locatorOffsets[4] = GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 0, true);
+        this.locatorOffsets[0] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 0, true) - this.locatorOffsets[4]);
+        this.locatorOffsets[2] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 0, true) - this.locatorOffsets[4]);
+        this.locatorOffsets[5] = GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR", 1, true);
+        this.locatorOffsets[1] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_1", 1, true) - this.locatorOffsets[5]);
+        this.locatorOffsets[3] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "1", "LOCATOR_2", 1, true) - this.locatorOffsets[5]);
+        this.locatorOffsets[6] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_1", 0, true) - GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
+        this.locatorOffsets[7] = (GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR_2", 0, true) - GameDataManager.lookupPartPosition(GameCanvas.animTickB, GameCanvas.bossAnimFile, "4", "LOCATOR", 0, true));
 
         // Shift by fixedShift + 1, which doubles the locator offset while converting it to fixed
         // point.
