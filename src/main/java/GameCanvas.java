@@ -4705,56 +4705,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	}
 	
 	// grid cell range covered by an object, clamped to the grid
-	private int[] getTileBounds(int i, int j, int k, int l, int i1, int j1, int k1) {
+	private int[] getTileBounds(int left, int top, int right, int bottom, int source, int index, int list) {
 		int arr[] = new int[5];
-		if (i1 == 0) {
-			// A nonzero objects[j][0] marks a square given by x, y and size [5]. The -1 keeps an
+		if (source == 0) {
+			// A nonzero objects[index][0] marks a square given by x, y and size [5]. The -1 keeps an
 			// edge lying exactly on a cell boundary in the lower cell; for example x 64, size 32,
 			// shift 5 gives cells 1 to 2.
-			if (objects[j1][0] == 0) {
-				i = objects[j1][1] >> cellShift;
-				j = objects[j1][2] >> cellShift;
-				k = objects[j1][3] >> cellShift;
-				l = objects[j1][4] >> cellShift;
+			if (objects[index][0] == 0) {
+				left = objects[index][1] >> cellShift;
+				top = objects[index][2] >> cellShift;
+				right = objects[index][3] >> cellShift;
+				bottom = objects[index][4] >> cellShift;
 			} else {
-				i = objects[j1][1] - 1 >> cellShift;
-				j = objects[j1][2] - 1 >> cellShift;
-				k = objects[j1][1] + objects[j1][5] - 1 >> cellShift;
-				l = objects[j1][2] + objects[j1][5] - 1 >> cellShift;
+				left = objects[index][1] - 1 >> cellShift;
+				top = objects[index][2] - 1 >> cellShift;
+				right = objects[index][1] + objects[index][5] - 1 >> cellShift;
+				bottom = objects[index][2] + objects[index][5] - 1 >> cellShift;
 			}
 		}
-		else if (i1 == 1) {
-			if (k1 == 0) {
-				i = ballData[j1][1] >> cellShift;
-				j = ballData[j1][2] >> cellShift;
-				k = ballData[j1][5] >> cellShift;
-				l = ballData[j1][6] >> cellShift;
-			} else if (k1 == 1) {
-				i = bonusDrops[j1][1] >> cellShift;
-				j = bonusDrops[j1][2] >> cellShift;
-				k = bonusDrops[j1][3] >> cellShift;
-				l = bonusDrops[j1][4] >> cellShift;
-			} else if (k1 == 2) {
-				i = bollData[j1][1] >> cellShift;
-				j = bollData[j1][2] >> cellShift;
-				k = bollData[j1][3] >> cellShift;
-				l = bollData[j1][4] >> cellShift;
+		else if (source == 1) {
+			if (list == 0) {
+				left = ballData[index][1] >> cellShift;
+				top = ballData[index][2] >> cellShift;
+				right = ballData[index][5] >> cellShift;
+				bottom = ballData[index][6] >> cellShift;
+			} else if (list == 1) {
+				left = bonusDrops[index][1] >> cellShift;
+				top = bonusDrops[index][2] >> cellShift;
+				right = bonusDrops[index][3] >> cellShift;
+				bottom = bonusDrops[index][4] >> cellShift;
+			} else if (list == 2) {
+				left = bollData[index][1] >> cellShift;
+				top = bollData[index][2] >> cellShift;
+				right = bollData[index][3] >> cellShift;
+				bottom = bollData[index][4] >> cellShift;
 			}
 		}
 		// Clamps to a grid of gridCols columns by gridRows rows, so bounds that are partly
 		// off-grid still land in edge cells.
-		if (i < 0) i = 0;
-		if (k < 0) k = 0;
-		if (j < 0) j = 0;
-		if (l < 0) l = 0;
-		if (i >= gridCols) i = gridCols - 1;
-		if (k >= gridCols) k = gridCols - 1;
-		if (j >= gridRows) j = gridRows - 1;
-		if (l >= gridRows) l = gridRows - 1;
-		arr[0] = i;
-		arr[1] = j;
-		arr[2] = k;
-		arr[3] = l;
+		if (left < 0) left = 0;
+		if (right < 0) right = 0;
+		if (top < 0) top = 0;
+		if (bottom < 0) bottom = 0;
+		if (left >= gridCols) left = gridCols - 1;
+		if (right >= gridCols) right = gridCols - 1;
+		if (top >= gridRows) top = gridRows - 1;
+		if (bottom >= gridRows) bottom = gridRows - 1;
+		arr[0] = left;
+		arr[1] = top;
+		arr[2] = right;
+		arr[3] = bottom;
 		return arr;
 	}
 	
@@ -4866,8 +4866,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		}
 	}
 
-	private void layoutMessage(String s, String s1, int i, boolean flag,
-			boolean flag1, boolean flag2, int j, int k, boolean flag3) {
+	private void layoutMessage(String messageTitle, String messageBody, int fixedRows,
+			boolean inPlayField, boolean fullSize, boolean centerAllLines, int widthFraction,
+			int boxPlacement, boolean showPointer) {
 		int l = 0;
 		int i1 = 0;
 		actionDone = true;
@@ -4875,18 +4876,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		int k1 = bannerHeight;
 		int l1 = GameDataManager.frameSize(GameDataManager.atlas, 159, 1)
 				+ 4;
-		if (k == 0 || k == 1) {
+		if (boxPlacement == 0 || boxPlacement == 1) {
 			// The default width is 15/16 of the screen, rounded to a multiple of 16; 176 gives 15
-			// * 11 = 165. A nonzero j gives j/(j+1) of the screen instead.
-			if (j != 0)
-				l = j * screenWidth / (j + 1);
+			// * 11 = 165. A nonzero widthFraction gives widthFraction/(widthFraction+1) of the
+			// screen instead.
+			if (widthFraction != 0)
+				l = widthFraction * screenWidth / (widthFraction + 1);
 			else
 				l = 15 * (screenWidth >> 4);
-			if (flag)
+			if (inPlayField)
 				i1 = screenHeight - j1 - k1;
 			else
 				i1 = screenHeight - l1;
-		} else if ((k == 2) || (k == 3)) {
+		} else if ((boxPlacement == 2) || (boxPlacement == 3)) {
 			l = screenWidth;
 			i1 = backBuffer.getHeight();
 		}
@@ -4895,55 +4897,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		int i2 = GameDataManager.frameSize(GameDataManager.atlas, 152,
 				0);
 
-		if (s!=""){
-			s1 = s + "\n\n" + s1;
+		if (messageTitle!=""){
+			messageBody = messageTitle + "\n\n" + messageBody;
 		}
 
-		if (flag1) l = screenWidth;
+		if (fullSize) l = screenWidth;
 		// The box width is rounded down to whole border tiles, so the text width is j2 minus both
 		// margins.
 		int tileCount = (l - marginX) / i2;
 		int j2 = marginX + tileCount * i2;
-		if (s=="")
+		if (messageTitle=="")
 			titleLineCount = 0;
 		else {
-			lines = GameDataManager.wrapText(s, (byte) 0, j2 - (margin << 1));
+			lines = GameDataManager.wrapText(messageTitle, (byte) 0, j2 - (margin << 1));
 			// Title lines come first in lines, and titleLineCount holds their count plus one for the
 			// blank separator line.
 			titleLineCount = lines.length + 1;
 		}
-		lines = GameDataManager.wrapText(s1, (byte) 0, j2 - (margin << 1));
+		lines = GameDataManager.wrapText(messageBody, (byte) 0, j2 - (margin << 1));
 		highIndex = lines.length;
-		if (i != 0) {
-			for (int k2 = highIndex; k2 < i; k2++)
-				s1 = s1 + "\n";
+		if (fixedRows != 0) {
+			for (int k2 = highIndex; k2 < fixedRows; k2++)
+				messageBody = messageBody + "\n";
 
-			lines = GameDataManager.wrapText(s1, (byte) 0, j2 - (margin << 1));
+			lines = GameDataManager.wrapText(messageBody, (byte) 0, j2 - (margin << 1));
 			highIndex = lines.length;
 		}
 		int boxX = screenWidth - j2 >> 1;
 		// lowIndex is how many rows fit. When all lines fit, it shrinks to the line count, unless
-		// flag1 forces full height.
+		// fullSize forces full height.
 		lowIndex = (i1 - (margin << 1)) / cellSpan;
-		if (highIndex < lowIndex && !flag1)
+		if (highIndex < lowIndex && !fullSize)
 			lowIndex = highIndex;
 		int boxH = lowIndex * cellSpan + (margin << 1);
 		int l2 = 0;
-		if (i > 0) lowIndex = i;
-		if (k == 0) {
-			if (flag)
+		if (fixedRows > 0) lowIndex = fixedRows;
+		if (boxPlacement == 0) {
+			if (inPlayField)
 				l2 = j1 + (screenHeight - j1 - k1 - boxH >> 1);
 			else
 				l2 = screenHeight - l1 - boxH >> 1;
-		} else if (k == 1) {
+		} else if (boxPlacement == 1) {
 			int rowsH = lowIndex * cellSpan + (margin << 1);
 			boxX = screenWidth - j2 >> 1;
 			l2 = screenHeight - l1 - rowsH + 2;
-		} else if (k == 2) {
+		} else if (boxPlacement == 2) {
 			int rowsH = lowIndex * cellSpan + (margin << 1);
 			boxX = screenWidth - j2 >> 1;
 			l2 = screenHeight - l1 - rowsH - 2;
-		} else if (k == 3) {
+		} else if (boxPlacement == 3) {
 			int rowsH = lowIndex * cellSpan + (margin << 1);
 			boxX = screenWidth - j2 >> 1;
 			l2 = screenHeight - l1 - rowsH - 2;
@@ -4965,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		}
 
 		lineX = new int[highIndex];
-		if (flag2) {
+		if (centerAllLines) {
 			for (int k3 = 0; k3 < highIndex; k3++)
 				lineX[k3] = boxX
 						+ margin
@@ -5078,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 				highlightRect[1] = textTop + titleLineCount * cellSpan;
 			}
 			cursorInfo[0] = 0;
-			if (flag3) {
+			if (showPointer) {
 				cursorInfo[0] = 1;
 				cursorInfo[1] = -GameDataManager.frameSize(GameDataManager.atlas, 145,
 						0) + (cellSpan >> 1);
@@ -5170,18 +5172,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 		}
 	}
 
-	private void showMessage(String title, String text, boolean flag,
-			boolean flag1, boolean flag2, int i) {
-		layoutMessage(title, text, 0, flag, flag1, flag2, i, 0, false);
+	private void showMessage(String title, String text, boolean inPlayField,
+			boolean fullSize, boolean centerAllLines, int widthFraction) {
+		layoutMessage(title, text, 0, inPlayField, fullSize, centerAllLines, widthFraction, 0, false);
 	}
 
-	private void showMessageOptions(String s, String s1, boolean flag,
-			String label1, String label2, int i, boolean flag1,
-			boolean flag2, boolean flag3, int j, int k) {
-		softKeyLabels[0] = label1;
-		softKeyLabels[1] = label2;
+	private void showMessageOptions(String messageTitle, String messageBody, boolean showPointer,
+			String leftLabel, String rightLabel, int fixedRows, boolean inPlayField,
+			boolean fullSize, boolean centerAllLines, int widthFraction, int boxPlacement) {
+		softKeyLabels[0] = leftLabel;
+		softKeyLabels[1] = rightLabel;
 		initLabels();
-		layoutMessage(s, s1, i, flag1, flag2, flag3, j, k, flag);
+		layoutMessage(messageTitle, messageBody, fixedRows, inPlayField, fullSize, centerAllLines,
+				widthFraction, boxPlacement, showPointer);
 	}
 
 	
