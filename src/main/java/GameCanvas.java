@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, GameData, PlayerListener {
 
@@ -1282,19 +1281,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 else if (finishedLevel) {
                     // After a finished level, all level arrays and the back buffer are released
                     // before collectGarbage(), so the name-entry screen 5 opens with that memory freed.
-                    blockPlacements = (int[][])null;
-                    objects = (int[][])null;
+                    blockPlacements = null;
+                    objects = null;
                     pendingBombs = null;
                     currentImage = null;
                     layoutCache = null;
-                    animationFrames = (int[][][])null;
-                    bonusDrops = (int[][])null;
+                    animationFrames = null;
+                    bonusDrops = null;
                     bonusIds = null;
-                    ballFrames = (int[][])null;
-                    bollData = (int[][])null;
-                    backgroundMap = (int[][])null;
-                    itemPos = (int[][])null;
-                    ballData = (int[][])null;
+                    ballFrames = null;
+                    bollData = null;
+                    backgroundMap = null;
+                    itemPos = null;
+                    ballData = null;
                     backBuffer = null;
                     backGraphics = null;
                     GameDataManager.collectGarbage();
@@ -2268,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /** Builds the about text, the caption lines and the main menu entries. */
     private void initTexts() {
-        aboutText = ((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Name")+'\n'+((MIDlet)DragonBricksMidlet.instance).getAppProperty("MIDlet-Version")+'\n'+GameDataManager.getString(11)+' '+"Sample Studio"+'\n';
+        aboutText = DragonBricksMidlet.instance.getAppProperty("MIDlet-Name")+'\n'+DragonBricksMidlet.instance.getAppProperty("MIDlet-Version")+'\n'+GameDataManager.getString(11)+' '+"Sample Studio"+'\n';
         // The 17 caption lines are strings 51 to 67.
         captionLines = new String[17];
         for(int i=0;i<17;i++)
@@ -3360,13 +3359,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
      * paddle and one ball diameter above it.
      */
     public final void refreshPlayer(int source) {
-        boolean enabled = false;
-        layoutButtons(enabled);
+        layoutButtons(false);
         clampHorizontal(0);
 
         if (catchEnabled) {
-            boolean activeMode = paddleActive;
-            if (activeMode) {
+            if (paddleActive) {
                 ballData[heldBall][1] = (paddleBox[0] + (paddleWidth >> 1) - sizes[heldBall][0]);
                 ballData[heldBall][2] = (paddleBox[1] - (sizes[heldBall][0] << 1));
                 updateBounds(heldBall, true);
@@ -3563,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         for (int i = 0; i < this.bonusIndex; i++) {
             // Each drop keeps its own elapsed time; its fall offset is a curve of that time, not
             // an accumulated speed.
-            this.bonusTimers[i] = (int) ((long) this.bonusTimers[i] + this.frameDelta);
+            this.bonusTimers[i] = (int) (this.bonusTimers[i] + this.frameDelta);
 
             // The curve goes from 0 to twice the screen height; the result is shifted into fixed
             // point.
@@ -3676,11 +3673,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // If the movement is right.
                 if (dir == 1) {
                     // SetL = vl + (ay * v2)
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * (paddleAccel * vl2));
+                    paddleSpeed = (int) (paddleSpeed + dir * (paddleAccel * vl2));
                 } // If the movement is left.
                 else if (dir == -1) {
                     // SetL = vl - (ay * v2)
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * (paddleAccel * vl2));
+                    paddleSpeed = (int) (paddleSpeed - dir * (paddleAccel * vl2));
                 }
 
                 // dL = bL * p0 + (ay * v2 * v2 / 2)
@@ -3705,9 +3702,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
 
                 if (dir == 1) {
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * (paddleAccel * vl));
+                    paddleSpeed = (int) (paddleSpeed + dir * (paddleAccel * vl));
                 } else if (dir == -1) {
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * (paddleAccel * vl));
+                    paddleSpeed = (int) (paddleSpeed - dir * (paddleAccel * vl));
                 }
 
                 // dL = bL * p0 + (ay * v2 * v2 / 2)
@@ -3724,9 +3721,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed + dir * vStep);
                 }
 
                 delta = vLast2 + dir * (vStep * vLast / 2L);
@@ -3748,9 +3745,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed + dir * vStep);
                 }
 
                 vLast2 = dir * (vStep * vLast / 2L);
@@ -3765,9 +3762,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed + dir * vStep);
                 } else if (dir == -1) {
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed - dir * vStep);
                 }
 
                 delta = vLast2 + dir * (maxSpeed * (int) gapTime + vStep * vLast / 2L);
@@ -3790,9 +3787,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 vStep = paddleAccel * vLast;
 
                 if (dir == 1) {
-                    paddleSpeed = (int) ((long) paddleSpeed - dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed - dir * vStep);
                 } else if (dir == -1) {
-                    paddleSpeed = (int) ((long) paddleSpeed + dir * vStep);
+                    paddleSpeed = (int) (paddleSpeed + dir * vStep);
                 }
 
                 delta = dir * (vStep * vLast / 2L);
@@ -4297,14 +4294,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                                     // Shifts out the fixed point, then divides by 10 to turn
                                     // tenths into a factor.
-                                    x = (x >> 10);
+                                    x = (x >> fixedShift);
                                     x /= 10;
 
-                                    y = (y >> 10);
+                                    y = (y >> fixedShift);
                                     y /= 10;
 
-                                    motionOffsets[t][2][0] = (int) x;
-                                    motionOffsets[t][2][1] = (int) y;
+                                    motionOffsets[t][2][0] = x;
+                                    motionOffsets[t][2][1] = y;
                                 } else {
                                     // get half of the width
                                     int hx = this.blockInfo[blockPlacements[t][2]][1] >> 1;
@@ -4317,8 +4314,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                                     int y = blockPlacements[t][1] + hy - slotValues[group][3];
 
-                                    motionOffsets[t][2][0] = (int) (x * add) / 10;
-                                    motionOffsets[t][2][1] = (int) (y * add) / 10;
+                                    motionOffsets[t][2][0] = (x * add) / 10;
+                                    motionOffsets[t][2][1] = (y * add) / 10;
                                 }
                             }
                         }
@@ -4418,24 +4415,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     // is this object active?
                     if (this.objects[t][7] != 0) {
                         // add all distances together and apply to current position.
-                        this.objects[t][1] = (int) ((int) (blockPlacements[t][0] << this.fixedShift)
+                        this.objects[t][1] = ((blockPlacements[t][0] << this.fixedShift)
                                 + (motionOffsets[t][0][0]
-                                        + (int) motionOffsets[t][1][0]
+                                        + motionOffsets[t][1][0]
                                         + motionOffsets[t][2][0]));
 
-                        this.objects[t][2] = (int) ((int) (blockPlacements[t][1] << this.fixedShift)
+                        this.objects[t][2] = ((blockPlacements[t][1] << this.fixedShift)
                                 + (motionOffsets[t][0][1]
-                                        + (int) motionOffsets[t][1][1]
+                                        + motionOffsets[t][1][1]
                                         + motionOffsets[t][2][1]));
 
-                        this.objects[t][3] = (int) ((int) ((blockPlacements[t][0] + this.blockInfo[blockPlacements[t][2]][1]) << this.fixedShift)
+                        this.objects[t][3] = (((blockPlacements[t][0] + this.blockInfo[blockPlacements[t][2]][1]) << this.fixedShift)
                                 + (motionOffsets[t][0][0]
-                                        + (int) motionOffsets[t][1][0]
+                                        + motionOffsets[t][1][0]
                                         + motionOffsets[t][2][0]));
 
-                        this.objects[t][4] = (int) ((int) ((blockPlacements[t][1] + this.blockInfo[blockPlacements[t][2]][6]) << this.fixedShift)
+                        this.objects[t][4] = (((blockPlacements[t][1] + this.blockInfo[blockPlacements[t][2]][6]) << this.fixedShift)
                                 + (motionOffsets[t][0][1]
-                                        + (int) motionOffsets[t][1][1]
+                                        + motionOffsets[t][1][1]
                                         + motionOffsets[t][2][1]));
                     }
                 }
@@ -6176,8 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                                     : this.currentPoint <= 30 ? 2 : this.currentPoint <= 40 ? 3
                                             : this.currentPoint <= 52 ? 4 : this.currentPoint <= 59 ? 5 : 0]);
         } catch (IOException e) {
-            IOException exception = e;
-            exception.printStackTrace();
+            e.printStackTrace();
         }
 
         try {
@@ -6260,8 +6256,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // Sizes are scaled against a 208-pixel reference height, with scaleShift adding 3 bits
             // of precision. At height 208, paddleY is 57 << 3 = 456 and paddleHeight is 22 << 3 =
             // 176.
-            paddleY = screenHeight * ((57) << (int) scaleShift) / 208;
-            paddleHeight = screenHeight * ((22) << (int) scaleShift) / 208;
+            paddleY = screenHeight * ((57) << scaleShift) / 208;
+            paddleHeight = screenHeight * ((22) << scaleShift) / 208;
             // At the reference height speedBase is 1237 and speedStep is 150. paddleStep is
             // speedStep / 16, so 9 at that height.
             speedBase = (screenHeight) * 1237 / 208;
@@ -6299,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             boolean[] flags = new boolean[count];
             int itemCount = 0;
-            objects = (int[][]) null;
+            objects = null;
             objects = new int[count][11];
             for (int i = 0; i < count; i++) {
                 int type = blockPlacements[i][2];
@@ -6312,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (objects[i][0] == 0) {
                     objects[i][3] = (blockPlacements[i][0] + blockInfo[type][1]) << fixedShift;
                     objects[i][4] = (blockPlacements[i][1] + blockInfo[type][6]) << fixedShift;
-                    objects[i][5] = (int) 0;
+                    objects[i][5] = 0;
                 } else {
                     objects[i][3] = (blockPlacements[i][0] + blockInfo[type][1]) << fixedShift;
                     objects[i][4] = (blockPlacements[i][1] + blockInfo[type][6]) << fixedShift;
@@ -6345,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     bonus[2] = objects[i][2] >> fixedShift;
                     bonus[3] = -1;
                     bonus[4] = 4;
-                    bonus[5] = (int) i;
+                    bonus[5] = i;
                     messageQueue.addElement(bonus);
                 }
                 // Type-10 objects are counted here so that itemPos can be sized exactly before the
@@ -6368,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     queueDrawRecord(9, centerX, centerY, -1, 4, 0, 0);
                 }
             }
-            itemPos = (int[][]) null;
+            itemPos = null;
             itemPos = new int[itemCount][2];
 
             int cursor = -1;
@@ -6376,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 if (flags[i] == true) {
                     // Pre-increment starts cursor at 0, so cursor + 1 ends up equal to itemCount.
                     itemPos[++cursor][0] = i;
-                    itemPos[cursor][1] = (int) 0;
+                    itemPos[cursor][1] = 0;
                 }
             }
             itemX = cursor + 1;
@@ -6394,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 ballLaunched[i] = true;
             }
 
-            ballData = (int[][]) null;
+            ballData = null;
             ballData = new int[10][12];
             ballCount = 0;
             activeBalls = 0;
@@ -6411,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             brickRows = new int[10];
             brickCols = new int[10];
 
-            sizes = (int[][]) null;
+            sizes = null;
             sizes = new int[10][2];
             // checkWallHit's per-ball record of the last wall hit.
             colorGrid = new int[10][3];
@@ -6435,15 +6431,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // straight after it runs, while animationFrames is kept.
             cellBuffer = new int[gridCols][gridRows][cellCapacity];
             cellCounts = new int[gridCols][gridRows];
-            animationFrames = (int[][][]) null;
+            animationFrames = null;
             animationFrames = new int[gridCols][][];
             for (int i = 0; i < gridCols; i++) {
                 animationFrames[i] = new int[gridRows][];
             }
             initSortIndex(0, activeSlot);
             buildCellLists(activeSlot, count, false);
-            cellBuffer = (int[][][]) null;
-            cellCounts = (int[][]) null;
+            cellBuffer = null;
+            cellCounts = null;
 
             angleOffset = null;
             angleOffset = new int[activeSlot];
@@ -6472,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             } else if (dy == 0) {
                                 dist = dx;
                             } else {
-                                dist = isqrt((long) (dx * dx + dy * dy));
+                                dist = isqrt(dx * dx + dy * dy);
                             }
 
                             int deg = 0;
@@ -6511,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
 
-            motionOffsets = (int[][][]) null;
+            motionOffsets = null;
             motionOffsets = new int[activeSlot][3][2];
             // This loop indexes groupCounters by the length of blockActive, so groupCounters needs at
             // least that many rows. Rows with state 2 turn on and rows with state 3 turn off. Any
@@ -6524,14 +6520,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
             }
             // updateTracks keeps each rotating section's angle here.
-            angle = (int[]) null;
+            angle = null;
             angle = new int[groupCounters.length];
-            groupFrames = (int[]) null;
+            groupFrames = null;
             groupFrames = new int[groupCounters.length];
             blockCount = 0;
-            bonusDrops = (int[][]) null;
-            bonusIds = (int[]) null;
-            ballFrames = (int[][]) null;
+            bonusDrops = null;
+            bonusIds = null;
+            ballFrames = null;
             bonusDrops = new int[17][6];
             bonusIds = new int[17];
             bonusIds[0] = 156;
@@ -6573,7 +6569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             ballFrames[3][3] = 4;
 
             ballMode = 0;
-            radiusTable = (int[][]) null;
+            radiusTable = null;
             radiusTable = new int[7][2];
             for (int i = 0; i < ballFrames.length; i++) {
                 for (int j = 0; j < ballFrames[0].length; j += 2) {
@@ -6583,7 +6579,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
 
             bonusIndex = 0;
-            bonusTimers = (int[]) null;
+            bonusTimers = null;
             bonusTimers = new int[20];
 
             bonusActive = false;
@@ -6592,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             topOpen = true;
             bottomOpen = true;
 
-            bollData = (int[][]) null;
+            bollData = null;
             bollData = new int[20][5];
             // -1 in slot 0 marks a free entry.
             for (int i = 0; i < 20; i++) {
@@ -6619,7 +6615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (stage.bossRound) {
                 stage.setup();
             }
-            hudValues = (int[][]) null;
+            hudValues = null;
             hudValues = new int[4][5];
             buildLayout();
             // The HUD text row is centred vertically in frame 113 beneath the offset of frame 102.
@@ -6833,9 +6829,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // Every 333 ticks the target alternates between drawn and erased. Only objects
                 // past the grouped blocks are drawn back.
                 if (flashToggle && selectedIndex >= activeSlot) {
-                    drawObject((int) selectedIndex, true);
+                    drawObject(selectedIndex, true);
                 } else {
-                    drawObject((int) selectedIndex, false);
+                    drawObject(selectedIndex, false);
                 }
                 flashToggle = !flashToggle;
             }
@@ -6914,19 +6910,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             // use "00" and "01", and kind 1 picks the second of each pair.
             if (i / 3 <= this.maxRow) {
                 if (levelData[i + 2] == 1) {
-                    GameDataManager.drawNamedObject(backGraphics, "04", "/point.anm2", levelData[i] + (int) offsetX, levelData[i + 1] + (int) offsetY, animTickA, -1, true);
+                    GameDataManager.drawNamedObject(backGraphics, "04", "/point.anm2", levelData[i] + offsetX, levelData[i + 1] + offsetY, animTickA, -1, true);
                 } else {
-                    GameDataManager.drawNamedObject(backGraphics, "03", "/point.anm2", levelData[i] + (int) offsetX, levelData[i + 1] + (int) offsetY, animTickA, -1, true);
+                    GameDataManager.drawNamedObject(backGraphics, "03", "/point.anm2", levelData[i] + offsetX, levelData[i + 1] + offsetY, animTickA, -1, true);
                 }
             } else if (levelData[i + 2] == 1) {
-                GameDataManager.drawNamedObject(backGraphics, "01", "/point.anm2", levelData[i] + (int) offsetX, levelData[i + 1] + (int) offsetY, animTickA, -1, true);
+                GameDataManager.drawNamedObject(backGraphics, "01", "/point.anm2", levelData[i] + offsetX, levelData[i + 1] + offsetY, animTickA, -1, true);
             } else {
-                GameDataManager.drawNamedObject(backGraphics, "00", "/point.anm2", levelData[i] + (int) offsetX, levelData[i + 1] + (int) offsetY, animTickA, -1, true);
+                GameDataManager.drawNamedObject(backGraphics, "00", "/point.anm2", levelData[i] + offsetX, levelData[i + 1] + offsetY, animTickA, -1, true);
             }
         }
 
         // The last triple is always drawn with frame "02", whatever its kind.
-        GameDataManager.drawNamedObject(backGraphics, "02", "/point.anm2", levelData[levelData.length - 3] + (int) offsetX, levelData[levelData.length - 2] + (int) offsetY, animTickA, -1, true);
+        GameDataManager.drawNamedObject(backGraphics, "02", "/point.anm2", levelData[levelData.length - 3] + offsetX, levelData[levelData.length - 2] + offsetY, animTickA, -1, true);
         if (command == 2027) {
             int shift = 0;
             // When flipped, a shift of -3 makes the marker read the previous triple's x and y
@@ -6939,12 +6935,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (this.currentPoint < this.pointCount) {
                 if (levelData[3 * this.currentPoint + 2] == 1) {
                     if (this.flipped) {
-                        GameDataManager.drawNamedObject(backGraphics, "7", "/point.anm2", levelData[3 * this.currentPoint + shift] + (int) offsetX, levelData[3 * this.currentPoint + 1 + shift] + (int) offsetY, animTickA, -1, true);
+                        GameDataManager.drawNamedObject(backGraphics, "7", "/point.anm2", levelData[3 * this.currentPoint + shift] + offsetX, levelData[3 * this.currentPoint + 1 + shift] + offsetY, animTickA, -1, true);
                     } else {
-                        GameDataManager.drawNamedObject(backGraphics, "6", "/point.anm2", levelData[3 * this.currentPoint + shift] + (int) offsetX, levelData[3 * this.currentPoint + 1 + shift] + (int) offsetY, animTickA, -1, true);
+                        GameDataManager.drawNamedObject(backGraphics, "6", "/point.anm2", levelData[3 * this.currentPoint + shift] + offsetX, levelData[3 * this.currentPoint + 1 + shift] + offsetY, animTickA, -1, true);
                     }
                 } else {
-                    GameDataManager.drawNamedObject(backGraphics, "7", "/point.anm2", levelData[3 * this.currentPoint + shift] + (int) offsetX, levelData[3 * this.currentPoint + 1 + shift] + (int) offsetY, animTickA, -1, true);
+                    GameDataManager.drawNamedObject(backGraphics, "7", "/point.anm2", levelData[3 * this.currentPoint + shift] + offsetX, levelData[3 * this.currentPoint + 1 + shift] + offsetY, animTickA, -1, true);
                 }
             }
         }
@@ -7039,7 +7035,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // Only queue entries with id 5 in group 4 are played here. Each is removed once
                 // its animation reports it has finished.
                 if (message[0] == 5 && message[4] == 4) {
-                    playing = GameDataManager.drawNamedObject(graphics, message[0] + "", GameData.effectAnimFiles[message[4]], message[1], message[2], animTickB, (long) message[3], true);
+                    playing = GameDataManager.drawNamedObject(graphics, message[0] + "", GameData.effectAnimFiles[message[4]], message[1], message[2], animTickB, message[3], true);
                     if (!playing) {
                         messageQueue.removeElementAt(i--);
                     }
@@ -7113,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 // Effects with a timer in [3] play once and report when they end. Effects with -1
                 // loop and are never removed.
                 if (effect[3] != -1) {
-                    playing = GameDataManager.drawNamedObject(graphics, effect[0] + "", GameData.effectAnimFiles[effect[4]], effect[1], effect[2], animTickB, (long) effect[3], false);
+                    playing = GameDataManager.drawNamedObject(graphics, effect[0] + "", GameData.effectAnimFiles[effect[4]], effect[1], effect[2], animTickB, effect[3], false);
                 } else {
                     GameDataManager.drawNamedObject(graphics, effect[0] + "", GameData.effectAnimFiles[effect[4]], effect[1], effect[2], animTickB, -1L, true);
                 }
@@ -7237,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             } else if (this.panelAnimating) {
                 // panelAnimating stays true until the slide animation ends. Then panelItems[0] is
                 // zeroed, so no items are drawn on later frames.
-                this.panelAnimating = GameDataManager.drawNamedObject(graphics, "6", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, (long) this.dragX, false);
+                this.panelAnimating = GameDataManager.drawNamedObject(graphics, "6", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, this.dragX, false);
                 if (!this.panelAnimating) {
                     this.panelItems[0] = 0;
                 }
@@ -7246,7 +7242,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     GameDataManager.drawFrame(graphics, bgLayer, GameData.floorMarkFrames[i >> 1], this.panelItems[i], this.panelItems[i + 1]);
                 }
 
-                GameDataManager.drawNamedObject(graphics, "2", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, (long) this.dragX, false);
+                GameDataManager.drawNamedObject(graphics, "2", "/exterier.anm2", 0, screenHeight - this.bannerHeight, animTickB, this.dragX, false);
                 // bobCounter offsets the box vertically, and the balls follow it only while
                 // catchEnabled, ballHeld and paddleActive all hold.
                 GameDataManager.drawFrame(graphics, bgLayer, 139 + this.paddleSize, this.paddleBox[0] >> this.fixedShift, (this.paddleBox[1] >> this.fixedShift) + this.bobCounter);
@@ -7294,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                     // bonusActive follows the animation, and animFinished becomes true on the
                     // frame it stops.
-                    this.bonusActive = GameDataManager.drawNamedObject(graphics, "3", "/exterier.anm2", this.animPos[0], this.animPos[1], animTickB, (long) this.animId, false);
+                    this.bonusActive = GameDataManager.drawNamedObject(graphics, "3", "/exterier.anm2", this.animPos[0], this.animPos[1], animTickB, this.animId, false);
                     this.animFinished = !this.bonusActive;
                 }
 
@@ -7320,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             resetClip();
             if (this.bonusActive) {
-                this.bonusActive = GameDataManager.drawNamedObject(graphics, "3", "/exterier.anm2", this.animPos[0], this.animPos[1], animTickB, (long) this.animId, false);
+                this.bonusActive = GameDataManager.drawNamedObject(graphics, "3", "/exterier.anm2", this.animPos[0], this.animPos[1], animTickB, this.animId, false);
                 this.animFinished = !this.bonusActive;
             }
 

@@ -405,10 +405,10 @@ final class GameDataManager implements GameData
 								// appears.
 								if (source[baseOffset + 2] > 0) { //subtract the first key time
 									boolean byteKeys = format != 1 && format != 31;
-									int firstKey = baseOffset + 3 + 0;
+									int firstKey = baseOffset + 3;
 									// Byte keys are signed here, unlike in findBracket, so
 									// first-key times of 128 or more read as negative.
-									int keyTime = byteKeys ? (int) source[firstKey] : readIntAt(source, firstKey);
+									int keyTime = byteKeys ? source[firstKey] : readIntAt(source, firstKey);
 									if (format != 1) {
 										keyTime *= keyInterval;
 									}
@@ -2399,7 +2399,7 @@ final class GameDataManager implements GameData
 			}
 		}
 		int n = readIntLE(readBuffer);
-		int[][] setAssociations = (int[][]) null;
+		int[][] setAssociations = null;
 		int studyNumber = 0;
 		sectionCounts[2] = 0;
 		if (n != 0) {
