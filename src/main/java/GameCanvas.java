@@ -1777,9 +1777,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 }
                 if (((keyAction == 16) || (keyAction == 32)) && (menuState == 2)) {
                     if (!blocked) {
-                        // The first confirm launches: it takes the ball's angle from aimAngle, activates
-                        // the held slot and carries any queued power forward. Catching stays
-                        // possible only if a power was queued.
+                        // The first confirm launches: it takes the ball's angle from aimAngle,
+                        // activates the held slot and carries any queued power forward. Catching
+                        // stays possible only if a power was queued.
                         if (fadeIn) {
                             borderOffset = 0;
                             angles[0] = aimAngle;
@@ -2981,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 angles[entity] = Math.abs(random.nextInt() % 90);
                 slowTimer = 7500;
                 // Both timers are set to 7500; speeds at or below speedOffsetLimit are raised by
-                // speedOffsetStep, then speeds at or above speedOffsetLimit are lowered by it, so a speed
-                // equal to speedOffsetLimit after the first loop drops back.
+                // speedOffsetStep, then speeds at or above speedOffsetLimit are lowered by it, so a
+                // speed equal to speedOffsetLimit after the first loop drops back.
                 for (int slotLoop = 0; slotLoop < ballCount; ++slotLoop) {
                     if (ballSpeedOffset[slotLoop] <= speedOffsetLimit) {
                         ballSpeedOffset[slotLoop] = ballSpeedOffset[slotLoop] + speedOffsetStep;
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
                 bonusScore += 10;
                 ++linkCount;
-                // linkCount is raised before it is used as an index, so row 0 of flyingBlocks is never
-                // written here; the continue skips the destroy handling below for this type.
+                // linkCount is raised before it is used as an index, so row 0 of flyingBlocks is
+                // never written here; the continue skips the destroy handling below for this type.
                 flyingBlocks[linkCount][0] = objects[targetSlot][10];
                 flyingBlocks[linkCount][1] = objects[targetSlot][9];
                 flyingBlocks[linkCount][2] = targetSlot;
@@ -3200,8 +3200,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     bonusScore += 35;
                 }
 
-                // blastStarted makes sure only one blast is started at a time; bombs reached while it
-                // is set are queued in pendingBombs and marked with field 8 set to -1.
+                // blastStarted makes sure only one blast is started at a time; bombs reached while
+                // it is set are queued in pendingBombs and marked with field 8 set to -1.
                 if (!blastStarted) {
                     int bombRadius = 0;
                     int bombPadX = 0;         // expand depending on item type
@@ -3418,8 +3418,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     /**
-     * Order matters: tracks move objects first, then balls, movement, drops, holes and the magic eye;
-     * linked objects only advance while the stage is not paused.
+     * Order matters: tracks move objects first, then balls, movement, drops, holes and the magic
+     * eye; linked objects only advance while the stage is not paused.
      */
     private void updateAll() {
         if (!stage.bossRound) {
@@ -3473,8 +3473,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             int state = 0;
 
-            // state is -1 when the ball is left of the eye, +1 when right of it, 0 when it is inside
-            // it.
+            // state is -1 when the ball is left of the eye, +1 when right of it, 0 when it is
+            // inside it.
             if (ballData[ball][3] < this.magicEye[1]) {
                 magicEye[0] = 1;
                 state = -1;
@@ -3489,9 +3489,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             if (state != 0) {
                 int phase1, phase2;
 
-                // phase1 is the time left before magicEyeSpeed reaches magicEyeMaxSpeed at rate magicEyeAccel;
-                // beyond that the rest of the frame runs at top speed as phase2. magicEyeAccel must
-                // not be zero.
+                // phase1 is the time left before magicEyeSpeed reaches magicEyeMaxSpeed at rate
+                // magicEyeAccel; beyond that the rest of the frame runs at top speed as phase2.
+                // magicEyeAccel must not be zero.
                 if ((phase1 = (this.magicEyeMaxSpeed - Math.abs(this.magicEyeSpeed)) / this.magicEyeAccel) > time) {
                     phase1 = time;
                     phase2 = 0;
@@ -4705,9 +4705,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 	private int[] getTileBounds(int left, int top, int right, int bottom, int source, int index, int list) {
 		int arr[] = new int[5];
 		if (source == 0) {
-			// A nonzero objects[index][0] marks a square given by x, y and size [5]. The -1 keeps an
-			// edge lying exactly on a cell boundary in the lower cell; for example x 64, size 32,
-			// shift 5 gives cells 1 to 2.
+			// A nonzero objects[index][0] marks a square given by x, y and size [5]. The -1 keeps
+			// an edge lying exactly on a cell boundary in the lower cell; for example x 64, size
+			// 32, shift 5 gives cells 1 to 2.
 			if (objects[index][0] == 0) {
 				left = objects[index][1] >> cellShift;
 				top = objects[index][2] >> cellShift;
@@ -4907,8 +4907,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			titleLineCount = 0;
 		else {
 			lines = GameDataManager.wrapText(messageTitle, (byte) 0, j2 - (margin << 1));
-			// Title lines come first in lines, and titleLineCount holds their count plus one for the
-			// blank separator line.
+			// Title lines come first in lines, and titleLineCount holds their count plus one for
+			// the blank separator line.
 			titleLineCount = lines.length + 1;
 		}
 		lines = GameDataManager.wrapText(messageBody, (byte) 0, j2 - (margin << 1));
@@ -5110,7 +5110,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 			arrowPos[0] = 2;
 			arrowAnim[0] = 150;
 		}
-		// lastCursorRow keeps the last offset, so the next call can tell which way the text scrolled.
+		// lastCursorRow keeps the last offset, so the next call can tell which way the text
+		// scrolled.
 		lastCursorRow = cursorRow;
 		arrowDirty = true;
 		needsRedraw = true;
@@ -7070,8 +7071,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             }
         }
 
-        // flyingBlocks holds linkCount + 1 entries, and a slot whose [2] is -1 is empty. [2] indexes
-        // objects, which supply the position.
+        // flyingBlocks holds linkCount + 1 entries, and a slot whose [2] is -1 is empty. [2]
+        // indexes objects, which supply the position.
         for (int i = 0; i < this.linkCount + 1; ++i) {
             if (this.flyingBlocks[i][2] != -1) {
                 GameDataManager.drawFrame(graphics, blockSprites, this.flyingBlocks[i][0], this.objects[this.flyingBlocks[i][2]][1] >> this.fixedShift, this.objects[this.flyingBlocks[i][2]][2] >> this.fixedShift);
@@ -7776,8 +7777,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.shootingOn = false;
                 } else if (bonusDrops[i][0] == 8) {
                     this.slowTimer = 7500;
-                    // This halves the current speed. Only balls at or above speedOffsetLimit are slowed,
-                    // so repeated pickups do not push speeds below that floor.
+                    // This halves the current speed. Only balls at or above speedOffsetLimit are
+                    // slowed, so repeated pickups do not push speeds below that floor.
                     this.speed = (50 * this.speedBase) / 100;
                     for (int k = 0; k < this.ballCount; k++) {
                         if (this.ballSpeedOffset[k] >= this.speedOffsetLimit) {
@@ -7824,8 +7825,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     this.chainBroken = true;
                 } else if (bonusDrops[i][0] == 12) {
                     this.fastTimer = 7500;
-                    // This doubles the current speed. Only balls at or below speedOffsetLimit are sped
-                    // up.
+                    // This doubles the current speed. Only balls at or below speedOffsetLimit are
+                    // sped up.
                     this.speed = (100 * this.speedBase) / 50;
                     for (int k3 = 0; k3 < this.ballCount; k3++) {
                         if (this.ballSpeedOffset[k3] <= this.speedOffsetLimit) {
@@ -8226,8 +8227,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Queues an animation of the named effect groups at (x, y), in pixels. time is the start tick,
-     * or -1 for a looping one that is never removed; a and b carry the ball and object that paintPlayfield
-     * hands on when the effect ends.
+     * or -1 for a looping one that is never removed; a and b carry the ball and object that
+     * paintPlayfield hands on when the effect ends.
      */
     static void queueDrawRecord(int id, int x, int y, int time, int group, int a, int b) {
         activeEffects.addElement(new int[]{id, x, y, time, group, a, b});
@@ -8243,9 +8244,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     /**
      * Lays out the interface frames: the top bar, the four HUD boxes, whose centres go to
-     * hudValues[i][2], and the side walls. paintPlayfield draws the last four again over the blocks: the
-     * clock's box, frame 102 and the walls. So no box is drawn over the lives, score or coins,
-     * whose numbers are drawn only when they change; the clock is drawn every frame.
+     * hudValues[i][2], and the side walls. paintPlayfield draws the last four again over the
+     * blocks: the clock's box, frame 102 and the walls. So no box is drawn over the lives, score or
+     * coins, whose numbers are drawn only when they change; the clock is drawn every frame.
      */
     private void buildLayout() {
         int boxWidth = GameDataManager.frameSize(interfaceSprites, 113, 0);

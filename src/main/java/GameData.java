@@ -25,7 +25,8 @@ interface GameData {
      */
     public static final short[] crackFrames = Tables.initCrackFrames();
     /**
-     * initSplashImageFiles returns null, so any read of an element here throws NullPointerException.
+     * initSplashImageFiles returns null, so any read of an element here throws
+     * NullPointerException.
      */
     public static final String[] splashImageFiles = Tables.initSplashImageFiles();
     public static final int[] splashColors = {0xffffff};

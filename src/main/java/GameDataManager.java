@@ -138,8 +138,8 @@ final class GameDataManager implements GameData
 									  boolean loop//true=animation repeated, false=runs once and stops
 									  )
 	{
-		// Scene tracks use sceneTables, the scene format and the sheet named by sceneSheetGroup/sceneSheetName,
-		// not a per-group sheet.
+		// Scene tracks use sceneTables, the scene format and the sheet named by
+		// sceneSheetGroup/sceneSheetName, not a per-group sheet.
 		return drawObject(g, sceneTables, null,
 				trackName, sx, sy, currentTime, startTime, loop, sceneFormat);
 	}
@@ -309,8 +309,8 @@ final class GameDataManager implements GameData
 		}
 		int bx = 0;
 		int by = 0;
-		// scrollPartIndex selects a part whose x/y keys scroll the whole track and the background. A
-		// negative value means no scrolling.
+		// scrollPartIndex selects a part whose x/y keys scroll the whole track and the background.
+		// A negative value means no scrolling.
 		if (track.scrollPartIndex >= 0) { //track that scrolls the whole object
 			short offset = track.partOffsets[track.scrollPartIndex];
 			// After wrapping, the time goes back to near zero. The key cursors only move forward,
@@ -2528,7 +2528,8 @@ final class GameDataManager implements GameData
 			for(int j=0; j<17; j++) {
 				GameCanvas.instance.collectibleTaken[j]=dis.readBoolean();
 			}
-			// highScoreNames and highScores must have the same length as when the record was written.
+			// highScoreNames and highScores must have the same length as when the record was
+			// written.
 			int i=GameCanvas.instance.highScoreNames.length;
 			for (int j = 0; j<i; j++) {
 				GameCanvas.instance.highScoreNames[j] = dis.readUTF();
