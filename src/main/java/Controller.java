@@ -26,34 +26,34 @@ public final class Controller {
     }
 
     //添加一个播放器,
-    public final void add(String path, int pt, int loop) {
-        if (pt == 0) {
+    public final void add(String path, int type, int loop) {
+        if (type == 0) {
             path = path + ".mid";
-        } else if (pt == 1) {
+        } else if (type == 1) {
             path = path + ".0mid";
-        } else if (pt == 2) {
+        } else if (type == 2) {
             path = path + ".spmid";
-        } else if (pt == 3) {
+        } else if (type == 3) {
             path = path + ".wav";
-        } else if (pt == 10) {
+        } else if (type == 10) {
             path = path + ".mp3";
-        } else if (pt == 4) {
+        } else if (type == 4) {
             path = path + ".amr";
-        } else if (pt == 5) {
+        } else if (type == 5) {
             path = path + ".ott";
-        } else if (pt == 6) {
+        } else if (type == 6) {
             path = path + ".mmf";
-        } else if (pt == 7) {
+        } else if (type == 7) {
             // Types 6, 7 and 8 all map to .mmf. createPlayer only builds players for 0 to 4 and
             // 10, so other types stay null.
             path = path + ".mmf";
-        } else if (pt == 8) {
+        } else if (type == 8) {
             path = path + ".mmf";
-        } else if (pt == 9) {
+        } else if (type == 9) {
             path = path + ".spf";
         }
         this.names[this.count] = path;
-        this.types[this.count] = (byte) pt;
+        this.types[this.count] = (byte) type;
         this.loops[this.count] = (byte) loop;//循环次数
         this.players[this.count] = createPlayer(this.count);
         this.count = (byte) (this.count + 1);
@@ -63,45 +63,45 @@ public final class Controller {
     private Player createPlayer(byte index) {
         InputStream is = getClass().getResourceAsStream(this.names[index]);
         byte type = this.types[index];
-        Player pr = null;
+        Player player = null;
         if (is != null) {
             try {
                 if (type == 0) {
-                    pr = Manager.createPlayer(is, "audio/midi");
+                    player = Manager.createPlayer(is, "audio/midi");
                 } else if (type == 3) {
-                    pr = Manager.createPlayer(is, "audio/x-wav");
+                    player = Manager.createPlayer(is, "audio/x-wav");
                 } else if (type == 1) {
-                    pr = Manager.createPlayer(is, "audio/midi");
+                    player = Manager.createPlayer(is, "audio/midi");
                 } else if (type == 2) {
-                    pr = Manager.createPlayer(is, "audio/sp-midi");
+                    player = Manager.createPlayer(is, "audio/sp-midi");
                 } else if (type == 10) {
-                    pr = Manager.createPlayer(is, "audio/mp3");
+                    player = Manager.createPlayer(is, "audio/mp3");
                 } else if (type == 4) {
-                    pr = Manager.createPlayer(is, "audio/amr");
+                    player = Manager.createPlayer(is, "audio/amr");
                 }
-                if (pr != null) {
-                    pr.realize();
+                if (player != null) {
+                    player.realize();
                     // Only -1 is applied, which loops forever; other loop counts keep the player's
                     // default.
                     if (this.loops[index] == -1) {
-                        pr.setLoopCount(this.loops[index]);
+                        player.setLoopCount(this.loops[index]);
                     }
-                    pr.prefetch();
+                    player.prefetch();
                 }
             } catch (Exception e) {
                 System.out.println("wrong sound:" + this.names[index]);
                 e.printStackTrace();
-                if (pr != null) {
-                    pr.close();
+                if (player != null) {
+                    player.close();
                 }
-                pr = null;
+                player = null;
             }
             try {
                 is.close();
-            } catch (Exception e8) {
+            } catch (Exception ignored) {
             }
         }
-        return pr;
+        return player;
     }
 
     public final void play(int index) {
@@ -123,11 +123,11 @@ public final class Controller {
         try {
             this.current = (byte) index;
             this.players[index].start();
-        } catch (Exception mediaerror) {
-            mediaerror.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             try {
                 Thread.sleep(100L);
-            } catch (Exception interruptedexception) {
+            } catch (Exception ignored) {
             }
         }
     }

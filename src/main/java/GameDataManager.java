@@ -569,70 +569,70 @@ final class GameDataManager implements GameData
 	}
 
 	/*
-	 * Finds the key at or above (search=true) or at or below (search=false)
+	 * Finds the key at or above (findUpper=true) or at or below (findUpper=false)
 	 * the given time, starting at startEntry, and copies its time and value
 	 * into upperBracket or lowerBracket. A time of -1 means no key was found.
 	 */
-	private static void findBracket(byte[] inputEvents, int offset,
-			int searchLength, int startTime, int startEntry, boolean search, int format) {
-		// Scans forward from startEntry for the key at or after startTime (search true), or
-		// backward for the key at or before it (search false). Byte times are read unsigned,
+	private static void findBracket(byte[] source, int keysStart,
+			int keysEnd, int frame, int startEntry, boolean findUpper, int format) {
+		// Scans forward from startEntry for the key at or after frame (findUpper true), or
+		// backward for the key at or before it (findUpper false). Byte times are read unsigned,
 		// values signed. The result sits in upperBracket or lowerBracket, with time -1 when no key
 		// is found.
 		int entry = -1; //the entry to be copied to support vars
 		int eventTime;
-		if (search) { //look for key at startTime or next above it
+		if (findUpper) { //look for key at frame or next above it
 			upperBracket[0] = -1;
 			switch (format) {
 			case 1:
 			case 31:
-				for (int i = offset + startEntry * 2 * 4; i < searchLength; i += 8) {
-					eventTime = readIntAt(inputEvents, i + 0);
-					if (eventTime >= startTime) {
+				for (int i = keysStart + startEntry * 2 * 4; i < keysEnd; i += 8) {
+					eventTime = readIntAt(source, i + 0);
+					if (eventTime >= frame) {
 						entry = i;
 						break;
 					}
 				}
 				break;
 			default:
-				for (int i = offset + startEntry * 2; i < searchLength; i += 2) {
-					eventTime = inputEvents[i + 0];
+				for (int i = keysStart + startEntry * 2; i < keysEnd; i += 2) {
+					eventTime = source[i + 0];
 					if (eventTime < 0) {
 						eventTime += 256;
 					}
 
-					if (eventTime >= startTime) {
+					if (eventTime >= frame) {
 						entry = i;
 						break;
 					}
 				}
 				break;
 			}
-		} else { //look for key at startTime or next below it
+		} else { //look for key at frame or next below it
 			lowerBracket[0] = -1;
 			switch (format) {
 			case 1:
 			case 31:
-				// The backward scan also stops when it reaches offset, which covers a negative
+				// The backward scan also stops when it reaches keysStart, which covers a negative
 				// startEntry.
-				for (int i = offset + startEntry * 2 * 4; i >= offset
-						&& i < searchLength; i -= 8) {
-					eventTime = readIntAt(inputEvents, i + 0);
-					if (eventTime <= startTime) {
+				for (int i = keysStart + startEntry * 2 * 4; i >= keysStart
+						&& i < keysEnd; i -= 8) {
+					eventTime = readIntAt(source, i + 0);
+					if (eventTime <= frame) {
 						entry = i;
 						break;
 					}
 				}
 				break;
 			default:
-				for (int i = offset + startEntry * 2; i >= offset
-						&& i < searchLength; i -= 2) {
-					eventTime = inputEvents[i + 0];
+				for (int i = keysStart + startEntry * 2; i >= keysStart
+						&& i < keysEnd; i -= 2) {
+					eventTime = source[i + 0];
 					if (eventTime < 0) {
 						eventTime += 256;
 					}
 
-					if (eventTime <= startTime) {
+					if (eventTime <= frame) {
 						entry = i;
 						break;
 					}
@@ -645,27 +645,27 @@ final class GameDataManager implements GameData
 			switch (format) {
 			case 1:
 			case 31:
-				if (search) {
-					upperBracket[0] = readIntAt(inputEvents, entry + 0);
-					upperBracket[1] = readIntAt(inputEvents, entry + 4);
+				if (findUpper) {
+					upperBracket[0] = readIntAt(source, entry + 0);
+					upperBracket[1] = readIntAt(source, entry + 4);
 					return;
 				}
-				lowerBracket[0] = readIntAt(inputEvents, entry + 0);
-				lowerBracket[1] = readIntAt(inputEvents, entry + 4);
+				lowerBracket[0] = readIntAt(source, entry + 0);
+				lowerBracket[1] = readIntAt(source, entry + 4);
 				return;
 			default:
 				{
 					int bracketValue;
-					if ((bracketValue = inputEvents[entry + 0]) < 0) {
+					if ((bracketValue = source[entry + 0]) < 0) {
 						bracketValue += 256;
 					}
-					if (search) {
+					if (findUpper) {
 						upperBracket[0] = bracketValue;
-						upperBracket[1] = inputEvents[entry + 1];
+						upperBracket[1] = source[entry + 1];
 						return;
 					}
 					lowerBracket[0] = bracketValue;
-					lowerBracket[1] = inputEvents[entry + 1];
+					lowerBracket[1] = source[entry + 1];
 					break;
 				}
 			}
