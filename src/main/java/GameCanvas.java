@@ -1785,10 +1785,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                             angles[0] = aimAngle;
                             magicEyeOn = false;
                             ballLaunched[heldBall] = true;
-                            if (!flagEb) {
+                            if (!glueQueued) {
                                 catchEnabled = false;
                             }
-                            flagEa = flagEb;
+                            flagEa = glueQueued;
                             ballHeld = false;
                             fadeIn = false;
                         }
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private short[] imageBounds;
 
-    private boolean flagC = false;
+    private boolean pointMapLoaded = false;
 
     private int[] pointAnimSlots;
 
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     private void reloadCoverResources()
     {
         needsRedraw = false;
-        flagC = false;
+        pointMapLoaded = false;
 
         // Every in-game and map atlas is dropped, and the GC runs, before the cover images are
         // created. This keeps both sets out of memory at the same time.
@@ -5960,10 +5960,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     {
         needsRedraw = false;
 
-        if (!flagC)
+        if (!pointMapLoaded)
         {
             loadPointMap();
-            flagC = true;
+            pointMapLoaded = true;
         }
 
         for (int i = 0; i < pathStep << 1; i += 2)
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
     private void reset(boolean newLevel) {
         needsRedraw = false;
-        flagC = false;
+        pointMapLoaded = false;
         controller.stop();
         GameDataManager.releaseImage("gfx.obj", "point.png");
         GameDataManager.releaseImage("gfx.obj", bossImageFile);
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
 
             bollCount = -1;
             shootingOn = false;
-            flagEb = false;
+            glueQueued = false;
             controlsReversed = false;
             shotSpeed = screenHeight >> 1;
             itemHeight = GameDataManager.frameSize(blockSprites, 1, 1) << fixedShift;
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     public static long lastTick;
     private boolean flagB;
     private boolean flagEa;
-    private boolean flagEb;
+    private boolean glueQueued;
     private boolean exploded;
     int[][] colorGrid;
     public int sideMargin;
@@ -7738,12 +7738,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                 showMessage(i);
                 if (bonusDrops[i][0] == 1) {
                     this.shootingOn = true;
-                    this.flagEb = false;
+                    this.glueQueued = false;
                     this.ballLaunched[this.heldBall] = true;
-                    if (!this.flagEb) {
+                    if (!this.glueQueued) {
                         this.catchEnabled = false;
                     }
-                    this.flagEa = this.flagEb;
+                    this.flagEa = this.glueQueued;
                     this.ballHeld = false;
                     this.flagB = false;
                     this.fadeIn = false;
@@ -7762,10 +7762,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                         setCurrentMode(this.ballMode);
                         if (this.fadeIn) {
                             this.ballLaunched[this.heldBall] = true;
-                            if (!this.flagEb) {
+                            if (!this.glueQueued) {
                                 this.catchEnabled = false;
                             }
-                            this.flagEa = this.flagEb;
+                            this.flagEa = this.glueQueued;
                             this.ballHeld = false;
                             this.flagB = false;
                             this.fadeIn = false;
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
                     }
                 } else if (bonusDrops[i][0] == 7) {
                     this.catchEnabled = true;
-                    this.flagEb = true;
+                    this.glueQueued = true;
                     this.shootingOn = false;
                 } else if (bonusDrops[i][0] == 8) {
                     this.slowTimer = 7500;

@@ -106,7 +106,7 @@ public class MapTest {
         // back leaves for the Play menu, which reloads the cover and so the map next time
         Host.tap(Host.POUND, 50);
         Host.waitScreen(1032);
-        assertFalse((Boolean) Host.get(C, "flagC"));
+        assertFalse((Boolean) Host.get(C, "pointMapLoaded"));
         toMap();
         assertEquals("Level 1", line());
     }
