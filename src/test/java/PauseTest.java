@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -43,9 +46,13 @@ public class PauseTest {
         Host.waitScreen(screen);
     }
 
+    /**
+     * The system pause, run on the display's event thread between two paints: pause() lays out
+     * screen 15 or 2088 while paint() reads that layout, and a paint that meets half of it throws
+     * and stops the game loop, which waits for each paint.
+     */
     static void pauseApp() {
-        Host.midlet();
-        MIDletBridge.getMIDletAccess().pauseApp();
+        Display.getDisplay((MIDlet) Host.midlet()).callSerially(() -> MIDletBridge.getMIDletAccess().pauseApp());
     }
 
     @Test
