@@ -108,7 +108,7 @@ public final class Controller {
         if (!this.enabled) {
             return;
         }
-        // 400 is Player.STARTED, so a sound that is already playing is not restarted.
+        // A sound that is already playing is not restarted.
         if ((this.players == null) || (((this.players[index] != null) && (this.players[index].getState() == Player.STARTED)))) {
             return;
         }

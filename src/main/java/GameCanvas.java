@@ -792,9 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     protected final void keyPressed(int keyCode) {
         int move = 0;
         if (command == 1) {
-            // The raw codes 52 and 54 are the '4' and '6' keys, checked before game actions so
-            // they steer even when the device maps them differently. In getGameAction terms, 2 is
-            // LEFT and 5 is RIGHT.
+            // The '4' and '6' keys are checked before game actions so they steer even when the
+            // device maps them differently.
             if (keyCode == KEY_NUM4) {
                 move = 4;
             } else if (keyCode == KEY_NUM6) {
@@ -851,8 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
             } catch (IllegalArgumentException e) {
             }
 
-            // Game action codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. These map to single bits
-            // 1, 2, 4, 8 and 32.
+            // UP, DOWN, LEFT, RIGHT and FIRE map to single bits 1, 2, 4, 8 and 32.
             if (gameAction == UP) {
                 keyAction = 1;
             } else if (gameAction == DOWN) {
