@@ -17,8 +17,10 @@ Which level holds which special brick (grid chars in DEFS below) and dropped bon
   level 7  respawning stars 10; drops 14, 15
   level 8  deflectors 16 17 (round), kick-up 26; drops 6, 9
   level 9  coin switches 35-37, level-clear 30; drop 17 coin
-  level 10 flying bricks 41, type 14, frame-52 bricks, pass-through 0 and 25,
-           type-1 bricks with frames 85-87; drops 1, 10
+  level 10 flying bricks 41, type 14, frame-52 bricks, type-1 bricks with frames 85-87,
+           and a row of walls 0 and 25 with one open cell: the ball bounces off both unharmed
+           (25 is never destroyed, 0 only by the bonus 3 and 4 balls or a bomb's blast, and
+           neither counts towards clearing the level); drops 1, 10
   level 11 a rotating group; level 12 a pulsing group and a path group
   levels 13-58 are generated from eight patterns (see gen_level): every level gets
   3-6 specials from the whole list, random drops 1..17, a path group every 3rd level,
@@ -470,7 +472,7 @@ LEVELS = {
     7: (['*1*1*1*1*1', '1111111111', '2n2222o222', '*2*2*2*2*2'], []),
     8: (['1111111111', '(1)1(1)1(1', '1111^^1111', '2f222222i2'], []),
     9: (['1111111111', '1S11D11F11', '2222222222', '1q11!111q1', '2222222222'], []),
-    10: (['r.s.t.r.s.', 'EEEEEEEEEE', 'xyzxyzxyzx', 'w1w1w1w1w1', '0Z0Z0Z0Z0Z', '2a2222j222'], []),
+    10: (['r.s.t.r.s.', 'EEEEEEEEEE', 'xyzxyzxyzx', 'w1w1w1w1w1', '0Z0Z.Z0Z0Z', '2a2222j222'], []),
     11: (['1212121212'],
          [(3, 4, ['.MM.', '....', 'M..M', '....', '.MM.'], [('rot', 0, 90, 0, 2000)])]),
     12: (['2222222222', '1111111111'],
