@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,9 +60,45 @@ public class BossTest {
         });
     }
 
+    /**
+     * Point 10's level as the game loads it: a flood over the field's 16 x 8 cells from its bottom
+     * row, stopped only by the types the ball bounces off unharmed (0, 16, 17, 25, 26), reaches
+     * every other brick, so the level can be cleared without bonuses. The tests below go on in play.
+     */
+    @Test
+    public void aPointLevelLeavesTheBallAWayToEveryBrick() {
+        startPoint9();
+        fireUntil(1);
+        List<Integer> walls = Arrays.asList(0, 16, 17, 25, 26);
+        boolean[][] wall = new boolean[23][10], reached = new boolean[23][10];
+        List<int[]> bricks = new ArrayList<>(), queue = new ArrayList<>();
+        for (int[] o : (int[][]) Host.get(C, "objects")) {
+            int[] cell = {((o[2] + o[4] >> 11) - 24) / 8, ((o[1] + o[3] >> 11) - 8) / 16};
+            if (o[7] > 0 && walls.contains(o[6])) {
+                wall[cell[0]][cell[1]] = true;
+            } else if (o[7] > 0) {
+                bricks.add(cell);
+            }
+        }
+        for (int c = 0; c < 10; c++) {
+            queue.add(new int[] {22, c});
+        }
+        while (!queue.isEmpty()) {
+            int[] at = queue.remove(queue.size() - 1);
+            if (at[0] >= 0 && at[0] < 23 && at[1] >= 0 && at[1] < 10 && !wall[at[0]][at[1]] && !reached[at[0]][at[1]]) {
+                reached[at[0]][at[1]] = true;
+                queue.addAll(Arrays.asList(new int[] {at[0] - 1, at[1]}, new int[] {at[0] + 1, at[1]},
+                        new int[] {at[0], at[1] - 1}, new int[] {at[0], at[1] + 1}));
+            }
+        }
+        assertEquals("the other bricks are those that count", Host.num(C, "linkTotal"), bricks.size());
+        for (int[] cell : bricks) {
+            assertTrue("row " + cell[0] + ", column " + cell[1] + " is shut off", reached[cell[0]][cell[1]]);
+        }
+    }
+
     @Test
     public void bossFollowsItsPointLevelIsHitAndBeatenForTheBonus() {
-        startPoint9();
         assertFalse("the point's own level comes first", (Boolean) Host.get(Host.get(C, "stage"), "bossRound"));
         play();
         Host.set(C, "linkTotal", 0);
