@@ -47,12 +47,17 @@ public class PauseTest {
     }
 
     /**
-     * The system pause, run on the display's event thread between two paints: pause() lays out
-     * screen 15 or 2088 while paint() reads that layout, and a paint that meets half of it throws
+     * Runs {@code call} on the display's event thread between two paints, as keys and the game
+     * loop's own commands run: the system pause lays out screen 15 or 2088, and handleCommand a
+     * screen's labels, while paint() reads that layout, and a paint that meets half of it throws
      * and stops the game loop, which waits for each paint.
      */
+    static void serially(Runnable call) {
+        Display.getDisplay((MIDlet) Host.midlet()).callSerially(call);
+    }
+
     static void pauseApp() {
-        Display.getDisplay((MIDlet) Host.midlet()).callSerially(() -> MIDletBridge.getMIDletAccess().pauseApp());
+        serially(() -> MIDletBridge.getMIDletAccess().pauseApp());
     }
 
     @Test
@@ -142,7 +147,8 @@ public class PauseTest {
         int last = Host.num(c(), "pointCount") - 1;
         Host.set(c(), "currentPoint", last);
         Host.set(c(), "maxRow", last);
-        Host.call(c(), "handleCommand", 3);
+        serially(() -> Host.call(c(), "handleCommand", 3));
+        Host.waitUntil(5000, () -> Host.command() == 3);
         for (int i = 0; i < 40 && Host.command() != 2028; i++) {
             int cmd = Host.command();
             if (Host.num(c(), "menuState") == 2 && (cmd != 2027 || Host.num(c(), "subState") == 2)) {
