@@ -61,8 +61,8 @@ public class BossTest {
     }
 
     /**
-     * Point 10's level as the game loads it: a flood over the field's 16 x 8 cells from its bottom
-     * row, stopped only by the types the ball bounces off unharmed (0, 16, 17, 25, 26), reaches
+     * Point 10's level as the game loads it: a flood over the field's cells (16 x 8 pixels) from its
+     * bottom row, stopped only by the types the ball bounces off unharmed (0, 16, 17, 25, 26), reaches
      * every other brick, so the level can be cleared without bonuses. The tests below go on in play.
      */
     @Test
