@@ -6781,6 +6781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
         updatePhase(true);
         if (layoutRequested) {
             layoutRequested = false;
+            restorePaddle();
             spawnBalls(1, true, false);
         }
         do {
@@ -8273,7 +8274,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData, Play
     }
 
     /**
-     * Brings the paddle back for a new round, so it is drawn and catches bonuses again.
+     * Brings the paddle back for a new round or a newly served ball, so it is drawn and catches
+     * bonuses again.
      */
     private void restorePaddle() {
         paddleActive = true;

@@ -162,9 +162,11 @@ public class BossTest {
                 assertTrue(paddle[4] < width);
             }
         }
-        // At size 0 the paddle is destroyed (breakPaddle): the ball costs a life, a new one is served.
-        Host.waitUntil(3000, () -> Host.num(C, "lives") < lives);
+        // At size 0 the paddle is destroyed (breakPaddle): the ball costs a life, a new one is served
+        // on the paddle, which is back.
+        Host.waitUntil(3000, () -> Host.num(C, "lives") < lives && (Boolean) Host.get(C, "ballHeld"));
         assertEquals(0, Host.num(C, "paddleSize"));
+        assertTrue("the paddle is back with the new ball", (Boolean) Host.get(C, "paddleActive"));
         launch();
     }
 }
