@@ -142,7 +142,7 @@ public class BossTest {
         Host.waitScreen(6);
         Host.set(C, "currentPoint", 9);
         Host.set(C, "bossToggle", true);
-        Host.call(C, "handleCommand", 7);
+        Host.serially(() -> Host.call(C, "handleCommand", 7));
         Object stage = play();
         assertTrue((Boolean) Host.get(stage, "bossRound"));
         int[] paddle = (int[]) Host.get(C, "paddleBox");

@@ -3,6 +3,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -95,6 +98,16 @@ public final class Host {
             }
         }
         throw new AssertionError("no method " + name + " for these arguments in " + type(target));
+    }
+
+    /**
+     * Runs {@code call} on the display's event thread between two paints, as keys and the game
+     * loop's own commands run: the system pause lays out screen 15 or 2088, and handleCommand a
+     * screen's labels, while paint() reads that layout, and a paint that meets half of it throws
+     * and stops the game loop, which waits for each paint.
+     */
+    public static void serially(Runnable call) {
+        Display.getDisplay((MIDlet) midlet()).callSerially(call);
     }
 
     /** Presses a key through the display's event queue, as the phone window's keys do. */

@@ -106,7 +106,7 @@ public class MenuTest {
         key(Host.SOFT_RIGHT, 1001);
 
         Host.set(c, "finishedLevel", true);
-        Host.call(c, "handleCommand", 1033);
+        Host.serially(() -> Host.call(c, "handleCommand", 1033));
         Host.waitScreen(1033);
         key(Host.SOFT_RIGHT, 20240);
         key(Host.SOFT_RIGHT, 1001);

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -46,18 +43,8 @@ public class PauseTest {
         Host.waitScreen(screen);
     }
 
-    /**
-     * Runs {@code call} on the display's event thread between two paints, as keys and the game
-     * loop's own commands run: the system pause lays out screen 15 or 2088, and handleCommand a
-     * screen's labels, while paint() reads that layout, and a paint that meets half of it throws
-     * and stops the game loop, which waits for each paint.
-     */
-    static void serially(Runnable call) {
-        Display.getDisplay((MIDlet) Host.midlet()).callSerially(call);
-    }
-
     static void pauseApp() {
-        serially(() -> MIDletBridge.getMIDletAccess().pauseApp());
+        Host.serially(() -> MIDletBridge.getMIDletAccess().pauseApp());
     }
 
     @Test
@@ -147,7 +134,7 @@ public class PauseTest {
         int last = Host.num(c(), "pointCount") - 1;
         Host.set(c(), "currentPoint", last);
         Host.set(c(), "maxRow", last);
-        serially(() -> Host.call(c(), "handleCommand", 3));
+        Host.serially(() -> Host.call(c(), "handleCommand", 3));
         Host.waitUntil(5000, () -> Host.command() == 3);
         for (int i = 0; i < 40 && Host.command() != 2028; i++) {
             int cmd = Host.command();
