@@ -61,9 +61,10 @@ public class BossTest {
     }
 
     /**
-     * Point 10's level as the game loads it: a flood over the field's cells (16 x 8 pixels) from its
-     * bottom row, stopped only by the types the ball bounces off unharmed (0, 16, 17, 25, 26), reaches
-     * every other brick, so the level can be cleared without bonuses. The tests below go on in play.
+     * Point 10's level as the game loads it: a flood over the field's cells (16 x 8 pixels) from
+     * its bottom row, stopped only by the types the ball bounces off unharmed (0, 16, 17, 25, 26),
+     * reaches every other brick, so the level can be cleared without bonuses. The tests below go on
+     * in play.
      */
     @Test
     public void aPointLevelLeavesTheBallAWayToEveryBrick() {
@@ -162,8 +163,8 @@ public class BossTest {
                 assertTrue(paddle[4] < width);
             }
         }
-        // At size 0 the paddle is destroyed (breakPaddle): the ball costs a life, a new one is served
-        // on the paddle, which is back.
+        // At size 0 the paddle is destroyed (breakPaddle): the ball costs a life, a new one is
+        // served on the paddle, which is back.
         Host.waitUntil(3000, () -> Host.num(C, "lives") < lives && (Boolean) Host.get(C, "ballHeld"));
         assertEquals(0, Host.num(C, "paddleSize"));
         assertTrue("the paddle is back with the new ball", (Boolean) Host.get(C, "paddleActive"));
